@@ -1,0 +1,112 @@
+package app.net.request;
+
+import app.config.Logger;
+
+import java.io.File;
+import java.util.HashMap;
+
+public abstract class ApiRequest extends BaseRequest {
+
+    /**
+     * Outcome of one attempt. The request and isNetworkError arguments are accepted but not
+     * stored.
+     */
+    static class RequestResult {
+
+        boolean success;
+        int code;
+        Exception exception;
+        j.c0 response;
+        boolean fromCache;
+
+        RequestResult(j.a0 request, j.c0 response, boolean success, int code, boolean isNetworkError, Exception e, boolean fromCache) {
+            this.response = response;
+            this.success = success;
+            this.code = code;
+            this.exception = e;
+            this.fromCache = fromCache;
+        }
+    }
+
+    /**
+     * One client is shared by every ApiRequest. It is built once in the static block, so
+     * RequestConfig.init must have run before this class loads.
+     */
+    static final j.x httpClient;
+    private static MetricsSink eventListener;
+    long startTime;
+
+    ApiRequest(RequestBuilder config) {
+        super(config);
+    }
+
+    abstract String getUrl();
+
+    /**
+     * Read on each event from the client's listener, so setting it later still applies to calls
+     * made afterwards.
+     */
+    public static void setEventListener(MetricsSink listener) {
+        eventListener = listener;
+    }
+
+    @Override
+    public final Response2 execute2() {
+        // startTime is read by RequestResponse to enforce minDuration and to report
+        // getRequestTime().
+        startTime = System.currentTimeMillis();
+
+        RequestResult result = doRequest();
+        return new RequestResponse(this, result);
+    }
+
+    protected abstract RequestResult doRequest();
+
+    static {
+        j.x.b builder = new j.x.b();
+
+        File cacheDir = new File(RequestConfig.getAppContext().getExternalCacheDir(),"HttpCacheDir");
+        // Disk cache of 4 MiB (1024 * 1024 * 4 = 4194304 bytes) under the external cache dir.
+        j.c_2 cache = new j.c_2(cacheDir, 1024 * 1024 * 4);
+        builder.a(cache);
+
+        HttpDnsResolver dnsResolver = new HttpDnsResolver(RequestConfig.instance.httpDnsEnabled);
+        builder.a(dnsResolver);
+
+        LoggingInterceptor loggingInterceptor = new LoggingInterceptor(msg -> {
+            if (Logger.enabled) {
+                Logger.debug("[http]", msg);
+            }
+        });
+        loggingInterceptor.setEnabled(true);
+        loggingInterceptor.setLevel(LoggingInterceptor.Level.BODY);
+        builder.a(loggingInterceptor);
+
+        // Added as an application interceptor so it can retry the chain after a 504 from a
+        // cache-only attempt.
+        builder.a(new CacheControlInterceptor());
+        builder.b(new NetworkInterceptor());
+
+        builder.a(new j.p.c_2() {
+            @Override
+            public j.p a(j.e_2 call) {
+                return new TimingEventListener(new MetricsSink() {
+
+                    @Override
+                    public void logEvent(String name, HashMap<String, String> attrs) {
+                        if (eventListener != null) {
+                            eventListener.logEvent(name, attrs);
+                        }
+                    }
+
+                    @Override
+                    public boolean needExtraData() {
+                        return false;
+                    }
+                });
+            }
+        });
+
+        httpClient = builder.a();
+    }
+}

@@ -1,0 +1,301 @@
+package com.tencent.wecomic.detail.bean;
+
+import androidx.annotation.Keep;
+
+import com.tencent.wecomic.comic.data.ComicListResponse2;
+import com.tencent.wecomic.util2.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import e.a.a.g.b;
+
+@Keep
+public class Comic {
+    public static final int VIEW_TYPE_COMIC_INFO = 0;
+    public static final int VIEW_TYPE_END = 1;
+    public static final int VIEW_TYPE_EMPTY = 2;
+    public static final int VIEW_TYPE_ERROR = 3;
+
+    private static final String EMPTY_STR = "";
+
+    // 免费
+    public static final int OVERLAY_TYPE_FREE = 1;
+    // 折扣
+    public static final int OVERLAY_TYPE_DISCOUNT = 2;
+    // 新
+    public static final int OVERLAY_TYPE_NEW = 3;
+    // 疯狂赶更
+    public static final int OVERLAY_TYPE_CRAZY_UPDATE = 4;
+    // 更新中
+    public static final int OVERLAY_TYPE_UPDATE_MORE = 5;
+    // 更新x话
+    public static final int OVERLAY_TYPE_UPDATE = 6;
+
+    public static class LimitedActivity {
+        @b(name = "title")
+        public String title = EMPTY_STR;
+
+        @b(name = "now_time")
+        public long nowTime;
+
+        @b(name = "end_time")
+        public long endTime;
+    }
+
+    @b(name = "now_time")
+    public long nowTime;
+
+    @b(name = "finish_state")
+    public int finishState;
+
+    @b(name = "cover_v_url")
+    public String verticalCoverUrl = EMPTY_STR;
+
+    @b(name = "cover_s_url")
+    public String squareCoverUrl = EMPTY_STR;
+
+    @b(name = "tag")
+    public List<ComicTag> tags = new ArrayList<>(1);
+
+    @b(name = "brief_intrd")
+    public String briefIntrd = EMPTY_STR;
+
+    @b(name = "update")
+    public List<Integer> updateDays = new ArrayList<>(1);
+
+    @b(name = "state")
+    public int state;
+
+    @b(name = "upload_time")
+    public int uploadTime;
+
+    @b(name = "modify_time")
+    public int modifyTime;
+
+    @b(name = "cover_h_url")
+    public String horizontalCoverUrl = EMPTY_STR;
+
+    @b(name = "cover_h_thumb_url")
+    public String horizontalCoverThumbUrl = EMPTY_STR;
+
+    @b(name = "comic_id")
+    public long id;
+
+    @b(name = "title")
+    public String title = EMPTY_STR;
+
+    @b(name = "short_desc")
+    public String shortDesc = EMPTY_STR;
+
+    @b(name = "artist_name")
+    public List<String> artistName = new ArrayList<>(0);
+
+    @b(name = "single_price")
+    public int singlePrice;
+
+    @b(name = "chp_single_price")
+    public int singleCharpterPrice;
+
+    @b(name = "original_chp_single_price")
+    public int originalChpSinglePrice;
+
+    @b(name = "overt_info")
+    public OvertInfo overtInfo = new OvertInfo();
+
+    public static class OvertInfo {
+        @b(name = "overt_type")
+        public int overtType;
+
+        @b(name = "discount")
+        public int discount;
+
+        @b(name = "crazy_update_chp_count")
+        public int crazyUpdateChpCount;
+    }
+
+    @b(name = "limited_activity_list")
+    public List<LimitedActivity> limitedActivities = new ArrayList<>(1);
+
+    @b(name = "create_time")
+    public String createTime = EMPTY_STR;
+
+    @b(name = "approve_time")
+    public int approveTime;
+
+    @b(name = "total_seqno")
+    public int totalSeqno;
+
+    @b(name = "lated_chapter_id")
+    public long latedChapterId;
+
+    @b(name = "lated_seqno")
+    public int latedSeqNo;
+
+    @b(name = "pgv_count")
+    public int pgvCount;
+
+    @b(name = "coll_count")
+    public int collectCount;
+
+    @b(name = "good_count")
+    public int goodCount;
+
+    @b(name = "comment_count")
+    public int commentCount;
+
+    @b(name = "language_id")
+    public int languageId;
+
+    /**
+     * -1 stands for nothing read yet.
+     */
+    @b(name = "last_read_seqno")
+    public int lastReadedSeqNo = -1;
+
+    // 是否已曝光
+    public boolean isExposed;
+
+    // 用于区别各种不同的view type
+    public int viewType;
+
+    public int rankChanged;
+
+    public Comic() {
+    }
+
+    public Comic(int viewType) {
+        this.viewType = viewType;
+    }
+
+    public static class ComicTag {
+        @b(name = "tag_id")
+        public long tagId;
+
+        @b(name = "name")
+        public String name = EMPTY_STR;
+    }
+
+    /**
+     * Copies only the listed fields; everything else keeps its default. The vertical cover takes
+     * the source's square cover URL, and latedChapterId takes the source's seqno value. The artist
+     * list is shared with the source, not copied.
+     */
+    public static List<Comic> copyFrom(ArrayList<ComicListResponse2.ComicInfo> comicInfos) {
+        List<Comic> comicList = new ArrayList<>(comicInfos.size());
+        for (ComicListResponse2.ComicInfo comicInfo : comicInfos) {
+            Comic comic = new Comic();
+            comic.id = comicInfo.comicId;
+            comic.title = comicInfo.title;
+            comic.artistName = comicInfo.artistNames;
+            comic.verticalCoverUrl = comicInfo.squareCoverUrl;
+            comic.overtInfo.overtType = comicInfo.overtInfo.overtType;
+            comic.overtInfo.discount = comicInfo.overtInfo.discount;
+            comic.overtInfo.crazyUpdateChpCount = comicInfo.overtInfo.crazyUpdateChpCount;
+            comic.latedChapterId = comicInfo.latedSeqno;
+            comic.collectCount = comicInfo.collectCount;
+            comicList.add(comic);
+        }
+        return comicList;
+    }
+
+    /**
+     * Compares only the listed fields; squareCoverUrl, isExposed, viewType and rankChanged are not
+     * part of equality. No hashCode override accompanies this.
+     */
+    @Override
+    public boolean equals(Object object) {
+        if (this == object) {
+            return true;
+        }
+        if (object == null || object.getClass() != Comic.class) {
+            return false;
+        }
+        Comic comic = (Comic) object;
+        // Nested lists and overtInfo rely on those types' own equals; OvertInfo, ComicTag and
+        // LimitedActivity do not override it, so they compare by identity.
+        return latedChapterId == comic.latedChapterId
+            && latedSeqNo == comic.latedSeqNo
+            && finishState == comic.finishState
+            && goodCount == comic.goodCount
+            && uploadTime == comic.uploadTime
+            && nowTime == comic.nowTime
+            && singlePrice == comic.singlePrice
+            && state == comic.state
+            && approveTime == comic.approveTime
+            && id == comic.id
+            && totalSeqno == comic.totalSeqno
+            && modifyTime == comic.modifyTime
+            && pgvCount == comic.pgvCount
+            && languageId == comic.languageId
+            && commentCount == comic.commentCount
+            && singleCharpterPrice == comic.singleCharpterPrice
+            && originalChpSinglePrice == comic.originalChpSinglePrice
+            && collectCount == comic.collectCount
+            && lastReadedSeqNo == comic.lastReadedSeqNo
+            && artistName.equals(comic.artistName)
+            && verticalCoverUrl.equals(comic.verticalCoverUrl)
+            && title.equals(comic.title)
+            && createTime.equals(comic.createTime)
+            && updateDays.equals(comic.updateDays)
+            && shortDesc.equals(comic.shortDesc)
+            && horizontalCoverUrl.equals(comic.horizontalCoverUrl)
+            && horizontalCoverThumbUrl.equals(comic.horizontalCoverThumbUrl)
+            && tags.equals(comic.tags)
+            && briefIntrd.equals(comic.briefIntrd)
+            && overtInfo.equals(comic.overtInfo)
+            && limitedActivities.equals(comic.limitedActivities);
+    }
+
+    /**
+     * Joins trimmed artist names with ", "; an empty list gives "". Throws if the list or any name
+     * is null.
+     */
+    public String getArtistNameText() {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < artistName.size(); i++) {
+            builder.append(artistName.get(i).trim());
+            if (i != artistName.size() - 1) {
+                builder.append(", ");
+            }
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Joins tag names with " / "; tags ["A","B"] give "A / B".
+     */
+    public String getDescription() {
+        if (AppUtils.isListEmpty(tags)) {
+            return EMPTY_STR;
+        }
+
+        StringBuilder builder = new StringBuilder();
+        for (ComicTag tag : tags) {
+            builder.append(tag.name);
+            builder.append(" / ");
+        }
+        // Removes the trailing 3-character " / " separator; safe only because the empty case
+        // returned above.
+        return builder.substring(0, builder.length() - 3);
+    }
+
+    /**
+     * A user's state for one comic: collection state and last-read chapter, where -1 means none.
+     */
+    public static class ComicUserState {
+        public static class ReadHistory {
+            @b(name = "chapter_seqno")
+            public int chapterSeqNo = -1;
+
+            @b(name = "chapter_id")
+            public long chapterId = -1;
+        }
+
+        @b(name = "collection_state")
+        public int collectionState = 1;
+
+        @b(name = "read_history")
+        public ReadHistory readHistory = new ReadHistory();
+    }
+}

@@ -1,0 +1,32 @@
+package com.tencent.wecomic.feature.homepage.data.bean;
+
+import androidx.annotation.Keep;
+
+import e.a.a.g.b;
+
+import java.util.List;
+
+@Keep
+public class HomePageResultData {
+
+    @b(name = "module_list")
+    public List<HomePageModuleData> homePageModuleDataList;
+
+    @b(name = "language_id")
+    public int languageId;
+
+    /**
+     * Not read from JSON; it is set from a response header after parsing, and is false unless that
+     * header is present.
+     */
+    public boolean isFromCache;
+
+    @Override
+    public String toString() {
+        return "HomePageResultData{" +
+                "homePageModuleDataList=" + homePageModuleDataList +
+                ", languageId=" + languageId +
+                ", isFromCache=" + isFromCache +
+                '}';
+    }
+}

@@ -1,0 +1,25 @@
+package com.tencent.wecomic.feature.homepage.data.bean;
+
+import androidx.annotation.Keep;
+
+import e.a.a.g.b;
+
+@Keep
+public class ReportInfo {
+
+    @b(name = "item_type")
+    public String itemType;
+
+    @b(name = "item_id")
+    public long itemId;
+
+    public String ext1;
+
+    // 上报扩展字段
+    public String ext2;
+
+    /**
+     * Defaults to true, so an exposure event may be reported unless some caller turns it off.
+     */
+    public boolean isCanReportExposedEvent = true;
+}

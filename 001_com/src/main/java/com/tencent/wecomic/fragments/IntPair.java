@@ -1,0 +1,9 @@
+package com.tencent.wecomic.fragments;
+
+/**
+ * Mutable pair of ints; both fields start at 0.
+ */
+public class IntPair {
+    public int first;
+    public int second;
+}

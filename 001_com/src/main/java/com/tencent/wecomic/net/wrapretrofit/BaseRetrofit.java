@@ -1,0 +1,149 @@
+package com.tencent.wecomic.net.wrapretrofit;
+
+import android.util.LruCache;
+
+import com.tencent.wecomic.net.interceptor.RequestResponseInterceptor;
+import com.tencent.wecomic.thirdparty.BeaconWrapper;
+
+import app.config.Logger;
+import app.net.base.request.LoggingInterceptor;
+import app.net.request.MetricsSink;
+import app.net.request.TimingEventListener;
+
+import j.p;
+import j.x;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import m.n;
+import m.r.a.a;
+
+/**
+ * Shared base for HTTP clients. Built objects are kept in three static LRU caches so that
+ * instances with the same class and base URL reuse them.
+ */
+public abstract class BaseRetrofit {
+    private static final int DEFAULT_TIME_OUT = 10;
+    private static final LruCache<String, n> retrofitCache = new LruCache<>(4);
+    private static final LruCache<String, Object> serviceCache = new LruCache<>(10);
+    private static final LruCache<String, BaseRetrofit> instanceCache = new LruCache<>(3);
+
+    public static void clearCache() {
+        retrofitCache.evictAll();
+        serviceCache.evictAll();
+        instanceCache.evictAll();
+    }
+
+    protected static synchronized <T extends BaseRetrofit> T getInstance(
+            Class<T> clz, Callable<T> init) {
+        // Keeps one instance per subclass name. The init callable runs only on a cache miss, and
+        // it runs under the class lock.
+        return (T) getOrPut(instanceCache, clz.getName(), init::call);
+    }
+
+    /**
+     * Static and synchronized, so the check-then-put is atomic across all three caches. If init
+     * throws, nothing is cached, the exception is wrapped in a RuntimeException, and the next call
+     * tries again.
+     */
+    private static synchronized <T, R> R getOrPut(LruCache<T, R> cache, T key, Callable<R> init) {
+        R r = cache.get(key);
+        if (r == null) {
+            try {
+                r = init.call();
+                cache.put(key, r);
+            } catch (Exception e) {
+                throw new RuntimeException("init map value err", e);
+            }
+        }
+        return r;
+    }
+
+    private String retrofitCacheKey() {
+        // The key is the class name joined directly to the base URL. A subclass whose base URL
+        // changes gets a separate cache entry.
+        return getClass().getName() + getBaseUrl();
+    }
+
+    private String serverCacheKey(String clz) {
+        return retrofitCacheKey() + "=>" + clz;
+    }
+
+    private final n mRetrofit;
+
+    protected BaseRetrofit() {
+        // getBaseUrl is called from this constructor before any subclass field initialisers run.
+        // Implementations must therefore return static or constant state, not instance fields.
+        mRetrofit = getOrPut(retrofitCache, retrofitCacheKey(), () -> {
+            n.b builder = new n.b();
+            builder.a(getBaseUrl());
+            builder.a(a.create());
+            builder.a(PlaceHolderConverterFactory.create());
+            builder.a(createOkHttpClient());
+            builder.a(createSchedulerFactory());
+            return builder.a();
+        });
+    }
+
+    protected abstract String getBaseUrl();
+
+    public <T> T create(Class<T> clz) {
+        // Cached per class, base URL and interface name. Up to 10 entries are kept; an evicted
+        // entry is rebuilt on its next use.
+        return getOrPut(serviceCache, serverCacheKey(clz.getName()), () -> mRetrofit.a(clz));
+    }
+
+    protected x createOkHttpClient() {
+        x.b builder = new x.b();
+        // The same provideTimeout value, in seconds, is applied to all three builder timeouts.
+        builder.a(provideTimeout(), TimeUnit.SECONDS);
+        builder.b(provideTimeout(), TimeUnit.SECONDS);
+        builder.c(provideTimeout(), TimeUnit.SECONDS);
+        // Added first, so later interceptors, including the logging one, see the request after the
+        // placeholder parameters have been stripped.
+        builder.a(new PlaceHolderConverterFactory.ExtraConverterInterceptor());
+
+        LoggingInterceptor loggingInterceptor = new LoggingInterceptor((message) -> {
+            if (Logger.enabled) {
+                Logger.log("[http]", message);
+            }
+        });
+        loggingInterceptor.setLevel(LoggingInterceptor.Level.BODY);
+        builder.a(loggingInterceptor);
+        // Subclass hooks run after the built-in interceptors and before
+        // RequestResponseInterceptor, and this order is the order in which they are registered.
+        wrapOkHttpBuilder(builder);
+        provideInterceptors(builder);
+        builder.a(new RequestResponseInterceptor());
+        builder.a((p.c_2) call -> new TimingEventListener(new MetricsSink() {
+            @Override
+            public boolean needExtraData() {
+                return false;
+            }
+
+            @Override
+            public void logEvent(String key, HashMap<String, String> item) {
+                BeaconWrapper.trackEventWithParams(key,item);
+            }
+        }));
+
+        return builder.a();
+    }
+    protected m.c_2.a createSchedulerFactory() {
+        return m.q.a.h_2.a(g.a.v.a.a());
+    }
+
+    protected abstract void provideInterceptors(x.b builder);
+
+    protected abstract void wrapOkHttpBuilder(x.b builder);
+
+    protected int provideTimeout() {
+        return DEFAULT_TIME_OUT;
+    }
+
+    public <T> T createService(Class<T> serviceClass) {
+        return create(serviceClass);
+    }
+}

@@ -1,0 +1,26 @@
+package com.tencent.wecomic.networkcheck;
+
+import androidx.lifecycle.w;
+
+import com.tencent.wecomic.setting.testing.model.TestRecord;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import java.util.List;
+
+/**
+ * Lazily creates the holder through which the finished record list is published.
+ */
+final class RecordLiveDataFactory extends Lambda<w<List<? extends TestRecord>>> implements Function0<w<List<? extends TestRecord>>> {
+    public static final RecordLiveDataFactory INSTANCE = new RecordLiveDataFactory();
+
+    RecordLiveDataFactory() {
+        super(0);
+    }
+
+    @Override
+    public final w<List<? extends TestRecord>> invoke() {
+        return new w<>();
+    }
+}

@@ -1,0 +1,37 @@
+package com.tencent.wecomic.ranking.bean;
+
+import androidx.annotation.Keep;
+
+import d.a.a.h.b_2;
+
+/**
+ * Both fields default to empty strings, but their setters accept null.
+ */
+@Keep
+public final class TopViewInfo {
+    @b_2(name = "image_url")
+    private String imageUrl = "";
+    @b_2(name = "update_time")
+    private String updateTime = "";
+
+    public final String getImageUrl() {
+        return this.imageUrl;
+    }
+
+    public final String getUpdateTime() {
+        return this.updateTime;
+    }
+
+    public final void setImageUrl(String str) {
+        this.imageUrl = str;
+    }
+
+    public final void setUpdateTime(String str) {
+        this.updateTime = str;
+    }
+
+    @Override
+    public String toString() {
+        return "TopViewInfo(imageUrl='" + this.imageUrl + "', updateTime='" + this.updateTime + "')";
+    }
+}

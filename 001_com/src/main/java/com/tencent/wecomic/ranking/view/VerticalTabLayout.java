@@ -1,0 +1,182 @@
+package com.tencent.wecomic.ranking.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import androidx.annotation.Keep;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import h.h0.c.g_2;
+import h.h0.c.l_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A vertical RecyclerView tab strip that selects one tab at a time and can switch a ViewPager2
+ * without animation.
+ */
+@Keep
+public final class VerticalTabLayout extends RecyclerView {
+
+    public static final String TAG = "VerticalTabLayout";
+
+    public static final Companion Companion = new Companion(null);
+
+    private final h.i_2 mAdapter$delegate = h.k_2.b(AdapterFactory.instance);
+
+    private final TabItemAdapter mItemType;
+
+    private h.h0.b.q<? super View, ? super TabItem, ? super Integer, h.z> mSelectedTabListener;
+
+    private int mTouchSlop;
+
+    private ViewPager2 mViewPager2;
+
+    public VerticalTabLayout(Context context) {
+        this(context, null, 0, 6, null);
+    }
+
+    public VerticalTabLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0, 4, null);
+    }
+
+    // Fills in the default arguments selected by mask.
+    public VerticalTabLayout(Context context, AttributeSet attrs, int defStyle, int mask, g_2 marker) {
+        this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyle);
+    }
+
+    public VerticalTabLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        mItemType = new TabItemAdapter();
+
+        l_2.e(context, "context");
+        // Tabs are stacked top to bottom; setTabSpace margins are added to each item.
+        setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+
+        mItemType.bind(this);
+
+        // 固定高度
+        setHasFixedSize(true);
+        // Disabled so the tab list does not take part in a parent's nested scrolling.
+        setNestedScrollingEnabled(false);
+        // The item type must be registered before setAdapter, so that bound rows use
+        // TabItemAdapter.
+        getMAdapter().f().a(mItemType);
+        setAdapter(getMAdapter());
+
+        ViewConfiguration configuration = ViewConfiguration.get(context);
+        l_2.d(configuration, "ViewConfiguration.get(context)");
+        mTouchSlop = configuration.getScaledTouchSlop();
+    }
+
+    private final d.f.a.a.a<TabItem, d.f.a.a.b.g_2> getMAdapter() {
+        return (d.f.a.a.a) mAdapter$delegate.getValue();
+    }
+
+    private void onClickTab(View itemView, TabItem tabItem, int position) {
+        // Tapping a tab whose a() flag is already set does nothing, and the listener is not
+        // notified.
+        if (tabItem.a()) {
+            return;
+        }
+        setCurrentTab(position);
+        h.h0.b.q<? super View, ? super TabItem, ? super Integer, h.z> listener;
+        if ((listener = mSelectedTabListener) != null) {
+            h.z result = listener.f(itemView, tabItem, position);
+        }
+    }
+
+    /**
+     * Programmatic selection goes through here; it does not call the selected-tab listener.
+     */
+    public final void setCurrentTab(int position) {
+        TabItem nextState = (TabItem)getMAdapter().e(position);
+        if (nextState != null) {
+            if (nextState.a()) {
+                return;
+            }
+            // The ViewPager2 is moved only when a tab exists at that position. An out-of-range
+            // index leaves the pager unchanged.
+            getMAdapter().d().b(position, null);
+            ViewPager2 vp2 = mViewPager2;
+            if (vp2 != null) {
+                vp2.setCurrentItem(position, false);
+            }
+        }
+    }
+
+    public final void setOnSelectedTabListener(h.h0.b.q<? super View, ? super TabItem, ? super Integer, h.z> listener) {
+        l_2.e(listener, "listener");
+        mSelectedTabListener = listener;
+    }
+
+    public final void setTabSpace(int left, int top, int right, int bottom) {
+        // Each call adds another decoration, so repeated calls add up the spacing.
+        addItemDecoration(new TabSpaceDecoration(left, top, right, bottom));
+    }
+
+    public final void setTabs(List<? extends TabItem> tabs) {
+        if (tabs == null) {
+            return;
+        }
+        // An empty list keeps the old tabs. Otherwise the first tab is selected.
+        if (!((Boolean)tabs.isEmpty()).booleanValue()) {
+            getMAdapter().h((List<TabItem>) tabs);
+            setCurrentTab(0);
+        }
+    }
+
+    public final void setTitles(List<String> titles) {
+        if (titles == null) {
+            return;
+        }
+        ArrayList<TabItem> tabs = new ArrayList<>(titles.size());
+        for (String next : titles) {
+            tabs.add(new TabItem(next));
+        }
+        setTabs(tabs);
+    }
+
+    public final void setupWithViewPager() {
+        // TODO 暂未支持
+    }
+
+    public final void setupWithViewPager2(ViewPager2 vp2) {
+        l_2.e(vp2, "vp2");
+        mViewPager2 = vp2;
+        if (vp2 != null) {
+            // Swiping the pager is turned off, so pages change only through tab selection.
+            vp2.setUserInputEnabled(false);
+        }
+    }
+
+    public static class TabItem extends d.f.a.a.b.h.c_2 {
+        private final String title;
+
+        public TabItem(String title) {
+            l_2.e(title, "title");
+            this.title = title;
+        }
+
+        public TabItem() {
+            this("");
+        }
+
+        public final String getTitle() {
+            return title;
+        }
+    }
+
+    public static final class Companion {
+        private Companion() { }
+
+        public /* synthetic */ Companion(g_2 $constructor_marker) {
+            this();
+        }
+    }
+}

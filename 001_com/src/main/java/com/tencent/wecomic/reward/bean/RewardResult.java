@@ -1,0 +1,4 @@
+package com.tencent.wecomic.reward.bean;
+
+public class RewardResult {
+}

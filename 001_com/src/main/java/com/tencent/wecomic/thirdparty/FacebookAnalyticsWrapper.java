@@ -1,0 +1,28 @@
+package com.tencent.wecomic.thirdparty;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class FacebookAnalyticsWrapper {
+	private static com.facebook.appevents.g_2 analytics;
+
+	public static void logEvent(Context context, String eventName) {
+		ensureInitialized(context);
+		logEventInternal(eventName, null);
+	}
+
+	public static void logEventWithParams(Context context, String eventName, Bundle params) {
+		ensureInitialized(context);
+		logEventInternal(eventName, params);
+	}
+
+	private static void ensureInitialized(Context context) {
+		if (analytics == null) {
+			analytics = com.facebook.appevents.g_2.b(context);
+		}
+	}
+
+	private static void logEventInternal(String eventName, Bundle params) {
+		analytics.a(eventName, params);
+	}
+}

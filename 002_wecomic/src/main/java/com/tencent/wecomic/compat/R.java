@@ -1,0 +1,3 @@
+package com.tencent.wecomic.compat;
+
+public final class R {}
