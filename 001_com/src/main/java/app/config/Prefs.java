@@ -16,7 +16,7 @@ public final class Prefs {
 
     public static void init(Context context) {
         if (prefs == null) {
-            prefs = context.getApplicationContext().getSharedPreferences("_wecomics_prefs", Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences("_wecomics_prefs", Context.MODE_PRIVATE);
         }
     }
 

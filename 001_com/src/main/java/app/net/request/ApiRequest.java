@@ -2,6 +2,14 @@ package app.net.request;
 
 import app.config.Logger;
 
+import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+
 import java.io.File;
 import java.util.HashMap;
 
@@ -16,10 +24,10 @@ public abstract class ApiRequest extends BaseRequest {
         boolean success;
         int code;
         Exception exception;
-        j.c0 response;
+        Response response;
         boolean fromCache;
 
-        RequestResult(j.a0 request, j.c0 response, boolean success, int code, boolean isNetworkError, Exception e, boolean fromCache) {
+        RequestResult(Request request, Response response, boolean success, int code, boolean isNetworkError, Exception e, boolean fromCache) {
             this.response = response;
             this.success = success;
             this.code = code;
@@ -32,7 +40,7 @@ public abstract class ApiRequest extends BaseRequest {
      * One client is shared by every ApiRequest. It is built once in the static block, so
      * RequestConfig.init must have run before this class loads.
      */
-    static final j.x httpClient;
+    static final OkHttpClient httpClient;
     private static MetricsSink eventListener;
     long startTime;
 
@@ -63,33 +71,32 @@ public abstract class ApiRequest extends BaseRequest {
     protected abstract RequestResult doRequest();
 
     static {
-        j.x.b builder = new j.x.b();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         File cacheDir = new File(RequestConfig.getAppContext().getExternalCacheDir(),"HttpCacheDir");
         // Disk cache of 4 MiB (1024 * 1024 * 4 = 4194304 bytes) under the external cache dir.
-        j.c_2 cache = new j.c_2(cacheDir, 1024 * 1024 * 4);
-        builder.a(cache);
+        Cache cache = new Cache(cacheDir, 1024 * 1024 * 4);
+        builder.cache(cache);
 
         HttpDnsResolver dnsResolver = new HttpDnsResolver(RequestConfig.instance.httpDnsEnabled);
-        builder.a(dnsResolver);
+        builder.dns(dnsResolver);
 
-        LoggingInterceptor loggingInterceptor = new LoggingInterceptor(msg -> {
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(msg -> {
             if (Logger.enabled) {
                 Logger.debug("[http]", msg);
             }
         });
-        loggingInterceptor.setEnabled(true);
-        loggingInterceptor.setLevel(LoggingInterceptor.Level.BODY);
-        builder.a(loggingInterceptor);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        builder.addInterceptor(loggingInterceptor);
 
         // Added as an application interceptor so it can retry the chain after a 504 from a
         // cache-only attempt.
-        builder.a(new CacheControlInterceptor());
-        builder.b(new NetworkInterceptor());
+        builder.addInterceptor(new CacheControlInterceptor());
+        builder.addNetworkInterceptor(new NetworkInterceptor());
 
-        builder.a(new j.p.c_2() {
+        builder.eventListenerFactory(new EventListener.Factory() {
             @Override
-            public j.p a(j.e_2 call) {
+            public EventListener create(Call call) {
                 return new TimingEventListener(new MetricsSink() {
 
                     @Override
@@ -107,6 +114,6 @@ public abstract class ApiRequest extends BaseRequest {
             }
         });
 
-        httpClient = builder.a();
+        httpClient = builder.build();
     }
 }

@@ -41,7 +41,7 @@ abstract class BaseRequest implements HttpCall {
      * example, {Version=2, key=k, X=1} gives "Version=2&key=k", since uppercase sorts before
      * lowercase and X is not in the set.
      */
-    protected final String buildSignedParams(HashMap<String, String> params) {
+    protected final String buildSignedParams(HashMap<String, ?> params) {
         Set<String> keySet = params.keySet();
         int keyCount = keySet.size();
         ArrayList<String> keys = new ArrayList<>(keyCount);
@@ -51,7 +51,7 @@ abstract class BaseRequest implements HttpCall {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < keyCount; i++) {
             String key = keys.get(i);
-            String value = params.get(key);
+            Object value = params.get(key);
             if (commonHeaders.contains(key)) {
                 sb.append(key);
                 sb.append("=");

@@ -1,69 +1,72 @@
 package app.net.request;
 
-import j.d0;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
-import java.security.NoSuchAlgorithmException;
 
-public class CacheControlInterceptor implements j.u {
+public class CacheControlInterceptor implements Interceptor {
 
     @Override
-    public j.c0 intercept(j.u.a chain) throws IOException, NoSuchAlgorithmException {
-        j.a0 request = chain.l();
-        j.a0.a newRequest = chain.l().f();
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        Request.Builder newRequest = chain.request().newBuilder();
 
         boolean noCacheInAdvance = false;
 
-        RequestTag annotation = request.a(RequestTag.class);
+        RequestTag annotation = request.tag(RequestTag.class);
         if (annotation != null) {
             if (!annotation.isEnabled()) {
                 //如果不想走缓存，直接强制没有缓存
-                newRequest.a(new j.d_2.a().c().a());
+                newRequest.cacheControl(new CacheControl.Builder().noCache().build());
             } else {
                 int requestCachePolicy = annotation.getPolicy();
                 // Policies: 1 and 4 no-store, 2 cache-only, 3 network-only, and any other value
                 // cache-first. Policies 4 and other values set noCacheInAdvance.
                 if (requestCachePolicy == 1) {
-                    newRequest.a(new j.d_2.a().d().a());
+                    newRequest.cacheControl(new CacheControl.Builder().noStore().build());
                 } else if (requestCachePolicy == 2) {
                     //必须只使用缓存中的数据
-                    newRequest.a(j.d_2.o);
+                    newRequest.cacheControl(CacheControl.FORCE_CACHE);
                 } else if (requestCachePolicy == 3) {
                     //必须使用网络中的数据
-                    newRequest.a(j.d_2.n);
+                    newRequest.cacheControl(CacheControl.FORCE_NETWORK);
                 } else if (requestCachePolicy == 4) {
-                    newRequest.a(new j.d_2.a().d().a());
+                    newRequest.cacheControl(new CacheControl.Builder().noStore().build());
                     noCacheInAdvance = true;
                 } else {
                     //缓存优先模式，如果没有，使用网络中的数据
-                    newRequest.a(j.d_2.o);
+                    newRequest.cacheControl(CacheControl.FORCE_CACHE);
                     noCacheInAdvance = true;
                 }
             }
         }
         else {
             //表示如果没有CacheControl注解就不使用缓存
-            newRequest.a(new j.d_2.a().c().a());
+            newRequest.cacheControl(new CacheControl.Builder().noCache().build());
         }
 
-        j.c0 response = chain.a(newRequest.a());
+        Response response = chain.proceed(newRequest.build());
         if (noCacheInAdvance) {
             // A cache-only request that misses yields 504. The body is closed before retrying
             // network-only so the connection is released.
-            if (response.c() == 504) {
-                d0 body = response.a();
+            if (response.code() == 504) {
+                ResponseBody body = response.body();
                 if (body != null) {
                     body.close();
                 }
 
-                newRequest.a(j.d_2.n);
-                response = chain.a(newRequest.a());
+                newRequest.cacheControl(CacheControl.FORCE_NETWORK);
+                response = chain.proceed(newRequest.build());
             } else {
                 // Any response other than 504 is marked as coming from the cache, which
                 // OkHttpPostRequest reads.
-                j.c0.a b = response.t();
-                b.b("wecomics_android_from_cache", "true");
-                response = b.a();
+                Response.Builder b = response.newBuilder();
+                b.header("wecomics_android_from_cache", "true");
+                response = b.build();
             }
         }
         return response;

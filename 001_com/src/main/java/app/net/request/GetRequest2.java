@@ -11,6 +11,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * @ClassName GetRequest2
  * @Description get 请求
@@ -63,46 +66,46 @@ class GetRequest2 extends ApiRequest {
 
     @Override
     protected RequestResult doRequest() {
-        j.a0.a requestBuilder = new j.a0.a();
+        Request.Builder requestBuilder = new Request.Builder();
         StringBuilder fullUrl = new StringBuilder(RequestBuilder.resolveUrl(config.url, config.flags));
 
         appendQuery(fullUrl, config.params);
         requestUrl = fullUrl.toString();
 
         //写入动态请求头
-        requestBuilder.b(fullUrl.toString());
+        requestBuilder.url(fullUrl.toString());
         if (config.headers != null) {
             Map<String, String> headers = config.headers.getHeaders();
             if (headers != null && headers.size() > 0) {
                 for (String headerKey :
                         headers.keySet()) {
-                    requestBuilder.b(headerKey, headers.get(headerKey));
+                    requestBuilder.header(headerKey, headers.get(headerKey));
                 }
                 // The signature covers the dynamic headers plus the configured key, and it is only
                 // added when at least one header exists.
                 HashMap<String, String> params = new HashMap<>(headers);
                 params.put("key", AppConfigs.getValue("TKey"));
-                requestBuilder.b("SC", IoUtils.md5(buildSignedParams(params)));
+                requestBuilder.header("SC", IoUtils.md5(buildSignedParams(params)));
             }
         }
 
         if (config.cachePolicy != null) {
-            requestBuilder.a(RequestTag.class, config.cachePolicy);
+            requestBuilder.tag(RequestTag.class, config.cachePolicy);
         }
-        j.c0 response;
-        j.a0 request = null;
+        Response response;
+        Request request = null;
         int status = -1;
         try {
-            request = requestBuilder.a();
-            response = httpClient.a(request).execute();
+            request = requestBuilder.build();
+            response = httpClient.newCall(request).execute();
 
-            status = response.c();
-            if (!response.f()) {
+            status = response.code();
+            if (!response.isSuccessful()) {
                 // A non-success status is turned into an exception so that it reaches the failure
                 // result below with the status already set.
                 throw new IOException("Unexpected code " + status);
             }
-            String fromCacheHeader = response.a("wecomics_android_from_cache");
+            String fromCacheHeader = response.header("wecomics_android_from_cache");
             return new RequestResult(request, response, true, status, false,
                     null, fromCacheHeader != null && fromCacheHeader.equals("true"));
 

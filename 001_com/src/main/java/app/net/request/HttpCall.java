@@ -6,5 +6,10 @@ package app.net.request;
 public interface HttpCall {
     Response2 execute2();
 
+    /** Same as execute2; callers use both names. */
+    default Response2 execute() {
+        return execute2();
+    }
+
     RequestBuilder getConfig();
 }

@@ -4,14 +4,17 @@ import app.config.Logger;
 import app.net.request.dns.HttpDns;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 
+import okhttp3.Dns;
+
 /**
- * Tries HttpDns first when enabled and falls back to a_4.a when it is disabled or the lookup comes
+ * Tries HttpDns first when enabled and falls back to the system DNS when it is disabled or the lookup comes
  * back empty.
  */
-public class HttpDnsResolver implements j.o {
+public class HttpDnsResolver implements Dns {
     private boolean enabled;
 
     public HttpDnsResolver(boolean enable) {
@@ -19,15 +22,15 @@ public class HttpDnsResolver implements j.o {
     }
 
     @Override
-    public List<InetAddress> a(String hostname) {
+    public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         if (!enabled) {
             Logger.i("CustomDns", "lookup hostname = " + hostname + " mEnable false");
-            return a_4.a(hostname);
+            return Dns.SYSTEM.lookup(hostname);
         }
         List<InetAddress> addresses = resolveHttpDns(hostname);
         Logger.i("CustomDns", "lookup hostname = " + hostname + " httpDNS size = " + addresses.size());
         if (addresses.isEmpty()) {
-            return a_4.a(hostname);
+            return Dns.SYSTEM.lookup(hostname);
         }
         return addresses;
     }

@@ -26,7 +26,7 @@ class MultipartBody {
      * The boundary is fixed, so a text parameter value or file content that contains this exact
      * sequence would split the body at the wrong place.
      */
-    private static final String boundary = "----123456789";
+    static final String boundary = "----123456789";
 
 
     MultipartBody setFileBytes(byte[] fileBytes) {

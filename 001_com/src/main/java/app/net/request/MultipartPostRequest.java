@@ -6,6 +6,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * POST used when a MIME type and upload data or a file path are set. It sends params and one file
  * part as multipart/form-data.
@@ -20,10 +26,10 @@ class MultipartPostRequest extends ApiRequest {
 
     @Override
     protected RequestResult doRequest() {
-        j.a0.a builder = new j.a0.a();
+        Request.Builder builder = new Request.Builder();
 
         mRequestUrl = RequestBuilder.resolveUrl(config.url, config.flags);
-        builder.b(mRequestUrl);
+        builder.url(mRequestUrl);
 
         HeaderProvider provider = this.config.headers;
         Map<String, String> headers = null;
@@ -31,7 +37,7 @@ class MultipartPostRequest extends ApiRequest {
             headers = provider.getHeaders();
             if (headers != null && headers.size() > 0) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
-                    builder.b(header.getKey(), header.getValue());
+                    builder.header(header.getKey(), header.getValue());
                 }
             }
         }
@@ -61,30 +67,30 @@ class MultipartPostRequest extends ApiRequest {
             fileName = config.contentEncoding;
         }
 
-        j.w.a multipartBuilder = new j.w.a();
-        multipartBuilder.a(j.w.f);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
         if (config.params != null && config.params.size() > 0) {
             for (String key : config.params.keySet()) {
                 // Values go through String.valueOf, so a null becomes the text "null".
-                multipartBuilder.a(key, String.valueOf(config.params.get(key)));
+                multipartBuilder.addFormDataPart(key, String.valueOf(config.params.get(key)));
             }
         }
         // A file path wins over in-memory data when both are set.
         if (uploadFilePath != null) {
-            multipartBuilder.a(fieldName, fileName, j.b0.a(j.v.b(mimeType), new File(uploadFilePath)));
+            multipartBuilder.addFormDataPart(fieldName, fileName, RequestBody.create(MediaType.parse(mimeType), new File(uploadFilePath)));
         } else {
-            multipartBuilder.a(fieldName, fileName, j.b0.a(j.v.b(mimeType), uploadData));
+            multipartBuilder.addFormDataPart(fieldName, fileName, RequestBody.create(MediaType.parse(mimeType), uploadData));
         }
-        builder.a(multipartBuilder.a());
+        builder.post(multipartBuilder.build());
 
         int responseCode = -1;
-        j.a0 request = null;
+        Request request = null;
         try {
-            request = builder.a();
-            j.c0 response = httpClient.a(request).execute();
+            request = builder.build();
+            Response response = httpClient.newCall(request).execute();
 
-            responseCode = response.c();
-            if (!response.f()) {
+            responseCode = response.code();
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + responseCode);
             }
             return new RequestResult(request, response, true, responseCode, false, null, false);

@@ -12,6 +12,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.json.JSONObject;
 
 /**
@@ -27,8 +32,8 @@ class OkHttpPostRequest extends ApiRequest {
      * null value is sent as "key=" and a null or empty map gives an empty body. Pair order follows
      * HashMap iteration, so it is not stable.
      */
-    private void writePostForm(j.a0.a builder, HashMap<String, ?> params) throws UnsupportedEncodingException {
-        builder.b("Content-Type", "application/x-www-form-urlencoded");
+    private void writePostForm(Request.Builder builder, HashMap<String, ?> params) throws UnsupportedEncodingException {
+        builder.header("Content-Type", "application/x-www-form-urlencoded");
 
         StringBuilder sb = new StringBuilder();
         boolean firstInForm = true;
@@ -47,8 +52,8 @@ class OkHttpPostRequest extends ApiRequest {
         }
         String postBody = sb.toString();
 
-        j.b0 requestBody = j.b0.a(j.v.b("application/x-www-form-urlencoded"), postBody);
-        builder.a(requestBody);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postBody);
+        builder.post(requestBody);
     }
 
     /**
@@ -69,13 +74,13 @@ class OkHttpPostRequest extends ApiRequest {
     @Override
     protected RequestResult doRequest() {
         int responseCode = -1;
-        j.c0 response = null;
-        j.a0.a builder = new j.a0.a();
+        Response response = null;
+        Request.Builder builder = new Request.Builder();
 
         // Resolved here and kept so getUrl() can report the final URL. Until doRequest() runs,
         // getUrl() returns null.
         mRequestUrl = RequestBuilder.resolveUrl(config.url, config.flags);
-        builder.b(mRequestUrl);
+        builder.url(mRequestUrl);
 
         // The same header map is later passed to writePostJson and used there in the signature, so
         // both must come from this one call.
@@ -85,12 +90,12 @@ class OkHttpPostRequest extends ApiRequest {
             headers = provider.getHeaders();
             if (headers != null && headers.size() > 0) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
-                    builder.b(header.getKey(), header.getValue());
+                    builder.header(header.getKey(), header.getValue());
                 }
             }
         }
 
-        j.a0 request = null;
+        Request request = null;
         try {
             // A switch value with no case adds no body, and the request then goes out without one.
             switch (getContentType()) {
@@ -105,19 +110,19 @@ class OkHttpPostRequest extends ApiRequest {
                     break;
             }
 
-            request = builder.a();
+            request = builder.build();
             // Any exception from here on, including a non-2xx status, becomes a failed result.
             // responseCode stays -1 if no response arrived.
-            response = httpClient.a(request).execute();
+            response = httpClient.newCall(request).execute();
 
-            responseCode = response.c();
-            if (!response.f()) {
+            responseCode = response.code();
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + responseCode);
             }
 
             // This header is set by CacheControlInterceptor when a cache-first request was
             // answered without the network fallback.
-            String fromCacheFlag = response.a("wecomics_android_from_cache");
+            String fromCacheFlag = response.header("wecomics_android_from_cache");
             boolean fromCache = fromCacheFlag != null && fromCacheFlag.equals("true");
 
             return new RequestResult(request, response, true, responseCode, false, null, fromCache);
@@ -153,8 +158,8 @@ class OkHttpPostRequest extends ApiRequest {
      * header is the md5 of buildSignedParams over the request headers plus "body" and "key". Empty
      * params still produce a transformed body from "".
      */
-    private void writePostJson(j.a0.a builder, HashMap<String, ?> params, Map<String, String> headers, boolean encoding) throws UnsupportedEncodingException {
-        builder.b("Content-Type", "application/json");
+    private void writePostJson(Request.Builder builder, HashMap<String, ?> params, Map<String, String> headers, boolean encoding) throws UnsupportedEncodingException {
+        builder.header("Content-Type", "application/json");
 
         String json = "";
         if (params != null && params.size() > 0) {
@@ -174,8 +179,8 @@ class OkHttpPostRequest extends ApiRequest {
         signDataMap.put("key", key);
         String sc = buildSignedParams(signDataMap);
         sc = IoUtils.md5(sc);
-        builder.b("SC", sc);
-        j.b0 requestBody = j.b0.a(j.v.b("application/json"), gptData);
-        builder.a(requestBody);
+        builder.header("SC", sc);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), gptData);
+        builder.post(requestBody);
     }
 }

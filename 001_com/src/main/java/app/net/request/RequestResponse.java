@@ -1,6 +1,7 @@
 package app.net.request;
 
-import j.d0;
+import okhttp3.Headers;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.security.cert.CertPathValidatorException;
@@ -25,19 +26,19 @@ class RequestResponse implements Response2 {
     }
 
     @Override
-    public Object readBody(ResultParser.ResultCallback cb) {
+    public Object readBody(ResponseParser.ResultCallback cb) {
         // The body can be read only once; a second call throws.
         if (consumed) {
             throw new IllegalStateException("The response has been consumed.");
         }
         consumed = true;
         // Stays EMPTY on every failure path, so callers must check isNetworkError().
-        Object data = ResultParser.EMPTY;
+        Object data = ResponseParser.EMPTY;
         if (result.success) {
-            d0 body = result.response.a();
+            ResponseBody body = result.response.body();
             if (body != null) {
                 try {
-                    data = body.b();
+                    data = body.bytes();
                 } catch (IOException e) {
                     failed = true;
                     error = e;
@@ -134,11 +135,11 @@ class RequestResponse implements Response2 {
         // A header name can repeat, so values are grouped in lists. Returns null when the request
         // failed.
         if (result.success) {
-            j.s headers = result.response.e();
+            Headers headers = result.response.headers();
             Map<String, List<String>> map = new HashMap<>();
-            for (int i = 0; i < headers.b(); i++) {
-                String key = headers.a(i);
-                String value = headers.b(i);
+            for (int i = 0; i < headers.size(); i++) {
+                String key = headers.name(i);
+                String value = headers.value(i);
                 if (map.containsKey(key)) {
                     map.get(key).add(value);
                 } else {
@@ -155,7 +156,7 @@ class RequestResponse implements Response2 {
     @Override
     public List<String> getHeader(String name) {
         if (result.success) {
-            return result.response.e().b(name);
+            return result.response.headers(name);
         }
         return null;
     }

@@ -10,11 +10,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * @ClassName TimingEventListener
  * @Description 发送指标事件
  */
-public final class TimingEventListener extends j.p {
+public final class TimingEventListener extends EventListener {
     /**
      * Every timing key is an event name followed by the call's URL, so concurrent calls to the
      * same URL share and overwrite each other's entries.
@@ -40,20 +48,20 @@ public final class TimingEventListener extends j.p {
      * DNS 解析开始，记录开始时间及距请求开始的耗时
      */
     @Override
-    public void a(j.e_2 call, String domainName) {
-        super.a(call, domainName);
+    public void dnsStart(Call call, String domainName) {
+        super.dnsStart(call, domainName);
 
-        String timingKey = "dnsStart" + call.l().g();
+        String timingKey = "dnsStart" + call.request().url();
         timings.put(timingKey, String.valueOf(System.currentTimeMillis()));
 
         // This measures from the call start to the DNS start, not the DNS duration itself, which
         // dnsCost holds.
         long end = System.currentTimeMillis();
-        String start = timings.get("callStart" + call.l().g());
+        String start = timings.get("callStart" + call.request().url());
         // With no recorded start the subtraction is from zero, so the stored cost becomes the raw
         // epoch milliseconds rather than a duration; the same fallback recurs in every cost below.
         long timeCost = end - (start != null ? Long.parseLong(start) : 0);
-        String lookupDomainCostTimingKey = "lookupDomainCost" + call.l().g();
+        String lookupDomainCostTimingKey = "lookupDomainCost" + call.request().url();
         timings.put(lookupDomainCostTimingKey, String.valueOf(timeCost));
     }
 
@@ -61,37 +69,37 @@ public final class TimingEventListener extends j.p {
      * 记录请求开始时间
      */
     @Override
-    public void b(j.e_2 call) {
-        super.b(call);
+    public void callStart(Call call) {
+        super.callStart(call);
 
-        String timingKey = "callStart" + call.l().g();
+        String timingKey = "callStart" + call.request().url();
         timings.put(timingKey, String.valueOf(System.currentTimeMillis()));
     }
 
     @Override
-    public void c(j.e_2 call) {
-        super.c(call);
+    public void requestBodyStart(Call call) {
+        super.requestBodyStart(call);
     }
 
     @Override
-    public void d(j.e_2 call) {
-        super.d(call);
-        String timingKey = "requestHeadersStart" + call.l().g();
+    public void requestHeadersStart(Call call) {
+        super.requestHeadersStart(call);
+        String timingKey = "requestHeadersStart" + call.request().url();
         timings.put(timingKey, String.valueOf(System.currentTimeMillis()));
     }
 
     @Override
-    public void e(j.e_2 call) {
-        super.e(call);
+    public void responseBodyStart(Call call) {
+        super.responseBodyStart(call);
     }
 
     @Override
-    public void f(j.e_2 call) {
-        super.f(call);
-        String timingKey = "responseHeadersStart" + call.l().g();
-        String latencyTimingKey = "latencyCost" + call.l().g();
+    public void responseHeadersStart(Call call) {
+        super.responseHeadersStart(call);
+        String timingKey = "responseHeadersStart" + call.request().url();
+        String latencyTimingKey = "latencyCost" + call.request().url();
         long timeMS = System.currentTimeMillis();
-        String localRequestTime = timings.get("callStart" + call.l().g());
+        String localRequestTime = timings.get("callStart" + call.request().url());
         // Latency runs from the call start to the first response header, so it covers DNS, connect
         // and request time.
         long timeCost = timeMS - (localRequestTime != null ? Long.parseLong(localRequestTime) : 0);
@@ -100,42 +108,42 @@ public final class TimingEventListener extends j.p {
     }
 
     @Override
-    public void g(j.e_2 call) {
-        super.g(call);
-        String timingKey = "secureConnectStart" + call.l().g();
+    public void secureConnectStart(Call call) {
+        super.secureConnectStart(call);
+        String timingKey = "secureConnectStart" + call.request().url();
         timings.put(timingKey, String.valueOf(System.currentTimeMillis()));
     }
 
     @Override
-    public void b(j.e_2 call, j.i_2 connection) {
-        super.b(call, connection);
+    public void connectionReleased(Call call, Connection connection) {
+        super.connectionReleased(call, connection);
     }
 
     @Override
-    public void b(j.e_2 call, long byteCount) {
-        super.b(call, byteCount);
-        String timingKey = "responseCost" + call.l().g();
+    public void responseBodyEnd(Call call, long byteCount) {
+        super.responseBodyEnd(call, byteCount);
+        String timingKey = "responseCost" + call.request().url();
         long end = System.currentTimeMillis();
-        String start = timings.get("responseHeadersStart" + call.l().g());
+        String start = timings.get("responseHeadersStart" + call.request().url());
         // Response cost runs from the response headers start to the end of the body.
         long timeCost = end - (start != null ? Long.parseLong(start) : 0);
         timings.put(timingKey, String.valueOf(timeCost));
     }
 
     @Override
-    public void a(j.e_2 call, String domainName, List<InetAddress> inetAddressList) {
-        super.a(call, domainName, inetAddressList);
+    public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
+        super.dnsEnd(call, domainName, inetAddressList);
 
         long end = System.currentTimeMillis();
-        String start = timings.get("dnsStart" + call.l().g());
+        String start = timings.get("dnsStart" + call.request().url());
         long timeCost = end - (start != null ? Long.parseLong(start) : 0);
-        String timingKey = "dnsCost" + call.l().g();
+        String timingKey = "dnsCost" + call.request().url();
         timings.put(timingKey, String.valueOf(timeCost));
     }
 
     @Override
-    public void a(j.e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
-        super.a(call, inetSocketAddress, proxy);
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        super.connectStart(call, inetSocketAddress, proxy);
 
         InetAddress inetAddress = inetSocketAddress.getAddress();
         String address = inetAddress != null ? inetAddress.getHostAddress() : null;
@@ -144,9 +152,9 @@ public final class TimingEventListener extends j.p {
         }
         int port = inetSocketAddress.getPort();
 
-        String addressKey = "ip" + call.l().g();
-        String portKey = "port" + call.l().g();
-        String timingKey = "connectStart" + call.l().g();
+        String addressKey = "ip" + call.request().url();
+        String portKey = "port" + call.request().url();
+        String timingKey = "connectStart" + call.request().url();
         timings.put(addressKey, address);
         timings.put(portKey, String.valueOf(port));
         timings.put(timingKey, String.valueOf(System.currentTimeMillis()));
@@ -156,32 +164,32 @@ public final class TimingEventListener extends j.p {
     }
 
     @Override
-    public void a(j.e_2 call, j.r handshake) {
-        super.a(call, handshake);
+    public void secureConnectEnd(Call call, Handshake handshake) {
+        super.secureConnectEnd(call, handshake);
 
         long end = System.currentTimeMillis();
-        String start = timings.get("secureConnectStart" + call.l().g());
+        String start = timings.get("secureConnectStart" + call.request().url());
         long timeCost = end - (start != null ? Long.parseLong(start) : 0);
-        String timingKey = "secureConnectCost" + call.l().g();
+        String timingKey = "secureConnectCost" + call.request().url();
         timings.put(timingKey, String.valueOf(timeCost));
     }
 
     @Override
-    public void a(j.e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, j.y protocol) {
-        super.a(call, inetSocketAddress, proxy, protocol);
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
+        super.connectEnd(call, inetSocketAddress, proxy, protocol);
         long end = System.currentTimeMillis();
-        String start = timings.get("connectStart" + call.l().g());
+        String start = timings.get("connectStart" + call.request().url());
         long timeCost = end - (start != null ? Long.parseLong(start) : 0);
-        String timingKey = "connectCost" + call.l().g();
+        String timingKey = "connectCost" + call.request().url();
         timings.put(timingKey, String.valueOf(timeCost));
     }
 
     @Override
-    public void a(j.e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, j.y protocol, IOException ioe) {
-        super.a(call, inetSocketAddress, proxy, protocol, ioe);
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
 
-        String errCodeKey = "errorCode" + call.l().g();
-        String errMsgKey = "errorMsg" + call.l().g();
+        String errCodeKey = "errorCode" + call.request().url();
+        String errMsgKey = "errorMsg" + call.request().url();
         String errMsg = ioe.getMessage() != null ? ioe.getMessage() : "";
         // A connect failure is recorded as code 5, the same as a generic call failure; a later
         // call failure for the same URL overwrites it.
@@ -191,53 +199,53 @@ public final class TimingEventListener extends j.p {
 
 
     @Override
-    public void a(j.e_2 call, j.i_2 connection) {
-        super.a(call, connection);
+    public void connectionAcquired(Call call, Connection connection) {
+        super.connectionAcquired(call, connection);
     }
 
     @Override
-    public void a(j.e_2 call, j.a0 request) {
-        super.a(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        super.requestHeadersEnd(call, request);
         long end = System.currentTimeMillis();
-        String start = timings.get("requestHeadersStart" + call.l().g());
+        String start = timings.get("requestHeadersStart" + call.request().url());
         long timeCost = end - (start != null ? Long.parseLong(start) : 0);
-        String timingKey = "reqCost" + call.l().g();
+        String timingKey = "reqCost" + call.request().url();
         timings.put(timingKey, String.valueOf(timeCost));
     }
 
     @Override
-    public void a(j.e_2 call, long byteCount) {
-        super.a(call, byteCount);
+    public void requestBodyEnd(Call call, long byteCount) {
+        super.requestBodyEnd(call, byteCount);
         long end = System.currentTimeMillis();
-        String start = timings.get("requestHeadersStart" + call.l().g());
+        String start = timings.get("requestHeadersStart" + call.request().url());
         long timeCost = end - (start != null ? Long.parseLong(start) : 0);
-        String timingKey = "reqCost" + call.l().g();
+        String timingKey = "reqCost" + call.request().url();
         // Both the request headers end and the request body end write reqCost, so when a body is
         // sent the later body-end value wins.
         timings.put(timingKey, String.valueOf(timeCost));
     }
 
     @Override
-    public void a(j.e_2 call, j.c0 response) {
-        super.a(call, response);
+    public void responseHeadersEnd(Call call, Response response) {
+        super.responseHeadersEnd(call, response);
     }
 
     @Override
-    public void a(j.e_2 call) {
-        super.a(call);
+    public void callEnd(Call call) {
+        super.callEnd(call);
 
         // Metrics are only flushed when the call finishes successfully here; the failure callback
         // only records the error entries.
-        logMetrics(call.l().g().toString());
+        logMetrics(call.request().url().toString());
 
     }
 
     @Override
-    public void a(j.e_2 call, IOException ioe) {
-        super.a(call, ioe);
+    public void callFailed(Call call, IOException ioe) {
+        super.callFailed(call, ioe);
 
-        String errCodeKey = "errorCode" + call.l().g();
-        String errMsgKey = "errorMsg" + call.l().g();
+        String errCodeKey = "errorCode" + call.request().url();
+        String errMsgKey = "errorMsg" + call.request().url();
         String errMsg = ioe.getMessage() != null ? ioe.getMessage() : "";
         int errCode = 5;
         // A canceled call is reported as code 1 with a fixed message instead of the exception

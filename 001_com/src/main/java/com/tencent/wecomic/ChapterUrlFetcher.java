@@ -48,7 +48,7 @@ public class ChapterUrlFetcher {
     /**
      * Event params are expected as (Long comicId, Long chapterId); other types fail the cast.
      */
-    private EventCenter.EventListener eventListener = new EventCenter.EventListener() {
+    private EventManager.Watcher eventListener = new EventManager.Watcher() {
         @Override
         public void onEvent(int code, Object... params) {
             long comicID = (Long) params[0];
@@ -183,7 +183,7 @@ public class ChapterUrlFetcher {
     public int startDownloadChapterItem(
             DownloadHistoryManager.ChapterItem chapterItem) {
         //Get all paths for an array
-        String[] paths = WeComicsApp.getInstance().getDataStore().getChapterPaths(chapterItem);
+        String[] paths = WeComicsApp.getInstance().getDataStore().getChapterImagePaths(chapterItem);
         if (paths == null) {
             Logger.error("ChapterImageUrlsFetcher", "startDownloadChapterItem() error, path array can not be determined");
             return 1;
@@ -297,7 +297,7 @@ public class ChapterUrlFetcher {
             switch (msg.what) {
                 case MSG_CHAPTER_REMOVED: {
                     long[] pair = (long[]) msg.obj;
-                    DownloadHistoryManager.ChapterItem item = WeComicsApp.getInstance().getDataStore().queryChapterItem(pair[0], pair[1]);
+                    DownloadHistoryManager.ChapterItem item = WeComicsApp.getInstance().getDataStore().queryChapterItem2(pair[0], pair[1]);
                     if (item != null) {
                         // A removed chapter is marked complete in the store rather than deleted.
                         item.complete = true;
@@ -338,7 +338,7 @@ public class ChapterUrlFetcher {
                 Logger.debug("ChapterImageUrlsFetcher", "Syncing " + task.title + " ...");
             }
             DownloadHistoryManager.ChapterItem chapterItem =
-                    WeComicsApp.getInstance().getDataStore().queryChapterItem(task.comicId, task.chapterId);
+                    WeComicsApp.getInstance().getDataStore().queryChapterItem2(task.comicId, task.chapterId);
             // Chapters already stored skip the network request and go straight to download.
             if (chapterItem != null) {
                 if (Logger.enabled) {

@@ -54,7 +54,7 @@ public class ComicCard implements Parcelable {
         }
     };
 
-    public static ComicCard fromParsedInfo(ComicParser.ParsedComic comicInfo) {
+    public static ComicCard fromParsedInfo(ComicParser.ComicInfo comicInfo) {
         ComicCard ret = new ComicCard();
         ret.comicId = comicInfo.comicId;
         ret.title = comicInfo.title;
@@ -64,7 +64,7 @@ public class ComicCard implements Parcelable {
         return ret;
     }
 
-    public static ComicCard fromBanner(ComicListResponse.BannerItem bannerItem) {
+    public static ComicCard fromBanner(ComicListResponse.ComicItem bannerItem) {
         ComicCard result = new ComicCard();
         result.comicId = bannerItem.comicId;
         result.title = bannerItem.title;
@@ -95,9 +95,22 @@ public class ComicCard implements Parcelable {
     }
 
     /**
+     * A server comic has no vertical cover, so its square cover fills the vertical slot.
+     */
+    public static ComicCard fromComic(ComicListResponse2.ComicInfo info) {
+        ComicCard result = new ComicCard();
+        result.comicId = info.comicId;
+        result.title = info.title;
+        result.verticalCoverUrl = info.squareCoverUrl;
+        result.horizontalCoverUrl = info.horizontalCoverUrl;
+
+        return result;
+    }
+
+    /**
      * A collection entry has no vertical cover, so its square cover fills the vertical slot.
      */
-    public static ComicCard fromCollection(ComicListResponse2.CollectionComic info) {
+    public static ComicCard fromCollection(ComicListResponse2.ComicInfo info) {
         ComicCard result = new ComicCard();
         result.comicId = info.comicId;
         result.title = info.title;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.tencent.wecomic.comic.data.ChapterListResponse;
-import com.tencent.wecomic.detail.bean.ChapterDetail;
+import com.tencent.wecomic.detail.bean.Chapter;
 
 /**
  * Parcelable snapshot of one chapter, built from a list entry, a detail response or a local
@@ -51,7 +51,7 @@ public class ComicInfo implements Parcelable {
         return ret;
     }
 
-    public static ComicInfo fromComicDetail(ChapterDetail chapter) {
+    public static ComicInfo fromComicDetail(Chapter chapter) {
         ComicInfo ret = new ComicInfo();
         ret.comicId = chapter.chapterId;
         ret.title = chapter.title;

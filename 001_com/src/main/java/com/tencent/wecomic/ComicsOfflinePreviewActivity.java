@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.brabeza.library.download.DownloadItem;
 import com.brabeza.library.download.DownloadService;
 import com.droidlabapps.library.cache.BitmapCache;
-import com.droidlabapps.library.global.Logger;
+import app.config.Logger;
 import com.tencent.wecomic.ComicsData.ChapterInfo;
 import com.tencent.wecomic.ComicsData.PageInfo;
 import com.tencent.wecomic.base.BaseActivity;

@@ -100,7 +100,7 @@ public class CommonHeaders implements HeaderProvider {
             token = "";
         }
         headers.put("Access-Token", token);
-        headers.put("Device-Id", WeComicsApp.getInstance().getDeviceId());
+        headers.put("Device-Id", WeComicsApp.getInstance().getAppDeviceId());
         headers.put("Time-Zone", getTimeZoneOffset());
         headers.put("b-imei", BeaconWrapper.getQimei());
         headers.put("W-U-C", String.valueOf(WeComicsApp.getInstance().getAreaId()));

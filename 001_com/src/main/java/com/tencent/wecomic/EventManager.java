@@ -5,6 +5,8 @@ import android.util.SparseArray;
 
 import app.config.Logger;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -80,7 +82,7 @@ public class EventManager {
                 if (watcher != null) {
                     if (watcher.mEnabled) {
                         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-                            g.a.n.b.a.a().a(() -> watcher.onEvent(event, objects));
+                            AndroidSchedulers.mainThread().scheduleDirect(() -> watcher.onEvent(event, objects));
                         } else {
                             watcher.onEvent(event, objects);
                         }

@@ -22,7 +22,7 @@ public class LegacyRecord extends BaseJsonModel {
     public boolean archived;
 
     @Override
-    public void readFields(JSONObject json) throws JSONException {
+    public void writeFields(JSONObject json) throws JSONException {
         // Arrays and options are written only when non-null, so readers must treat their keys as
         // optional.
         json.put("1", this.code);
@@ -131,7 +131,7 @@ public class LegacyRecord extends BaseJsonModel {
         public int maxValue;
 
         @Override
-        public void readFields(JSONObject obj) throws JSONException {
+        public void writeFields(JSONObject obj) throws JSONException {
             obj.put("1", this.active);
             obj.put("2", this.minValue);
             obj.put("3", this.maxValue);

@@ -16,8 +16,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.tencent.wecomic.api.ComicApi;
 import com.tencent.wecomic.api.UserApi;
 import com.tencent.wecomic.ad.RewardAdManager;
@@ -66,6 +72,13 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+
+import retrofit2.Response;
 
 /**
  * Hosts the five bottom tabs, each a fragment shown or hidden by tag, plus the floating privilege
@@ -287,19 +300,19 @@ public class MainActivity extends BaseActivity {
         checkReadPrivilege(false);
 
         // Fetches the push token asynchronously; a failed task or a null result uploads nothing.
-        FirebaseInstanceId.getInstance().getInstanceId().a(new e.e.b.d.f.d_2<com.google.firebase.iid.w>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(e.e.b.d.f.i_2<com.google.firebase.iid.w> task) {
-                if (!task.e()) {
+            public void onComplete(Task<InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
                     return;
                 }
 
-                com.google.firebase.iid.w result = task.b();
+                InstanceIdResult result = task.getResult();
                 if (result == null) {
                     return;
                 }
 
-                String token = result.a();
+                String token = result.getToken();
                 uploadFcmToken(token);
             }
         });
@@ -317,11 +330,11 @@ public class MainActivity extends BaseActivity {
         FireMarkManager.getInstance().disableCollect();
 
         // 预下载ad
-        g.a.n.b.a.a().a(new Runnable() {
+        AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 // Ad preloading is delayed by 500 ms rather than run during onCreate.
-                RewardAdManager.INSTANCE.preloadAd(MainActivity.this, "", "");
+                RewardAdManager.INSTANCE.preloadAd(MainActivity.this);
             }
         }, 500L, TimeUnit.MILLISECONDS);
     }
@@ -455,7 +468,7 @@ public class MainActivity extends BaseActivity {
         // Only the Home fragment is told how long the app was in the background, and only when
         // Home is the current tab.
         if (currentTab == 0) {
-            Fragment fragment = f().c("main_tag_home");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("main_tag_home");
             if (fragment instanceof HomePageFragment) {
                 ((HomePageFragment) fragment).enterIntoBackground(duration);
             }
@@ -585,17 +598,17 @@ public class MainActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     private void fetchUserInfo() {
         RetrofitManager.getInstance().createService(UserApi.class).getUserInfo()
-                .a(SchedulerProviders.bindToLifecycle(this))
-                .a(new g.a.q.d_2<m.m_2<BaseResult<UserProfile>>>() {
+                .compose(SchedulerProviders.<Response<BaseResult<UserProfile>>>bindToLifecycle(this))
+                .subscribe(new Consumer<Response<BaseResult<UserProfile>>>() {
                     @Override
-                    public void accept(m.m_2<BaseResult<UserProfile>> response) {
-                        if (response.a() == null || !response.a().isSuccessful()) {
+                    public void accept(Response<BaseResult<UserProfile>> response) {
+                        if (response.body() == null || !response.body().isSuccessful()) {
                             return;
                         }
 
-                        WeComicsApp.getInstance().getAccountManager().onLogin(response.a().data);
+                        WeComicsApp.getInstance().getAccountManager().onLogin(response.body().data);
                     }
-                }, new g.a.q.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         Logger.error("MainActivity", "get user info error == " + throwable.getMessage());
@@ -710,8 +723,7 @@ public class MainActivity extends BaseActivity {
                 new GlideBitmapLoadingListener.SimpleGlideBitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                Fragment fragment = f()
-                        .c("main_tag_home");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("main_tag_home");
                 if (fragment instanceof HomePageFragment) {
                     ((HomePageFragment) fragment).checkInterceptPopup();
                 }
@@ -809,7 +821,7 @@ public class MainActivity extends BaseActivity {
                             map.put("exception:msg", "Token expired");
                             map.put("body", result);
                             map.put("token", token);
-                            map.put("device_id", WeComicsApp.getInstance().getDeviceId());
+                            map.put("device_id", WeComicsApp.getInstance().getAppDeviceId());
                             map.put("qimei", BeaconWrapper.getQimei());
                             BeaconWrapper.trackEventWithParams("10059", map);
 
@@ -825,7 +837,7 @@ public class MainActivity extends BaseActivity {
                 } else if (response == ResponseParser.SSL_ERROR) {
                     // The dialog tag prevents a second SSL error dialog while one is already
                     // added; Exit finishes the activity, Cancel just closes the dialog.
-                    Fragment wdfAlert = f().c("WDF_SSL_Error");
+                    Fragment wdfAlert = getSupportFragmentManager().findFragmentByTag("WDF_SSL_Error");
                     if (wdfAlert != null && wdfAlert.isAdded()) {
                         Logger.warn("MainActivity", "WDF with tag 'WDF_SSL_Error' is already there");
                         return;
@@ -845,7 +857,7 @@ public class MainActivity extends BaseActivity {
                     // show can throw after the activity has saved its state; the dialog is then
                     // skipped.
                     try {
-                        dialog.show(f(), "WDF_SSL_Error");
+                        dialog.show(getSupportFragmentManager(), "WDF_SSL_Error");
                     } catch (Exception ignored) {
                     }
                 }
@@ -913,7 +925,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     // Skips showing if an update dialog with this tag is already added.
-                    Fragment wdfAlert = f().c("WDF_Version_Update");
+                    Fragment wdfAlert = getSupportFragmentManager().findFragmentByTag("WDF_Version_Update");
                     if (wdfAlert != null && wdfAlert.isAdded()) {
                         Logger.warn("MainActivity", "WDF with tag 'WDF_Version_Update' is already there");
                         return;
@@ -965,7 +977,7 @@ public class MainActivity extends BaseActivity {
                         }
                     });
                     try {
-                        dialog.show(f(), "WDF_Version_Update");
+                        dialog.show(getSupportFragmentManager(), "WDF_Version_Update");
                         // The 2 day limit starts only when the non-forced dialog actually showed.
                         if (!updateConfig.forceUpdate) {
                             Prefs.putLong("_last_non_force_vu_show", System.currentTimeMillis());
@@ -997,10 +1009,10 @@ public class MainActivity extends BaseActivity {
         RetrofitManager.getInstance()
                 .createService(ComicApi.class)
                 .getStartup()
-                .a(SchedulerProviders.applySchedulers(this))
-                .a(new g.a.k_2<BaseResult<StartUpBean>>() {
+                .compose(SchedulerProviders.<BaseResult<StartUpBean>>applySchedulers(this))
+                .subscribe(new Observer<BaseResult<StartUpBean>>() {
                     @Override
-                    public void b(BaseResult<StartUpBean> result) {
+                    public void onNext(BaseResult<StartUpBean> result) {
                         String fileName = "_splash_banner_new_" + WeComicsApp.getInstance().getLocaleTag();
                         // The file is written before the empty check, so an empty response also
                         // replaces the cached data.
@@ -1018,15 +1030,15 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void b(g.a.o.b d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -1335,8 +1347,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if (isDoubleClick) {
-            Fragment fragment = f()
-                    .c("main_tag_home");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("main_tag_home");
             if (fragment instanceof HomePageFragment) {
                 ((HomePageFragment) fragment).scrollToTop(scrollOffset >= scrollThreshold,
                         scrollThreshold);
@@ -1369,8 +1380,7 @@ public class MainActivity extends BaseActivity {
                     "Tab index " + tabIndex2 + " already selected, ignore");
             if (!subIndexConsumed && entrySubIndex != -1) {
                 if (tabIndex2 == 3) {
-                    Fragment fragment = f()
-                            .c("main_tag_library");
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag("main_tag_library");
                     if (fragment instanceof LibraryFragment) {
                         ((LibraryFragment) fragment).switchToIndex(entrySubIndex);
                     }
@@ -1387,8 +1397,8 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        androidx.fragment.app.n fm = f();
-        androidx.fragment.app.x transaction = fm.b();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
         TabInfo oldTab = null;
         if (currentTab != -1) {
             oldTab = tabs.get(currentTab);
@@ -1398,16 +1408,15 @@ public class MainActivity extends BaseActivity {
         // by its tag.
         if (oldTab != null) {
             oldTab.tabIcon.setSelected(false);
-            Fragment fragment = fm
-                    .c(oldTab.tabTag);
+            Fragment fragment = fm.findFragmentByTag(oldTab.tabTag);
             if (null != fragment) {
-                transaction.c(fragment);
+                transaction.hide(fragment);
             }
         }
 
         tab.tabIcon.setSelected(true);
         boolean alreadyAdded = false;
-        Fragment fragment = fm.c(tab.tabTag);
+        Fragment fragment = fm.findFragmentByTag(tab.tabTag);
 
         if (fragment == null) {
             Logger.info("MainActivity",
@@ -1416,7 +1425,7 @@ public class MainActivity extends BaseActivity {
             // Fragments are registered as timer listeners only when first created, so a fragment
             // is never registered twice.
             if (fragment instanceof TimeCounter.TimerListener) {
-                fragmentSwitcher.addListener((TimeCounter.TimerListener) fragment);
+                fragmentSwitcher.registerPage((TimeCounter.TimerListener) fragment);
             }
         } else {
             alreadyAdded = true;
@@ -1435,7 +1444,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
 
-            transaction.e(fragment);
+            transaction.show(fragment);
         } else {            // New fragment
             // A new fragment gets the sub index as an argument; an existing one is switched
             // directly.
@@ -1444,10 +1453,10 @@ public class MainActivity extends BaseActivity {
                 bundle.putInt("_tab_sub_index", entrySubIndex);
                 fragment.setArguments(bundle);
             }
-            transaction.a(R.id.main_frame_layout, fragment, tab.tabTag);
+            transaction.add(R.id.main_frame_layout, fragment, tab.tabTag);
         }
 
-        transaction.b();
+        transaction.commitAllowingStateLoss();
         int oldTabIndex = currentTab;
         currentTab = tabIndex2;
         // Set after the transaction so the sub index is consumed by exactly one tab switch.
@@ -1549,7 +1558,7 @@ public class MainActivity extends BaseActivity {
                         activity.tabMsgIndicator.setVisibility(View.VISIBLE);
                     }
 
-                    Fragment fragment = activity.f().c("main_tag_me");
+                    Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("main_tag_me");
                     if (fragment instanceof MePageFragment) {
                         ((MePageFragment) fragment).updateBadges(rd);
                     }

@@ -13,11 +13,10 @@ public class PrivilegeListData extends BaseJsonModel {
     public ArrayList<PopupListConfig.PopupItem> items;
 
     /**
-     * Despite its name this writes items under key "1"; null items and items without a JSON form
-     * are skipped.
+     * Writes items under key "1"; null items and items without a JSON form are skipped.
      */
     @Override
-    public void readFields(JSONObject jo) throws JSONException {
+    public void writeFields(JSONObject jo) throws JSONException {
         if (items != null) {
             final int itemCount = items.size();
             JSONArray itemArray = new JSONArray();

@@ -202,7 +202,7 @@ public class ReadHistoryManager implements UserInfoManager.UserInfoListener {
         }
         for (Iterator<UserSession> it = histories.iterator(); it.hasNext(); ) {
             UserSession session = it.next();
-            if (session.userProfile.userId == comicId) {
+            if (session.userProfile.comicId == comicId) {
                 it.remove();
                 return session;
             }
@@ -267,15 +267,15 @@ public class ReadHistoryManager implements UserInfoManager.UserInfoListener {
     }
 
     /**
-     * Each item is [id, name, time]; the time is the sync time in seconds, not when the item was
-     * read.
+     * Each item is [comic id, chapter id, time]; the time is the sync time in seconds, not when the
+     * item was read.
      */
     private String serializeHistories(ArrayList<UserSession> sessions) {
         JSONArray ja = new JSONArray();
         for (UserSession session : sessions) {
             JSONArray jItem = new JSONArray();
-            jItem.put(session.userProfile.userId);
-            jItem.put(session.userProfile.nickname);
+            jItem.put(session.userProfile.comicId);
+            jItem.put(session.userProfile.chapterId);
             jItem.put(System.currentTimeMillis() / 1000); // TimeStamp
             ja.put(jItem);
         }
@@ -324,7 +324,7 @@ public class ReadHistoryManager implements UserInfoManager.UserInfoListener {
         int prevCount = histories.size();
         for (int i = 0; i < prevCount; i++) {
             UserSession s0 = histories.get(i);
-            if (s0.userProfile.userId == session.userAccount.comicId) {
+            if (s0.userProfile.comicId == session.userAccount.comicId) {
                 s0.copyFrom(session);
                 if (i != 0) {
                     Logger.info("ReadHistoryManager", "Update historical item at pos " + i + ", and bring it to head");
@@ -350,7 +350,7 @@ public class ReadHistoryManager implements UserInfoManager.UserInfoListener {
     }
 
     @Override
-    public void onUserChanged(UserProfile oldUser, UserProfile newUser) {
+    public void onUserSwitched(UserProfile oldUser, UserProfile newUser) {
         loadLocal(newUser);
     }
 
@@ -420,7 +420,7 @@ public class ReadHistoryManager implements UserInfoManager.UserInfoListener {
     public UserSession findHistory(long comicId) {
         if (histories != null) {
             for (UserSession session : histories) {
-                if (session.userProfile.userId == comicId) {
+                if (session.userProfile.comicId == comicId) {
                     return session;
                 }
             }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.config.Logger;
 import com.tencent.wecomic.base.BaseActivity;
@@ -74,7 +75,7 @@ public class SplashActivity extends BaseActivity {
 
         // Otherwise show the splash fragment, or the data upgrading fragment if needed.
         final DataVersionManager versionManager = DataVersionManager.getInstance();
-        final androidx.fragment.app.x tx = f().b();
+        final FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         final int fromVersion = versionManager.getDataVersion();
         final int toVersion = versionManager.getLatestDataVersion();
         if (Logger.enabled) {
@@ -90,12 +91,12 @@ public class SplashActivity extends BaseActivity {
             fragmentBundle.putInt("_from_v", fromVersion);
             fragmentBundle.putInt("_to_v", toVersion);
             fragment.setArguments(fragmentBundle);
-            tx.a(android.R.id.content, fragment, "UpgradeDataFragment");
+            tx.add(android.R.id.content, fragment, "UpgradeDataFragment");
         } else {
             Logger.log("SplashActivity", "No need to update data or disabled.");
-            tx.a(android.R.id.content, new SplashFragment(), "SplashFragment");
+            tx.add(android.R.id.content, new SplashFragment(), "SplashFragment");
         }
-        tx.a();
+        tx.commit();
 
         // The read info file is opened on this poster, not on the main thread.
         ApiStatisticsLogger.getInstance().post(() -> {

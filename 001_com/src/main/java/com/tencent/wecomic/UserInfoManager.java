@@ -87,12 +87,12 @@ public class UserInfoManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                SharedPrefs.remove("_last_auth_type");
+                SharedPrefs.remove2("_last_auth_type");
                 for (Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
                     UserInfoListener listener = (UserInfoListener) iterator.next();
                     listener.onLogin(user);
                 }
-                ThreadPools.EXECUTOR.execute(new Runnable() {
+                ThreadPools.executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         CollectionPresetModel.uploadPreset();
@@ -270,7 +270,7 @@ public class UserInfoManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                SharedPrefs.remove("_last_auth_type");
+                SharedPrefs.remove2("_last_auth_type");
                 for (Iterator iterator = UserInfoManager.this.listeners.iterator(); iterator.hasNext(); ) {
                     UserInfoListener listener = (UserInfoListener) iterator.next();
                     listener.onUserSwitched(temp, user);
@@ -285,7 +285,7 @@ public class UserInfoManager {
             return null;
         } else {
             // Reading the older file format goes through CompatBridge.
-            return CompatBridge.getInstance(context).loadUserInfo(file);
+            return CompatBridge.getInstance(context).loadUserInfo2(file);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.tencent.wecomic;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -8,43 +8,42 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Persisted form uses numeric string keys "1".."13", not the names in the annotations; readFields
+ * Persisted form uses numeric string keys "1".."13", not the names in the annotations; writeFields
  * writes them and readFieldsVersioned reads them back.
  */
 public class UserProfile extends BaseJsonModel implements Serializable {
     private static final long serialVersionUID = -38261247363519L;
 
-    @b(name = "user_id")
+    @JSONField(name = "user_id")
     public long userId;
-    @b(name = "username")
+    @JSONField(name = "username")
     public String username;
-    @b(name = "nickname")
+    @JSONField(name = "nickname")
     public String nickname;
-    @b(name = "avatar")
+    @JSONField(name = "avatar")
     public String avatar;
-    @b(name = "auth_type")
+    @JSONField(name = "auth_type")
     public int authType;
-    @b(name = "birthday")
+    @JSONField(name = "birthday")
     public String birthday;
-    @b(name = "gender")
+    @JSONField(name = "gender")
     public int gender;
-    @b(name = "password_state")
+    @JSONField(name = "password_state")
     public int passwordState;
-    @b(name = "perfect_profile_state")
+    @JSONField(name = "perfect_profile_state")
     public int perfectProfileState;
-    @b(name = "openid")
+    @JSONField(name = "openid")
     public String openid;
-    @b(name = "avatar_frame")
+    @JSONField(name = "avatar_frame")
     public String avatarFrame;
-    @b(name = "avatar_frame_expire")
+    @JSONField(name = "avatar_frame_expire")
     public long avatarFrameExpire;
-    @b(name = "original_country_id")
+    @JSONField(name = "original_country_id")
     public int originalCountryId;
 
     @Override
-    public void readFields(JSONObject json) throws JSONException {
-        // Despite its name, this method writes fields into the given object. Keys must stay in
-        // step with readFieldsVersioned and the key table at the end of the class.
+    public void writeFields(JSONObject json) throws JSONException {
+        // Keys must stay in step with readFieldsVersioned and the key table at the end of the class.
         json.put("1", this.userId);
         json.put("2", this.nickname);
         json.put("3", this.avatar);

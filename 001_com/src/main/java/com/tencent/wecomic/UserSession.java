@@ -1,6 +1,6 @@
 package com.tencent.wecomic;
 
-import com.tencent.wecomic.data.ComicListResponse;
+import com.tencent.wecomic.comic.data.ComicListResponse2;
 import com.tencent.wecomic.comic.data.ReadHistoryResponse;
 
 import java.io.Serializable;
@@ -19,7 +19,7 @@ public class UserSession extends BaseJsonModel implements Serializable {
 
     private static final long serialVersionUID = -3233474723204421L;
     public ReadHistoryResponse.ReadHistoryItem userProfile;
-    public ComicListResponse.ComicInfo userAccount;
+    public ComicListResponse2.ComicInfo userAccount;
     public HashSet<Long> collectedIds;
 
     /**
@@ -44,7 +44,7 @@ public class UserSession extends BaseJsonModel implements Serializable {
      * Writes keys 1, 2 and 3 only for non-null fields.
      */
     @Override
-    public void readFields(JSONObject jo) throws JSONException {
+    public void writeFields(JSONObject jo) throws JSONException {
         if (userProfile != null) {
             jo.put("1", userProfile.toJsonObject());
         }
@@ -66,7 +66,7 @@ public class UserSession extends BaseJsonModel implements Serializable {
         // Keys "1" and "2" are required; getJSONObject throws when either is missing. For versions
         // below 5, collectedIds stays as it was.
         userProfile = BaseJsonModel.fromJsonObject(jo.getJSONObject("1"), ReadHistoryResponse.ReadHistoryItem.class);
-        userAccount = BaseJsonModel.fromJsonObject(jo.getJSONObject("2"), ComicListResponse.ComicInfo.class);
+        userAccount = BaseJsonModel.fromJsonObject(jo.getJSONObject("2"), ComicListResponse2.ComicInfo.class);
         // collected ids are only stored from version 5 on
         if (version >= 5) {
             JSONArray collectedIdsArray = jo.optJSONArray("3");

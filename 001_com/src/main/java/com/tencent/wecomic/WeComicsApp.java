@@ -20,19 +20,18 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.appsflyer.AppsFlyerLib;
 import com.tencent.mmkv.MMKV;
-import com.tencent.wecomic.ad.AdManager;
+import com.tencent.wecomic.ad.RewardAdManager;
 import com.tencent.wecomic.comic.data.ServerResponse;
 import com.tencent.wecomic.module.core.ModuleRegistry;
 import com.tencent.wecomic.module.impl.AppModule;
 import com.tencent.wecomic.net.OkHttpEngine;
-import com.tencent.wecomic.thirdparty.ActivityTracker;
-import com.tencent.wecomic.thirdparty.AnalyticsTracker;
-import com.tencent.wecomic.thirdparty.BeaconReporter;
-import com.tencent.wecomic.thirdparty.CrashReporter;
-import com.tencent.wecomic.thirdparty.EventTracker;
-import com.tencent.wecomic.thirdparty.PushManager;
+import com.tencent.wecomic.thirdparty.BeaconWrapper;
+import com.tencent.wecomic.thirdparty.CrashHelper;
+import com.tencent.wecomic.thirdparty.FacebookAnalyticsWrapper;
+import com.tencent.wecomic.thirdparty.FirebaseAnalyticsWrapper;
+import com.tencent.wecomic.thirdparty.FirebasePushManager;
 
-import d.p.b;
+import androidx.multidex.MultiDexApplication;
 
 import app.config.AppConfigs;
 import app.config.IoUtils;
@@ -44,7 +43,6 @@ import app.net.request.RequestConfig;
 import app.net.request.Response2;
 import app.net.request.ResponseParser;
 import app.engine.http.client.HttpEngines;
-import app.extra.support.AppHolder;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -66,7 +64,7 @@ import javax.net.ssl.TrustManagerFactory;
  * The main application
  *
  */
-public class WeComicsApp extends b implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
+public class WeComicsApp extends MultiDexApplication implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
 
     // Singleton instance
     private static WeComicsApp instance = null;
@@ -88,9 +86,9 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
     private String localeTag;
 
     // App configs, nullable
-    private AppConfig appConfig;
+    private LegacyRecord appConfig;
     // App configs read from disk at startup, null means not exists
-    private AppConfig savedConfig;
+    private LegacyRecord savedConfig;
 
     private int sessionCount;
 
@@ -102,9 +100,9 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
     // Area id
     private int areaId;
 
-    private UserSession userSession;
+    private ReadHistoryManager userSession;
 
-    private AccountManager accountManager;
+    private UserInfoManager accountManager;
 
     private boolean ready;
 
@@ -112,8 +110,8 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
 
     private String token;
 
-    private NetClient netClient;
-    private DataStore dataStore;
+    private EventManager netClient;
+    private DownloadHistoryManager dataStore;
 
     // Holds the exception of the last response parse
     private Exception[] pendingErrors = new Exception[1];
@@ -269,18 +267,18 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
             if (delt > 86400000L && delt <= 172800000L) {// 第一次打开app 24小时后重新打开app
                 boolean isCheck = SharedPrefs.getBoolean("_2nd_day_open", false);
                 if (!isCheck) {
-                    AnalyticsTracker.track(this, "Next_day_retention");
-                    EventTracker.track(this, "Next_day_retention");
-                    SharedPrefs.putBoolean("_2nd_day_open", true);
+                    FirebaseAnalyticsWrapper.logEventWithContext(this, "Next_day_retention");
+                    FacebookAnalyticsWrapper.logEvent(this, "Next_day_retention");
+                    SharedPrefs.putBoolean2("_2nd_day_open", true);
                 }
 
 
             } else if (delt > 172800000L && delt <= 259200000L) {// 第一次打开app 48小时后重新打开 app
                 boolean isCheck = SharedPrefs.getBoolean("_3rd_day_open", false);
                 if (!isCheck) {
-                    AnalyticsTracker.track(this, "Three_day_retention");
-                    EventTracker.track(this, "Three_day_retention");
-                    SharedPrefs.putBoolean("_3rd_day_open", true);
+                    FirebaseAnalyticsWrapper.logEventWithContext(this, "Three_day_retention");
+                    FacebookAnalyticsWrapper.logEvent(this, "Three_day_retention");
+                    SharedPrefs.putBoolean2("_3rd_day_open", true);
                 }
 
 
@@ -288,17 +286,17 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
 
 
         } else {
-            // An empty id means no id has been stored yet. getDeviceId() creates and persists one
+            // An empty id means no id has been stored yet. getAppDeviceId() creates and persists one
             // lazily on first request, so nothing here writes "_device_id".
             deviceId = "";
             Logger.d(TAG, "This is a new device.");
-            SharedPrefs.putLong("_first_open_time", System.currentTimeMillis());
+            SharedPrefs.putLong2("_first_open_time", System.currentTimeMillis());
             boolean isCheck = SharedPrefs.getBoolean("_1st_day_open", false);
             if (!isCheck) {
-                AnalyticsTracker.track(this, "First_open");
-                SharedPrefs.putBoolean("_1st_day_open", true);
+                FirebaseAnalyticsWrapper.logEventWithContext(this, "First_open");
+                SharedPrefs.putBoolean2("_1st_day_open", true);
             }
-            SharedPrefs.putString("_device_id_generated_v", "1.8.0.3");
+            SharedPrefs.putString2("_device_id_generated_v", "1.8.0.3");
             newDevice = true;
         }
 
@@ -332,7 +330,6 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         // Each new activity gets the chosen locale forced onto its resources, so the UI language
         // follows the app setting rather than the system setting.
         instance.applyLocale(activity.getResources());
-        ActivityTracker.get(activity).attach(activity, false);
     }
 
     @Override
@@ -392,17 +389,17 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         // named "<package>:xyz", skips all of the initialisation below.
         if (processName == null || processName.equals(getPackageName())) {
             Log.i(TAG, "WeComicsMainApp");
-            ProcessLifecycleOwner.get().getLifecycle().a(this);
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
             registerActivityLifecycleCallbacks(this);
             ThreadPools.initExecutor();
 
             initSslAsync(this);
             initMainApp2();
-            AdManager.init(this);
+            RewardAdManager.init(this);
 
             long timeEnd = SystemClock.uptimeMillis();
             HttpEngines.install(new OkHttpEngine(this),
-                    RequestConfig.current);
+                    RequestConfig.instance);
             MMKV.initialize(this);
 
             Log.i(TAG, "initMainApp() cost " + (timeEnd - timeStart) + " ms");
@@ -438,25 +435,23 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
     }
 
     private void initThirdParty() {
-        CrashReporter.init(this);
+        CrashHelper.init(this);
     }
 
     void initMainApp2() {
-        AppHolder.init(getInstance());
-
-        AnalyticsTracker.init(this);
+        FirebaseAnalyticsWrapper.initialize(this);
 
         loadAreaId();
 
 
-        com.facebook.m_2.c(this);
+        com.facebook.FacebookSdk.sdkInitialize(this);
 
-        BeaconReporter.init(this);
+        BeaconWrapper.init(this);
 
         // An unset preference defaults to 2, which enables upload. Any other stored value disables
         // it.
         int policy = Prefs.getInt("_beacon_upload_enable_status", 2);
-        BeaconReporter.setUploadEnabled(policy == 2);
+        BeaconWrapper.setFeatureEnabled(policy == 2);
 
         initDeviceId();
         initThirdParty();
@@ -464,14 +459,14 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         ModuleRegistry.register(new AppModule(this));
 
         // On a fresh install deviceId is still empty, so these parameters are skipped here.
-        // getDeviceId() sets them once the id exists.
+        // getAppDeviceId() sets them once the id exists.
         if (deviceId.length() > 0) {
-            CrashReporter.setDeviceId(this, deviceId);
+            CrashHelper.setUserId(this, deviceId);
             Map<String, String> params = new HashMap<>();
             params.put("device_id", deviceId);
             String adId = SharedPrefs.getString("_gg_ad_id", "");
             params.put("advertising_id", adId);
-            BeaconReporter.setDeviceParams(params);
+            BeaconWrapper.setAdditionalInfo(params);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -483,43 +478,43 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         long loadingTime = System.currentTimeMillis();
         Logger.d("delt",(System.currentTimeMillis()-loadingTime)+"ms");
 
-        StartupTasks.run(this);
+        // The shared request headers every RequestBuilder call sets (CommonHeaders.getInstance()).
+        new CommonHeaders(appContext);
 
         RequestConfig.RequestConfigBuilder configBuilder = new RequestConfig.RequestConfigBuilder();
         // savedConfig comes from disk in attachBaseContext. Without a saved config, the builder's
         // defaults apply to DNS and reporting.
         if (savedConfig != null) {
-            configBuilder.setHttpDnsEnabled(savedConfig.httpDnsEnabled);
-            configBuilder.setReportEnabled(savedConfig.reportEnabled);
-            configBuilder.setReportRate(savedConfig.reportRate);
+            configBuilder.setHttpDnsEnabled(savedConfig.enabled);
+            configBuilder.setReportEnabled(savedConfig.visible);
+            configBuilder.setReportRate(savedConfig.level);
         }
         RequestConfig.init(this, configBuilder.build());
 
-        netClient = new NetClient();
-        Preloader.preload();
-        accountManager = new AccountManager(appContext);
-        User user;
+        netClient = new EventManager();
+        accountManager = new UserInfoManager(appContext);
+        UserProfile user;
 
         // The user is loaded only when a non-empty token is stored. With no token, the account is
         // explicitly set to no user.
         if (loadToken()) {
-            accountManager.loadUser();
-            user = accountManager.getUser();
+            accountManager.loadUserInfo();
+            user = accountManager.getUserInfo();
             if (Logger.enabled) {
                 if (user != null) {
-                    Logger.d(TAG, "User[id=" + user.id + "]");
+                    Logger.d(TAG, "User[id=" + user.userId + "]");
                 } else {
                     Logger.d(TAG, "User[Not logged in]");
                 }
             }
         } else {
-            accountManager.setUser(null);
+            accountManager.saveUserInfo(null);
             user = null;
             Logger.d(TAG, "User[Not logged in]");
         }
         String uid;
         if (user != null) {
-            uid = String.valueOf(user.id);
+            uid = String.valueOf(user.userId);
         } else {
             // With no logged-in user, the beacon user id falls back to the guest id. If there is
             // no guest id for this device either, it uses "0".
@@ -528,7 +523,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
                 uid = "0";
             }
         }
-        BeaconReporter.setUserId(uid);
+        BeaconWrapper.setUserId(uid);
 
         // appLaunch统计
         HashMap<String, String> params = new HashMap<>();
@@ -536,12 +531,12 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         params.put("time", String.valueOf(System.currentTimeMillis()));
         params.put("page_state", "1");
         params.put("data_type", "1");
-        BeaconReporter.report("app_launch_path", params);
+        BeaconWrapper.trackEventWithParams("app_launch_path", params);
 
         ApiRequest.setEventListener(new MetricsSink() {
             @Override
             public void logEvent(String eventId, HashMap<String, String> logMap) {
-                BeaconReporter.report(eventId, logMap);
+                BeaconWrapper.trackEventWithParams(eventId, logMap);
             }
 
             @Override
@@ -550,19 +545,19 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
             }
         });
 
-        userSession = new UserSession(appContext);
-        userSession.setUser(user);
-        userSession.setAccountManager(accountManager);
+        userSession = new ReadHistoryManager(appContext);
+        userSession.loadLocal(user);
+        userSession.registerWith(accountManager);
 
-        PushManager pushManager = PushManager.getInstance(this);
-        pushManager.setAccountManager(accountManager);
+        FirebasePushManager pushManager = FirebasePushManager.getInstance(this);
+        pushManager.registerListener(accountManager);
         // Push is bound to the logged-in user's id, or unbound for guests, so notifications follow
         // the current account.
         if (user != null) {
-            long userId = user.id;
-            pushManager.bindUser(String.valueOf(userId));
+            long userId = user.userId;
+            pushManager.bindAccount(String.valueOf(userId));
         } else {
-            pushManager.unbindUser();
+            pushManager.tryBindGuestAccount();
         }
 
 
@@ -571,18 +566,16 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         // The customer id is set before startTracking, so a logged-in user's id goes with the
         // tracking that begins on the next call.
         if (user != null) {
-            AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(user.id));
+            AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(user.userId));
         }
         AppsFlyerLib.getInstance().startTracking(this);
 
-        new AttributionReporter(this);
-
-        dataStore = new DataStore(appContext);
-        dataStore.init();
+        dataStore = new DownloadHistoryManager(appContext);
+        dataStore.reloadDownloads();
 
         ApiStatisticsLogger logger = ApiStatisticsLogger.getInstance();
         logger.init(this);
-        logger.start();
+        logger.startUploadLoop();
 
         setupHttpStatistics();
     }
@@ -594,9 +587,9 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
                 String url = response.getUrl();
                 long timeRequest = response.getRequestTime();
                 long timeResponse = response.getResponseTime();
-                HashMap<String, Object> configParams = response.getRequest().getConfig().getParams();
+                HashMap<String, Object> configParams = response.getRequest().getConfig().getAttributes();
                 String region = "default";
-                List<String> headers = response.getHeaders("Ark-Region");
+                List<String> headers = response.getHeader("Ark-Region");
                 if(headers != null && headers.size() > 0) {
                     String h = headers.get(0);
                     if(h != null && h.length()>0) {
@@ -604,7 +597,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
                     }
                 }
                 String strategy = "";
-                List<String> strategyHeaders = response.getHeaders("Ark-Strategy");
+                List<String> strategyHeaders = response.getHeader("Ark-Strategy");
                 if(strategyHeaders != null && strategyHeaders.size() > 0) {
                     String h = strategyHeaders.get(0);
                     if(h != null && h.length()>0) {
@@ -623,8 +616,8 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
                     params.put("status", "2");
                     params.put("ark_region", region);
                     params.put("ark_strategy", strategy);
-                    params.put("resp_code", String.valueOf(response.getResponseCode()));
-                    BeaconReporter.report("10007", params);
+                    params.put("resp_code", String.valueOf(response.getStatusCode()));
+                    BeaconWrapper.trackEventWithParams("10007", params);
 
                     if(configParams != null) {
                         Object logIdObj = configParams.get("_id");
@@ -632,7 +625,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
                             // This cast assumes "_id" was stored as an Integer. Any other boxed
                             // type throws ClassCastException inside the callback.
                             int logId = (int)logIdObj;
-                            ApiStatisticsLogger.getInstance().log(logId, true, delt, region);
+                            ApiStatisticsLogger.getInstance().logApiEvent(logId, true, delt, region);
                             if (Logger.enabled) {
                                 Logger.d(TAG, "ApiStatisticsLogger log suc for " + logId +
                                         ", region = " + region + ", strategy = " + strategy);
@@ -652,7 +645,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
                     // callback's error before it is read.
                     synchronized (WeComicsApp.this) {
                         pendingErrors[0] = null;
-                        wecomicsServerResponse = ServerResponse.parse(
+                        wecomicsServerResponse = ServerResponse.parseJson(
                                 body, ServerResponse.class, pendingErrors);
                         error = pendingErrors[0];
                     }
@@ -660,14 +653,14 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
                     // (null) or carries any other code is reported with the raw body, any parse
                     // exception and every response header.
                     if (wecomicsServerResponse == null ||
-                            wecomicsServerResponse.code != 2) {
+                            wecomicsServerResponse.errorCode != 2) {
                         HashMap<String, String> outerParams = new HashMap<>();
                         outerParams.put("url", url);
                         outerParams.put("decoded_body", body);
                         if (error != null) {
                             outerParams.put("exception", "" + error.toString());
                         }
-                        Map<String, List<String>> allHeaders = response.getAllHeaders();
+                        Map<String, List<String>> allHeaders = response.getHeaders();
                         if (allHeaders != null) {
                             StringBuilder headerBuilder = new StringBuilder();
 
@@ -693,22 +686,22 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
                             }
                             outerParams.put("resp_headers", headerBuilder.toString());
                         }
-                        CrashReporter.report("HttpResp",
+                        CrashHelper.reportCustomException("HttpResp",
                                 "Code Not 2", body, outerParams);
                     }
                 } else {
                     HashMap<String, String> outerParams = new HashMap<>();
                     outerParams.put("url", url);
-                    outerParams.put("http_response_code", String.valueOf(response.getResponseCode()));
+                    outerParams.put("http_response_code", String.valueOf(response.getStatusCode()));
                     outerParams.put("ark_region", region);
                     outerParams.put("ark_strategy", strategy);
-                    outerParams.put("is_exp", "" + response.isException());
-                    outerParams.put("is_cert_exp", "" + response.isCertException());
+                    outerParams.put("is_exp", "" + response.isNetworkError());
+                    outerParams.put("is_cert_exp", "" + response.isCertError());
                     Exception e = response.getException();
                     if(e != null) {
                         outerParams.put("exp", "" + e.toString());
                     }
-                    CrashReporter.report("HttpResp",
+                    CrashHelper.reportCustomException("HttpResp",
                             "Failed(Debug=false)",
                             Build.VERSION.SDK_INT >= 21 ? "API>=21" : "API<21",
                             outerParams);
@@ -720,19 +713,19 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
                     params.put("status", "1");
                     params.put("ark_region", region);
                     params.put("ark_strategy", strategy);
-                    params.put("resp_code", String.valueOf(response.getResponseCode()));
-                    params.put("is_exp", "" + response.isException());
-                    params.put("is_cert_exp", "" + response.isCertException());
+                    params.put("resp_code", String.valueOf(response.getStatusCode()));
+                    params.put("is_exp", "" + response.isNetworkError());
+                    params.put("is_cert_exp", "" + response.isCertError());
                     if(e != null) {
                         params.put("exp", "" + e.toString());
                     }
-                    BeaconReporter.report("10007", params);
+                    BeaconWrapper.trackEventWithParams("10007", params);
 
                     if(configParams != null) {
                         Object logIdObj = configParams.get("_id");
                         if(logIdObj != null) {
                             int logId = (int)logIdObj;
-                            ApiStatisticsLogger.getInstance().log(logId, false, 0, region);
+                            ApiStatisticsLogger.getInstance().logApiEvent(logId, false, 0, region);
                             if (Logger.enabled) {
                                 Logger.d(TAG, "ApiStatisticsLogger log failed for " + logId +
                                         ", region = " + region + ", strategy = " + strategy);
@@ -742,8 +735,8 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
 
                     if (Logger.enabled) {
                         Logger.d(TAG, url + " failed, cost " + delt + " ms" +
-                                ", is exception = " + response.isException() +
-                                ", is cert exception = " + response.isCertException() +
+                                ", is exception = " + response.isNetworkError() +
+                                ", is cert exception = " + response.isCertError() +
                                 ", exception = " + response.getException());
                     }
                 }
@@ -753,7 +746,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
             // the parameters it reports.
             @Override
             public void onDecodeError(HashMap<String, String> outerParams) {
-                CrashReporter.report("ResponseDecodeError", "bad base64", null, outerParams);
+                CrashHelper.reportCustomException("ResponseDecodeError", "bad base64", null, outerParams);
             }
         };
         // This single callback receives every response handled by ResponseParser. Setting another
@@ -761,7 +754,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         ResponseParser.setCallback(cb);
     }
 
-    public AccountManager getAccountManager() {
+    public UserInfoManager getAccountManager() {
         return accountManager;
     }
 
@@ -781,7 +774,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
      * Login state is derived from the account manager's user, not from the token field.
      */
     public boolean isLoggedIn() {
-        User user = getCurrentUser();
+        UserProfile user = getCurrentUser();
 
         return user != null;
     }
@@ -806,7 +799,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         }
     }
 
-    public AppConfig getAppConfig() {
+    public LegacyRecord getAppConfig() {
         return appConfig;
     }
 
@@ -818,12 +811,15 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         return areaId;
     }
 
-    public String getDeviceId() {
-        // An empty deviceId is the "not yet generated" marker. The id from BeaconReporter is
+    /**
+     * Named apart from Context.getDeviceId(), the platform's virtual device id (an int).
+     */
+    public String getAppDeviceId() {
+        // An empty deviceId is the "not yet generated" marker. The Beacon QIMEI is
         // preferred, and a random UUID is the fallback. Either one is written to "_device_id", so
         // the next start reads it in initDeviceId and does not count as a new device.
         if (deviceId.length() == 0) {
-            String did = BeaconReporter.getDeviceId();
+            String did = BeaconWrapper.getQimei();
             if (did.length() > 0) {
                 Prefs.putString("_device_id", did);
                 deviceId = did;
@@ -838,12 +834,12 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
             // These are the same crash and beacon device parameters that initMainApp2 sets when an
             // id already existed. They are set here because that step was skipped while the id was
             // empty.
-            CrashReporter.setDeviceId(WeComicsApp.this, deviceId);
+            CrashHelper.setUserId(WeComicsApp.this, deviceId);
             Map<String, String> params = new HashMap<>();
             params.put("device_id", deviceId);
             String adId = SharedPrefs.getString("_gg_ad_id", "");
             params.put("advertising_id", adId);
-            BeaconReporter.setDeviceParams(params);
+            BeaconWrapper.setAdditionalInfo(params);
 
             Logger.d(TAG, "New device ID '" + deviceId + "' stored.");
         }
@@ -851,11 +847,11 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         return deviceId;
     }
 
-    public DataStore getDataStore() {
+    public DownloadHistoryManager getDataStore() {
         return dataStore;
     }
 
-    public NetClient getNetClient() {
+    public EventManager getNetClient() {
         return netClient;
     }
 
@@ -965,11 +961,11 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
             int count = candidateLanguages.size();
             // With no candidates, no config or no language ids, only the "SupportedLocales"
             // entries are offered.
-            if (count > 0 && appConfig != null && appConfig.languageIds != null && appConfig.languageIds.length > 0) {
+            if (count > 0 && appConfig != null && appConfig.ids != null && appConfig.ids.length > 0) {
                 for (int i = 0; i < count; ++i) {
                     String language = candidateLanguages.get(i);
                     long languageId = LocaleUtil.getLanguageId(language);
-                    long[] ids = appConfig.languageIds;
+                    long[] ids = appConfig.ids;
                     boolean existence = false;
                     for (long id : ids) {
                         if (languageId == id) {
@@ -1004,7 +1000,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
         return token;
     }
 
-    public UserSession getUserSession() {
+    public ReadHistoryManager getUserSession() {
         return userSession;
     }
 
@@ -1025,8 +1021,8 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
      * accountManager is assigned only in initMainApp2, so this holds only after main-process
      * startup has reached that point.
      */
-    public User getCurrentUser() {
-        return accountManager.getUser();
+    public UserProfile getCurrentUser() {
+        return accountManager.getUserInfo();
     }
 
     /**
@@ -1038,15 +1034,15 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
             Logger.d(TAG, "Save new guest ID=" + id);
         }
 
-        // getDeviceId() may generate and persist the device id right here, so the mapping is
+        // getAppDeviceId() may generate and persist the device id right here, so the mapping is
         // always keyed by the id that getGuestId later compares against.
-        String citem = WeComicsApp.getInstance().getDeviceId() + "=" + guestId;
+        String citem = WeComicsApp.getInstance().getAppDeviceId() + "=" + guestId;
         Prefs.putString("_guest_map", citem);
     }
 
     public void saveAreaId(int id) {
 
-        SharedPrefs.putInt("_area_id", id);
+        SharedPrefs.putInt2("_area_id", id);
         areaId = id;
     }
 
@@ -1054,7 +1050,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
      * A null config deletes the file, so the next start loads no saved config. A non-null config
      * is written as JSON and read back by loadAppConfig in attachBaseContext.
      */
-    public void saveAppConfig(AppConfig configs) {
+    public void saveAppConfig(LegacyRecord configs) {
         if (configs != null) {
             String json = configs.toJsonString();
             IoUtils.writeStringToFile(getFileStreamPath("app_config.json"), json);
@@ -1071,7 +1067,7 @@ public class WeComicsApp extends b implements LifecycleObserver, Application.Act
     private void loadAppConfig(Context context) {
         String json = IoUtils.readFileToString(context.getFileStreamPath("app_config.json"));
         if (json != null) {
-            this.savedConfig = this.appConfig = BaseJsonModel.fromJson(json, AppConfig.class);
+            this.savedConfig = this.appConfig = BaseJsonModel.fromJson(json, LegacyRecord.class);
         }
     }
 

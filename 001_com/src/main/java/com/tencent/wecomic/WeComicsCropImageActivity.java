@@ -22,8 +22,8 @@ public class WeComicsCropImageActivity extends CropImageActivity implements View
 
     // Enables the 'done' button once the base activity has reported the image uri.
     @Override
-    public void a(CropImageView view, Uri uri, Exception exception) {
-        super.a(view, uri, exception);
+    public void onSetImageUriComplete(CropImageView view, Uri uri, Exception exception) {
+        super.onSetImageUriComplete(view, uri, exception);
         if (doneButton != null) {
             doneButton.setEnabled(true);
             doneButton.setAlpha(1.0f);
@@ -34,7 +34,7 @@ public class WeComicsCropImageActivity extends CropImageActivity implements View
     public void onClick(View view) {
         // Every click, from the done button or anything else using this listener, goes to the base
         // v().
-        v();
+        cropImage();
     }
 
     @Override
@@ -50,11 +50,11 @@ public class WeComicsCropImageActivity extends CropImageActivity implements View
 
     // Reports a failure of the base implementation and falls back to an empty uri.
     @Override
-    protected Uri y() {
+    protected Uri getOutputUri() {
         try {
             // Any exception from the base is reported as event "10059" with its class and message,
             // and Uri.EMPTY is returned instead of the exception propagating.
-            return super.y();
+            return super.getOutputUri();
         } catch (Exception e) {
             HashMap<String, String> params = new HashMap<>();
             params.put("source", "WeComicsCropImageActivity");
@@ -69,13 +69,13 @@ public class WeComicsCropImageActivity extends CropImageActivity implements View
 
     // Id of the crop image view in the layout.
     @Override
-    protected int w() {
+    protected int getCropImageViewId() {
         return R.id.civ_wc;
     }
 
     // Layout of this activity.
     @Override
-    protected int x() {
+    protected int getContentLayoutId() {
         return R.layout.activity_crop_image;
     }
 }

@@ -28,7 +28,7 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class DownloadService extends Service implements DownloadTaskEventListener {
+public class DownloadService extends Service implements DownloadTaskListener {
 
     private static final int DESTROY_DELAY = 15 * 1000;   // delay before checking whether the service is still needed
 
@@ -49,12 +49,12 @@ public class DownloadService extends Service implements DownloadTaskEventListene
     /**
      * For improving retrieval performance.
      */
-    private HashMap<Long, DownloadRecord> recordsMap = new HashMap<>();
+    private HashMap<Long, DownloadItem> recordsMap = new HashMap<>();
 
     /**
      * For improving retrieval performance.
      */
-    private ArrayList<DownloadRecord> recordsList = new ArrayList<>();
+    private ArrayList<DownloadItem> recordsList = new ArrayList<>();
 
     /**
      * Tells whether download records has been loaded from database.
@@ -361,8 +361,8 @@ public class DownloadService extends Service implements DownloadTaskEventListene
                 correctList.add(id);
             }
 
-            DownloadRecord record = new DownloadRecord();
-            record.id = id;
+            DownloadItem record = new DownloadItem();
+            record.downloadId = id;
             record.urls = arrayUrls;
             record.paths = arrayPaths;
             record.lengths = arrayLengths;
@@ -373,7 +373,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             record.extra4 = extra4;
             record.updatedTime = updatedTime;
             //
-            record.filledFields = ~((1 << 10) | (1 << 11) | (1 << 12) | (1 << 13));
+            record.filledFlags = ~((1 << 10) | (1 << 11) | (1 << 12) | (1 << 13));
 
             recordsList.add(record);
             recordsMap.put(id, record);
@@ -479,11 +479,11 @@ public class DownloadService extends Service implements DownloadTaskEventListene
                     break;
                 case 30:
                     Logger.debug("DownloadService", "Client requests pausing tasks by conditions");
-                    ArrayList<DownloadRecord> list = service.findItemsByConditions(msg.getData());
-                    Iterator<DownloadRecord> iterator = list.iterator();
+                    ArrayList<DownloadItem> list = service.findItemsByConditions(msg.getData());
+                    Iterator<DownloadItem> iterator = list.iterator();
                     while (iterator.hasNext()) {
-                        DownloadRecord r = iterator.next();
-                        service.pauseTask2(r.id);
+                        DownloadItem r = iterator.next();
+                        service.pauseTask2(r.downloadId);
                     }
                     break;
                 case 9:
@@ -622,7 +622,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             Logger.debug("DownloadService", "Client requests one download item");
             if (msg.replyTo != null) {
                 Bundle data = msg.getData();
-                DownloadRecord record = service.findItemByConditions(data);
+                DownloadItem record = service.findItemByConditions(data);
                 //
                 Message m = Message.obtain(null, 12);
                 Bundle bundle = m.getData();
@@ -630,7 +630,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
                 bundle.putInt("_request_id", data.getInt("_request_id"));
                 // Item
                 if (record != null) {
-                    DownloadRecord item = record.copy(data.getInt("_filled_flags", -1));
+                    DownloadItem item = record.copy(data.getInt("_filled_flags", -1));
                     bundle.putBoolean("_suc", true);
                     bundle.putParcelable("_item", item);
                 } else {
@@ -657,15 +657,15 @@ public class DownloadService extends Service implements DownloadTaskEventListene
                 int filledFields = data.getInt("_filled_flags", -1);
 
                 Message m = Message.obtain(null, 21);
-                ArrayList<DownloadRecord> list = service.findItemsByConditions(data);
-                ArrayList<DownloadRecord> array = new ArrayList<>(list.size());
+                ArrayList<DownloadItem> list = service.findItemsByConditions(data);
+                ArrayList<DownloadItem> array = new ArrayList<>(list.size());
 
                 // Fill the Bundle with item meeting the conditions, with only the fields
                 // specified to be set, and then send to client side.
-                Iterator<DownloadRecord> iterator = list.iterator();
+                Iterator<DownloadItem> iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    DownloadRecord record = iterator.next();
-                    DownloadRecord item = record.copy(filledFields);
+                    DownloadItem record = iterator.next();
+                    DownloadItem item = record.copy(filledFields);
                     array.add(item);
                 }
 
@@ -694,11 +694,11 @@ public class DownloadService extends Service implements DownloadTaskEventListene
                 int filledFields = msg.getData().getInt("_filled_flags", -1);
                 Message m = Message.obtain(null, 2);
                 Bundle bundle = m.getData();
-                ArrayList<DownloadRecord> items = new ArrayList<>();
-                Iterator<DownloadRecord> iterator = service.recordsList.iterator();
+                ArrayList<DownloadItem> items = new ArrayList<>();
+                Iterator<DownloadItem> iterator = service.recordsList.iterator();
                 while (iterator.hasNext()) {
-                    DownloadRecord record = iterator.next();
-                    DownloadRecord item = record.copy(filledFields);
+                    DownloadItem record = iterator.next();
+                    DownloadItem item = record.copy(filledFields);
                     items.add(item);
                 }
                 bundle.putParcelableArrayList("_items", items);
@@ -718,7 +718,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         }
     }
 
-    private ArrayList<DownloadRecord> findItemsByConditions(Bundle data) {
+    private ArrayList<DownloadItem> findItemsByConditions(Bundle data) {
         String[] keys = data.getStringArray("_keys");
         if (keys == null) {
             Logger.warn("DownloadService", "Find download items by conditions, but with no condition specified");
@@ -736,11 +736,11 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             values[i] = data.get("_value" + i);
         }
 
-        ArrayList<DownloadRecord> src = recordsList;
-        ArrayList<DownloadRecord> dst = new ArrayList<>();
+        ArrayList<DownloadItem> src = recordsList;
+        ArrayList<DownloadItem> dst = new ArrayList<>();
         int count = src.size();
         for (int i = 0; i < count; ++i) {
-            DownloadRecord record = src.get(i);
+            DownloadItem record = src.get(i);
             if (matchesConditions(keys, values, record)) {
                 dst.add(record);
             }
@@ -749,7 +749,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         return dst;
     }
 
-    private DownloadRecord findItemByConditions(Bundle data) {
+    private DownloadItem findItemByConditions(Bundle data) {
         String[] keys = data.getStringArray("_keys");
         if (keys == null) {
             Logger.warn("DownloadService", "Find the specified download item by conditions, but with no condition specified");
@@ -767,10 +767,10 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             values[i] = data.get("_value" + i);
         }
 
-        ArrayList<DownloadRecord> src = recordsList;
+        ArrayList<DownloadItem> src = recordsList;
         int count = src.size();
         for (int i = 0; i < count; ++i) {
-            DownloadRecord record = src.get(i);
+            DownloadItem record = src.get(i);
             if (matchesConditions(keys, values, record)) {
                 return record;
             }
@@ -779,7 +779,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         return null;
     }
 
-    private boolean matchesConditions(String[] keys, Object[] values, DownloadRecord record) {
+    private boolean matchesConditions(String[] keys, Object[] values, DownloadItem record) {
         int count = keys.length;
         for (int i = 0; i < count; ++i) {
             String key = keys[i];
@@ -906,7 +906,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             long id = ids[i];
             DownloadTask task = runningTasks.get(id);
             if (task != null) {
-                boolean success = task.waitToDie2();
+                boolean success = task.waitToDie();
 
                 if (success) {
                     // Remove the task from the executor's waiting queue.
@@ -914,7 +914,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
                     if (removed) {
                         runningTasks.remove(id);
 
-                        DownloadRecord r = recordsMap.get(id);
+                        DownloadItem r = recordsMap.get(id);
                         if (r != null) {
                             r.extra5 &= ~1L;
                             notifyTaskUpdated(id);
@@ -946,14 +946,14 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         if (task != null) {
             task.pause();
 
-            boolean success = task.waitToDie2();
+            boolean success = task.waitToDie();
 
             if (success) {
                 // Remove the task from the executor's waiting queue.
                 boolean removed = executor.remove(task);
                 if (removed) {
                     runningTasks.remove(id);
-                    DownloadRecord r = recordsMap.get(id);
+                    DownloadItem r = recordsMap.get(id);
                     if (r != null) {
                         r.extra5 &= ~1L;
                         notifyTaskUpdated(id);
@@ -1006,7 +1006,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             return;
         }
 
-        DownloadRecord record = recordsMap.get(id);
+        DownloadItem record = recordsMap.get(id);
         if (record == null) {
             Logger.error("DownloadService", "startTask(), can not find download item with id " + id);
             return;
@@ -1017,7 +1017,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             return;
         }
 
-        DownloadRecord copy = record.copy(-1);
+        DownloadItem copy = record.copy(-1);
         DownloadTask task2 = new DownloadTask(copy, this);
 
         if (Logger.enabled) {
@@ -1068,15 +1068,15 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             return;
         }
 
-        DownloadRecord record = null;
+        DownloadItem record = null;
         long id = -1;
         boolean downloadNewItem = false;
 
         // Find a record with the same arguments.
-        Iterator<DownloadRecord> iterator = recordsMap.values().iterator();
+        Iterator<DownloadItem> iterator = recordsMap.values().iterator();
         boolean existing = false;
         while (iterator.hasNext()) {
-            DownloadRecord r = iterator.next();
+            DownloadItem r = iterator.next();
             if (r.extra1 == extra1 && r.extra2 == extra2) {
                 existing = true;
                 record = r;
@@ -1085,7 +1085,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         }
 
         if (!existing) {
-            record = new DownloadRecord();
+            record = new DownloadItem();
             //
             record.urls = urls;
             record.paths = paths;
@@ -1100,9 +1100,9 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             record.progressPercents = new int[count];
             record.downloadedLengths = new long[count];
 
-            id = database.insertRecord2(record);
+            id = database.insertItem(record);
             if (id > 0) {
-                record.id = id;
+                record.downloadId = id;
 
                 String downloadRoot = null, rootDir = null;
 
@@ -1137,7 +1137,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
                 Logger.error("DownloadService", "startTaskForDownloadObject(), failed to insert download item into db");
             }
         } else {
-            id = record.id;
+            id = record.downloadId;
             if (record.status == 4) {
                 Logger.debug("DownloadService", "startTaskForDownloadObject(), item " + id + " has already been downloaded");
                 return;
@@ -1160,7 +1160,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             return;
         }
 
-        DownloadRecord copy = record.copy(-1);
+        DownloadItem copy = record.copy(-1);
         DownloadTask task3 = new DownloadTask(copy, this);
 
         // Already full, so the task will be waiting.
@@ -1190,14 +1190,14 @@ public class DownloadService extends Service implements DownloadTaskEventListene
 
     private void deleteItemsByConditions(Message msg) {
         Bundle data = msg.getData();
-        ArrayList<DownloadRecord> records = findItemsByConditions(data);
+        ArrayList<DownloadItem> records = findItemsByConditions(data);
 
         int count = records.size();
         long[] ids = new long[count];
         for (int i = 0; i < count; ++i) {
-            ids[i] = records.get(i).id;
+            ids[i] = records.get(i).downloadId;
         }
-        ArrayList<DownloadRecord> deleted = deleteItemsById(ids);
+        ArrayList<DownloadItem> deleted = deleteItemsById(ids);
 
         // This action must be called in service thread, since the notification logic
         // may visit services thread variables.
@@ -1219,7 +1219,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         Bundle data = msg.getData();
         long[] ids = data.getLongArray("_id_list");
         if (ids != null) {
-            ArrayList<DownloadRecord> deleted = deleteItemsById(ids);
+            ArrayList<DownloadItem> deleted = deleteItemsById(ids);
 
             // This action must be called in service thread, since the notification logic
             // may visit services thread variables.
@@ -1248,13 +1248,13 @@ public class DownloadService extends Service implements DownloadTaskEventListene
      * @param ids
      *            identification numbers of download records
      */
-    private ArrayList<DownloadRecord> deleteItemsById(long[] ids) {
+    private ArrayList<DownloadItem> deleteItemsById(long[] ids) {
         // Stop the tasks associated with these downloads first.
         pauseTasksAndWait2(ids);
 
         int count = ids.length;
 
-        ArrayList<DownloadRecord> deleteList = new ArrayList<>(count);
+        ArrayList<DownloadItem> deleteList = new ArrayList<>(count);
 
         ArrayList<String> deleteFiles = new ArrayList<>(count * 16);
 
@@ -1263,7 +1263,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
 
             int index = indexOfItem(id);
             if (index != -1) {
-                DownloadRecord record = recordsList.get(index);
+                DownloadItem record = recordsList.get(index);
                 deleteList.add(record);
 
                 // Fill in "deleteList" and "deleteFiles"
@@ -1293,10 +1293,10 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         return deleteList;
     }
 
-    void notifyItemsRemoved(ArrayList<DownloadRecord> items) {
-        Iterator<DownloadRecord> iterator = items.iterator();
+    void notifyItemsRemoved(ArrayList<DownloadItem> items) {
+        Iterator<DownloadItem> iterator = items.iterator();
         while (iterator.hasNext()) {
-            DownloadRecord record = iterator.next();
+            DownloadItem record = iterator.next();
             notifyItemDeleted(record);
         }
     }
@@ -1342,12 +1342,12 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             //
             Message m = Message.obtain(null, reply.what);
 
-            ArrayList<DownloadRecord> list = new ArrayList<>(reply.items.size());
+            ArrayList<DownloadItem> list = new ArrayList<>(reply.items.size());
 
-            Iterator<DownloadRecord> iterator = reply.items.iterator();
+            Iterator<DownloadItem> iterator = reply.items.iterator();
             while (iterator.hasNext()) {
-                DownloadRecord r = iterator.next();
-                DownloadRecord item = r.copy(reply.filledFields);
+                DownloadItem r = iterator.next();
+                DownloadItem item = r.copy(reply.filledFields);
                 list.add(item);
             }
 
@@ -1428,10 +1428,10 @@ public class DownloadService extends Service implements DownloadTaskEventListene
 
     private int indexOfItem(long id) {
         int index = -1;
-        ArrayList<DownloadRecord> records = recordsList;
+        ArrayList<DownloadItem> records = recordsList;
         int count = records.size();
         for (int i = 0; i < count; ++i) {
-            if (records.get(i).id == id) {
+            if (records.get(i).downloadId == id) {
                 index = i;
                 break;
             }
@@ -1441,19 +1441,19 @@ public class DownloadService extends Service implements DownloadTaskEventListene
 
     @Override
     public void onTaskPrepared(DownloadTask task) {
-        DownloadRecord record = recordsMap.get(task.taskId);
+        DownloadItem record = recordsMap.get(task.taskId);
         if (record == null) {
             Logger.error("DownloadService", "onBeforeRun(), download item not found in service, id = " + task.taskId);
             return;
         }
 
         record.extra5 &= ~1L;
-        notifyTaskUpdated(record.id);
+        notifyTaskUpdated(record.downloadId);
     }
 
     @Override
     public void onTaskStarted(DownloadTask task) {
-        DownloadRecord record = recordsMap.get(task.taskId);
+        DownloadItem record = recordsMap.get(task.taskId);
         if (record == null) {
             Logger.error("DownloadService", "onDownloadStart(), download item not found in service, id = " + task.taskId);
             return;
@@ -1467,14 +1467,14 @@ public class DownloadService extends Service implements DownloadTaskEventListene
 
     @Override
     public void onProgress(DownloadTask task, int index, int progress) {
-        DownloadRecord record = recordsMap.get(task.taskId);
+        DownloadItem record = recordsMap.get(task.taskId);
         if (record == null) {
             Logger.error("DownloadService", "onDownloadLenChanged(), download item not found in service, id = " + task.taskId);
             return;
         }
 
-        record.lengths[index] = task.record.lengths[index];
-        record.downloadedLengths[index] = task.record.downloadedLengths[index];
+        record.lengths[index] = task.info.lengths[index];
+        record.downloadedLengths[index] = task.info.downloadedLengths[index];
 
         if (record.lengths[index] > 0) {
             int p = (int) (record.downloadedLengths[index] * 100L / record.lengths[index]);
@@ -1503,7 +1503,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             scheduleDestroyCheck();
         }
 
-        DownloadRecord record = recordsMap.get(task.taskId);
+        DownloadItem record = recordsMap.get(task.taskId);
         if (record == null) {
             Logger.error("DownloadService", "onDownloadComplete(), download item not found in service, id = " + task.taskId);
             return;
@@ -1513,8 +1513,8 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             record.status = 4;
         }
 
-        record.lengths[index] = task.record.lengths[index];
-        record.downloadedLengths[index] = task.record.downloadedLengths[index];
+        record.lengths[index] = task.info.lengths[index];
+        record.downloadedLengths[index] = task.info.downloadedLengths[index];
 
         record.progressPercents[index] = 100;
 
@@ -1530,7 +1530,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         // Schedule a check whether the service is still needed.
         scheduleDestroyCheck();
 
-        DownloadRecord record = recordsMap.get(task.taskId);
+        DownloadItem record = recordsMap.get(task.taskId);
         if (record == null) {
             Logger.error("DownloadService", "onDownloadPause(), download item not found in service, id = " + task.taskId);
             return;
@@ -1538,8 +1538,8 @@ public class DownloadService extends Service implements DownloadTaskEventListene
 
         record.status = 2;
 
-        record.lengths[index] = task.record.lengths[index];
-        record.downloadedLengths[index] = task.record.downloadedLengths[index];
+        record.lengths[index] = task.info.lengths[index];
+        record.downloadedLengths[index] = task.info.downloadedLengths[index];
 
         // Download progress.
         if (record.lengths[index] > 0) {
@@ -1559,7 +1559,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         // Schedule a check whether the service is still needed.
         scheduleDestroyCheck();
 
-        DownloadRecord record = recordsMap.get(task.taskId);
+        DownloadItem record = recordsMap.get(task.taskId);
         if (record == null) {
             Logger.error("DownloadService", "onDownloadException(), download item not found in service, id = " + task.taskId);
             return;
@@ -1567,8 +1567,8 @@ public class DownloadService extends Service implements DownloadTaskEventListene
 
         record.status = 5;
 
-        record.lengths[index] = task.record.lengths[index];
-        record.downloadedLengths[index] = task.record.downloadedLengths[index];
+        record.lengths[index] = task.info.lengths[index];
+        record.downloadedLengths[index] = task.info.downloadedLengths[index];
 
         // Download progress.
         if (record.lengths[index] > 0) {
@@ -1588,7 +1588,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         // Schedule a check whether the service is still needed.
         scheduleDestroyCheck();
 
-        DownloadRecord record = recordsMap.get(task.taskId);
+        DownloadItem record = recordsMap.get(task.taskId);
         if (record == null) {
             Logger.error("DownloadService", "onDownloadCancel(), download item not found in service, id = " + task.taskId);
             return;
@@ -1609,7 +1609,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
     }
 
     void notifyTaskUpdated(long id) {
-        DownloadRecord record = recordsMap.get(id);
+        DownloadItem record = recordsMap.get(id);
 
         if (record == null) {
             return;
@@ -1624,7 +1624,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
                 // Notify client
                 Message message = Message.obtain(null, 6);
                 Bundle data = message.getData();
-                DownloadRecord item = record.copy(r.conditions.getInt("_filled_flags", -1));
+                DownloadItem item = record.copy(r.conditions.getInt("_filled_flags", -1));
                 data.putParcelable("_item", item);
                 data.putLong("_task_id", id);
                 try {
@@ -1636,7 +1636,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         }
     }
 
-    void notifyItemStarted(DownloadRecord record) {
+    void notifyItemStarted(DownloadItem record) {
         int count = clients.size();
         for (int i = 0; i < count; ++i) {
             ClientRegistration r = clients.get(i);
@@ -1646,9 +1646,9 @@ public class DownloadService extends Service implements DownloadTaskEventListene
                 // Notify client
                 Message message = Message.obtain(null, 7);
                 Bundle data = message.getData();
-                DownloadRecord item = record.copy(r.conditions.getInt("_filled_flags", -1));
+                DownloadItem item = record.copy(r.conditions.getInt("_filled_flags", -1));
                 data.putParcelable("_item", item);
-                data.putLong("_task_id", record.id);
+                data.putLong("_task_id", record.downloadId);
                 try {
                     m.send(message);
                 } catch (RemoteException e) {
@@ -1658,7 +1658,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         }
     }
 
-    void notifyItemUpdated(DownloadRecord record) {
+    void notifyItemUpdated(DownloadItem record) {
         int count = clients.size();
         for (int i = 0; i < count; ++i) {
             ClientRegistration r = clients.get(i);
@@ -1667,7 +1667,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
 
                 // Notify client
                 Message message = Message.obtain(null, 4);
-                DownloadRecord item = record.copy(r.conditions.getInt("_filled_flags", -1));
+                DownloadItem item = record.copy(r.conditions.getInt("_filled_flags", -1));
                 message.getData().putParcelable("_item", item);
 
                 try {
@@ -1680,7 +1680,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
     }
 
     // Notifies that the item is deleted
-    void notifyItemDeleted(DownloadRecord record) {
+    void notifyItemDeleted(DownloadItem record) {
         int count = clients.size();
         for (int i = 0; i < count; ++i) {
             ClientRegistration r = clients.get(i);
@@ -1689,7 +1689,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
 
                 // Notify client
                 Message message = Message.obtain(null, 5);
-                DownloadRecord item = record.copy(r.conditions.getInt("_filled_flags", -1));
+                DownloadItem item = record.copy(r.conditions.getInt("_filled_flags", -1));
                 message.getData().putParcelable("_item", item);
                 try {
                     m.send(message);
@@ -1700,7 +1700,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
         }
     }
 
-    private boolean matchesBundleConditions(Bundle conditions, DownloadRecord record) {
+    private boolean matchesBundleConditions(Bundle conditions, DownloadItem record) {
         String[] keys = conditions.getStringArray("_keys");
         if (keys != null && keys.length != 0) {
             int count = keys.length;
@@ -1859,10 +1859,10 @@ public class DownloadService extends Service implements DownloadTaskEventListene
             db.beginTransaction();
 
             try {
-                Iterator<DownloadRecord> iterator = recordsList.iterator();
+                Iterator<DownloadItem> iterator = recordsList.iterator();
                 int processed = 0;
                 while (iterator.hasNext()) {
-                    DownloadRecord r = iterator.next();
+                    DownloadItem r = iterator.next();
 
                     int percent = percentStart + (processed * percentRange) / count;
                     if ((percent - lastProgress >= 2) && (percent <= 100)) {
@@ -1902,7 +1902,7 @@ public class DownloadService extends Service implements DownloadTaskEventListene
                     // Upgraded
                     values.put("_extra4", "1");
 
-                    int rows = db.update("_downloads", values, "_id = " + r.id, null);
+                    int rows = db.update("_downloads", values, "_id = " + r.downloadId, null);
                     affected += rows;
                 }
 
@@ -1997,9 +1997,9 @@ public class DownloadService extends Service implements DownloadTaskEventListene
     private static class PendingReply {
         Messenger replyTo;
         int what, requestId, filledFields;
-        ArrayList<DownloadRecord> items;
+        ArrayList<DownloadItem> items;
 
-        PendingReply(Messenger replyTo, int what, int id, int filledFields, ArrayList<DownloadRecord> items) {
+        PendingReply(Messenger replyTo, int what, int id, int filledFields, ArrayList<DownloadItem> items) {
             this.replyTo = replyTo;
             this.what = what;
             this.requestId = id;

@@ -1,9 +1,7 @@
 package com.tencent.wecomic.ad;
 
-import i.f0.c.g_2;
-import i.n;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-@n
 public final class AdItem {
     private int priority;
     private String tag;
@@ -18,7 +16,7 @@ public final class AdItem {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -30,7 +28,7 @@ public final class AdItem {
         this.title = title;
     }
 
-    public AdItem(String system, String uuid, int priority, String tag, String url, String title, int mask, g_2 marker) {
+    public AdItem(String system, String uuid, int priority, String tag, String url, String title, int mask, DefaultConstructorMarker marker) {
         this(system, (mask & 2) != 0 ? "" : uuid, (mask & 4) != 0 ? -1 : priority, (mask & 8) != 0 ? "" : tag, (mask & 16) != 0 ? "" : url, (mask & 32) != 0 ? "" : title);
     }
 

@@ -8,9 +8,6 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.tencent.wecomic.log.AppLog;
 
-import i.n;
-
-@n
 public final class AdLifecycleObserver implements LifecycleObserver {
     private final ViewGroup adView;
 

@@ -18,6 +18,8 @@ import com.tradplus.ads.open.LoadAdEveryLayerListener
 import com.tradplus.ads.open.TradPlusSdk
 import com.tradplus.ads.open.reward.RewardAdListener
 import com.tradplus.ads.open.reward.TPReward
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import org.greenrobot.eventbus.EventBus
 import java.util.concurrent.TimeUnit
 
@@ -133,7 +135,7 @@ object RewardAdManager {
             override fun oneLayerLoaded(tpAdInfo: TPAdInfo) {
                 // 重置尝试次数
                 attemptCount = 0
-                (retryTask as? g.a.o.b)?.a()
+                (retryTask as? Disposable)?.dispose()
                 val msg = "RewardedVideo Loaded, channel:${tpAdInfo.adSourceName}"
                 sendReport("OnTpAdLoaded",getNetworkName(tpAdInfo), pageId, modId,"","")
             }
@@ -155,7 +157,7 @@ object RewardAdManager {
                     // follow a full failure before the final log line.
                     if (attemptCount < maxAttempts) {
                         // 30 秒后重试加载
-                        retryTask = g.a.n.b.a.a().a(Runnable {
+                        retryTask = AndroidSchedulers.mainThread().scheduleDirect(Runnable {
                             rewardAd?.loadAd()
                             attemptCount++
                             AppLog.logInfo("所有广告源加载失败后，尝试再次加载 $attemptCount","TradPlus")
@@ -210,7 +212,7 @@ object RewardAdManager {
                 AppLog.logInfo("showRewardedAd onInterstitialClicked  ${tpAdInfo.adSourceName} ${tpAdInfo.adSourceName}","TradPlus")
                 listener?.onAdClicked()
                 sendReport("OnTpAdClicked",getNetworkName(tpAdInfo), "", "", "","")
-                EventBus.getDefault().post(RewardEvent( pageId, modId, 5,getNetworkName(tpAdInfo)))
+                EventBus.getDefault().post(AdItem( pageId, modId, 5,getNetworkName(tpAdInfo), "", ""))
             }
 
             override fun onAdImpression(tpAdInfo: TPAdInfo) {
@@ -220,19 +222,19 @@ object RewardAdManager {
                 AppLog.logInfo("showRewardedAd onInterstitialShown  ${tpAdInfo.adSourceName} ${tpAdInfo.adSourceName}","TradPlus")
                 listener?.onRewardGranted()
                 sendReport("OnTpAdShowed",getNetworkName(tpAdInfo), "", "", "","")
-                EventBus.getDefault().post(RewardEvent( pageId, modId, 1,getNetworkName(tpAdInfo)))
+                EventBus.getDefault().post(AdItem( pageId, modId, 1,getNetworkName(tpAdInfo), "", ""))
             }
 
             override fun onAdReward(tpAdInfo: TPAdInfo) {
                 AppLog.logInfo("showRewardedAd onInterstitialRewarded ${tpAdInfo.adSourceName}","TradPlus")
                 listener?.onRewardFailed(getNetworkName(tpAdInfo))
-                EventBus.getDefault().post(RewardEvent( pageId, modId, 3,getNetworkName(tpAdInfo)))
+                EventBus.getDefault().post(AdItem( pageId, modId, 3,getNetworkName(tpAdInfo), "", ""))
             }
 
             override fun onAdClosed(tpAdInfo: TPAdInfo) {
                 AppLog.logInfo("showRewardedAd onInterstitialDismissed  ${tpAdInfo.adSourceName} ${tpAdInfo.adSourceName}","TradPlus")
                 listener?.onAdClosed()
-                EventBus.getDefault().post(RewardEvent( pageId, modId, 4,getNetworkName(tpAdInfo)))
+                EventBus.getDefault().post(AdItem( pageId, modId, 4,getNetworkName(tpAdInfo), "", ""))
                 // 重新加载广告
                 rewardAd?.loadAd()
             }
@@ -243,7 +245,7 @@ object RewardAdManager {
                 AppLog.logInfo("showRewardedAd onInterstitialLoaded  ${tpAdInfo.adSourceName} ${tpAdInfo.adSourceName}","TradPlus")
                 sendReport("OnTpAdLoaded",getNetworkName(tpAdInfo), "", "", "","")
                 listener?.onRewardFailed(null)
-                EventBus.getDefault().post(RewardEvent( pageId, modId, 0,getNetworkName(tpAdInfo)))
+                EventBus.getDefault().post(AdItem( pageId, modId, 0,getNetworkName(tpAdInfo), "", ""))
             }
 
             override fun oneLayerLoadFailed(tpAdError: TPAdError, tpAdInfo: TPAdInfo) {
@@ -252,7 +254,7 @@ object RewardAdManager {
                 // show; load failures before that are only logged and reported.
                 if (shown) {
                     listener?.onAdError(tpAdError.errorCode.toString(), tpAdError.errorMsg)
-                    EventBus.getDefault().post(RewardEvent( pageId, modId, 2,getNetworkName(tpAdInfo), tpAdError.errorCode.toString(), tpAdError.errorMsg))
+                    EventBus.getDefault().post(AdItem( pageId, modId, 2,getNetworkName(tpAdInfo), tpAdError.errorCode.toString(), tpAdError.errorMsg))
                 }
                 sendReport("OnTpAdLoadFailed",getNetworkName(tpAdInfo), tpAdError.errorCode.toString(),
                     tpAdError.errorMsg,"","")

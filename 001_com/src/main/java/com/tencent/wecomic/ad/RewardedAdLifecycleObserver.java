@@ -6,9 +6,6 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.tradplus.ads.open.reward.TPReward;
 
-import i.n;
-
-@n
 public final class RewardedAdLifecycleObserver implements LifecycleObserver {
     public RewardedAdLifecycleObserver(TPReward reward, RewardAdListener2 listener) {
     }

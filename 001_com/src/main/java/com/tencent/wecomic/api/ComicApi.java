@@ -5,17 +5,19 @@ import com.tencent.wecomic.bean.StartUpBean;
 import com.tencent.wecomic.bean.UnlockResult;
 import com.tencent.wecomic.net.bean.BaseResult;
 
-import g.a.f_2;
+import io.reactivex.Observable;
 
-import j.d0;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 
-import m.m_2;
-import m.s.d_2;
-import m.s.e_2;
-import m.s.l_2;
-import m.s.q;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Each method binds a relative path to a request; paths carry their own version segment, so
@@ -28,36 +30,36 @@ public interface ComicApi {
      *
      * @return APP启动信息
      */
-    @e_2("api/v1.6.0/Startup/getStartup")
-    f_2<BaseResult<StartUpBean>> getStartup();
+    @GET("api/v1.6.0/Startup/getStartup")
+    Observable<BaseResult<StartUpBean>> getStartup();
 
     /**
      * 获取推荐漫画信息
      *
      * @return 推荐漫画信息
      */
-    @e_2("api/v1.2.8/recommend/comic")
-    f_2<m_2<BaseResult<ExploreBean>>> getRecommendComics(@q("page") int page);
+    @GET("api/v1.2.8/recommend/comic")
+    Observable<Response<BaseResult<ExploreBean>>> getRecommendComics(@Query("page") int page);
 
     /**
      * 通过看广告解锁章节
      */
-    @d_2
-    @l_2("api/v1.6.0/Pay/chapterBuyByAD")
-    f_2<BaseResult<List<UnlockResult>>> buyChapterWithAd(@m.s.b("comic_id") String comic_id, @m.s.b("chapter_id") String chapter_id);
+    @FormUrlEncoded
+    @POST("api/v1.6.0/Pay/chapterBuyByAD")
+    Observable<BaseResult<List<UnlockResult>>> buyChapterWithAd(@Field("comic_id") String comic_id, @Field("chapter_id") String chapter_id);
 
     /**
      * 上报阅读时长
      */
-    @d_2
-    @l_2("api/v1.5.0/Report/readingTime")
-    m.b<d0> reportReadingTime(@m.s.b("comic_id") String comic_id,
-                                   @m.s.b("chapter_id") String chapter_id,
-                                   @m.s.b("duration") String duration);
+    @FormUrlEncoded
+    @POST("api/v1.5.0/Report/readingTime")
+    Call<ResponseBody> reportReadingTime(@Field("comic_id") String comic_id,
+                                   @Field("chapter_id") String chapter_id,
+                                   @Field("duration") String duration);
 
     /**
      * This path has no api prefix, and the raw body is returned undecoded for the caller to parse.
      */
-    @e_2("v1/UserSwitch/getSwitchList")
-    f_2<d0> getSwitchList();
+    @GET("v1/UserSwitch/getSwitchList")
+    Observable<ResponseBody> getSwitchList();
 }

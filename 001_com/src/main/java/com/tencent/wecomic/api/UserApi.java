@@ -3,13 +3,13 @@ package com.tencent.wecomic.api;
 import com.tencent.wecomic.UserProfile;
 import com.tencent.wecomic.net.bean.BaseResult;
 
-import g.a.f_2;
+import io.reactivex.Observable;
 
-import m.m_2;
-import m.s.e_2;
+import retrofit2.Response;
+import retrofit2.http.GET;
 
 /**
- * The profile comes wrapped in m_2 so the caller can see the response itself, not just the decoded
+ * The profile comes wrapped in Response so the caller can see the response itself, not just the decoded
  * body.
  */
 public interface UserApi {
@@ -18,7 +18,7 @@ public interface UserApi {
      *
      * @return 用户信息
      */
-    @e_2("v1/User/getUserInfo")
-    f_2<m_2<BaseResult<UserProfile>>> getUserInfo();
+    @GET("v1/User/getUserInfo")
+    Observable<Response<BaseResult<UserProfile>>> getUserInfo();
 
 }

@@ -16,25 +16,25 @@ public class AppBaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         // Remove task fragments restored from saved state.
-        Iterator it = new ArrayList(fm.t()).iterator();
+        Iterator it = new ArrayList(fm.getFragments()).iterator();
         while (it.hasNext()) {
             Fragment frag = (Fragment) it.next();
             if (frag instanceof SimpleTaskFragment) {
                 if (Logger.enabled) {
                     Logger.logInfo("AppBaseActivity", "Remove SimpleTaskFragment (tag=" + frag.getTag() + ") #" + Integer.toHexString(frag.hashCode()));
                 }
-                FragmentTransaction ft = fm.b();
-                ft.d(frag);
-                ft.d();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(frag);
+                ft.commitNowAllowingStateLoss();
             } else if (frag instanceof BackgroundTaskFragment) {
                 if (Logger.enabled) {
                     Logger.logInfo("AppBaseActivity", "Remove BackgroundTaskFragment (tag=" + frag.getTag() + ") #" + Integer.toHexString(frag.hashCode()));
                 }
-                FragmentTransaction ft2 = fm.b();
-                ft2.d(frag);
-                ft2.d();
+                FragmentTransaction ft2 = fm.beginTransaction();
+                ft2.remove(frag);
+                ft2.commitNowAllowingStateLoss();
             }
         }
     }

@@ -105,7 +105,7 @@ public class BackgroundTaskFragment extends Fragment {
             HashMap<String, String> data = new HashMap<>();
             Context ctx = getContext();
             data.put("context", ctx != null ? ctx.toString() : "null");
-            CrashHelper.reportError("BTF",
+            CrashHelper.reportCustomException("BTF",
                     "Task not set", "A BTF should only be added through execBackgroundTask()", data);
         } else {
             // The runner holds this fragment only weakly, so a fragment that has been collected is
@@ -235,7 +235,7 @@ public class BackgroundTaskFragment extends Fragment {
         if (targetTag == null) {
             Logger.e("BTF", "dispatchTaskResult(), starter tag is null");
         } else {
-            Fragment starter = fm.c(targetTag);
+            Fragment starter = fm.findFragmentByTag(targetTag);
             if (starter != null) {
                 if (starter instanceof BaseFragment) {
                     ((BaseFragment) starter)
@@ -272,7 +272,7 @@ public class BackgroundTaskFragment extends Fragment {
      * @param requestCode The request code returned in callback
      */
     public void execBackgroundTask3(BaseFragment notifyFragment, String tag, int requestCode) {
-        Activity activity = notifyFragment.c();
+        Activity activity = notifyFragment.getActivity();
         // The fragment is not added when the host activity is gone or finishing. In that case the
         // task never runs and no callback is made.
         if (activity == null || activity.isFinishing()) {
@@ -292,13 +292,13 @@ public class BackgroundTaskFragment extends Fragment {
                     // It is unique only among live instances.
                     tag = "BTF#" + Integer.toHexString(this.hashCode());
                 }
-                FragmentTransaction ft = notifyFragment.requireActivity().f().b();
+                FragmentTransaction ft = notifyFragment.requireActivity().getSupportFragmentManager().beginTransaction();
                 if (addToContent) {
-                    ft.a(android.R.id.content, this, tag);
+                    ft.add(android.R.id.content, this, tag);
                 } else {
-                    ft.a(this, tag);
+                    ft.add(this, tag);
                 }
-                ft.b();
+                ft.commitAllowingStateLoss();
 
             } else {
                 Log.e("BTF", "execBackgroundTask() skipped, setBackgroundTask() not "
@@ -344,12 +344,12 @@ public class BackgroundTaskFragment extends Fragment {
                         + "host BTF is detached");
                 } else {
                     String tag = fragment.getTag();
-                    FragmentManager fm = fragment.activity.f();
-                    FragmentTransaction ft = fm.b();
+                    FragmentManager fm = fragment.activity.getSupportFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction();
                     // The fragment removes itself before dispatching, so the blocking overlay is
                     // gone by the time onPostResult runs.
-                    ft.d(fragment);
-                    ft.d();
+                    ft.remove(fragment);
+                    ft.commitNowAllowingStateLoss();
                     // This is set before dispatch, so nav-backs pass through during and after the
                     // result callback.
                     fragment.taskCompleted = true;

@@ -11,6 +11,7 @@ import android.view.animation.LinearInterpolator;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.Slide;
 
 import app.config.Logger;
 
@@ -77,7 +78,7 @@ public class BaseActivity extends NetworkAwareActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        f().registerFragmentLifecycleCallbacks(this.fragmentCallbacks, true);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(this.fragmentCallbacks, true);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
         ((MainLayout)findViewById(R.id.base_root)).setStatusBarListener(this.statusBarListener);
@@ -115,17 +116,17 @@ public class BaseActivity extends NetworkAwareActivity {
                     }
                     fragmentInternally.setArguments(intent.getBundleExtra("_fragment_args"));
                     String internalTag = fragmentInternally.getClass().getSimpleName() + "#" + Integer.toHexString(fragmentInternally.hashCode());
-                    d.t.o exitTransition = new d.t.n(8388611);
-                    exitTransition.a(new LinearInterpolator());
+                    Slide exitTransition = new Slide(8388611);
+                    exitTransition.setInterpolator(new LinearInterpolator());
                     fragmentInternally.setExitTransition(exitTransition);
-                    FragmentManager fm = f();
-                    FragmentTransaction ft = fm.b();
-                    ft.a(android.R.id.content, fragmentInternally, internalTag);
-                    if (!fm.C()) {
-                        ft.a();
+                    FragmentManager fm = getSupportFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(android.R.id.content, fragmentInternally, internalTag);
+                    if (!fm.isStateSaved()) {
+                        ft.commit();
                         return;
                     } else {
-                        ft.b();
+                        ft.commitAllowingStateLoss();
                         return;
                     }
                 }

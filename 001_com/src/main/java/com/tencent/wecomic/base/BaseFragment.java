@@ -35,7 +35,8 @@ import com.tencent.wecomic.thirdparty.CrashHelper;
 import com.tencent.wecomic.util2.AppUtils;
 import app.config.Logger;
 
-import d.h.n.w;
+import androidx.core.view.ViewCompat;
+import androidx.transition.Slide;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -48,7 +49,7 @@ import java.util.List;
  * activity, tracks user visibility and page sessions, and can gather per-page usage logs.
  */
 public class BaseFragment extends Fragment implements BaseActivity.NavBackListener,
-        BaseActivity.StatusBarListener {
+        BaseActivity.StatusBarHeightListener {
     private static final String TAG = "BaseFragment";
 
     protected static final String EXTRA_COVER = "_cover";
@@ -136,7 +137,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
             if (instance instanceof BaseFragment) {
                 return (BaseFragment) instance;
             }
-            Logger.a(TAG, "'glassName' must be a BaseFragment's subclass name");
+            Logger.e(TAG, "'glassName' must be a BaseFragment's subclass name");
             return null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,13 +152,18 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
         }
     };
 
+    /** The BaseActivity this fragment is attached to, or null when detached. */
+    public final BaseActivity getHostActivity() {
+        return mBaseActivity;
+    }
+
     protected final void addToNavBackWatchList() {
         mBaseActivity.addNavListener(this);
     }
 
     public <T extends ViewModel> T createActivitySharedViewModel(Class<T> viewModelClass) {
-        if (c() != null) {
-            return new ViewModelProvider(c()).get(viewModelClass);
+        if (getActivity() != null) {
+            return new ViewModelProvider(getActivity()).get(viewModelClass);
         } else {
             return createViewModel(viewModelClass);
         }
@@ -174,29 +180,29 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
         // Showing or hiding children again lets them receive onHiddenChanged; it is skipped once
         // state is saved because the change would be lost.
         FragmentManager manager = getChildFragmentManager();
-        List<Fragment> attachedFragments = manager.t();
+        List<Fragment> attachedFragments = manager.getFragments();
         int count = attachedFragments.size();
         if (count > 0) {
-            FragmentTransaction ft = manager.b();
+            FragmentTransaction ft = manager.beginTransaction();
             for (int i = 0; i < count; i++) {
                 Fragment f = attachedFragments.get(i);
-                if ((f == null) || manager.C()) {
+                if ((f == null) || manager.isStateSaved()) {
                     continue;
                 }
                 if (isHidden()) {
-                    ft.c(f);
+                    ft.hide(f);
                 } else {
-                    ft.e(f);
+                    ft.show(f);
                 }
             }
             // Committed allowing state loss so the change is not rejected when called near state
             // saving.
-            ft.b();
+            ft.commitAllowingStateLoss();
         }
     }
 
     protected final boolean doLogsMatter() {
-        return Logger.a || mShouldReportLogsOfUsage;
+        return Logger.enabled || mShouldReportLogsOfUsage;
     }
 
     @Override
@@ -248,13 +254,13 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
      */
     protected final void finishSelf() {
         FragmentManager mgr = getFragmentManager();
-        if ((mgr == null) || mgr.C()) {
+        if ((mgr == null) || mgr.isStateSaved()) {
             return;
         }
 
-        FragmentTransaction ft = mgr.b();
-        ft.d(this);
-        ft.a();
+        FragmentTransaction ft = mgr.beginTransaction();
+        ft.remove(this);
+        ft.commit();
     }
 
     protected final void finishSelfAllowingStateLoss() {
@@ -263,9 +269,9 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
             return;
         }
 
-        FragmentTransaction ft = mgr.b();
-        ft.d(this);
-        ft.b();
+        FragmentTransaction ft = mgr.beginTransaction();
+        ft.remove(this);
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -476,7 +482,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
 
     public final void logE(String text) {
         gatherUsageLogsIfNecessary(text);
-        Logger.a(getLogTag(), text);
+        Logger.e(getLogTag(), text);
     }
 
     public final void logI(String text) {
@@ -648,7 +654,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
                     || (getReenterTransition() != null)
                     || (getExitTransition() != null)
                     || (getReturnTransition() != null)) {
-                w.a(rootView, generateTransitionName());
+                ViewCompat.setTransitionName(rootView, generateTransitionName());
             }
             return rootView;
         } else {
@@ -797,7 +803,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
         // EventBus registration is paired with unregistration in onStop;
         // isNeedReceiveEventBusEvents() must return the same value in both.
         if (isNeedReceiveEventBusEvents()) {
-            EventBus.c().b(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -839,7 +845,7 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
         checkVisibleToUser();
 
         if (isNeedReceiveEventBusEvents()) {
-            EventBus.c().c(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -907,11 +913,11 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
     protected final void performNavBack(boolean animation) {
         FragmentManager mgr = getFragmentManager();
         if (mgr != null) {
-            if (mgr.C()) {
+            if (mgr.isStateSaved()) {
                 logW("performNavBack() called, but state has already been saved.");
-                FragmentTransaction ft = mgr.b();
-                ft.d(this);
-                ft.b();
+                FragmentTransaction ft = mgr.beginTransaction();
+                ft.remove(this);
+                ft.commitAllowingStateLoss();
                 return;
             }
             if (mBaseActivity != null) {
@@ -1360,11 +1366,11 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
             replace = true;
             addToBackStack = true;
 
-            d.t.o enterSlide = new d.t.n(Gravity.END);
-            enterSlide.a(new LinearInterpolator());
+            Slide enterSlide = new Slide(Gravity.END);
+            enterSlide.setInterpolator(new LinearInterpolator());
             enterTransition = enterSlide;
-            d.t.o exitSlide = new d.t.n(Gravity.START);
-            exitSlide.a(new LinearInterpolator());
+            Slide exitSlide = new Slide(Gravity.START);
+            exitSlide.setInterpolator(new LinearInterpolator());
             exitTransition = exitSlide;
         }
 
@@ -1444,14 +1450,14 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
 
                 fm = this.sourceFragment.getChildFragmentManager();
             } else {
-                fm = this.activity.f();
+                fm = this.activity.getSupportFragmentManager();
             }
 
             // Prepare fragment tx, and fragment object
-            FragmentTransaction ft = fm.b();
+            FragmentTransaction ft = fm.beginTransaction();
             Fragment newFragment = newInstance(fragmentClass);
             if (newFragment == null) {
-                Logger.a(TAG, "bringUp() unknown fragment class " + fragmentClass.getSimpleName());
+                Logger.e(TAG, "bringUp() unknown fragment class " + fragmentClass.getSimpleName());
                 return null;
             }
 
@@ -1489,21 +1495,21 @@ public class BaseFragment extends Fragment implements BaseActivity.NavBackListen
             }
 
             if (replace) {
-                ft.b(containerId, newFragment, tag);
+                ft.replace(containerId, newFragment, tag);
             } else {
-                ft.a(containerId, newFragment, tag);
+                ft.add(containerId, newFragment, tag);
             }
 
             if (addToBackStack) {
-                ft.a(backStackName);
+                ft.addToBackStack(backStackName);
             }
 
             // commitNow runs the transaction with state loss allowed; otherwise it is a normal
             // commit that throws after state is saved.
             if (commitNow) {
-                ft.b();
+                ft.commitAllowingStateLoss();
             } else {
-                ft.a();
+                ft.commit();
             }
 
             return newFragment;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -35,7 +36,7 @@ public class ConfirmDialogFragment extends SafeDialogFragment implements View.On
     private boolean longText;
 
     public ConfirmDialogFragment() {
-        a(0, 0);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     public void setMessage(String msg) {
@@ -68,13 +69,13 @@ public class ConfirmDialogFragment extends SafeDialogFragment implements View.On
         if (id == R.id.dlg_left_button) {
             buttonClicked = true;
             if (callback != null) callback.onLeftButtonClick();
-            f();
+            dismiss();
         } else if (id == R.id.dlg_right_button) {
             buttonClicked = true;
             // With no callback the right button always dismisses; a callback may return false to
             // keep the dialog open.
             boolean dismiss = callback == null || callback.confirmRightButton();
-            if (dismiss) f();
+            if (dismiss) dismiss();
         }
     }
 
@@ -98,20 +99,20 @@ public class ConfirmDialogFragment extends SafeDialogFragment implements View.On
     }
 
     @Override
-    public void f() {
-        androidx.fragment.app.n manager = getFragmentManager();
-        // Skips dismissal when there is no manager or when manager.C() is true, instead of calling
+    public void dismiss() {
+        androidx.fragment.app.FragmentManager manager = getFragmentManager();
+        // Skips dismissal when there is no manager or when its state is saved, instead of calling
         // the parent's dismissal.
-        if (manager != null && !manager.C()) super.f();
+        if (manager != null && !manager.isStateSaved()) super.dismiss();
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        androidx.fragment.app.e_2 activity = requireActivity();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.fragment.app.FragmentActivity activity = requireActivity();
         LayoutInflater inflater = LayoutInflater.from(activity);
         // Layout must be chosen before the dialog is built, so enableLongText has to be called
         // before the dialog is shown.
-        View root = inflater.inflate(longText ? R.layout.dlg_long_text_layout : R.layout.dlg_default_layout, null);
+        View root = inflater.inflate(longText ? R.layout.dlg_long_text_layout : R.layout.dlg_default_layout, (ViewGroup) null);
         TextView titleView = root.findViewById(R.id.dlg_title);
         TextView messageContent = root.findViewById(R.id.dlg_msg);
         TextView subTitleContent = root.findViewById(R.id.dlg_sub_title);
@@ -154,9 +155,9 @@ public class ConfirmDialogFragment extends SafeDialogFragment implements View.On
             rightButton.setText(rightButtonText);
             leftButton.setText(leftButtonText);
         }
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(activity);
-        builder.b(root);
-        Dialog dialog = builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        builder.setView(root);
+        Dialog dialog = builder.create();
         Window window = dialog.getWindow();
         // Requested before the dialog is shown, since window features cannot be requested after
         // content is added.

@@ -20,7 +20,6 @@ import com.tencent.wecomic.fragments.ActivityDetailFragment;
 import com.tencent.wecomic.fragments.ComicDetailFragment;
 import com.tencent.wecomic.fragments.ComicReadFragment;
 import com.tencent.wecomic.fragments.RouterArgsFragment;
-import com.tencent.wecomic.routing.util.RouteIntents;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -90,7 +89,7 @@ public class IALBaseActivity extends BaseActivity {
     @Override
     public boolean handleIntentUri(Uri uri, Intent intent) {
         Logger.logInfo("IALBaseActivity", "onCreate(), resolving uri...");
-        sourceType = RouteIntents.getSourceType(intent, 0);
+        sourceType = intent.getIntExtra("com.tencent.wecomic.router.from", 0);
         if (this.sourceType == 4) {
             this.pushId = intent.getStringExtra("_push_id");
             if (this.pushId == null) {
@@ -141,9 +140,9 @@ public class IALBaseActivity extends BaseActivity {
                 }
             }
             frag.setArguments(arguments);
-            FragmentTransaction ft = f().b();
-            ft.a(android.R.id.content, frag, fragmentClz.getName());
-            ft.d();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, frag, fragmentClz.getName());
+            ft.commitNowAllowingStateLoss();
             return true;
         }
     }

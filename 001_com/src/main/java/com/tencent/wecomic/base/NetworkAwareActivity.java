@@ -55,12 +55,12 @@ public abstract class NetworkAwareActivity extends AppBaseActivity {
                 if (!available && networkAvailable) {
                     // network lost
                     showNetworkToast();
-                    WeComicsApp.getInstance().getNetClient().notifyNetworkState(-100);
+                    WeComicsApp.getInstance().getNetClient().sendEvent(-100);
                 }
                 if (available && !networkAvailable) {
                     // network back
                     hideNetworkToast();
-                    WeComicsApp.getInstance().getNetClient().notifyNetworkState(-99);
+                    WeComicsApp.getInstance().getNetClient().sendEvent(-99);
                 }
                 networkAvailable = available;
             }

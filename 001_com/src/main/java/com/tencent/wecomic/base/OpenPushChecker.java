@@ -12,13 +12,12 @@ import com.tencent.wecomic.thirdparty.FirebasePushManager;
 
 import app.config.Logger;
 
-import g.a.k_2;
-import g.a.o.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import j.d0;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -83,7 +82,7 @@ public class OpenPushChecker {
         }
         if (report) {
             reported = true;
-            Map<String, String> map = new HashMap<>();
+            HashMap<String, String> map = new HashMap<>();
             // state 1 maps to "2", state 0 to "1".
             map.put("status", state != 0 ? "2" : "1");
             BeaconWrapper.trackEventWithParams("OnPushState", map);
@@ -128,17 +127,17 @@ public class OpenPushChecker {
         // next shouldCheckPushState call retries; only a server value of 2 replaces it with
         // PUSH_ENABLED.
         if (onlyIfNeeded) SharedPrefs.putInt2(KEY_PUSH_ALLOWED_STATE, PUSH_INTERRUPTED);
-        RetrofitManager.getInstance().createService(ComicApi.class).fetchSwitchList()
-                .a(SchedulerProviders.applySchedulers(activity))
-                .a(new k_2<d0>() {
+        RetrofitManager.getInstance().createService(ComicApi.class).getSwitchList()
+                .compose(SchedulerProviders.applySchedulers(activity))
+                .subscribe(new Observer<ResponseBody>() {
                     @Override
-                    public void b(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void b(d0 response) {
+                    public void onNext(ResponseBody response) {
                         try {
-                            String jsonString = response.f();
+                            String jsonString = response.string();
                             JSONObject root = new JSONObject(jsonString);
                             Logger.debug(TAG, jsonString);
                             // A missing "data" or "switch_list" object throws a
@@ -153,7 +152,7 @@ public class OpenPushChecker {
                                     try {
                                         // Failure to show the dialog is swallowed so the report
                                         // below still runs.
-                                        new OpenPushDialogFragment().a(activity.f(), null);
+                                        new OpenPushDialogFragment().show(activity.getSupportFragmentManager(), null);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -173,14 +172,14 @@ public class OpenPushChecker {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (reportPushState) {
                             reportPushState(PUSH_STATE_UNKNOWN);
                         }
                     }
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
                     }
                 });
     }

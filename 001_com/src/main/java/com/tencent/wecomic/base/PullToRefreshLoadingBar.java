@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.tencent.wecomic.Styleable;
+import com.tencent.wecomic.R;
 
 public class PullToRefreshLoadingBar extends ConstraintLayout implements View.OnClickListener {
     private boolean goneWhenNoMoreData;
@@ -39,7 +39,7 @@ public class PullToRefreshLoadingBar extends ConstraintLayout implements View.On
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.PullToRefreshLoadingBar);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PullToRefreshLoadingBar);
         this.loadingText = typedArray.getString(0);
         this.retryText = typedArray.getString(2);
         this.noMoreText = typedArray.getString(1);

@@ -10,14 +10,14 @@ import androidx.fragment.app.FragmentTransaction;
  */
 public class SafeDialogFragment extends DialogFragment {
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.b();
-        ft.a(this, tag);
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
 
-        if (manager.C()) {
-            ft.b();
+        if (manager.isStateSaved()) {
+            ft.commitAllowingStateLoss();
         } else {
-            ft.a();
+            ft.commit();
         }
     }
 }

@@ -18,6 +18,12 @@ import com.tencent.wecomic.R;
 import com.tencent.wecomic.ViewTouchBlocker;
 import com.tencent.wecomic.net.utils.SchedulerProviders;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
 import java.util.ArrayList;
 
 public class SimpleTaskFragment extends Fragment {
@@ -94,7 +100,7 @@ public class SimpleTaskFragment extends Fragment {
         }
         View loading;
         if (transparentPlaceholder) {
-            loading = new View(c());
+            loading = new View(getContext());
             loading.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else if (useContainerLayout) {
             loading = inflater.inflate(R.layout.global_app_loading_with_container, container,
@@ -146,10 +152,10 @@ public class SimpleTaskFragment extends Fragment {
     }
 
     private void dismissSelf() {
-        if (c() != null && !c().isFinishing()) {
-            FragmentTransaction ft = c().f().b();
-            ft.d(this);
-            ft.d();
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.remove(this);
+            ft.commitNowAllowingStateLoss();
         }
     }
 
@@ -157,19 +163,19 @@ public class SimpleTaskFragment extends Fragment {
         for (int ii = 0; ii < c; ii++) {
             final SimpleTaskBody task = tasks.get(ii);
             final int index = ii;
-            g.a.f_2.a(new g.a.h_2<Object>() {
+            Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override
-                public void a(g.a.g_2<Object> emitter) {
+                public void subscribe(ObservableEmitter<Object> emitter) {
                     Object result = task.run();
                     // A null result is replaced with a new Object, because the emitter does not
                     // accept null. Listeners therefore never receive null.
-                    emitter.b(result == null ? new Object() : result);
+                    emitter.onNext(result == null ? new Object() : result);
                 }
             })
-            .b(SchedulerProviders.io())
-            .a(g.a.n.b.a.a())
-            .a(SchedulerProviders.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
-            .a(new g.a.q.d_2<Object>() {
+            .subscribeOn(SchedulerProviders.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(SchedulerProviders.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
+            .subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object result) {
                     // Each task writes its result into its own slot. The listener fires once,
@@ -178,7 +184,7 @@ public class SimpleTaskFragment extends Fragment {
                     taskResults[index] = result;
                     // Results are dropped when the activity is gone or finishing, and the fragment
                     // is then not removed here.
-                    if (allTasksDone() && c() != null && !c().isFinishing()) {
+                    if (allTasksDone() && getActivity() != null && !getActivity().isFinishing()) {
                         if (resultListener != null) {
                             // A single task delivers its result directly. Several tasks deliver
                             // the whole array, in the order they were added.
@@ -187,7 +193,7 @@ public class SimpleTaskFragment extends Fragment {
                         dismissSelf();
                     }
                 }
-            }, new g.a.q.d_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
                     Logger.e(SimpleTaskFragment.class.getName(), throwable.getMessage());
@@ -221,13 +227,13 @@ public class SimpleTaskFragment extends Fragment {
         // Without tasks the fragment is not added and the listener never fires.
         if (tasks.size() > 0) {
             this.requestCode = requestCode;
-            FragmentTransaction ft = activity.f().b();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             if (addToContent) {
-                ft.a(android.R.id.content, this, tag);
+                ft.add(android.R.id.content, this, tag);
             } else {
-                ft.a(this, tag);
+                ft.add(this, tag);
             }
-            ft.b();
+            ft.commitAllowingStateLoss();
         } else {
             Log.e("SimpleTask", "execBackgroundTask() skipped, addBackgroundTask() not "
                     + "called");

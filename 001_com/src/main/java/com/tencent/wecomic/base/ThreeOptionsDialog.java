@@ -50,21 +50,21 @@ public class ThreeOptionsDialog extends SafeDialogFragment implements View.OnCli
                 optionChosen = true;
                 // The dialog is dismissed before the listener runs, so optionChosen must already
                 // be true when onDismiss fires.
-                f();
+                dismiss();
                 if (listener != null) {
                     listener.onOptionSelected(0);
                 }
                 break;
             case R.id.tv_option2:
                 optionChosen = true;
-                f();
+                dismiss();
                 if (listener != null) {
                     listener.onOptionSelected(1);
                 }
                 break;
             case R.id.tv_option3:
                 optionChosen = true;
-                f();
+                dismiss();
                 if (listener != null) {
                     listener.onOptionSelected(2);
                 }
@@ -73,7 +73,7 @@ public class ThreeOptionsDialog extends SafeDialogFragment implements View.OnCli
             // default, which only breaks.
             case R.id.iv_option_close:
                 optionChosen = true;
-                f();
+                dismiss();
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -140,8 +140,8 @@ public class ThreeOptionsDialog extends SafeDialogFragment implements View.OnCli
         close.setOnClickListener(this);
         ViewClickCoolDownSet.setClickCoolDown(close);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(v);
-        Dialog dlg = builder.a();
+        builder.setView(v);
+        Dialog dlg = builder.create();
         Window window = dlg.getWindow();
         // The title feature is turned off and the window is made transparent, so only the custom
         // layout's own background is visible.

@@ -1,12 +1,12 @@
 package com.tencent.wecomic.base2;
 
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
-public final class BooleanLiveData extends w<Boolean> {
+public final class BooleanLiveData extends MutableLiveData<Boolean> {
 
     @Override
-    public Boolean a() {
-        Boolean value = super.a();
+    public Boolean getValue() {
+        Boolean value = super.getValue();
         return value != null ? value : false;
     }
 }

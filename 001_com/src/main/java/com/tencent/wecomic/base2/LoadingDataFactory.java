@@ -1,9 +1,9 @@
 package com.tencent.wecomic.base2;
 
-import i.f0.b.a;
-import i.f0.c.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class LoadingDataFactory extends m_2<TimedLiveData<Boolean>> implements a<TimedLiveData<Boolean>> {
+final class LoadingDataFactory extends Lambda<TimedLiveData<Boolean>> implements Function0<TimedLiveData<Boolean>> {
     public static final LoadingDataFactory INSTANCE = new LoadingDataFactory();
 
     LoadingDataFactory() {
@@ -11,7 +11,7 @@ final class LoadingDataFactory extends m_2<TimedLiveData<Boolean>> implements a<
 	}
 
     @Override
-    public final TimedLiveData<Boolean> c() {
+    public final TimedLiveData<Boolean> invoke() {
         return new TimedLiveData<Boolean>();
 	}
 }

@@ -1,33 +1,30 @@
 package com.tencent.wecomic.base2;
 
-import androidx.lifecycle.e0;
+import androidx.lifecycle.ViewModel;
 
-import i.f0.b.a;
-import i.f0.c.m_2;
-import i.h_2;
-import i.j_2;
-import i.n;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-@n
-public class LoadingViewModel extends e0 {
+public class LoadingViewModel extends ViewModel {
 
-	private final h_2 loadingChangeDelegate = j_2.a(new LoadingChangeFactory());
+	private final Lazy loadingChangeDelegate = LazyKt.lazy(new LoadingChangeFactory());
 
-	private final class LoadingChangeFactory extends m_2<LoadingState> implements a<LoadingState> {
+	private final class LoadingChangeFactory extends Lambda<LoadingState> implements Function0<LoadingState> {
 		LoadingChangeFactory() {
 			super(0);
 		}
 
 		@Override
-		public final LoadingState c() {
+		public final LoadingState invoke() {
 			return new LoadingState();
 		}
 	}
 
-	@n
 	public final class LoadingState {
-		private final h_2 messageData = j_2.a(MessageDataFactory.INSTANCE);
-		private final h_2 loadingData = j_2.a(LoadingDataFactory.INSTANCE);
+		private final Lazy messageData = LazyKt.lazy(MessageDataFactory.INSTANCE);
+		private final Lazy loadingData = LazyKt.lazy(LoadingDataFactory.INSTANCE);
 
         public final TimedLiveData<Boolean> getLoadingData() {
 			return (TimedLiveData<Boolean>) loadingData.getValue();

@@ -1,9 +1,9 @@
 package com.tencent.wecomic.base2;
 
-import i.f0.b.a;
-import i.f0.c.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class MessageDataFactory extends m_2<TimedLiveData<String>> implements a<TimedLiveData<String>> {
+final class MessageDataFactory extends Lambda<TimedLiveData<String>> implements Function0<TimedLiveData<String>> {
     public static final MessageDataFactory INSTANCE = new MessageDataFactory();
 
     MessageDataFactory() {
@@ -11,7 +11,7 @@ final class MessageDataFactory extends m_2<TimedLiveData<String>> implements a<T
 	}
 
     @Override
-    public final TimedLiveData<String> c() {
+    public final TimedLiveData<String> invoke() {
         return new TimedLiveData<String>();
 	}
 }

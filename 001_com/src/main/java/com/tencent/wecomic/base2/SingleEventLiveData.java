@@ -2,25 +2,25 @@ package com.tencent.wecomic.base2;
 
 import android.util.Log;
 
-import androidx.lifecycle.q;
-import androidx.lifecycle.w;
-import androidx.lifecycle.x;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Single Event Live Data.
  */
-public class SingleEventLiveData<T> extends w<T> {
+public class SingleEventLiveData<T> extends MutableLiveData<T> {
 	private final AtomicBoolean pending = new AtomicBoolean(false);
 
 	@Override
-	public void a(q owner, x<? super T> observer) {
-		if (b()) {
+	public void observe(LifecycleOwner owner, Observer<? super T> observer) {
+		if (hasObservers()) {
 			Log.w("SingleLiveData", "Multiple observers registered but only one will be notified of changes.");
 		}
 
-		super.a(owner, t -> {
+		super.observe(owner, t -> {
 			if (pending.compareAndSet(true, false)) {
 				observer.onChanged(t);
 			}
@@ -28,9 +28,9 @@ public class SingleEventLiveData<T> extends w<T> {
 	}
 
 	@Override
-	public void b(T value) {
+	public void setValue(T value) {
 		pending.set(true);
-		super.b(value);
+		super.setValue(value);
 	}
 
 }

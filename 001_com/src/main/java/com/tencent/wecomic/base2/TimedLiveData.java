@@ -1,16 +1,13 @@
 package com.tencent.wecomic.base2;
 
-import androidx.lifecycle.q;
-import androidx.lifecycle.w;
-import androidx.lifecycle.x;
-
-import i.n;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-@n
-public class TimedLiveData<T> extends w<T> {
+public class TimedLiveData<T> extends MutableLiveData<T> {
 	private int delayMillis = 1000;
 	private boolean allowNull;
 	private TimerTask clearTask;
@@ -21,8 +18,8 @@ public class TimedLiveData<T> extends w<T> {
 	private boolean nullPending;
 
 	@Override
-	public void a(q owner, x<? super T> observer) {
-		super.a(owner, value -> {
+	public void observe(LifecycleOwner owner, Observer<? super T> observer) {
+		super.observe(owner, value -> {
 			if (nullPending) {
 				expired = true;
 				delivered = false;
@@ -38,11 +35,11 @@ public class TimedLiveData<T> extends w<T> {
 	}
 
 	@Override
-	public void b(T value) {
+	public void setValue(T value) {
 		if (nullPending || allowNull || value != null) {
 			expired = false;
 			delivered = false;
-			super.b(value);
+			super.setValue(value);
 			if (clearTask != null) {
 				clearTask.cancel();
 				timer.purge();
@@ -63,7 +60,7 @@ public class TimedLiveData<T> extends w<T> {
 	private void dispatchNullValue() {
 		if (immediate) {
 			nullPending = true;
-			super.a(null);
+			super.postValue(null);
 		} else {
 			expired = true;
 			delivered = false;
@@ -71,7 +68,7 @@ public class TimedLiveData<T> extends w<T> {
 	}
 
 	@Override
-	public void a(x<? super T> observer) {
+	public void observeForever(Observer<? super T> observer) {
 		throw new IllegalArgumentException("Do not use observeForever for communication between pages to avoid lifecycle security issues");
 	}
 }

@@ -21,9 +21,9 @@ import com.tencent.wecomic.detail.view.RecommendedLayout
 import com.tencent.wecomic.log.AppLog
 import app.config.IoUtils
 import app.config.Logger
-import app.net.http.client.Request
-import app.net.http.client.Response
-import app.net.http.client.ResponseCallback
+import app.net.http.client.Http as Request
+import app.net.http.client.HttpCallback as ResponseCallback
+import app.net.http.client.HttpResponse as Response
 import kotlinx.android.synthetic.main.detail_charpter_page_layout.*
 
 class ChapterTabFragment : BaseFragment() {

@@ -33,10 +33,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.config.AppConfigs;
 import app.config.Logger;
-import app.net.Request;
-import app.net.Requests;
-import app.net.Response;
-import app.net.ResponseCallback;
+import app.net.http.client.Http;
+import app.net.http.client.HttpCallback;
+import app.net.http.client.HttpRequest;
+import app.net.http.client.HttpResponse;
 
 import com.tencent.wecomic.ComicCard;
 import com.tencent.wecomic.ComicInfo;
@@ -72,7 +72,6 @@ import com.tencent.wecomic.thirdparty.CrashHelper;
 import com.tencent.wecomic.thirdparty.FacebookAnalyticsWrapper;
 import com.tencent.wecomic.thirdparty.FirebaseAnalyticsWrapper;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.util2.FragmentStarter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,7 +206,7 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
             case R.id.iv_add_to_fav:
             case R.id.tv_favorite_state_container:
                 if (WeComicsApp.getInstance().getCurrentUser() == null) {
-                    FragmentStarter.startFragment(getContext(), LoginFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
                     break;
                 }
 
@@ -1575,17 +1574,17 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
             bindComicInfo(comicInfo);
             return;
         }
-        Requests.get("v2/Comic/getDetail/comic_id/" + item.comicId)
-                .enqueue(getViewLifecycleOwner(), new ResponseCallback() {
+        Http.get("v2/Comic/getDetail/comic_id/" + item.comicId)
+                .enqueue(getViewLifecycleOwner(), new HttpCallback() {
                     @Override
-                    public void onFailure(Response response) {
+                    public void onFailure(HttpResponse response) {
                         viewModel.getComic().b(null);
                         Logger.debug(getLogTag(), "加载当前漫画===>" + response.errorMessage);
                         viewModel.getChapterList().b(null);
                     }
 
                     @Override
-                    public void onSucceed(Response response) {
+                    public void onSucceed(HttpResponse response) {
 
                         Log.e(getLogTag(), "" + response.getBody());
                         List<Chapter> chapters = null;
@@ -1635,18 +1634,18 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
             bindReadButton(comicDetail);
             return;
         }
-        Requests
+        Http
                 .get("v1/UserComicChapter/getUserComicInfo/comic_id/" + item.comicId)
-                .enqueue(getViewLifecycleOwner(), new ResponseCallback() {
+                .enqueue(getViewLifecycleOwner(), new HttpCallback() {
                     @Override
-                    public void onFailure(Response response) {
+                    public void onFailure(HttpResponse response) {
                         // Reset the read button when the request fails
                         bindReadButton(null);
                         viewModel.getUserState().b(null);
                     }
 
                     @Override
-                    public void onSucceed(Response response) {
+                    public void onSucceed(HttpResponse response) {
                         Logger.debug(getLogTag(), "" + response.getBody());
                         if ("".equals(response.getString("msg"))) {
                             String data = response.getString("data");
@@ -1666,16 +1665,16 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
             viewModel.getPurchasedIds().b(purchasedIds);
             return;
         }
-        Requests
+        Http
                 .get("v1/Pay/android/getChapterBuyList/comic_id/" + item.comicId)
-                .enqueue(getViewLifecycleOwner(), new ResponseCallback() {
+                .enqueue(getViewLifecycleOwner(), new HttpCallback() {
                     @Override
-                    public void onFailure(Response response) {
+                    public void onFailure(HttpResponse response) {
                         viewModel.getPurchasedIds().b(null);
                     }
 
                     @Override
-                    public void onSucceed(Response response) {
+                    public void onSucceed(HttpResponse response) {
                         Logger.debug(getLogTag(), "===>加载已购买章节ID：" + response.getBody());
                         if ("".equals(response.getString("msg"))) {
                             String data = response.getString("data");
@@ -1841,11 +1840,11 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
 
     private void addToFavorites() {
         favButton.setEnabled(false);
-        Request request = Requests.post("v1/Comic/collection/add");
+        HttpRequest request = Http.post("v1/Comic/collection/add");
         request.param("comic_id", item.comicId);
-        request.enqueue(getViewLifecycleOwner(), new ResponseCallback() {
+        request.enqueue(getViewLifecycleOwner(), new HttpCallback() {
                     @Override
-                    public void onFailure(Response response) {
+                    public void onFailure(HttpResponse response) {
                         Logger.debug(getLogTag(), "" + response.errorMessage);
                         showToast(R.string.operation_failed);
                         if (mViewAttached) {
@@ -1854,7 +1853,7 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void onSucceed(Response response) {
+                    public void onSucceed(HttpResponse response) {
                         Logger.debug(getLogTag(), "" + response.getBody());
                         if ("".equals(response.getString("msg"))) {
                             HashMap<String, String> params = new HashMap<>();
@@ -1896,11 +1895,11 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
 
         favButton.setEnabled(false);
         long[] comicIdList = {item.comicId};
-        Request request = Requests.post("v1/Comic/collection/del");
+        HttpRequest request = Http.post("v1/Comic/collection/del");
         request.param("comic_id_list", AppUtils.toJsonArray(comicIdList));
-        request.enqueue(getViewLifecycleOwner(), new ResponseCallback() {
+        request.enqueue(getViewLifecycleOwner(), new HttpCallback() {
                     @Override
-                    public void onFailure(Response response) {
+                    public void onFailure(HttpResponse response) {
                         showToast(R.string.operation_failed);
                         if (mViewAttached) {
                             favButton.setEnabled(true);
@@ -1908,7 +1907,7 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void onSucceed(Response response) {
+                    public void onSucceed(HttpResponse response) {
                         if ("".equals(response.getString("msg"))) {
 
                             HashMap<String, String> params = new HashMap<>();

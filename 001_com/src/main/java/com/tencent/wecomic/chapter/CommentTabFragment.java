@@ -27,10 +27,10 @@ import com.tencent.wecomic.util2.FragmentLauncher;
 import com.tencent.wecomic.ViewIds;
 
 import app.config.Logger;
-import app.network.HttpCallback;
-import app.network.HttpClient;
-import app.network.HttpRequest;
-import app.network.HttpResponse;
+import app.net.http.client.Http;
+import app.net.http.client.HttpCallback;
+import app.net.http.client.HttpRequest;
+import app.net.http.client.HttpResponse;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -221,7 +221,7 @@ public final class CommentTabFragment extends LazyFragment {
             updateScrollLock();
         } else {
             // Tied to the view lifecycle owner, so this must run after onViewCreated.
-            HttpClient.get("v2/Comment/getComicRecommend/comic_id/" + comicId).enqueue(getViewLifecycleOwner(), new HttpCallback() {
+            Http.get("v2/Comment/getComicRecommend/comic_id/" + comicId).enqueue(getViewLifecycleOwner(), new HttpCallback() {
                 @Override
                 public void onFailure(HttpResponse response) {
                     // A failed request still marks recommendations loaded, otherwise the scroll
@@ -269,7 +269,7 @@ public final class CommentTabFragment extends LazyFragment {
                 public final void run() {
                     // Blocking call, which is why this runs on the IO executor; chapter 0 and page
                     // 1 request the first page of hottest comments for the whole comic.
-                    HttpResponse res = HttpClient.get("v1/Comment/getList/hottest/comic_id/" + comicId + "/chapter_id/" + 0L + "/page/" + 1).execute();
+                    HttpResponse res = Http.get("v1/Comment/getList/hottest/comic_id/" + comicId + "/chapter_id/" + 0L + "/page/" + 1).execute();
                     Logger.debug("CommentTabFragment", "===>" + res);
                     if ("OK".equals(res.getValue("msg")) && res.success) {
                         List respCommentList = res.parseList(res.getJsonValue(res.getValue("data"), "comment_list"), Comment.class);
@@ -286,7 +286,7 @@ public final class CommentTabFragment extends LazyFragment {
                                 commentIds.put(comment.commentId);
                             }
 
-                            HttpRequest likeRequest = HttpClient.post("v1/Comment/likeList");
+                            HttpRequest likeRequest = Http.post("v1/Comment/likeList");
                             likeRequest.addParam("comment_id_list", commentIds.toString());
                             HttpResponse likeResponse = likeRequest.execute();
                             Logger.debug("CommentTabFragment", "===>加载评论数据 res2:" + likeResponse.getBody());

@@ -25,9 +25,6 @@ import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.base.BackgroundTaskFragment;
 import com.tencent.wecomic.base.BaseListAdapter;
 import com.tencent.wecomic.base.ConfirmDialogFragment;
-import com.tencent.wecomic.base.fragment.FragmentLaunchBuilder;
-import com.tencent.wecomic.base.FragmentMonitor;
-import com.tencent.wecomic.base.PageDurationMonitor;
 import com.tencent.wecomic.comic.data.ProductListResponse;
 import com.tencent.wecomic.comic.data.ServerResponse;
 import com.tencent.wecomic.fragments.CoinsRecordsFragment;
@@ -42,15 +39,12 @@ import com.tencent.wecomic.thirdparty.FacebookAnalyticsWrapper;
 import com.tencent.wecomic.thirdparty.FirebaseAnalyticsWrapper;
 import com.tencent.wecomic.thirdparty.MidasPayManager;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.util2.FragmentLauncher;
 
 import app.net.request.HttpCall;
 import app.net.request.RequestBuilder;
 import app.net.request.ResponseParser;
 import app.config.IoUtils;
 import app.config.Logger;
-
-import app.json.parser.JsonUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -62,7 +56,7 @@ import java.util.List;
  */
 public class CoinsFragment extends RouterArgsFragment implements View.OnClickListener {
     // 未登录时提示文字的字号，印尼语文案较长，使用较小的字号
-    private static final int titleTextSize = WeComicsApp.v().getLocaleTag().equals("id_ID") ? 17 : 22;
+    private static final int titleTextSize = WeComicsApp.getInstance().getLocaleTag().equals("id_ID") ? 17 : 22;
     /**
      * 本页面发起的金币余额查询所带的标签，用于识别查询结果
      */
@@ -93,10 +87,10 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
             // as a failed one. Payload 4 shows "--" while the forced balance query runs, and
             // payload 3 shows the login prompt again.
             if (type == 100) {
-                MidasPayManager.getInstance(getHostActivity()).init3(getHostActivity(), () -> {
+                MidasPayManager.getInstance(mBaseActivity).init3(mBaseActivity, () -> {
                     logI("Re-provide callback detected");
-                    // The callback is given this watcher as the DeferredTask argument.
-                    ThreadPools.executor.execute(new DeferredTask(this));
+                    // The task is given this page, whose context and query tag it uses.
+                    ThreadPools.executor.execute(new DeferredTask(CoinsFragment.this));
                 }, true);
                 adapter.notifyPayload(0, 4);
                 loadCoins(true);
@@ -113,7 +107,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
 
             // The gift state is reset and reloaded only when the product list is empty. A page
             // that already shows products keeps its data.
-            if (adapter.getProductCount() == 0) {
+            if (adapter.getDataCount() == 0) {
                 // 恢复到首次进入页面的状态
                 givenInfoReady = false;
                 if (givenInfoList != null) {
@@ -162,7 +156,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
             args.put("mod_name", "buttontools");
             args.put("button_id", "contact_us");
             BeaconWrapper.trackEventWithParams("OnPageClick", args);
-            FragmentLaunchBuilder l = new FragmentLaunchBuilder(this);
+            FragmentLauncher l = new FragmentLauncher(this);
             l.setFragmentClass(FeedbackCheckFragment.class);
             l.setAddToBackStack(false);
             l.setReplace(false);
@@ -176,7 +170,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
             args.put("mod_name", "buttontools");
             args.put("button_id", "record");
             BeaconWrapper.trackEventWithParams("OnPageClick", args);
-            FragmentLaunchBuilder l = new FragmentLaunchBuilder(this);
+            FragmentLauncher l = new FragmentLauncher(this);
             l.setFragmentClass(CoinsRecordsFragment.class);
             l.setEnterTransition(new Slide(Gravity.END));
             l.setReplace(false);
@@ -197,8 +191,8 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
         FirebaseAnalyticsWrapper.logEventWithContextAndParams(mBaseActivity, "Visit_coin_store", bundle);
         FacebookAnalyticsWrapper.logEvent(mBaseActivity, "Initial Checkout");
 
-        if (WeComicsApp.v().getAppConfig() != null) {
-            payMoreEnabled = WeComicsApp.v().getAppConfig().payMoreEnabled;
+        if (WeComicsApp.getInstance().getAppConfig() != null) {
+            payMoreEnabled = WeComicsApp.getInstance().getAppConfig().archived;
         }
     }
 
@@ -222,7 +216,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
     @Override
     protected void onFindViews(View contentView) {
         View productListView = contentView.findViewById(R.id.product_list);
-        (adapter = new ProductAdapter(this, productListView)).start();
+        (adapter = new ProductAdapter(this, productListView)).startLoading();
         View records = contentView.findViewById(R.id.tv_coins_records);
         records.setOnClickListener(this);
         ViewClickCoolDownSet.setClickCoolDown(records);
@@ -231,7 +225,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
         ViewClickCoolDownSet.setClickCoolDown(feedback);
 
         // 已登录时加载金币余额
-        if (WeComicsApp.v().getCurrentUser() != null) {
+        if (WeComicsApp.getInstance().getCurrentUser() != null) {
             loadCoins(false);
         }
     }
@@ -260,7 +254,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
 
     @Override
     protected void onRegisterEventWatchers() {
-        EventManager eventCenter = WeComicsApp.v().getNetClient();
+        EventManager eventCenter = WeComicsApp.getInstance().getNetClient();
         eventCenter.register(100, loginListener);
         eventCenter.register(101, loginListener);
         eventCenter.register(-99, logoutListener);
@@ -270,7 +264,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
 
     @Override
     protected void onUnregisterEventWatchers() {
-        EventManager eventCenter = WeComicsApp.v().getNetClient();
+        EventManager eventCenter = WeComicsApp.getInstance().getNetClient();
         eventCenter.unregister(100, loginListener);
         eventCenter.unregister(101, loginListener);
         eventCenter.unregister(-99, logoutListener);
@@ -288,20 +282,20 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
 
         // Needs products to be loaded. With an empty list nothing is added, so a later successful
         // load still adds the header.
-        if (adapter.getProductCount() > 0) {
+        if (adapter.getDataCount() > 0) {
             // 首次执行时添加头部、更多支付方式与提示条目，之后只刷新通知区域
             if (!coinsHeaderShown) {
                 // The header, the pay-more entry and the tips row are added only once, guarded by
                 // coinsHeaderShown. Later loads only send payload 5 to update the gift
                 // notification.
-                adapter.addItem(null, 1);
+                adapter.addHeaderItem(null, 1);
                 if (payMoreEnabled) {
                     // The pay-more entry is appended before the tips row, the same order
-                    // getViewType expects.
-                    adapter.appendItem(null, 3);
+                    // getItemViewType expects.
+                    adapter.addFooterItem(null, 3);
                 }
 
-                adapter.appendItem(null, 4);
+                adapter.addFooterItem(null, 4);
                 coinsHeaderShown = true;
             } else {
                 adapter.notifyPayload(0, 5);
@@ -325,7 +319,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
 
         APMidasPayAPI.singleton().getProductInfo("gwallet", productIds, resp -> {
             Logger.log(getLogTag(), "getProductInfo:" + resp);
-            MidasProductInfoResult result = JsonUtils.fromJson(resp, MidasProductInfoResult.class);
+            MidasProductInfoResult result = AppUtils.fromJson(resp, MidasProductInfoResult.class);
             // A failed result or an empty list changes nothing, so products keep the price from
             // the item-list response.
             if (!result.isSuccessful()) {
@@ -349,7 +343,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
             // Refreshes only when the list has rows, because prices may arrive before the items
             // are bound.
             if (adapter.getItemCount() > 0) {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -398,7 +392,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
         }
 
         @Override
-        protected void initLayouts(SparseIntArray layouts) {
+        protected void registerLayouts(SparseIntArray layouts) {
             layouts.put(1, R.layout.item_coins_panel);
             layouts.put(2, R.layout.item_product);
             layouts.put(3, R.layout.item_pay_more_options);
@@ -414,7 +408,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
          * @return 产品列表，失败时可能为 null
          */
         @Override
-        protected ArrayList<ProductItem> loadItems(int pageStart, int pageSize) {
+        protected ArrayList<ProductItem> loadPage(int pageStart, int pageSize) {
             // 提前发起赠送信息的查询，无论成功与否，回调后都标记为已就绪
             MidasPayManager.getInstance(mBaseActivity).queryFirstPurchase(new MidasPayManager.QueryCallback() {
                 @Override
@@ -532,9 +526,9 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
         }
 
         @Override
-        protected int getViewType(int index) {
+        protected int getItemViewType(int index) {
             final int headers = getHeaderCount();
-            final int products = getProductCount();
+            final int products = getDataCount();
             if (index < headers) {
                 return 1;
             }
@@ -554,7 +548,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
         }
 
         @Override
-        protected BaseHolder createHolder(int layout) {
+        protected ViewHolder createViewHolder(int layout) {
             if (layout == 1) {
                 return new CoinsHolder();
             }
@@ -569,7 +563,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
         }
 
         @Override
-        protected void onDataLoaded(boolean success, boolean appended) {
+        protected void onLoadDone(boolean firstPage, boolean noMoreData) {
             refreshCoinsState();
         }
 
@@ -578,8 +572,8 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
             int id = v.getId();
 
             if (id == R.id.tv_purchase) {
-                if (WeComicsApp.v().getCurrentUser() == null) {
-                    FragmentLauncher.startFragment(CoinsFragment.this.getContext(), LoginFragment.class);
+                if (WeComicsApp.getInstance().getCurrentUser() == null) {
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(CoinsFragment.this.getContext(), LoginFragment.class);
                     return;
                 }
                 ProductHolder purchaseHolder = (ProductHolder) v.getTag();
@@ -670,7 +664,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
                                         givenInfoList = null;
                                     }
                                     givenInfoFromServer = false;
-                                    adapter.refresh();
+                                    adapter.reload();
                                     dlg.setMessage(getStringSafe(R.string.top_up_suc));
                                     dlg.setRightButtonText(R.string.dlg_btn_got_it);
                                 } else if (code == 2) {
@@ -728,8 +722,8 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
                     }
                 });
             } else if (id == R.id.tv_pay_more_options) {
-                if (WeComicsApp.v().getCurrentUser() == null) {
-                    FragmentLauncher.startFragment(CoinsFragment.this.getContext(), LoginFragment.class);
+                if (WeComicsApp.getInstance().getCurrentUser() == null) {
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(CoinsFragment.this.getContext(), LoginFragment.class);
                     return;
                 }
                 // 更多支付方式，不指定具体产品
@@ -775,20 +769,20 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
                     }
                 });
             } else if (id == R.id.tv_coins_count) {
-                if (WeComicsApp.v().getCurrentUser() == null) {
-                    FragmentLauncher.startFragment(CoinsFragment.this.getContext(), LoginFragment.class);
+                if (WeComicsApp.getInstance().getCurrentUser() == null) {
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(CoinsFragment.this.getContext(), LoginFragment.class);
                     return;
                 }
             }
         }
 
-        private class CoinsHolder extends BaseListAdapter<Void, ProductItem, Void>.HeaderHolder {
+        private class CoinsHolder extends BaseListAdapter<Void, ProductItem, Void>.HeaderViewHolder {
             private TextView coinsCountView;
             private View notificationView;
 
             @Override
             protected void bindData(Void item, int position, int layout) {
-                if (WeComicsApp.v().getCurrentUser() != null) {
+                if (WeComicsApp.getInstance().getCurrentUser() != null) {
                     coinsCountView.setTextSize(35);
                     if (coinsLoadState == 2) {
                         coinsCountView.setText(AppUtils.formatNumber(coinsBalance));
@@ -808,7 +802,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
             }
 
             @Override
-            public void initView(View root) {
+            public void initViews(View root) {
                 coinsCountView = root.findViewById(R.id.tv_coins_count);
                 coinsCountView.setOnClickListener(ProductAdapter.this);
                 ViewClickCoolDownSet.setClickCoolDown(coinsCountView);
@@ -816,7 +810,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
             }
 
             @Override
-            protected void bindPayload(Void item, List<Object> payloads) {
+            protected void bindPayloads(Void item, List<Object> payloads) {
                 if (payloads.size() > 0) {
                     for (Object obj : payloads) {
                         if (obj instanceof Integer) {
@@ -931,7 +925,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
             }
 
             @Override
-            public void initView(View root) {
+            public void initViews(View root) {
                 nameView = root.findViewById(R.id.tv_product_name);
                 addSignView = root.findViewById(R.id.tv_add_sign);
                 givenSignView = root.findViewById(R.id.tv_given_sign);
@@ -945,16 +939,16 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
             }
         }
 
-        private class MoreOptionsHolder extends BaseListAdapter<Void, ProductItem, Void>.StaticHolder {
+        private class MoreOptionsHolder extends BaseListAdapter<Void, ProductItem, Void>.FooterViewHolder {
             @Override
-            public void initView(View root) {
+            public void initViews(View root) {
                 View productView = root.findViewById(R.id.tv_pay_more_options);
                 productView.setOnClickListener(ProductAdapter.this);
                 ViewClickCoolDownSet.setClickCoolDown(productView);
             }
         }
 
-        private class TipsHolder extends BaseListAdapter<Void, ProductItem, Void>.StaticHolder {
+        private class TipsHolder extends BaseListAdapter<Void, ProductItem, Void>.FooterViewHolder {
             private TextView tipsView;
 
             @Override
@@ -964,7 +958,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
                     try {
                         // The file name depends on the locale tag. A missing file for a locale
                         // leaves the tips text empty and only logs the error.
-                        String tips = IoUtils.readStreamAsString(mBaseActivity.getAssets().open("c_tips_" + WeComicsApp.v().getLocaleTag() + ".txt"));
+                        String tips = IoUtils.readStreamAsString(mBaseActivity.getAssets().open("c_tips_" + WeComicsApp.getInstance().getLocaleTag() + ".txt"));
                         tipsView.setText(tips);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -973,7 +967,7 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
             }
 
             @Override
-            public void initView(View root) {
+            public void initViews(View root) {
                 tipsView = root.findViewById(R.id.tv_coins_tips);
             }
         }

@@ -8,16 +8,16 @@ import com.tencent.wecomic.util2.AppUtils;
  * is needed to refresh.
  */
 class DeferredTask implements Runnable {
-    final CoinsPresenter.Callback callback;
+    final CoinsFragment outer;
 
-    DeferredTask(CoinsPresenter.Callback callback) {
-        this.callback = callback;
+    DeferredTask(CoinsFragment outer) {
+        this.outer = outer;
     }
 
     @Override
     public void run() {
-        if (AppUtils.isNetworkAvailable(callback.outer.getContext())) {
-            MidasPayManager.getInstance(callback.outer.getContext()).queryCoins(callback.outer.coinsListener);
+        if (AppUtils.isNetworkAvailable(outer.getContext())) {
+            MidasPayManager.getInstance(outer.getContext()).queryCoins(outer.coinsQueryTag);
         }
     }
 }

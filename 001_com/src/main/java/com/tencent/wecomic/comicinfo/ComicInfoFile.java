@@ -18,7 +18,7 @@ public class ComicInfoFile {
 
     public static class ComicInfoMap extends BaseJsonModel {
         @Override
-        public void readFields(JSONObject json) throws JSONException {
+        public void writeFields(JSONObject json) throws JSONException {
             JSONArray comics = new JSONArray();
             for(Map.Entry<Long, ComicInfo> entry : this.infos.entrySet()) {
                 comics.put(entry.getValue().toJsonObject());
@@ -50,7 +50,7 @@ public class ComicInfoFile {
 
     public static class ComicInfo extends BaseJsonModel {
         @Override
-        public void readFields(JSONObject json) throws JSONException {
+        public void writeFields(JSONObject json) throws JSONException {
             json.put("1", this.id);
             json.put("2", this.show);
         }

@@ -10,6 +10,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.transition.Slide;
+import androidx.transition.TransitionSet;
+
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.base.BaseFragment;
 
@@ -29,14 +32,14 @@ public class AboutUsFragment extends BaseFragment {
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                d.t.s tst = new d.t.s();
-                tst.a(new d.t.n(Gravity.BOTTOM));
+                TransitionSet tst = new TransitionSet();
+                tst.addTransition(new Slide(Gravity.BOTTOM));
                 FragmentLauncher lch = new FragmentLauncher(AboutUsFragment.this);
                 lch.setFragmentClass(TermsOfServiceFragment.class);
-                lch.setTransition(tst);
+                lch.setEnterTransition(tst);
                 lch.setReplace(false);
                 lch.setAddToBackStack(true);
-                lch.launch();
+                lch.build();
             }
         }, 0, builder.length(), 0);
 
@@ -52,14 +55,14 @@ public class AboutUsFragment extends BaseFragment {
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                d.t.s tst = new d.t.s();
-                tst.a(new d.t.n(Gravity.BOTTOM));
+                TransitionSet tst = new TransitionSet();
+                tst.addTransition(new Slide(Gravity.BOTTOM));
                 FragmentLauncher lch = new FragmentLauncher(AboutUsFragment.this);
                 lch.setFragmentClass(PrivacyPolicyFragment.class);
-                lch.setTransition(tst);
+                lch.setEnterTransition(tst);
                 lch.setReplace(false);
                 lch.setAddToBackStack(true);
-                lch.launch();
+                lch.build();
             }
         }, startIndex, builder.length(), 0);
 

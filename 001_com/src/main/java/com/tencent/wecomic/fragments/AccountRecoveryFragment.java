@@ -21,7 +21,6 @@ import app.net.request.RequestBuilder;
 import app.net.request.ResponseParser;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class AccountRecoveryFragment extends BaseFragment implements View.OnClickListener {
 
@@ -78,7 +77,7 @@ public class AccountRecoveryFragment extends BaseFragment implements View.OnClic
                 rb.setUrl("api/v1.5.0/User/recover");
                 rb.setMethod("POST");
                 rb.setHeaders(CommonHeaders.getInstance());
-                Map<String, String> params = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 params.put("recover_token", recoverToken);
                 rb.setParams(params);
                 HttpCall call = rb.build();

@@ -3,6 +3,8 @@ package com.tencent.wecomic.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.transition.Fade;
+
 import com.tencent.wecomic.CommonHeaders;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.ad.AdTracker;
@@ -125,7 +127,7 @@ public class ActivityDetailFragment extends RouterArgsFragment {
 				bundle.putString("_page_link", action.url);
 				FragmentLauncher fl = new FragmentLauncher(this);
 				fl.setFragmentClass(InnerH5Fragment.class);
-				fl.setEnterTransition(new d.t.d_2(1));
+				fl.setEnterTransition(new Fade(1));
 				fl.setArguments(bundle);
 				fl.setCover(true);
 				fl.setReplace(false);
@@ -139,9 +141,9 @@ public class ActivityDetailFragment extends RouterArgsFragment {
 				AdTracker.trackAdEvent(from, adTag, "webview", activityId, url,
 						"event_" + activityId, pushId);
 			} else if (adr.code == 2) {
-				// The dialog is shown only when C() passes; otherwise a toast is shown and the
+				// The dialog is shown only when isStateSaved() passes; otherwise a toast is shown and the
 				// page navigates back at once.
-				if (getFragmentManager().C()) {
+				if (getFragmentManager().isStateSaved()) {
 					ConfirmDialogFragment dlg = new ConfirmDialogFragment();
 					dlg.setTitleResId(R.string.dlg_title_default);
 					dlg.setRightButtonText(R.string.ok);
@@ -159,7 +161,7 @@ public class ActivityDetailFragment extends RouterArgsFragment {
 					performNavBack();
 				}
 			} else {
-				if (getFragmentManager().C()) {
+				if (getFragmentManager().isStateSaved()) {
 					ConfirmDialogFragment dlg = new ConfirmDialogFragment();
 					dlg.setTitleResId(R.string.dlg_title_default);
 					dlg.setRightButtonText(R.string.ok);

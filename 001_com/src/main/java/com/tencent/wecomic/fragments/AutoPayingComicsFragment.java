@@ -55,7 +55,7 @@ public class AutoPayingComicsFragment extends BaseFragment implements View.OnCli
     protected void onFindViews(View rootView) {
         View listView = rootView.findViewById(R.id.auto_pay_comic_list);
         adapter = new AutoPayAdapter(this, listView);
-        adapter.init();
+        adapter.startLoading();
         removeButton = rootView.findViewById(R.id.tv_auto_pay_remove);
         removeButton.setOnClickListener(this);
         ViewClickCoolDownSet.setClickCoolDown(removeButton);
@@ -70,7 +70,7 @@ public class AutoPayingComicsFragment extends BaseFragment implements View.OnCli
         // The result is the Boolean returned by the removal task; TRUE means the server answered
         // with code 2.
         if ((Boolean)result) {
-            adapter.refresh();
+            adapter.reload();
         } else {
             showToast(R.string.network_down);
         }
@@ -182,7 +182,7 @@ public class AutoPayingComicsFragment extends BaseFragment implements View.OnCli
         }
 
         @Override
-        protected void mapItemLayouts(SparseIntArray layouts) {
+        protected void registerLayouts(SparseIntArray layouts) {
             layouts.put(0, R.layout.item_auto_paying_comic);
         }
 
@@ -226,7 +226,7 @@ public class AutoPayingComicsFragment extends BaseFragment implements View.OnCli
         }
 
         @Override
-        protected void onDataChanged(boolean firstPage, boolean nextPage) {
+        protected void onLoadDone(boolean firstPage, boolean noMoreData) {
             updateSelectedCount();
         }
 
@@ -285,7 +285,7 @@ public class AutoPayingComicsFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            protected void bind(AutoPayItem item, int position, int type) {
+            protected void bindData(AutoPayItem item, int position, int type) {
                 // Clears the recycled image so a previous comic's cover does not show while
                 // loading.
                 icon.setImageDrawable(null);

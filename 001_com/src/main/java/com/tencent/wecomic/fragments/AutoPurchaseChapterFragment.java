@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
 
 import com.tencent.wecomic.ComicInfo;
 import com.tencent.wecomic.EventManager;
@@ -252,10 +254,10 @@ public class AutoPurchaseChapterFragment extends BaseFragment implements View.On
         if (balance < coinPrice) {
             showToast(R.string.not_enough_coins, 1);
 
-            d.t.o enterTransition = new d.t.n(Gravity.BOTTOM);
-            enterTransition.a(R.id.cl_products_layout);
-            d.t.o exitTransition = new d.t.n(Gravity.BOTTOM);
-            exitTransition.a(R.id.cl_products_layout);
+            Transition enterTransition = new Slide(Gravity.BOTTOM);
+            enterTransition.addTarget(R.id.cl_products_layout);
+            Transition exitTransition = new Slide(Gravity.BOTTOM);
+            exitTransition.addTarget(R.id.cl_products_layout);
 
             Bundle args = new Bundle();
             args.putLong("_comic_id", comicId);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 
 // Keeps the child below the parent's bottom edge, pulls it up together with the target
 // when the target over-scrolls past its end, and slides it back out when the scroll stops.
@@ -42,9 +43,9 @@ public class BottomOverScrollBehaviour extends CoordinatorLayout.Behavior<View> 
                 public void onAnimationUpdate(ValueAnimator animation) {
                     final Integer val = (Integer) animation.getAnimatedValue();
                     final int top = child.getTop();
-                    d.h.n.w.e(child, val.intValue() - top);
+                    ViewCompat.offsetTopAndBottom(child, val.intValue() - top);
                     final int targetTop = target.getTop();
-                    d.h.n.w.e(target, val.intValue() - targetTop - target.getHeight());
+                    ViewCompat.offsetTopAndBottom(target, val.intValue() - targetTop - target.getHeight());
                 }
             });
             animator.addListener(new AnimatorListenerAdapter() {
@@ -117,8 +118,8 @@ public class BottomOverScrollBehaviour extends CoordinatorLayout.Behavior<View> 
             // either stretch all the way, or only as much as needed to
             // consume all scroll
             final int stretch = -dy > room ? room : -dy;
-            d.h.n.w.e(child, stretch);
-            d.h.n.w.e(target, stretch);
+            ViewCompat.offsetTopAndBottom(child, stretch);
+            ViewCompat.offsetTopAndBottom(target, stretch);
             // tell the parent we consumed some scroll
             consumed[0] = 0;
             // Reported with dy's sign. For example, bottom 1000, top 900, dy -30 gives stretch 30;
@@ -142,8 +143,8 @@ public class BottomOverScrollBehaviour extends CoordinatorLayout.Behavior<View> 
                 // gives full 150; dyUnconsumed 40 gives -40, and 300 gives -150.
                 final int full = childHeight - (bottom - top);
                 final int overScroll = dyUnconsumed > full ? -full : -dyUnconsumed;
-                d.h.n.w.e(target, overScroll);
-                d.h.n.w.e(child, overScroll);
+                ViewCompat.offsetTopAndBottom(target, overScroll);
+                ViewCompat.offsetTopAndBottom(child, overScroll);
             }
         }
     }

@@ -107,7 +107,7 @@ public class ChangeEmailFragment extends BaseFragment implements View.OnClickLis
                             // as the username.
                             UserProfile user = WeComicsApp.getInstance().getCurrentUser().copy();
                             user.username = email;
-                            WeComicsApp.getInstance().getAccountManager().saveUser(user);
+                            WeComicsApp.getInstance().getAccountManager().refreshUserInfo(user);
                         } else if (r.errorCode > 1000) {
                             result.status = 2;
                             result.message = r.message;

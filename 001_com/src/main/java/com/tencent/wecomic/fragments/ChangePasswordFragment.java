@@ -125,9 +125,9 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         if (ok) {
             showToast(R.string.change_password_successfully);
             FragmentManager fm = getFragmentManager();
-            // fm.C() true is treated like no manager: the pop waits for the next time the screen
+            // fm.isStateSaved() true is treated like no manager: the pop waits for the next time the screen
             // turns visible.
-            if (fm == null || fm.C()) {
+            if (fm == null || fm.isStateSaved()) {
                 pendingPop = true;
             } else {
                 // Pops back to the "AccountSettings" entry and keeps it, since the flag is 0, not

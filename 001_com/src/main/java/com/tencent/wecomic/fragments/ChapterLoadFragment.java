@@ -42,7 +42,7 @@ public class ChapterLoadFragment extends BaseFragment {
     private boolean launchFromCd;
     private boolean finishHost;
 
-    private ComicListResponse2.ComicItem comicItem;
+    private ComicListResponse2.ComicInfo comicItem;
     private long chapterId = -1;
     private int chapterNumber = -1;
     private boolean stillPreviewIfFailed;
@@ -58,7 +58,7 @@ public class ChapterLoadFragment extends BaseFragment {
 
         Bundle args = getArguments();
         finishHost = args.getBoolean("_finish_host");
-        comicItem = (ComicListResponse2.ComicItem) args.getSerializable("_comics_item");
+        comicItem = (ComicListResponse2.ComicInfo) args.getSerializable("_comics_item");
         if (comicItem != null) {
             comicId = comicItem.comicId;
         } else {
@@ -76,10 +76,10 @@ public class ChapterLoadFragment extends BaseFragment {
         // Both -1 and 0 count as no target chapter. The fallback is the chapter stored in the
         // session profile, used only when both its id and number are set.
         if (chapterId == -1 || chapterId == 0) {
-            UserSession userSession = WeComicsApp.getInstance().getUserSession().getSession(comicId);
-            if (userSession != null && userSession.userProfile.chapterId != -1 && userSession.userProfile.chapterNumber != -1) {
+            UserSession userSession = WeComicsApp.getInstance().getUserSession().findHistory(comicId);
+            if (userSession != null && userSession.userProfile.chapterId != -1 && userSession.userProfile.chapterSeqno != -1) {
                 chapterId = userSession.userProfile.chapterId;
-                chapterNumber = userSession.userProfile.chapterNumber;
+                chapterNumber = userSession.userProfile.chapterSeqno;
             }
         }
         logI("Target chapter number = " + chapterNumber);
@@ -138,7 +138,7 @@ public class ChapterLoadFragment extends BaseFragment {
                     // Both responses are parsed from the same body, and only the info status is
                     // checked. Any failure yields null, which the listener treats as "no server
                     // chapters".
-                    if (infoResponse != null && chapterResponse != null && infoResponse.status == 2) {
+                    if (infoResponse != null && chapterResponse != null && infoResponse.errorCode == 2) {
                         return new Object[] {
                             infoResponse,
                             chapterResponse
@@ -171,7 +171,7 @@ public class ChapterLoadFragment extends BaseFragment {
                         String str = (String) obj;
                         if (Logger.enabled) logI("Resp(v1/Pay/android/getChapterBuyList) = " + str);
                         ChapterBuyStateResponse response = ServerResponse.fromJson2(str, ChapterBuyStateResponse.class);
-                        if (response != null && response.status == 2) {
+                        if (response != null && response.errorCode == 2) {
                             // Temporarily unlocked chapters are merged in, so the reader treats
                             // them as purchased.
                             response.boughtChapterIds.addAll(response.tempUnlockChapterIds);
@@ -211,7 +211,7 @@ public class ChapterLoadFragment extends BaseFragment {
                                 ) {
                             response.collectionState = 2;
                         }
-                        if (response != null && response.status == 2) {
+                        if (response != null && response.errorCode == 2) {
                             return response;
                         }
                     }
@@ -241,7 +241,7 @@ public class ChapterLoadFragment extends BaseFragment {
                     if (obj instanceof String) {
                         String str = (String) obj;
                         EnabledStateResponse response = ServerResponse.fromJson2(str, EnabledStateResponse.class);
-                        if (response != null && response.status == 2) {
+                        if (response != null && response.errorCode == 2) {
                             return response.enabled;
                         }
                     }
@@ -298,7 +298,7 @@ public class ChapterLoadFragment extends BaseFragment {
                             }
                         }
                         ComicPictureResponse response = ServerResponse.fromJson2(str, ComicPictureResponse.class);
-                        if (response != null && response.status == 2) {
+                        if (response != null && response.errorCode == 2) {
                             return response;
                         }
                     }
@@ -359,7 +359,7 @@ public class ChapterLoadFragment extends BaseFragment {
                         fromServer = true;
                         chapters = new ArrayList<ComicInfo>(chapterResponse.chapters.size());
                         for (int i = 0; i < chapterResponse.chapters.size(); i++) {
-                            ComicInfo chapterInfo = ComicInfo.fromComicDetail(chapterResponse.chapters.get(i));
+                            ComicInfo chapterInfo = ComicInfo.fromChapter(chapterResponse.chapters.get(i));
                             chapters.add(chapterInfo);
                         }
                     } else if (stillPreviewIfFailed) {
@@ -400,7 +400,7 @@ public class ChapterLoadFragment extends BaseFragment {
                                     // The response travels through StaticDataManager under a
                                     // timestamped key, and only the key goes into the Bundle.
                                     imgPicKey = "img_urls_" + System.currentTimeMillis();
-                                    StaticDataManager.getDefault().putPendingData(imgPicKey, resArray[4]);
+                                    StaticDataManager.getInstance().putPendingData(imgPicKey, resArray[4]);
                                     b.putString("_add_obj_key", imgPicKey);
                                 }
                             } else {

@@ -62,7 +62,7 @@ public class CoinsConsumeFragment extends BaseFragment {
                     }
                 }
         );
-        list.loadFirstPage();
+        list.startLoading();
     }
 
     /**
@@ -85,7 +85,7 @@ public class CoinsConsumeFragment extends BaseFragment {
         }
 
         @Override
-        protected void onLoadFinished(int reqId, boolean succeeded) {
+        protected void onDataChanged(int addedCount, boolean succeeded) {
             notifyParentLoaded(this, succeeded);
         }
 
@@ -133,14 +133,14 @@ public class CoinsConsumeFragment extends BaseFragment {
         }
 
         @Override
-        protected BaseListAdapter<Void, OrderListResponse.OrderItem, Void>.BaseViewHolder createViewHolder(int viewType) {
+        protected BaseListAdapter<Void, OrderListResponse.OrderItem, Void>.ViewHolder createViewHolder(int viewType) {
             return new CoinsConsumeItemHolder();
         }
 
         @Override
-        protected ArrayList<OrderListResponse.OrderItem> requestPage(int pageIndex, int reqID) {
+        protected ArrayList<OrderListResponse.OrderItem> loadPage(int pageIndex, int pageSize) {
             WeComicsApp app = WeComicsApp.getInstance();
-            if (app.getAccount() == null) {
+            if (app.getCurrentUser() == null) {
                 // When logged out, an empty list is returned instead of null, so the load counts
                 // as successful with no items and no request is made.
                 return new ArrayList<>();
@@ -163,9 +163,9 @@ public class CoinsConsumeFragment extends BaseFragment {
                     if (response.hasNextPage) {
                         // The page index is part of the URL path rather than a parameter, for
                         // example ".../getOrderList/page/3".
-                        setNextPageState(0);  // 0 表示继续
+                        setPageLimit(0);  // 0 表示继续
                     } else {
-                        setNextPageState(Integer.MAX_VALUE);  // MAX_VALUE 表示停止
+                        setPageLimit(Integer.MAX_VALUE);  // MAX_VALUE 表示停止
                     }
                     return response.orders;
                 }

@@ -51,19 +51,18 @@ public class CoinsPurchaseFragment extends BaseFragment {
     @Override
     protected void onFindViews(View root) {
         PurchaseList purchaseList = new PurchaseList(this, root);
-        purchaseList.getRecyclerView().addItemDecoration(new RecyclerView.o() {
+        purchaseList.getRecyclerView().addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.b0 state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.set(leftPadding, topPadding, rightPadding, 0);
             }
         });
-        purchaseList.load();
+        purchaseList.startLoading();
     }
 
     private void notifyParentTab(PurchaseList p, boolean force) {
-        // An empty list reports readiness only when its page becomes visible, so a purchase
-        // exposure is never sent while the list has no rows yet.
-        if (force || p.getCount() > 0) {
+        // The tab is ready after a successful load, or when rows from earlier pages are shown.
+        if (force || p.getDataCount() > 0) {
             Fragment parent = getParentFragment();
             if (parent instanceof CoinsRecordsFragment) {
                 ((CoinsRecordsFragment) parent).onTabReady(0);
@@ -82,7 +81,7 @@ public class CoinsPurchaseFragment extends BaseFragment {
         }
 
         @Override
-        protected ArrayList<PurchaseRecordResponse.PurchaseRecord> loadData(int page, int pageSize) {
+        protected ArrayList<PurchaseRecordResponse.PurchaseRecord> loadPage(int page, int pageSize) {
             // Without a user nothing is requested and the list is empty, not failed.
             if (WeComicsApp.getInstance().getCurrentUser() == null) {
                 return new ArrayList<>();
@@ -106,9 +105,9 @@ public class CoinsPurchaseFragment extends BaseFragment {
                     if (rec.hasNextPage) {
                         // Next page 0 allows more loading; Integer.MAX_VALUE marks the end of the
                         // list.
-                        setNextPage(0);
+                        setPageLimit(0);
                     } else {
-                        setNextPage(Integer.MAX_VALUE);
+                        setPageLimit(Integer.MAX_VALUE);
                     }
                     return rec.records;
                 }
@@ -117,13 +116,13 @@ public class CoinsPurchaseFragment extends BaseFragment {
         }
 
         @Override
-        protected ItemHolderBase createItemHolder(int viewType) {
+        protected ViewHolder createViewHolder(int viewType) {
             return new PurchaseItemHolder();
         }
 
         @Override
-        protected void onPageVisibilityChanged(int page, boolean visible) {
-            notifyParentTab(PurchaseList.this, visible);
+        protected void onDataChanged(int addedCount, boolean success) {
+            notifyParentTab(PurchaseList.this, success);
         }
 
         private class PurchaseItemHolder extends ItemViewHolder {
@@ -132,7 +131,7 @@ public class CoinsPurchaseFragment extends BaseFragment {
             private TextView countView;
 
             @Override
-            protected void bindItem(PurchaseRecordResponse.PurchaseRecord item, int position, int viewType) {
+            protected void bindData(PurchaseRecordResponse.PurchaseRecord item, int position, int viewType) {
                 // Prices come in millionths of the currency: a microPrice of 4990000 shows as
                 // 4.99.
                 float price = item.microPrice / 1000000f;
@@ -145,7 +144,7 @@ public class CoinsPurchaseFragment extends BaseFragment {
             }
 
             @Override
-            public void bindViews(View view) {
+            public void initViews(View view) {
                 nameView = view.findViewById(R.id.tv_transaction_name);
                 timeView = view.findViewById(R.id.tv_transaction_time);
                 countView = view.findViewById(R.id.tv_transaction_count);

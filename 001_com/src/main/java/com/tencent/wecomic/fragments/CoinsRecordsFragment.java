@@ -178,8 +178,8 @@ public class CoinsRecordsFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    private static class RecordsPagerAdapter extends androidx.fragment.app.s {
-        RecordsPagerAdapter(androidx.fragment.app.n fm, int behavior) {
+    private static class RecordsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
+        RecordsPagerAdapter(androidx.fragment.app.FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.transition.Fade;
 
 import com.tencent.wecomic.CommonHeaders;
 import com.tencent.wecomic.ComicCard;
@@ -15,7 +16,6 @@ import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.ad.AdTracker;
 import com.tencent.wecomic.base.BackgroundTaskFragment;
 import com.tencent.wecomic.base.ConfirmDialogFragment;
-import com.tencent.wecomic.comic.detail.ComicDetailPageFragment;
 import com.tencent.wecomic.comic.data.ComicInfoResponse;
 import com.tencent.wecomic.comic.data.ComicListResponse2;
 import com.tencent.wecomic.comic.data.ServerResponse;
@@ -50,7 +50,7 @@ public class ComicDetailFragment extends RouterArgsFragment {
 		// pending is skipped, but loads for different comics may run side by side.
 		String label = "loadComicDetails#" + comicId;
 		FragmentManager fm = getFragmentManager();
-		if (fm != null && fm.c(label) != null) {
+		if (fm != null && fm.findFragmentByTag(label) != null) {
 			logW("An BTF of '" + label + "' is already there...skip");
 			return;
 		}
@@ -85,7 +85,7 @@ public class ComicDetailFragment extends RouterArgsFragment {
 						// An errorCode of 2 is the success value for this endpoint; it is only the
 						// language check below that decides between showing the comic and code 4.
 						if (response.errorCode == 2) {
-							int languageId = response.comicInfo.languageId;
+							long languageId = response.comicInfo.languageId;
 							// A comic whose language id does not match the current app locale is
 							// rejected rather than shown, even though the request itself
 							// succeeded.
@@ -182,8 +182,8 @@ public class ComicDetailFragment extends RouterArgsFragment {
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("_item", ComicCard.fromComic(action));
 				FragmentLauncher fl = new FragmentLauncher(this);
-				fl.setFragmentClass(ComicDetailPageFragment.class);
-				fl.setEnterTransition(new d.t.d_2(1));
+				fl.setFragmentClass(com.tencent.wecomic.comicdetail.ComicDetailFragment.class);
+				fl.setEnterTransition(new Fade(Fade.IN));
 				fl.setArguments(bundle);
 				fl.setCover(true);
 				fl.setReplace(false);
@@ -207,9 +207,9 @@ public class ComicDetailFragment extends RouterArgsFragment {
 				dlg.setCancelable(false);
 				dlg.show(getFragmentManager(), "WDF_Locale_not_match");
 			} else if (cdr.code == 2) {
-				// The dialog is used only when the fragment manager's C() check passes; otherwise
+				// The dialog is used only while the fragment manager's state is not saved; otherwise
 				// a toast is shown and the page backs out at once.
-				if (getFragmentManager().C()) {
+				if (!getFragmentManager().isStateSaved()) {
 					ConfirmDialogFragment dlg = new ConfirmDialogFragment();
 					dlg.setTitleResId(R.string.dlg_title_default);
 					dlg.setRightButtonText(R.string.ok);
@@ -227,7 +227,7 @@ public class ComicDetailFragment extends RouterArgsFragment {
 					performNavBack();
 				}
 			} else {
-				if (getFragmentManager().C()) {
+				if (!getFragmentManager().isStateSaved()) {
 					ConfirmDialogFragment dlg = new ConfirmDialogFragment();
 					dlg.setTitleResId(R.string.dlg_title_default);
 					dlg.setRightButtonText(R.string.ok);

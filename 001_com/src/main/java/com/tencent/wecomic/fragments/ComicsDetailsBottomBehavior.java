@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.core.widget.NestedScrollView;
 
 import app.config.Logger;
@@ -117,15 +119,15 @@ public class ComicsDetailsBottomBehavior extends CoordinatorLayout.Behavior<View
         // The child is reset only when the content is at its end. The target is reset whenever it
         // is off its resting translation.
         if (computeScrollRemaining(target) == 0) {
-            d.h.n.a0 child2 = d.h.n.w.a(child);
-            child2.d(expandedTranslationY);
-            child2.c();
+            ViewPropertyAnimatorCompat child2 = ViewCompat.animate(child);
+            child2.translationY(expandedTranslationY);
+            child2.start();
         }
 
         if (target.getTranslationY() != collapsedTranslationY) {
-            d.h.n.a0 target2 = d.h.n.w.a(target);
-            target2.d(collapsedTranslationY);
-            target2.c();
+            ViewPropertyAnimatorCompat target2 = ViewCompat.animate(target);
+            target2.translationY(collapsedTranslationY);
+            target2.start();
         }
     }
 }

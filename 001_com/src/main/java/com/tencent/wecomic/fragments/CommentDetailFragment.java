@@ -148,7 +148,7 @@ public class CommentDetailFragment extends RouterArgsFragment {
                     args.putBoolean("_liked", isCurrentLikes);
                     BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(CommentDetailFragment.this);
                     launcher.setFragmentClass(CommentRepliesFragment.class);
-                    launcher.setEnterTransition(new view.transition.PageTransition(1));
+                    launcher.setEnterTransition(new androidx.transition.Fade(androidx.transition.Fade.IN));
                     launcher.setArguments(args);
                     launcher.setCover(true);
                     launcher.setReplace(false);

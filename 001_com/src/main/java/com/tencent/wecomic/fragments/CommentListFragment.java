@@ -111,7 +111,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
     protected void onFindViews(View content) {
         // comments.
         adapter = new CommentAdapter(this, content);
-        adapter.init();
+        adapter.startLoading();
     }
 
     // event 201: a comment's like state changed, event 362: a comment was deleted.
@@ -126,30 +126,30 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                     long commentId = (Long)args[3];
                     // Looked up by comment id rather than position, because the event may come
                     // from another screen whose rows do not line up with this list.
-                    int position = CommentListFragment.this.adapter.indexOf(commentId);
+                    int position = CommentListFragment.this.adapter.findPosition(commentId);
                     if (position != RecyclerView.NO_POSITION) {
                         CommentItem item = CommentListFragment.this.adapter.getItem(position);
                         if ((Boolean)args[0]) {
                             item.likeState.state = 2;
-                            ++item.comment.likeCount;
+                            ++item.comment.goodCount;
                             // Payload 1 makes bindPayloads refresh only the like count and icon
                             // instead of rebinding the whole row.
-                            CommentListFragment.this.adapter.notifyItemChanged(position, 1);
+                            CommentListFragment.this.adapter.notifyPayload(position, 1);
                         } else {
                             item.likeState.state = 1;
                             // The count is never taken below zero, since the server figure may
                             // already be out of step with local changes.
-                            if (item.comment.likeCount > 0) {
-                                --item.comment.likeCount;
+                            if (item.comment.goodCount > 0) {
+                                --item.comment.goodCount;
                             }
-                            CommentListFragment.this.adapter.notifyItemChanged(position, 2);
+                            CommentListFragment.this.adapter.notifyPayload(position, 2);
                         }
                     }
                 }
             } else if (evt == 362) {
                 // A deletion anywhere reloads the whole list, because the removed comment may be
                 // on any loaded page.
-                CommentListFragment.this.adapter.reloadData();
+                CommentListFragment.this.adapter.reload();
             }
         }
     };
@@ -219,7 +219,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                         // Code 401 opens login only while the view is still attached, so a late
                         // result does not start a screen over a fragment that is gone.
                         if (CommentListFragment.this.mViewAttached) {
-                            FragmentLauncher.startFragment(getContext(), LoginFragment.class);
+                            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
                         }
                     } else {
                         CommentListFragment.this.showToast(sr.message);
@@ -246,7 +246,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                     // Replying is done by the parent CommentsFragment's input window; hosted under
                     // any other parent, the reply option does nothing.
                     if (parent instanceof CommentsFragment) {
-                        ((CommentsFragment) parent).showInputWindow(c.id, true, c.userId, c.userName);
+                        ((CommentsFragment) parent).showInputWindow(c.commentId, true, c.userId, c.nickname);
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                 if (item != null) {
                     // The id is captured now so the dialog callbacks still act on this comment
                     // even if the list changes before the user confirms.
-                    final long commentId = item.comment.id;
+                    final long commentId = item.comment.commentId;
                     if (optionId == 2) {
                         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
                         fragment.setTitleResId(R.string.dlg_title_report);
@@ -385,7 +385,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
     private void likeComment(long commentId, boolean like) {
         // not logged in?
         if (WeComicsApp.getInstance().getCurrentUser() == null) {
-            FragmentLauncher.startFragment(getContext(), LoginFragment.class);
+            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
             return;
         }
         // network unavailable?
@@ -440,25 +440,25 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                     long commentId = res.commentId;
                     // Found again by id because the row may have moved or been reloaded while the
                     // request was running; if it is gone, only the broadcast below is skipped.
-                    int position = CommentListFragment.this.adapter.indexOf(commentId);
+                    int position = CommentListFragment.this.adapter.findPosition(commentId);
                     if (position != RecyclerView.NO_POSITION) {
                         CommentItem item = CommentListFragment.this.adapter.getItem(position);
                         if (res.like) {
                             item.likeState.state = 2;
-                            ++item.comment.likeCount;
-                            CommentListFragment.this.adapter.notifyItemChanged(position, 1);
+                            ++item.comment.goodCount;
+                            CommentListFragment.this.adapter.notifyPayload(position, 1);
                         } else {
                             item.likeState.state = 1;
-                            if (item.comment.likeCount > 0) {
-                                --item.comment.likeCount;
+                            if (item.comment.goodCount > 0) {
+                                --item.comment.goodCount;
                             }
-                            CommentListFragment.this.adapter.notifyItemChanged(position, 2);
+                            CommentListFragment.this.adapter.notifyPayload(position, 2);
                         }
                         // broadcast this event.
                         CommentListFragment.this.eventWatcher.setEnabled(false);
                         WeComicsApp.getInstance().getNetClient().sendEvent(
                                 201, res.like,
-                                CommentListFragment.this.comicId, CommentListFragment.this.chapterId, item.comment.id);
+                                CommentListFragment.this.comicId, CommentListFragment.this.chapterId, item.comment.commentId);
                         CommentListFragment.this.eventWatcher.setEnabled(true);
                     }
                 } else {
@@ -486,6 +486,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
 
         CommentAdapter(Fragment fragment, View layout) {
             super(fragment, layout);
+            setLoadMoreEnabled(true);
         }
 
         @Override
@@ -520,12 +521,12 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                 if (Logger.enabled) logI("Resp(v1/Comment/getList) = " + resp2);
                 temp = ServerResponse.fromJson2(resp2, CommentListResponse.class);
                 if (temp != null && temp.errorCode == 2) {
-                    // setNextPage(0) marks the last page; Integer.MAX_VALUE only says more pages
-                    // follow and is not used as a page number here.
-                    if (temp.lastPage) {
-                        setNextPage(0);
+                    // setPageLimit(0) says more pages follow; Integer.MAX_VALUE marks the last page
+                    // and is not used as a page number here.
+                    if (temp.hasNextPage) {
+                        setPageLimit(0);
                     } else {
-                        setNextPage(Integer.MAX_VALUE);
+                        setPageLimit(Integer.MAX_VALUE);
                     }
                 } else {
                     // A non-success response is treated like a failed request, so the method
@@ -546,7 +547,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                         item.comment = temp.comments.get(i);
                         // default state is 'not-like'.
                         item.likeState = new LikeStateResponse2.LikeState();
-                        item.likeState.commentId = item.comment.id;
+                        item.likeState.commentId = item.comment.commentId;
                         item.likeState.state = 1;
                         dataList.add(item);
                     }
@@ -562,7 +563,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                     for (int i = 0; i < commentCount; ++i) {
                         // Like states are asked for in one batch, sent as a JSON array string of
                         // the ids on this page.
-                        commentIdList.put(temp.comments.get(i).id);
+                        commentIdList.put(temp.comments.get(i).commentId);
                     }
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("comment_id_list", commentIdList.toString());
@@ -586,12 +587,12 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
         }
 
         @Override
-        protected ItemHolder createViewHolder(int viewType) {
+        protected ViewHolder createViewHolder(int viewType) {
             return new CommentViewHolder();
         }
 
         @Override
-        protected void putLayouts(SparseIntArray layouts) {
+        protected void registerLayouts(SparseIntArray layouts) {
             layouts.put(0, R.layout.item_comment);
         }
 
@@ -607,16 +608,16 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
             if (likeStates == null || likeStates.errorCode != 2) {
                 return null;
             }
-            int likeSize = likeStates.likeStates.size();
+            int likeSize = likeStates.likes.size();
             for (int i = 0; i < commentCount; ++i) {
                 CommentItem item = new CommentItem();
                 item.comment = temp.comments.get(i);
                 boolean found = false;
                 for (int j = 0; j < likeSize; ++j) {
-                    LikeStateResponse2.LikeState likeState = likeStates.likeStates.get(j);
+                    LikeStateResponse2.LikeState likeState = likeStates.likes.get(j);
                     // Matched by id rather than index, since the server may return states in
                     // another order or leave some out.
-                    if (likeState.commentId == item.comment.id) {
+                    if (likeState.commentId == item.comment.commentId) {
                         item.likeState = likeState;
                         found = true;
                         break;
@@ -625,7 +626,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                 if (!found) {
                     // default state is 'not-like'.
                     item.likeState = new LikeStateResponse2.LikeState();
-                    item.likeState.commentId = item.comment.id;
+                    item.likeState.commentId = item.comment.commentId;
                     item.likeState.state = 1;
                 }
                 dataList.add(item);
@@ -637,7 +638,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
         @Override
         protected <ID> boolean matchesId(CommentItem item, ID id) {
             // Used by indexOf(commentId); the id passed in must be a Long or the cast fails.
-            return item.comment.id == (Long)id;
+            return item.comment.commentId == (Long)id;
         }
 
         @Override
@@ -660,14 +661,15 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                         // prepare the transition for r-t-l animation.
                         Transition transition = new Slide(Gravity.END);
                         // launch the replies fragment.
-                        BaseFragment.Launcher launcher = new BaseFragment.Launcher(CommentListFragment.this);
+                        BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(CommentListFragment.this);
                         launcher.setFragmentClass(CommentRepliesFragment.class);
                         launcher.setEnterTransition(transition);
                         launcher.setArguments(args);
                         // make sure the replies fragment will be added to container.
                         launcher.setAddToBackStack(false);
-                        launcher.setAddToContainer(true);
-                        launcher.launch();
+                        launcher.setCover(true);
+                        launcher.setReplace(false);
+                        launcher.build();
                     } else {
                         CommentListFragment.this.logE("No adapter pos for " + holder);
                     }
@@ -695,17 +697,17 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                                 args.putInt("_mode", 2);
                                 args.putLong("_comic_id", comment.comicId);
                                 args.putLong("_chapter_id", comment.chapterId);
-                                args.putInt("_chapter_number", comment.chapterNumber);
+                                args.putInt("_chapter_number", comment.seqNo);
                                 args.putBoolean("_launch_cd", true);
                                 // the fragment launcher.
-                                BaseFragment.Launcher launcher = new BaseFragment.Launcher(CommentListFragment.this);
+                                BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(CommentListFragment.this);
                                 launcher.setFragmentClass(ChapterLoadFragment.class);
                                 launcher.setArguments(args);
-                                launcher.setAnimated(false);
+                                launcher.setReplace(false);
                                 launcher.setAddToBackStack(false);
                                 launcher.setEnterTransition((Object) null);
                                 launcher.setExitTransition((Object) null);
-                                launcher.launch();
+                                launcher.build();
                             } else {
                                 CommentListFragment.this.showToast(R.string.network_down);
                             }
@@ -723,7 +725,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                         CommentItem item = this.getItem(position);
                         // Tapping sends a like when the state is 1 (not liked) and an unlike
                         // otherwise.
-                        CommentListFragment.this.likeComment(item.comment.id, item.likeState.state == 1);
+                        CommentListFragment.this.likeComment(item.comment.commentId, item.likeState.state == 1);
                     }
                     break;
                 }
@@ -767,14 +769,14 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                     // prepare the arguments.
                     Bundle args = new Bundle();
                     args.putLong("_user_id", comment.userId);
-                    args.putString("_user_name", comment.userName);
-                    args.putLong("_comment_id", comment.id);
+                    args.putString("_user_name", comment.nickname);
+                    args.putLong("_comment_id", comment.commentId);
                     args.putString("_comment_text", comment.content);
                     // prepare the transition for b-t-t animation.
                     Transition transition = new Slide(Gravity.BOTTOM);
                     transition.addTarget(R.id.ll_comment_options_layout);
                     // launch the options fragment.
-                    BaseFragment.Launcher launcher = new BaseFragment.Launcher(CommentListFragment.this);
+                    BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(CommentListFragment.this);
                     launcher.setFragmentClass(CommentOptionsFragment.class);
                     launcher.setArguments(args);
                     launcher.setEnterTransition(transition);
@@ -783,10 +785,10 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                     launcher.setAddToBackStack(false);
                     // The options sheet is not added to the container and has no back-stack entry;
                     // its slide animation applies only to the options layout.
-                    launcher.setAddToContainer(false);
-                    launcher.setAnimated(false);
+                    launcher.setCover(false);
+                    launcher.setReplace(false);
                     // do launch.
-                    CommentOptionsFragment fragment = (CommentOptionsFragment)launcher.launch();
+                    CommentOptionsFragment fragment = (CommentOptionsFragment)launcher.build();
                     // The listener is attached only if launch returned the fragment; otherwise
                     // option choices have nowhere to go.
                     if (fragment != null) {
@@ -816,7 +818,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
             private ImageView shadeView;
 
             @Override
-            public void bindViews(View itemView) {
+            public void initViews(View itemView) {
                 View layout = itemView.findViewById(R.id.cl_comment_layout);
                 layout.setTag(this);
                 layout.setOnClickListener(CommentAdapter.this);
@@ -859,13 +861,13 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
             }
 
             @Override
-            protected void bindItem(CommentItem data, int position, int itemCount) {
+            protected void bindData(CommentItem data, int position, int itemCount) {
                 CommentListResponse.Comment comment = data.comment;
                 LikeStateResponse2.LikeState likeState = data.likeState;
                 // The default avatar is set first so a recycled row does not show the previous
                 // user's picture while loading.
                 avatarView.setImageResource(R.drawable.ic_default_avatar);
-                GlideImageLoader.loadWithSource(avatarView, comment.avatarUrl,  R.drawable.ic_default_avatar, new GlideBitmapLoadingListener.SimpleGlideBitmapLoadingListener() {
+                GlideImageLoader.loadWithSource(avatarView, comment.avatar,  R.drawable.ic_default_avatar, new GlideBitmapLoadingListener.SimpleGlideBitmapLoadingListener() {
                     @Override
                     public void onSuccess(Bitmap resource) {
                         super.onSuccess(resource);
@@ -880,8 +882,8 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                 MediaUtils.setTopMargin(contentView, TextUtils.isEmpty(comment.avatarFrame) ? WeComicsApp.getInstance().getResources().getDimensionPixelSize(R.dimen.dimen_6dp) : 0);
 
 
-                nameView.setText(comment.userName);
-                timeView.setText(AppUtils.formatDateTime(comment.time));
+                nameView.setText(comment.nickname);
+                timeView.setText(AppUtils.formatDateTime(comment.createTime));
                 contentView.setText(comment.content);
                 // Fold state is restored from the item because holders are reused across rows.
                 if (data.expanded) {
@@ -921,12 +923,12 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                 });
                 if (comment.chapterId > 0) {
                     sourceChapterView.setText(CommentListFragment.this.getStringSafe(
-                            R.string.fmt_from_chapter, comment.chapterNumber));
+                            R.string.fmt_from_chapter, comment.seqNo));
                 } else {
                     sourceChapterView.setText(R.string.comment_from_reviews);
                 }
                 repliesStatusView.setText(AppUtils.formatCount(comment.replyCount));
-                likeStatusView.setText(AppUtils.formatCount(comment.likeCount));
+                likeStatusView.setText(AppUtils.formatCount(comment.goodCount));
                 Drawable drawable;
                 if (likeState.state == 2) {
                     drawable = CommentListFragment.this.getDrawable(R.drawable.ic_comment_liked);
@@ -943,7 +945,7 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                     dividerView.setVisibility(View.INVISIBLE);
                 }
 
-                ArrayList<CommentReplyResponse.CommentReply> replies = comment.replies;
+                ArrayList<CommentReplyResponse.CommentReply> replies = comment.lastReplies;
                 if (replies != null) {
                     int size = replies.size();
                     if (size > 0) {
@@ -961,9 +963,9 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                         firstView.setVisibility(View.GONE);
                         secondView.setVisibility(View.GONE);
                         firstView.setVisibility(View.VISIBLE);
-                        CommentReplyResponse.CommentReply first = comment.replies.get(0);
+                        CommentReplyResponse.CommentReply first = comment.lastReplies.get(0);
                         SpanAppendBuilder firstSpan = new SpanAppendBuilder();
-                        firstSpan.append(first.userName + ": ", new StyleSpan(Typeface.BOLD), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                        firstSpan.append(first.nickname + ": ", new StyleSpan(Typeface.BOLD), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         // Colour and size spans stop one char short of the end, so the trailing
                         // space after "name:" keeps normal styling; e.g. "Ann: " has length 5 and
                         // is styled over 0 to 4.
@@ -974,9 +976,9 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                         firstView.setText(firstSpan);
                         if (size >= 2) {
                             secondView.setVisibility(View.VISIBLE);
-                            CommentReplyResponse.CommentReply second = comment.replies.get(1);
+                            CommentReplyResponse.CommentReply second = comment.lastReplies.get(1);
                             SpanAppendBuilder secondSpan = new SpanAppendBuilder();
-                            secondSpan.append(second.userName + ": ", new StyleSpan(Typeface.BOLD), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                            secondSpan.append(second.nickname + ": ", new StyleSpan(Typeface.BOLD), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             secondSpan.setSpan(new ForegroundColorSpan(CommentListFragment.this.getColor
                                     (R.color.app_main_text_color_blue)), 0, secondSpan.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             secondSpan.setSpan(new RelativeSizeSpan(0.8f), 0, secondSpan.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -1007,12 +1009,12 @@ public class CommentListFragment extends BaseFragment implements CommentOptionsF
                     if (payload instanceof Integer) {
                         int type = (Integer)payload;
                         if (type == 2) {
-                            likeStatusView.setText(AppUtils.formatCount(comment.likeCount));
+                            likeStatusView.setText(AppUtils.formatCount(comment.goodCount));
                             Drawable drawable = CommentListFragment.this.getDrawable(R.drawable.ic_comment_not_liked);
                             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                             likeStatusView.setCompoundDrawables(drawable, null, null, null);
                         } else if (type == 1) {
-                            likeStatusView.setText(AppUtils.formatCount(comment.likeCount));
+                            likeStatusView.setText(AppUtils.formatCount(comment.goodCount));
                             Drawable drawable = CommentListFragment.this.getDrawable(R.drawable.ic_comment_liked);
                             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                             likeStatusView.setCompoundDrawables(drawable, null, null, null);

@@ -49,7 +49,7 @@ import com.tencent.wecomic.session.SessionMonitor;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.thirdparty.CrashHelper;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.util2.FragmentStarter;
+import com.tencent.wecomic.util2.FragmentLauncher;
 import com.tencent.wecomic.util2.MediaUtils;
 import com.tencent.wecomic.ViewClickCoolDownSet;
 
@@ -148,8 +148,8 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
     protected void onFindViews(View root) {
         View replyListLayout = root.findViewById(R.id.reply_list);
         replyAdapter = new ReplyListAdapter(this, replyListLayout);
-        replyAdapter.setHeaderItem(hostCommentItem, 1);
-        replyAdapter.setupRecycler();
+        replyAdapter.addHeaderItem(hostCommentItem, 1);
+        replyAdapter.startLoading();
 
         View inputLayout = root.findViewById(R.id.comment_input_layout);
         TextView commentText = inputLayout.findViewById(R.id.tv_comment);
@@ -255,7 +255,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                 }
             }
         });
-        inputEdit.setOnEditTextImeBackListener(new ImeEventEditText.OnEditTextImeBackListener() {
+        inputEdit.setOnEditTextImeBackListener(new ImeEventEditText.OnImeBackListener() {
             @Override
             public boolean onImeBack(ImeEventEditText ctrl) {
                 // The IME back key closes the whole popup, not just the keyboard, and is consumed.
@@ -310,7 +310,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
             return;
         }
         if (WeComicsApp.getInstance().getCurrentUser() == null) {
-            FragmentStarter.startFragment(getContext(), LoginFragment.class);
+            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
             return;
         }
         Editable editable = inputEdit.getText();
@@ -324,7 +324,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
         FragmentManager fm = getFragmentManager();
         // Only one reply submission may run at a time. A second tap while the task tagged
         // "BTF_SubmitReplyToComment" is still present is ignored, and the input is left untouched.
-        if (fm != null && fm.c("BTF_SubmitReplyToComment") != null) {
+        if (fm != null && fm.findFragmentByTag("BTF_SubmitReplyToComment") != null) {
             logW("Already a submitting request...skip");
             return;
         }
@@ -346,7 +346,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                 rb.setMethod("POST");
                 rb.setUrl("v1/Comment/reply");
                 rb.setHeaders(CommonHeaders.getInstance());
-                Map<String, Object> params = new HashMap<>();
+                HashMap<String, Object> params = new HashMap<>();
                 // comment_id is always the host comment, while reply_comment_id is the comment
                 // actually being answered. The two are equal when replying to the host itself.
                 params.put("comment_id", hostCommentItem.comment.commentId);
@@ -433,23 +433,23 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                             hostCommentItem.comment.commentId);
                 } else {
                     // findPosition returns an index into the reply list, excluding the header. The
-                    // adapter position is that index plus getHostCount(): with one host item,
+                    // adapter position is that index plus getHeaderCount(): with one host item,
                     // reply index 3 is adapter position 4.
                     int pos = replyAdapter.findPosition(likeResult.commentId);
                     // The reply may have dropped out of the list since the request started, for
                     // example after a refresh. In that case the result is ignored.
                     if (pos != -1) {
-                        ReplyItem replyItem = replyAdapter.getReplyItem(pos);
+                        ReplyItem replyItem = replyAdapter.getItem(pos);
                         if (likeResult.liked) {
                             // Reply like state uses 2 for liked and 1 for not liked. The same
                             // values are read in bindItem and in the like-click handler.
                             replyItem.likeInfo.state = 2;
                             replyItem.comment.goodCount++;
-                            replyAdapter.notifyItemChanged(pos + replyAdapter.getHostCount(), 1);
+                            replyAdapter.notifyItemChanged(pos + replyAdapter.getHeaderCount(), 1);
                         } else {
                             replyItem.likeInfo.state = 1;
                             replyItem.comment.goodCount--;
-                            replyAdapter.notifyItemChanged(pos + replyAdapter.getHostCount(), 2);
+                            replyAdapter.notifyItemChanged(pos + replyAdapter.getHeaderCount(), 2);
                         }
                     }
                 }
@@ -463,7 +463,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                     showToast(R.string.report_suc);
                 } else if (serverResponse.errorCode == 401) {
                     if (mViewAttached) {
-                        FragmentStarter.startFragment(getContext(), LoginFragment.class);
+                        com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
                     }
                 } else {
                     showToast(serverResponse.message);
@@ -506,7 +506,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                     // and sends reply_user_id, unlike a plain tap on the host.
                     showInputWindow(sourceComment.commentId, true, sourceComment.userId, sourceComment.nickname);
                 } else {
-                    CommentReplyResponse.CommentReply comment = replyAdapter.getReplyItem(longClickedPosition - 1).comment;
+                    CommentReplyResponse.CommentReply comment = replyAdapter.getItem(longClickedPosition - 1).comment;
                     showInputWindow(comment.commentId, true, comment.userId, comment.nickname);
                 }
             }
@@ -516,7 +516,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                 if (longClickedPosition == 0) {
                     commentId = hostCommentItem.comment.commentId;
                 } else {
-                    ReplyItem replyItem = replyAdapter.getReplyItem(longClickedPosition - 1);
+                    ReplyItem replyItem = replyAdapter.getItem(longClickedPosition - 1);
                     commentId = replyItem.comment.commentId;
                 }
                 if (which == 2) {
@@ -633,17 +633,18 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
 
         ReplyListAdapter(Fragment fragment, View root) {
             super(fragment, root);
+            setLoadMoreEnabled(true);
         }
 
         @Override
-        protected void registerViewTypes(SparseIntArray vta) {
+        protected void registerLayouts(SparseIntArray vta) {
             vta.put(1, R.layout.item_replies_host_comment);
             vta.put(2, R.layout.item_reply);
         }
 
         /**
          * Position 0 is always the host comment header, which is why header count 1 is passed to
-         * setHeaderItem. Every later position is a reply.
+         * addHeaderItem. Every later position is a reply.
          */
         @Override
         protected int getItemViewType(int position) {
@@ -655,7 +656,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected ItemHolder createItemHolder(int viewType) {
+        protected ViewHolder createViewHolder(int viewType) {
             if (viewType == 1) {
                 return new HostCommentViewHolder();
             } else {
@@ -670,7 +671,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected ArrayList<ReplyItem> loadData(int page, int pageSize) {
+        protected ArrayList<ReplyItem> loadPage(int page, int pageSize) {
             CommentReplyResponse response = null;
             RequestBuilder rb = new RequestBuilder();
             rb.setUrl("v1/Comment/getReplyList/comment_id/" + hostCommentItem.comment.commentId + "/page/" + page);
@@ -729,7 +730,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                     long commentId = response.replies.get(i).commentId;
                     array.put(commentId);
                 }
-                Map<String, Object> params = new HashMap<>();
+                HashMap<String, Object> params = new HashMap<>();
                 params.put("comment_id_list", array.toString());
                 rb.setParams(params);
                 call = rb.build();
@@ -802,7 +803,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                         // click is dropped.
                         int position = holder.getPosition();
                         if (position != -1) {
-                            ReplyItem replyItem = getReplyItem(position - getHostCount());
+                            ReplyItem replyItem = getItem(position - getHeaderCount());
                             CommentReplyResponse.CommentReply reply = replyItem.comment;
                             showInputWindow(reply.commentId, true, reply.userId, reply.nickname);
                         }
@@ -812,11 +813,11 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                     break;
                 }
                 case R.id.tv_content_action: {
-                    ItemHolder holder = (ItemHolder) v.getTag();
+                    ViewHolder holder = (ViewHolder) v.getTag();
                     int position = holder.getPosition();
                     if (position != -1) {
-                        if (position < getHostCount()) {
-                            HostCommentItem host = getHostItem(position);
+                        if (position < getHeaderCount()) {
+                            HostCommentItem host = getHeaderItem(position);
                             HostCommentViewHolder hostHolder = (HostCommentViewHolder) holder;
                             if (host.expanded) {
                                 // Expanding or collapsing changes only maxLines and the label
@@ -831,7 +832,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                                 host.expanded = true;
                             }
                         } else {
-                            ReplyItem item = getReplyItem(position - getHostCount());
+                            ReplyItem item = getItem(position - getHeaderCount());
                             ReplyViewHolder itemHolder = (ReplyViewHolder) holder;
                             if (item.expanded) {
                                 itemHolder.contentText.setMaxLines(foldedLineCount);
@@ -847,14 +848,14 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                     break;
                 }
                 case R.id.tv_like_status: {
-                    ItemHolder holder = (ItemHolder) v.getTag();
+                    ViewHolder holder = (ViewHolder) v.getTag();
                     int position = holder.getPosition();
                     if (position != -1) {
-                        if (position < getHostCount()) {
-                            HostCommentItem host = getHostItem(position);
+                        if (position < getHeaderCount()) {
+                            HostCommentItem host = getHeaderItem(position);
                             toggleCommentLike(host.comment.commentId, !host.liked);
                         } else {
-                            ReplyItem item = getReplyItem(position - getHostCount());
+                            ReplyItem item = getItem(position - getHeaderCount());
                             // A reply state of 1 (not liked) means this tap adds a like, and any
                             // other state removes it.
                             toggleCommentLike(item.comment.commentId, item.likeInfo.state == 1);
@@ -863,15 +864,15 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                     break;
                 }
                 case R.id.iv_options: {
-                    ItemHolder holder = (ItemHolder) v.getTag();
+                    ViewHolder holder = (ViewHolder) v.getTag();
                     int position = holder.getPosition();
                     if (position != -1) {
                         final long commentId;
-                        if (position < getHostCount()) {
-                            HostCommentItem host = getHostItem(position);
+                        if (position < getHeaderCount()) {
+                            HostCommentItem host = getHeaderItem(position);
                             commentId = host.comment.commentId;
                         } else {
-                            ReplyItem item = getReplyItem(position - getHostCount());
+                            ReplyItem item = getItem(position - getHeaderCount());
                             commentId = item.comment.commentId;
                         }
                         // Start report dialog
@@ -936,7 +937,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                             args.putInt("_chapter_number", comment.seqNo);
                             args.putBoolean("_launch_cd", true);
                             BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(CommentRepliesFragment.this);
-                            launcher.setFragmentClass(ReaderFragment.class);
+                            launcher.setFragmentClass(ChapterLoadFragment.class);
                             launcher.setArguments(args);
                             launcher.setAddToBackStack(false);
                             launcher.setReplace(false);
@@ -980,7 +981,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                     if (pos != -1) {
                         longClickedPosition = pos;
                         show = true;
-                        ReplyItem item = getReplyItem(pos - getHostCount());
+                        ReplyItem item = getItem(pos - getHeaderCount());
                         CommentReplyResponse.CommentReply comment = item.comment;
                         userId = comment.userId;
                         userName = comment.nickname;
@@ -994,8 +995,8 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                     args.putString("_user_name", userName);
                     args.putLong("_comment_id", commentId);
                     args.putString("_comment_text", commentContent);
-                    d.t.o slideTransition = new d.t.n(Gravity.BOTTOM);
-                    slideTransition.a(R.id.ll_comment_options_layout);
+                    androidx.transition.Transition slideTransition = new androidx.transition.Slide(Gravity.BOTTOM);
+                    slideTransition.addTarget(R.id.ll_comment_options_layout);
                     BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(CommentRepliesFragment.this);
                     launcher.setFragmentClass(CommentOptionsFragment.class);
                     launcher.setArguments(args);
@@ -1030,7 +1031,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
             private TextView likeStatus;
 
             @Override
-            public void bindViews(View v) {
+            public void initViews(View v) {
                 itemLayout = v.findViewById(R.id.cl_reply_layout);
                 itemLayout.setTag(ReplyViewHolder.this);
                 itemLayout.setOnClickListener(ReplyListAdapter.this);
@@ -1053,7 +1054,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            protected void bindItem(ReplyItem item) {
+            protected void bindData(ReplyItem item) {
                 CommentReplyResponse.CommentReply comment = item.comment;
                 GlideImageLoader.loadWithSource(avatarImage, comment.avatar, R.drawable.ic_default_avatar,
                         new GlideBitmapLoadingListener.SimpleGlideBitmapLoadingListener() {
@@ -1139,7 +1140,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
              * The count shown is the goodCount already adjusted in onPostResult.
              */
             @Override
-            protected void bindItem(ReplyItem item, List payloads) {
+            protected void bindPayloads(ReplyItem item, List payloads) {
                 for (Object payload : payloads) {
                     if (payload instanceof Integer) {
                         int command = (Integer) payload;
@@ -1175,7 +1176,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
             private TextView noDataText;
 
             @Override
-            public void bindViews(View v) {
+            public void initViews(View v) {
                 View itemLayout = v.findViewById(R.id.cl_host_comment_layout);
                 itemLayout.setTag(HostCommentViewHolder.this);
                 itemLayout.setOnLongClickListener(ReplyListAdapter.this);
@@ -1205,7 +1206,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            protected void bindItem(HostCommentItem item) {
+            protected void bindData(HostCommentItem item) {
                 CommentListResponse.Comment comment = item.comment;
                 // The default avatar is set before loading, so a recycled header does not show the
                 // previous image while the new one loads.
@@ -1285,7 +1286,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
              * any other integer, including 4 after a page load, hides them.
              */
             @Override
-            protected void bindItem(HostCommentItem item, List payloads) {
+            protected void bindPayloads(HostCommentItem item, List payloads) {
                 for (Object payload : payloads) {
                     if (payload instanceof Integer) {
                         int command = (Integer) payload;
@@ -1321,7 +1322,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
         @Override
         public void onEvent(int code, Object... data) {
             if (code == 362) {
-                replyAdapter.refresh();
+                replyAdapter.reload();
             }
         }
     };
@@ -1333,7 +1334,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
     private void toggleCommentLike(final long commentId, final boolean like) {
         // Check user state
         if (WeComicsApp.getInstance().getCurrentUser() == null) {
-            FragmentStarter.startFragment(getContext(), LoginFragment.class);
+            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
             return;
         }
         // Network state check
@@ -1345,7 +1346,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
         // while its request is pending, but different comments can toggle at the same time.
         String tag = "BTF_LikeOrRemoveLiking#" + commentId;
         FragmentManager fm = getFragmentManager();
-        if (fm != null && fm.c(tag) != null) {
+        if (fm != null && fm.findFragmentByTag(tag) != null) {
             logW("Already an BTF there...skip");
             return;
         }
@@ -1363,7 +1364,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
                 if (like) requestBuilder.setUrl("v1/Comment/like/add");
                 else requestBuilder.setUrl("v1/Comment/like/del");
                 requestBuilder.setMethod("POST");
-                Map<String, Object> params = new HashMap<>();
+                HashMap<String, Object> params = new HashMap<>();
                 params.put("comment_id", commentId);
                 requestBuilder.setParams(params);
                 requestBuilder.setHeaders(CommonHeaders.getInstance());
@@ -1396,13 +1397,13 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
     private void clearLoadingFragments2() {
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            Fragment task = fm.c("BTF_SubmitReplyToComment");
+            Fragment task = fm.findFragmentByTag("BTF_SubmitReplyToComment");
             if (task != null) {
                 // Has submit Fragment
                 Logger.i(getLogTag(), "clearLoadingFragments(), remove 'BTF_SubmitReplyToComment'");
-                FragmentTransaction ft = fm.b();
-                ft.d(task);
-                ft.b();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(task);
+                ft.commit();
             } else {
                 Logger.w(getLogTag(), "clearLoadingFragments(), not fragment found with 'BTF_SubmitReplyToComment'");
             }
@@ -1425,7 +1426,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
             public Object run() {
                 RequestBuilder rb = new RequestBuilder();
                 rb.setUrl("api/v1.4.0/comment/del");
-                Map<String, Object> params = new HashMap<>();
+                HashMap<String, Object> params = new HashMap<>();
                 params.put("comment_id", commentId);
                 rb.setParams(params);
                 rb.setHeaders(CommonHeaders.getInstance());
@@ -1452,7 +1453,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
     private void reportComment2 (final long commentId) {
         String tag = "BTF_ReportComment#" + commentId;
         FragmentManager fm = getFragmentManager();
-        if (fm != null && fm.c(tag) != null) {
+        if (fm != null && fm.findFragmentByTag(tag) != null) {
             logW("reportComment(), already an BTF there...skip");
             showToast(R.string.download_status_waiting);
             return;
@@ -1463,7 +1464,7 @@ public class CommentRepliesFragment extends BaseFragment implements View.OnClick
             public Object run() {
                 RequestBuilder rb = new RequestBuilder();
                 rb.setUrl("api/v1.4.0/comment/report");
-                Map<String, Object> params = new HashMap<>();
+                HashMap<String, Object> params = new HashMap<>();
                 params.put("comment_id", commentId);
                 rb.setParams(params);
                 rb.setHeaders(CommonHeaders.getInstance());

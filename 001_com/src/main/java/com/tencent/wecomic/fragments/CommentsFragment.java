@@ -182,7 +182,7 @@ public class CommentsFragment extends BaseFragment implements View.OnClickListen
                         // Toast.
                         showToast(R.string.comment_sent);
 
-                        WeComicsApp.getInstance().getNetClient().request(362);
+                        WeComicsApp.getInstance().getNetClient().send(362);
                         break;
                     case 3:
                         showToast(R.string.common_request_error);
@@ -206,7 +206,7 @@ public class CommentsFragment extends BaseFragment implements View.OnClickListen
         dismissPopup();
     }
 
-    private class CommentsPagerAdapter extends androidx.fragment.app.s {
+    private class CommentsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         CommentsPagerAdapter(FragmentManager fragmentManager, int behavior) {
             super(fragmentManager, behavior);
@@ -267,7 +267,7 @@ public class CommentsFragment extends BaseFragment implements View.OnClickListen
     private void dismissPopup() {
         // Does nothing while the activity is missing or finishing, and popupWindow then keeps its
         // reference. Otherwise the popup reference is always cleared, even if dismiss throws.
-        if (getBaseActivity() == null || getBaseActivity().isFinishing()) {
+        if (mBaseActivity == null || mBaseActivity.isFinishing()) {
             return;
         }
         if (popupWindow != null) {
@@ -404,7 +404,7 @@ public class CommentsFragment extends BaseFragment implements View.OnClickListen
             // Closes any previous popup before tracking the new one. Without this, the old window
             // would stay on screen with no reference left to dismiss it.
             dismissPopup();
-            if (getBaseActivity() == null || getBaseActivity().isFinishing()) {
+            if (mBaseActivity == null || mBaseActivity.isFinishing()) {
                 return;
             }
             window.showAtLocation(getView(), Gravity.BOTTOM, 0, 0);
@@ -427,7 +427,7 @@ public class CommentsFragment extends BaseFragment implements View.OnClickListen
         }
         // user must login
         if (WeComicsApp.getInstance().getCurrentUser() == null) {
-            FragmentLauncher.startFragment(getContext(), LoginFragment.class);
+            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
             return;
         }
 

@@ -35,7 +35,7 @@ import com.tencent.wecomic.imgloader.GlideImageLoader;
 import com.tencent.wecomic.session.PageEditor;
 import com.tencent.wecomic.session.SessionMonitor;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
-import com.tencent.wecomic.TimerListener;
+import com.tencent.wecomic.TimeCounter;
 import com.tencent.wecomic.util2.AppUtils;
 import com.tencent.wecomic.util2.FragmentLauncher;
 import com.tencent.wecomic.util2.ScreenUtils;
@@ -57,7 +57,7 @@ import java.util.List;
  */
 public class DailyFragment extends RouterArgsFragment implements
         View.OnClickListener,
-        TimerListener {
+        TimeCounter.TimerListener {
     private TextView dateView, countDownView;
     private LottieAnimationView dragAnimation;
     private LottieAnimationView loadingAnimation;
@@ -112,7 +112,7 @@ public class DailyFragment extends RouterArgsFragment implements
         View recyclerData = root.findViewById(R.id.cdl_root);
         View myCollectionList = recyclerData.findViewById(R.id.daily_comics_list);
         adapter = new DailyComicsAdapter(this, myCollectionList);
-        adapter.setPagingEnabled(true);
+        adapter.setLoadMoreEnabled(true);
 
         RecyclerView recyclerView = adapter.getRecyclerView();
         recyclerView.setHasFixedSize(true);
@@ -120,10 +120,10 @@ public class DailyFragment extends RouterArgsFragment implements
         // Only view type 0 is registered in registerLayouts, so this caps the pool for every item
         // row at 6.
         rvp.setMaxRecycledViews(0, 6);
-        adapter.setAutoLoadEnabled(true);
+        adapter.setLoadMoreEnabled(true);
         // The first load starts before the pull indicator and the behaviours are created below, so
         // load callbacks must not assume those fields are set.
-        adapter.startFirstLoad();
+        adapter.startLoading();
 
         pullIndicatorLayout = recyclerData.findViewById(R.id.p2r_indicating_layout);
         dragAnimation = pullIndicatorLayout.findViewById(R.id.lav_drag);
@@ -191,7 +191,7 @@ public class DailyFragment extends RouterArgsFragment implements
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.iv_search) {
-            FragmentLauncher.startFragment(getContext(), SearchFragment.class);
+            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), SearchFragment.class);
             BeaconWrapper.trackEventNoParams("10021");
             // The mode id here matches the "mod_id" sent in the click event below.
             SessionMonitor.getInstance().pageEditor2(getFragmentID()).setModeId("10060002");
@@ -261,7 +261,7 @@ public class DailyFragment extends RouterArgsFragment implements
                 // The repeat count is set again before every play so the loading animation always
                 // loops.
                 loadingAnimation.setRepeatCount(LottieDrawable.INFINITE);
-                loadingAnimation.f();
+                loadingAnimation.playAnimation();
                 break;
             }
 
@@ -269,7 +269,7 @@ public class DailyFragment extends RouterArgsFragment implements
                 dragAnimation.setVisibility(View.INVISIBLE);
                 loadingAnimation.setVisibility(View.INVISIBLE);
                 loadDoneAnimation.setVisibility(View.VISIBLE);
-                loadDoneAnimation.f();
+                loadDoneAnimation.playAnimation();
                 break;
             }
             case 1: {
@@ -452,7 +452,7 @@ public class DailyFragment extends RouterArgsFragment implements
         }
 
         @Override
-        protected ArrayList<ComicListResponse2.ComicInfo> loadComicPage(int pageExpected, int pageSize) {
+        protected ArrayList<ComicListResponse2.ComicInfo> loadPage(int pageExpected, int pageSize) {
             RequestBuilder rb = new RequestBuilder();
             // Pages are requested by number in the URL path; pageSize is not sent.
             rb.setUrl("v2/Comic/getDailyList/page/" + pageExpected);
@@ -470,9 +470,9 @@ public class DailyFragment extends RouterArgsFragment implements
                 // adapter handles as a failed load.
                 if (response2 != null && response2.errorCode == 2) {
                     if (response2.hasNextPage) {
-                        setPagingFlag(0);
+                        setPageLimit(0);
                     } else {
-                        setPagingFlag(Integer.MAX_VALUE);
+                        setPageLimit(Integer.MAX_VALUE);
                     }
                     return response2.comics;
                 }
@@ -481,10 +481,10 @@ public class DailyFragment extends RouterArgsFragment implements
         }
 
         @Override
-        protected void onStateChanged(int nowState) {
-            super.onStateChanged(nowState);
-            // State 4 marks a load in progress; it blocks pull-to-refresh until onLoadDone.
-            if (nowState == 4) {
+        protected void onLoadStateChanged(int nowState) {
+            super.onLoadStateChanged(nowState);
+            // A load-more in progress blocks pull-to-refresh until onLoadDone.
+            if (nowState == STATE_LOADING_MORE) {
                 loadingMore = true;
             }
         }
@@ -563,7 +563,7 @@ public class DailyFragment extends RouterArgsFragment implements
                     editor.setContent(true);
                     Bundle args = new Bundle();
                     args.putParcelable("_item", ComicCard.fromCollection(ci));
-                    FragmentLauncher.startFragmentWithArgs(getContext(), ComicDetailFragment.class, args);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), ComicDetailFragment.class, args);
                 } else if (AppUtils.isNetworkAvailable((Context) mBaseActivity)) {
                     PageEditor editor = SessionMonitor.getInstance().pageEditor2(getFragmentID());
                     editor.setModeId("10060001");
@@ -572,13 +572,13 @@ public class DailyFragment extends RouterArgsFragment implements
                     args.putInt("_mode", 1);
                     args.putLong("_comic_id", ci.comicId);
                     args.putBoolean("_launch_cd", true);
-                    BaseFragment.FragmentBuilder builder = new BaseFragment.FragmentBuilder(DailyFragment.this);
-                    builder.fragmentClass(ChapterLoadFragment.class);
-                    builder.args(args);
-                    builder.addToBackStack(false);
-                    builder.replace(false);
-                    builder.enterTransition(null);
-                    builder.exitTransition(null);
+                    BaseFragment.FragmentLauncher builder = new BaseFragment.FragmentLauncher(DailyFragment.this);
+                    builder.setFragmentClass(ChapterLoadFragment.class);
+                    builder.setArguments(args);
+                    builder.setAddToBackStack(false);
+                    builder.setReplace(false);
+                    builder.setEnterTransition(null);
+                    builder.setExitTransition(null);
                     builder.build();
                 } else {
                     showToast(R.string.network_down);
@@ -592,7 +592,7 @@ public class DailyFragment extends RouterArgsFragment implements
             private TextView tag1View, tag2View, tag3View, nameView;
 
             @Override
-            protected void bindWithPayloads(ComicListResponse2.ComicInfo item, int pos, int total, List payloads) {
+            protected void bindPayloads(ComicListResponse2.ComicInfo item, int pos, int total, List<Object> payloads) {
                 if (doLogsMatter()) logI("onBindViewWithPayloads() at " + pos + " [total = " + total + "]");
                 coverView.setTrackInfo(item.title);
                 for (Object payload : payloads) {
@@ -646,14 +646,14 @@ public class DailyFragment extends RouterArgsFragment implements
             }
 
             @Override
-            public void bindComic(ComicListResponse2.ComicInfo item, int pos, int total) {
+            protected void bindData(ComicListResponse2.ComicInfo item, int pos, int total) {
                 if (doLogsMatter()) logI("onBindView() at " + pos + " [total = " + total + "]");
                 coverView.setTrackInfo(item.title);
                 // The old cover is cleared before loading so a recycled row never shows the
                 // previous comic's cover.
                 coverView.setImageDrawable(null);
                 GlideImageLoader.load(coverView, item.horizontalCoverUrl);
-                int extraType = item.overtInfo.extraType;
+                int extraType = item.overtInfo.overtType;
                 if (extraType == 3) {
                     newOrUpdateView.setVisibility(View.VISIBLE);
                     newOrUpdateView.setText(R.string.comic_extra_new);
@@ -665,7 +665,7 @@ public class DailyFragment extends RouterArgsFragment implements
                 }
                 // extraType is read again here for a second badge. Types 3 and 6 set the
                 // new/update badge above, while 1, 2, 4 and 5 set the extra badge.
-                extraType = item.overtInfo.extraType;
+                extraType = item.overtInfo.overtType;
                 if (extraType == 1) {
                     extraView.setVisibility(View.VISIBLE);
                     Drawable d = getDrawable(R.drawable.ic_time_white);
@@ -685,7 +685,7 @@ public class DailyFragment extends RouterArgsFragment implements
                     extraView.setVisibility(View.VISIBLE);
                     extraView.setCompoundDrawables(null, null, null, null);
                     extraView.setText(
-                            getStringSafe(R.string.fmt_comic_extra_crazy_update, item.overtInfo.crazyUpdateCount));
+                            getStringSafe(R.string.fmt_comic_extra_crazy_update, item.overtInfo.crazyUpdateChpCount));
                 } else if (extraType == 5) {
                     extraView.setVisibility(View.VISIBLE);
                     extraView.setCompoundDrawables(null, null, null, null);

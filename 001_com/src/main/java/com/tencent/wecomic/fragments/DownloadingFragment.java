@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.brabeza.library.download.DownloadItem;
 import com.brabeza.library.download.DownloadService;
-import com.tencent.wecomic.ChapterInfo;
+import com.tencent.wecomic.ComicInfo;
 import com.tencent.wecomic.ChapterUrlFetcher;
 import com.tencent.wecomic.DownloadHistoryManager;
 import com.tencent.wecomic.EventManager;
@@ -73,11 +73,11 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                 long targetComicId = (Long)argv[1];
                 long chapterId = (Long)argv[2];
                 int chapterNumber = (Integer)argv[3];
-                DownloadHistoryManager.ChapterRecord chapterItem = null;
+                DownloadHistoryManager.ChapterItem chapterItem = null;
                 // argv[4] is present only on success; on failure the chapter is marked failed and
                 // keeps no record.
                 if (success) {
-                    chapterItem = (DownloadHistoryManager.ChapterRecord)argv[4];
+                    chapterItem = (DownloadHistoryManager.ChapterItem)argv[4];
                 }
                 if (targetComicId == comicId) {
                     int pos = chapterAdapter.findPosition(chapterId);
@@ -93,7 +93,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                         }
                         // chapterSizeMarker is a payload that refreshes only the size text without
                         // rebinding the whole row.
-                        chapterAdapter.updateItem(pos, chapterAdapter.chapterSizeMarker);
+                        chapterAdapter.notifyPayload(pos, chapterAdapter.chapterSizeMarker);
                         updateTitleText();
                     } else {
                         logW("Image urls of chapter [number = " + chapterNumber + "] loaded, but item was removed");
@@ -106,25 +106,25 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                     int pos = chapterAdapter.findPosition(chapterId);
                     if (pos != -1) {
                         ChapterItem item = chapterAdapter.getItem(pos);
-                        DownloadHistoryManager.ChapterRecord chapterItem = item.comicChapter;
+                        DownloadHistoryManager.ChapterItem chapterItem = item.comicChapter;
                         if (chapterItem != null) {
                             chapterItem.complete = true;
                         }
-                        chapterAdapter.updateItem(pos, null);
+                        chapterAdapter.notifyPayload(pos, null);
                     }
                 }
             } else if (eventType == 1) {
                 UserSession session = (UserSession)argv[0];
-                ReadHistoryResponse.ReadHistoryItem history = session.readHistory;
+                ReadHistoryResponse.ReadHistoryItem history = session.userProfile;
                 long id = history.comicId;
                 long chapterId = history.chapterId;
                 if (id == comicId) {
                     int chapterIndex = chapterAdapter.findPosition(chapterId);
                     if (chapterIndex != -1) {
                         chapterAdapter.lastReadChapterId = chapterId;
-                        chapterAdapter.updateItem(chapterIndex, null);
+                        chapterAdapter.notifyPayload(chapterIndex, null);
                         if (chapterAdapter.continueIndex != -1) {
-                            chapterAdapter.updateItem(chapterAdapter.continueIndex, null);
+                            chapterAdapter.notifyPayload(chapterAdapter.continueIndex, null);
                         }
                     }
                 }
@@ -133,7 +133,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
     };
 
     private long comicId;
-    private DownloadHistoryManager.ComicDownload comicDetail;
+    private DownloadHistoryManager.DownloadItem comicDetail;
     private int status;
     private boolean allPaused;
     private boolean pausing;
@@ -204,8 +204,8 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
         View itemList = view.findViewById(R.id.downloading_list);
         chapterAdapter = new ChapterAdapter(this, itemList);
         // All chapters are loaded at once; loadData also sets the page size to Integer.MAX_VALUE.
-        chapterAdapter.setLoadAll(true);
-        chapterAdapter.loadFirstPage();
+        chapterAdapter.setLoadMoreEnabled(false);
+        chapterAdapter.startLoading();
 
         // Initialize bottom region
         View bottom = view.findViewById(R.id.ll_downloading_bottom_layout);
@@ -277,7 +277,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
 
     private static class ChapterItem {
 
-        DownloadHistoryManager.ChapterRecord comicChapter;
+        DownloadHistoryManager.ChapterItem comicChapter;
         DownloadItem downloadItem;
         long chapterId;
         int chapterNumber;
@@ -331,7 +331,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            protected void bind(ChapterItem data, int pos, int vtype) {
+            protected void bindData(ChapterItem data, int pos, int vtype) {
                 // The waiting label is hidden first because updateDownloadState shows it only for
                 // queued items.
                 downloadStatusView.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                 }
                 chapterNumberView.setText(String.valueOf(data.chapterNumber));
                 if (data.imageState == 1) {
-                    diskSizeView.setText(AppUtils.formatFileSize(data.comicChapter.diskSize));
+                    diskSizeView.setText(AppUtils.formatFileSize(data.comicChapter.updateTime));
                 } else if (data.imageState == 2) {
                     diskSizeView.setText(R.string.fetching_chapter_images_failed);
                 } else {
@@ -392,7 +392,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                         checkerView.setSelected(true);
                     } else if (o == chapterSizeMarker) {
                         if (data.imageState == 1) {
-                            diskSizeView.setText(AppUtils.formatFileSize(data.comicChapter.diskSize));
+                            diskSizeView.setText(AppUtils.formatFileSize(data.comicChapter.updateTime));
                         } else if (data.imageState == 2) {
                             diskSizeView.setText(R.string.fetching_chapter_images_failed);
                         } else {
@@ -403,7 +403,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void findViews(View view) {
+            public void initViews(View view) {
                 View clickable = view.findViewById(R.id.v_downloading_item_click_area);
                 clickable.setTag(this);
                 clickable.setOnClickListener(ChapterAdapter.this);
@@ -428,9 +428,9 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
             super(fragment, targetView);
             UserSession session = WeComicsApp.getInstance()
                     .getUserSession()
-                    .get(comicId);
+                    .findHistory(comicId);
             if (session != null) {
-                lastReadChapterId = session.readHistory.chapterId;
+                lastReadChapterId = session.userProfile.chapterId;
             }
         }
 
@@ -465,15 +465,15 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                 DownloadHistoryManager.ChapterId chapterId
                         = comicDetail.chapters.remove(chapterIndex.intValue());
 
-                dataStore.deleteChapterImages(comicId, chapterId.id);
-                fetcher.setRemovedByChapterId(chapterId.id);
+                dataStore.deleteChapterImages(comicId, chapterId.chapterId);
+                fetcher.setRemovedByChapterId(chapterId.chapterId);
 
-                removeItem(chapterIndex);
+                removeData(chapterIndex);
                 removed++;
             }
             // Persist only after the whole batch is removed, so the store never saves a
             // half-applied deletion.
-            dataStore.saveDownloadItem(comicDetail);
+            dataStore.updateDownload(comicDetail);
             dataStore.persistDownloads2();
             updateTitleText();
             // The watcher is disabled around the broadcasts so this fragment's own event 4 does
@@ -516,12 +516,12 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                     ChapterItem chapterItem = getItem(i);
                     if (chapterItem.selected) {
                         chapterItem.selected = false;
-                        updateItem(i, unselectedMarker);
+                        notifyPayload(i, unselectedMarker);
                     }
                 }
             }
             manageMode = !manageMode;
-            updateAll(manageMode ? normalMarker : manageOffMarker);
+            notifyAllItems(manageMode ? normalMarker : manageOffMarker);
             updateManageUi(manageMode);
         }
 
@@ -580,7 +580,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                 FragmentLauncher launcher = new FragmentLauncher(DownloadingFragment.this);
                 launcher.setFragmentClass(SelectChaptersFragment.class);
                 launcher.setArguments(args);
-                launcher.setEnterTransition(new d.t.n(Gravity.END));
+                launcher.setEnterTransition(new androidx.transition.Slide(Gravity.END));
                 launcher.setReplace(false);
                 launcher.setCover(true);
                 launcher.build();
@@ -628,7 +628,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                         // without one, a URL-fetch task is queued.
                         if (item.comicChapter != null) {
                             final int result = ChapterUrlFetcher.getInstance()
-                                    .enqueue(item.comicChapter);
+                                    .startDownloadChapterItem(item.comicChapter);
                             // Enqueue result 2 means the download service is disconnected and 1
                             // means storage is not writable, as the log texts say.
                             if (result == 2) {
@@ -707,10 +707,10 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                 ChapterItem item = getItem(pos);
                 if (item.selected) {
                     item.selected = false;
-                    updateItem(pos, unselectedMarker);
+                    notifyPayload(pos, unselectedMarker);
                 } else {
                     item.selected = true;
-                    updateItem(pos, selectedMarker);
+                    notifyPayload(pos, selectedMarker);
                 }
                 updateSelectionState();
                 break;
@@ -724,7 +724,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        protected BaseListAdapter<Void, ChapterItem, Void>.BaseViewHolder newViewHolder(int vtype) {
+        protected ViewHolder createViewHolder(int vtype) {
             return new ChapterViewHolder();
         }
 
@@ -736,12 +736,12 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        protected void onLoadEnded(int reason, boolean hasMore) {
-            onLoadEnded2(reason);
+        protected void onLoadDone(boolean firstPage, boolean noMoreData) {
+            onLoadEnded2(firstPage ? 1 : 0);
         }
 
         @Override
-        protected ArrayList<ChapterItem> loadData(int loadFlag, int cursor) {
+        protected ArrayList<ChapterItem> loadPage(int loadFlag, int cursor) {
             final ArrayList<DownloadHistoryManager.ChapterId> chapterIdArrayList;
             int chapterCount = 0;
             setPageSize(Integer.MAX_VALUE);
@@ -759,10 +759,10 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                 DownloadHistoryManager.ChapterId chapterId = chapterIdArrayList.get(i);
                 ChapterItem item = new ChapterItem();
                 item.chapterNumber = chapterId.chapterIndex;
-                item.chapterId = chapterId.id;
+                item.chapterId = chapterId.chapterId;
                 // A stored record means image URLs are known, so the row starts in state 1 (done)
                 // instead of loading.
-                item.comicChapter = dataStore.queryChapterItem2(comicId, chapterId.id);
+                item.comicChapter = dataStore.queryChapterItem2(comicId, chapterId.chapterId);
                 if (item.comicChapter != null) {
                     item.imageState = 1;
                 }
@@ -806,7 +806,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        protected void onItemsExposed(int first, int last) {
+        protected void onVisibleRangeChanged(int first, int last) {
             // Scroll exposures count only while the page is visible; onVisibleChanged reports the
             // range when it becomes visible.
             if (mIsVisibleToUser) {
@@ -830,16 +830,16 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        private ArrayList<ChapterInfo> buildChapterList() {
-            ArrayList<ChapterInfo> chapters = new ArrayList<>();
+        private ArrayList<ComicInfo> buildChapterList() {
+            ArrayList<ComicInfo> chapters = new ArrayList<>();
             int count = getDataCount();
-            DownloadHistoryManager.ChapterRecord chapterItem;
+            DownloadHistoryManager.ChapterItem chapterItem;
             for (int i = 0; i < count; ++i) {
                 // Chapters without a stored record are left out, so the preview list can be
                 // shorter than the page.
                 chapterItem = getItem(i).comicChapter;
                 if (chapterItem != null) {
-                    chapters.add(ChapterInfo.fromReadRecord(chapterItem));
+                    chapters.add(ComicInfo.fromReadRecord(chapterItem));
                 }
             }
             return chapters;
@@ -863,7 +863,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                         ChapterItem chapterItem = getItem(i);
                         if (!chapterItem.selected) {
                             chapterItem.selected = true;
-                            updateItem(i, selectedMarker);
+                            notifyPayload(i, selectedMarker);
                         }
                     }
                     fragment.updateActionButtons(count, count);
@@ -872,7 +872,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                         ChapterItem chapterItem = getItem(i);
                         if (chapterItem.selected) {
                             chapterItem.selected = false;
-                            updateItem(i, unselectedMarker);
+                            notifyPayload(i, unselectedMarker);
                         }
                     }
                     fragment.updateActionButtons(0, count);
@@ -885,7 +885,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                         logI("Resume all");
                         // The fetcher's pause flag is cleared before any resume, so newly enqueued
                         // chapters are not held back.
-                        ChapterUrlFetcher.getInstance().setPauseState2(comicId, false);
+                        ChapterUrlFetcher.getInstance().setPauseState(comicId, false);
                         ArrayList<ChapterUrlFetcher.ChapterTask> tasks = new ArrayList<>();
                         int count = chapterAdapter.getDataCount();
                         int comicCount = 0;
@@ -912,7 +912,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                             } else if (chapterItem.comicChapter != null) {
                                 ++comicCount2;
                                 int result = ChapterUrlFetcher.getInstance()
-                                        .enqueue(chapterItem.comicChapter);
+                                        .startDownloadChapterItem(chapterItem.comicChapter);
                                 if (result == 2) {
                                     if (doLogsMatter()) logW("startDownloadChapterItem() for chapter " + chapterItem.comicChapter.title + " failed: download service disconnected.");
                                 } else if (result == 1) {
@@ -951,7 +951,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                 logI("Pause all");
                 // The fetcher is paused first so chapters still fetching URLs do not start new
                 // downloads.
-                ChapterUrlFetcher.getInstance().setPauseState2(comicId, true);
+                ChapterUrlFetcher.getInstance().setPauseState(comicId, true);
                 ArrayList<Long> downloadIds = new ArrayList<>();
                 int count = chapterAdapter.getDataCount();
                 int total = count;
@@ -997,7 +997,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
     } // ChapterAdapter
 
     private boolean hasActiveDownload() {
-        int chapterCount = chapterAdapter.getCount();
+        int chapterCount = chapterAdapter.getDataCount();
         boolean active = false;
         DownloadItem downloadItem;
         for (int i = 0; i < chapterCount; ++i) {
@@ -1017,7 +1017,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
     }
 
     private boolean hasUnfinishedDownload() {
-        int chapterCount = chapterAdapter.getCount();
+        int chapterCount = chapterAdapter.getDataCount();
         DownloadItem downloadItem;
         boolean active = false;
         for (int i = 0; i < chapterCount; ++i) {
@@ -1255,7 +1255,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
         int pos = chapterAdapter.findPosition(updatedItem.extra2);
         if (pos != -1) {
             chapterAdapter.getItem(pos).downloadItem = updatedItem;
-            chapterAdapter.updateItem(pos, updatedItem);
+            chapterAdapter.notifyPayload(pos, updatedItem);
             // Status 3 means this item is running, so the page cannot be all paused; otherwise the
             // whole list is scanned again.
             if (updatedItem.status == 3) {
@@ -1304,7 +1304,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
                 // Only chapters in state 1 (done) have a record with a disk size; others add
                 // nothing to the total.
                 if (item.imageState == 1) {
-                    size += item.comicChapter.diskSize;
+                    size += item.comicChapter.updateTime;
                 }
             }
             downloadingTitleView.setText(
@@ -1347,7 +1347,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
         int pos = chapterAdapter.findPosition(insertedItem.extra2);
         if (pos != -1) {
             chapterAdapter.getItem(pos).downloadItem = insertedItem;
-            chapterAdapter.updateItem(pos, insertedItem);
+            chapterAdapter.notifyPayload(pos, insertedItem);
         } else {
             logE("onDownloadItemInserted(), can not find item position for chapter id " + insertedItem.extra2);
         }
@@ -1365,7 +1365,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
             int pos = chapterAdapter.findPosition(item.extra2);
             if (pos != -1) {
                 chapterAdapter.getItem(pos).downloadItem = item;
-                chapterAdapter.updateItem(pos, item);
+                chapterAdapter.notifyPayload(pos, item);
             } else {
                 logE("onDownloadItemsGot(), can not find item position for chapter id " + item.extra2);
             }

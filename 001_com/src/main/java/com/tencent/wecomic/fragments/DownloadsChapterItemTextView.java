@@ -5,13 +5,13 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.res.Styleable;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Supports the states checked, done and locked.
  */
 
-public class DownloadsChapterItemTextView extends android.support.v7.widget.z {
+public class DownloadsChapterItemTextView extends AppCompatTextView {
 
     public DownloadsChapterItemTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -22,7 +22,7 @@ public class DownloadsChapterItemTextView extends android.support.v7.widget.z {
 
         // Load attributes: index 0 = checked, 1 = done, 2 = locked
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Styleable.DownloadsChapterItemTextView);
+                attrs, R.styleable.DownloadsChapterItemTextView);
 
         // These indices must match the attribute order in the styleable array. Each attribute
         // defaults to false when it is absent.
@@ -54,7 +54,7 @@ public class DownloadsChapterItemTextView extends android.support.v7.widget.z {
     public int[] onCreateDrawableState(int extraSpace) {
         // Reserves one extra slot per entry in the styleable array, so all three custom states can
         // be merged without exceeding the array the superclass sizes.
-        final int[] drawableState = super.onCreateDrawableState(extraSpace + Styleable.DownloadsChapterItemTextView.length);
+        final int[] drawableState = super.onCreateDrawableState(extraSpace + R.styleable.DownloadsChapterItemTextView.length);
 
         if (checked) {
             mergeDrawableStates(drawableState, CHECKED_STATE);

@@ -48,9 +48,9 @@ public class EmailInputFragment extends BaseFragment implements View.OnClickList
         emailInput.requestFocus();
         parent.findViewById(R.id.tv_continue).setOnClickListener(this);
         AgreementText agreementText = parent.findViewById(R.id.tv_login_agreement_tips);
-        agreementText.setPartClickListener(new AgreementText.PartClickListener() {
+        agreementText.setPartClickListener(new AgreementText.AgreementClickListener() {
             @Override
-            public void onTermsClick() {
+            public void onUserAgreementClick() {
                 FragmentLauncher launcher = new FragmentLauncher(EmailInputFragment.this);
                 launcher.setFragmentClass(TermsOfServiceFragment.class);
                 launcher.setEnterTransition(new Slide(Gravity.BOTTOM));

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.Styleable;
 
 /**
  * Text view whose drawable state carries the episode flags, so selectors can style each
@@ -59,7 +58,7 @@ public class EpisodeTextView extends AppCompatTextView {
     public int[] onCreateDrawableState(int extraSpace) {
         // Indices 0 to 7 are read in the constructor, so the styleable has at least eight entries.
         // That is room for all eight single-entry state sets merged at once.
-        final int[] drawableState = super.onCreateDrawableState(extraSpace + Styleable.EpisodeTextView.length);
+        final int[] drawableState = super.onCreateDrawableState(extraSpace + R.styleable.EpisodeTextView.length);
 
         if (checked) {
             mergeDrawableStates(drawableState, checkedStateSet);
@@ -164,7 +163,7 @@ public class EpisodeTextView extends AppCompatTextView {
 
         // Index map: 0 disallowDownload, 1 checked, 2 hasDownloaded, 3 locked, 4 isDownloading, 6
         // vip. isMore takes index 5's value because that read comes last.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleable.EpisodeTextView);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EpisodeTextView);
         checked = a.getBoolean(1, false);
         hasDownloaded = a.getBoolean(2, false);
         isDownloading = a.getBoolean(4, false);

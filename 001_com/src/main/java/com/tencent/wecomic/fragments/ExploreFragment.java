@@ -39,7 +39,8 @@ import com.tencent.wecomic.session.PageEditor;
 import com.tencent.wecomic.session.SessionMonitor;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.util2.Navigator;
+
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
                 if (adapter != null && adapter.hasLoadedOnce()) {
                     // The end marker is cleared first, so that after the reload the bottom
                     // behaviour can reach the end again.
-                    bottomBehaviour.setEndReached(false);
+                    bottomBehaviour.setOverScrollEnabled(false);
                     adapter.reload();
                 }
             }
@@ -143,7 +144,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
         // Loading starts while the views are still being found. The pull and bottom behaviours are
         // created after this call, so load callbacks that touch them assume they arrive after
         // onFindViews returns.
-        adapter.startLoad();
+        adapter.startLoading();
         // ---- List View is set up completely ----
 
         indicatorLayout = mContentChild.findViewById(R.id.p2r_indicating_layout);
@@ -158,46 +159,44 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
         // ---- Listeners ----
         pullListener = new PullRefreshState() {
             @Override
-            public void onStateChanged(int from, int to) {
-                // The state passed on is the previous one ("from"), not the new one. setLoadState
-                // therefore shows the indicator for the state being left.
-                setLoadState(from);
+            public void onStateChanged(int newState, int oldState) {
+                setLoadState(newState);
             }
 
             @Override
-            public void onOffsetChanged(int offset) {
+            public void onStateDispatched(int offset) {
                 // The drag progress follows the offset only in state 2. The fraction reaches 1.0
                 // at the refresh threshold; for example, an offset of 60 with a threshold of 120
                 // gives 0.5. Past the threshold it can go above 1.
                 if (offset > 0) {
                     int status = getState();
                     if (status == 2) {
-                        dragAnimation.setProgress((float) offset / topPullBehaviour.getRefreshThreshold());
+                        dragAnimation.setProgress((float) offset / topPullBehaviour.getRefreshHeight());
                     }
                 }
             }
 
             @Override
-            public boolean onRefresh() {
+            public boolean canRefresh() {
                 // Returning false turns down a new refresh while a load is running. isLoading is
-                // set by load state 4 and cleared in onLoadDone.
+                // set while a next page loads and cleared in onLoadDone.
                 if (isLoading) {
                     return false;
                 } else {
-                    bottomBehaviour.setEndReached(false);
-                    adapter.refresh();
+                    bottomBehaviour.setOverScrollEnabled(false);
+                    adapter.reload();
                     return true;
                 }
             }
         };
         topPullBehaviour = new TopPullToRefreshBehaviour();
-        topPullBehaviour.setPullListener(pullListener);
+        topPullBehaviour.setRefreshListener(pullListener);
         CoordinatorLayout.LayoutParams lp2 = (CoordinatorLayout.LayoutParams) indicatorLayout.getLayoutParams();
         lp2.setBehavior(topPullBehaviour);
 
         endLayout = mContentChild.findViewById(R.id.fl_daily_end_layout);
         bottomBehaviour = new BottomOverScrollBehaviour();
-        bottomBehaviour.setEndReached(false);
+        bottomBehaviour.setOverScrollEnabled(false);
         CoordinatorLayout.LayoutParams lp3 = (CoordinatorLayout.LayoutParams) endLayout.getLayoutParams();
         lp3.setBehavior(bottomBehaviour);
     }
@@ -319,7 +318,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
                 pendingAppearLog = false;
             }
             //二级路径：app启动后，内容首次曝光
-            if ( !adapter.isLoadingData() && pendingExposureLog ) {
+            if ( adapter.getLoadState() != BaseListAdapter.STATE_LOADING_FIRST && adapter.getLoadState() != BaseListAdapter.STATE_LOADING_MORE && pendingExposureLog ) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("path_name", "explore_data_exposure");
                 params.put("path_name_old", "daily_data_exposure");
@@ -382,7 +381,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
     }
 
     void showNoMoreData() {
-        bottomBehaviour.setEndReached(true);
+        bottomBehaviour.setOverScrollEnabled(true);
     }
 
     /**
@@ -393,7 +392,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
         loadingAnimation.postDelayed(new Runnable() {
             @Override
             public void run() {
-                topPullBehaviour.finishRefresh();
+                topPullBehaviour.refreshDone();
             }
         }, 1000);
     }
@@ -412,7 +411,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
                 dragAnimation.setVisibility(View.INVISIBLE);
                 loadingAnimation.setVisibility(View.INVISIBLE);
                 loadDoneAnimation.setVisibility(View.VISIBLE);
-                loadDoneAnimation.f();
+                loadDoneAnimation.playAnimation();
                 break;
             case 2:
                 loadingAnimation.setVisibility(View.INVISIBLE);
@@ -424,7 +423,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
                 loadDoneAnimation.setVisibility(View.INVISIBLE);
                 loadingAnimation.setVisibility(View.VISIBLE);
                 loadingAnimation.setRepeatCount(ValueAnimator.INFINITE);
-                loadingAnimation.f();
+                loadingAnimation.playAnimation();
                 break;
         }
     }
@@ -433,7 +432,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.iv_search) {
-            Navigator.launch(getContext(), SearchFragment.class);
+            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), SearchFragment.class);
 
             BeaconWrapper.trackEventNoParams("10021");
 
@@ -481,19 +480,19 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        protected ArrayList<ExploreBean.ComicItem> loadItems(int page, final int pageSize) {
+        protected ArrayList<ExploreBean.ComicItem> loadPage(int page, final int pageSize) {
             // The request runs only while a host activity exists. Otherwise, or on any exception
             // or empty response, the method returns null.
             if (ExploreFragment.this.getHostActivity() != null) {
                 try {
-                    m.m_2 response = (m.m_2) RetrofitManager.getInstance()
+                    Response<BaseResult<ExploreBean>> response = RetrofitManager.getInstance()
                             .createService(ComicApi.class)
                             .getRecommendComics(page)
-                            .b();
-                    if (response != null && response.a() != null) {
+                            .blockingFirst();
+                    if (response != null && response.body() != null) {
                         // data_list is passed on as returned; it can be null if the server omits
                         // it.
-                        return (ArrayList) ((ExploreBean) ((BaseResult) response.a()).data).data_list;
+                        return (ArrayList) response.body().data.data_list;
                     }
                 } catch (Exception e) {
                     Log.i("dbg==", "exception:" + e.getMessage(), new Exception());
@@ -563,15 +562,15 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
         protected void onLoadStateChanged(int newState) {
             super.onLoadStateChanged(newState);
             switch (newState) {
-                // State 4 marks loading in progress; onLoadDone clears it again.
-                case 4:
+                // A load-more in progress; onLoadDone clears it again.
+                case STATE_LOADING_MORE:
                     isLoading = true;
                     break;
             }
         }
 
         @Override
-        protected ExploreViewHolder newHolder(int viewType) {
+        protected ExploreViewHolder createViewHolder(int viewType) {
             return new ExploreViewHolder();
         }
 
@@ -612,12 +611,12 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
 
         public void pauseExposure() {
             // Payload 2 clears the visible covers.
-            notifyVisibleItems(2);
+            notifyAllItems(2);
         }
 
         public void resumeExposure() {
             // Payload 3 reloads the visible covers.
-            notifyVisibleItems(3);
+            notifyAllItems(3);
         }
 
         public void clearExposure() {
@@ -659,7 +658,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
                     Bundle args = new Bundle();
                     args.putParcelable("_item", ComicCard.fromExploreItem(item));
 
-                    Navigator.launchWithArgs(ExploreFragment.this.getContext(), ComicDetailFragment.class, args);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(ExploreFragment.this.getContext(), ComicDetailFragment.class, args);
 
                 } else { // id == R.id.v_fg_cover
                     if (AppUtils.isNetworkAvailable((Context) mBaseActivity)) {
@@ -690,7 +689,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        private class ExploreViewHolder extends ItemHolder {
+        private class ExploreViewHolder extends ItemViewHolder {
 
             private TrackableImageView coverImage;
             private TextView newOrUpdateLabel;
@@ -702,7 +701,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
             private TextView tag3;
 
             @Override
-            protected void bindWithPayloads(ExploreBean.ComicItem item, int position, int dataItemCount, List payloads) {
+            protected void bindPayloads(ExploreBean.ComicItem item, int position, int dataItemCount, List<Object> payloads) {
                 if (doLogsMatter()) {
                     logI("onBindViewWithPayloads() at " + position + " [total = " + dataItemCount + "]");
                 }
@@ -761,7 +760,7 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void bindItem(ExploreBean.ComicItem item, int position, int dataItemCount) {
+            protected void bindData(ExploreBean.ComicItem item, int position, int dataItemCount) {
                 if (doLogsMatter()) {
                     logI("onBindView() at " + position + " [total = " + dataItemCount + "]");
                 }

@@ -14,7 +14,6 @@ import com.tencent.wecomic.comic.data.ServerResponse;
 import com.tencent.wecomic.comic.data.UrlConfig;
 import com.tencent.wecomic.util2.AppUtils;
 import com.tencent.wecomic.util2.DeviceUtils;
-import com.tencent.wecomic.util2.FragmentLauncher;
 
 import app.config.Logger;
 import app.net.request.HttpCall;
@@ -93,7 +92,7 @@ public class FeedbackCheckFragment extends BaseFragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("_title", getStringSafe(R.string.title_feedback));
                     bundle.putString("_page_link", url);
-                    FragmentLauncher.startFragmentWithArgs(getContext(), AiSeeWebFragment.class, bundle);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), AiSeeWebFragment.class, bundle);
                 } else if (res.errorCode > 1000) {
                     showToast(res.message);
                 }

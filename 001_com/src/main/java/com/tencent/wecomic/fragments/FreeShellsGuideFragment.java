@@ -45,7 +45,7 @@ public class FreeShellsGuideFragment extends BaseFragment implements View.OnClic
 
         GuideView guideView = rootView.findViewById(R.id.wwv_check_in_shell_page);
         guideView.setBackgroundColor(0xBB000000);
-        guideView.setGuideRect(left, top, right, bottom);
+        guideView.setHighlightRect(left, top, right, bottom);
 
         View shellImage = rootView.findViewById(R.id.iv_check_in_guide_shell_page);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) shellImage.getLayoutParams();

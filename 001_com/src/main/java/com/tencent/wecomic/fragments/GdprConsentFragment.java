@@ -44,7 +44,7 @@ public final class GdprConsentFragment extends BaseFragment {
         builder.append(getStringSafe(R.string.eu_our_privacy_police), new ClickableSpan() {
             @Override
             public void onClick(View w) {
-                FragmentLauncher.startFragment(getContext(), PrivacyPolicyFragment.class);
+                com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), PrivacyPolicyFragment.class);
             }
         }, 0);
         builder.append(" ");
@@ -53,7 +53,7 @@ public final class GdprConsentFragment extends BaseFragment {
         builder.append(getStringSafe(R.string.eu_terms_of_service), new ClickableSpan() {
             @Override
             public void onClick(View w) {
-                FragmentLauncher.startFragment(getContext(), TermsOfServiceFragment.class);
+                com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), TermsOfServiceFragment.class);
             }
         }, 0);
         TextView tip = (TextView) _$_findCachedViewById(ViewIds.tip);
@@ -76,8 +76,8 @@ public final class GdprConsentFragment extends BaseFragment {
                 EupHelper.getInstance(baseActivityOf(GdprConsentFragment.this)).markGdprVerified();
                 finishWithDelay(GdprConsentFragment.this);
 
-                StaticDataManager staticDataManager = StaticDataManager.getDefault();
-                staticDataManager.getLaunchOptions().show(GdprConsentFragment.this);
+                StaticDataManager staticDataManager = StaticDataManager.getInstance();
+                staticDataManager.getLaunchOptions().launchNext2(GdprConsentFragment.this);
             }
         });
         ((TextView) _$_findCachedViewById(ViewIds.disagree)).setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public final class GdprConsentFragment extends BaseFragment {
         params.put("mod_id", String.valueOf(10270000));
         params.put("mod_name", "entire");
         params.put("du", String.valueOf(System.currentTimeMillis() - startTime));
-        BeaconWrapper.reportEvent("OnPage", params);
+        BeaconWrapper.trackEventWithParams("OnPage", params);
 
     }
 
@@ -136,7 +136,7 @@ public final class GdprConsentFragment extends BaseFragment {
         params.put("mod_id", String.valueOf(10270001));
         params.put("mod_name", "buttontools");
         params.put("button_id", buttonId);
-        BeaconWrapper.reportEvent("OnPageClick", params);
+        BeaconWrapper.trackEventWithParams("OnPageClick", params);
     }
 
     /**

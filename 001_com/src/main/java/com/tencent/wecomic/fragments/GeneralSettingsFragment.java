@@ -90,7 +90,7 @@ public class GeneralSettingsFragment extends BaseFragment implements View.OnClic
         dlNotification.applyCheckedState();
         dlNotification.setStateChangeListener(new SettingsSwitch.StateChangeListener() {
             @Override
-            public void onStateChanged(boolean checked) {
+            public void onSwitched(boolean checked) {
                 Prefs.putBoolean("_dl_with_m_notify", checked);
             }
         });
@@ -107,7 +107,7 @@ public class GeneralSettingsFragment extends BaseFragment implements View.OnClic
         readNotification.applyCheckedState();
         readNotification.setStateChangeListener(new SettingsSwitch.StateChangeListener() {
             @Override
-            public void onStateChanged(boolean checked) {
+            public void onSwitched(boolean checked) {
                 Prefs.putBoolean("_read_with_m_notify", checked);
             }
         });

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -150,7 +151,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 					selectedLabelView.setSelected(false);
 				}
 				v.setSelected(true);
-				comicListController.clearItems();
+				comicListController.clearData();
 				comicListController.refreshList();
 				selectedLabelView = v;
 			}
@@ -167,7 +168,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 					selectedTitleView = genreView;
 					int pos = (int) v.getTag();
 					TagListResponse.ComicTagGroup genre = loadResult.items.get(pos);
-					comicListController.clearItems();
+					comicListController.clearData();
 					comicListController.setTagId(genre.tagId);
 				}
 			}
@@ -223,24 +224,24 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 		goDownAnimation = goDownLayout.findViewById(R.id.lav_go_down);
 		goDownAnimation.setImageAssetsFolder("lt_images/");
 		goDownAnimation.setRepeatCount(LottieDrawable.INFINITE);
-		goDownAnimation.f();
+		goDownAnimation.playAnimation();
 
 		endLayout = view.findViewById(R.id.fl_genre_end_layout);
 		anchoredViews.add(endLayout);
 		overScrollBehaviour = new BottomOverScrollBehaviour();
-		overScrollBehaviour.setScrollTargetId(R.id.comics_list);
-		overScrollBehaviour.setEnabled(false);
+		overScrollBehaviour.setSecondChildId(R.id.comics_list);
+		overScrollBehaviour.setOverScrollEnabled(false);
 		CoordinatorLayout.LayoutParams endLayoutParams = (CoordinatorLayout.LayoutParams) endLayout.getLayoutParams();
 		endLayoutParams.setBehavior(overScrollBehaviour);
 
 		View comicsList = view.findViewById(R.id.comics_list);
 		anchoredViews.add(comicsList);
 		comicListController = new ComicListController(this, comicsList);
-		comicListController.setInitialLoad(true);
+		comicListController.setLoadMoreEnabled(true);
 		RecyclerView listView = comicListController.getRecyclerView();
 		RecyclerView.ItemAnimator animator = listView.getItemAnimator();
 		if (animator != null) {
-			animator.d(0L);
+			animator.setChangeDuration(0L);
 		}
 		listView.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
@@ -378,7 +379,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 				return result;
 			}
 		});
-		btf.execBackgroundTask(this, "BTF_LoadGenres", 0);
+		btf.execBackgroundTask3(this, "BTF_LoadGenres", 0);
 	}
 
 	private void applyGenres() {
@@ -410,7 +411,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 		// Overscroll is turned on only when more pages exist. refreshList turns it off for every
 		// new load.
 		if (nextPageExist) {
-			overScrollBehaviour.setEnabled(true);
+			overScrollBehaviour.setOverScrollEnabled(true);
 		}
 	}
 
@@ -439,7 +440,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 						labelTextView.setTypeface(Typeface.DEFAULT_BOLD);
 						labelTextView.setText(label.labelName);
 						labelTextView.setTextSize(11f);
-						labelTextView.setTextColor(d.h.e.a.b(mBaseActivity, R.color.genre_label_text_color));
+						labelTextView.setTextColor(ContextCompat.getColorStateList(mBaseActivity, R.color.genre_label_text_color));
 						labelTextView.setMaxLines(1);
 						labelTextView.setTag(label);
 						labelTextView.setOnClickListener(this);
@@ -498,13 +499,13 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 		void selectGenre(int pos) {
 			if (pos != selectedPosition) {
 				PageDurationMonitor monitor = (PageDurationMonitor) getFragmentMonitor();
-				monitor.reportPageEnter();
+				monitor.reportOnPageEventForSubPage();
 				GenreItem genreItem = genres.get(pos);
 				TagListResponse.ComicTagGroup genre = genreItem.item;
 				// Clears the label selection before setTagId reloads, so the new genre's first
 				// request carries no label from the previous genre.
 				selectedLabelView = null;
-				comicListController.clearItems();
+				comicListController.clearData();
 				comicListController.setTagId(genre.tagId);
 				genreRecyclerView.smoothScrollToPosition(pos);
 				genreItem.selected = true;
@@ -595,7 +596,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 				BeaconWrapper.trackEventWithParams("OnClick", params);
 				Bundle extra = new Bundle();
 				extra.putParcelable("_item", ComicCard.fromCollection(item));
-				FragmentLauncher.startFragmentWithArgs(GenresFragment.this.getContext(), ComicDetailFragment.class, extra);
+				com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(GenresFragment.this.getContext(), ComicDetailFragment.class, extra);
 			}
 		}
 
@@ -677,14 +678,14 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		@Override
-		protected void onLoadEnded(boolean firstPage, boolean nextPageExist) {
-			onLoadComicsDone2(nextPageExist);
+		protected void onLoadDone(boolean firstPage, boolean noMoreData) {
+			onLoadComicsDone2(!noMoreData);
 		}
 
 		@Override
 		protected void onLoadStateChanged(int loadState) {
-			// Load state 4 shows the paging spinner; onLoadComicsDone2 hides it again.
-			if (loadState == 4) {
+			// A load-more shows the paging spinner; onLoadComicsDone2 hides it again.
+			if (loadState == STATE_LOADING_MORE) {
 				autoPagingProgress.setVisibility(View.VISIBLE);
 			}
 		}
@@ -702,7 +703,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		@Override
-		protected void onItemsVisible(int start, int end) {
+		protected void onVisibleRangeChanged(int start, int end) {
 			if (mIsVisibleToUser) {
 				for (int i = start; i <= end; i++) {
 					ComicListResponse2.ComicInfo item = getItem(i);
@@ -739,10 +740,10 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		void refreshList() {
-			load(true);
+			setLoadMoreEnabled(true);
 			// Disabled before the reload so the end layout cannot trigger during a fresh first
 			// page.
-			overScrollBehaviour.setEnabled(false);
+			overScrollBehaviour.setOverScrollEnabled(false);
 			reload();
 		}
 
@@ -780,7 +781,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 		public void clearExposureFlags() {
 			// Called when the page is hidden, so every loaded item can report OnView again on the
 			// next show.
-			int count = getCount();
+			int count = getDataCount();
 			if (count > 0) {
 				for (int i = 0; i < count; i++) {
 					ComicListResponse2.ComicInfo item = getItem(i);
@@ -789,7 +790,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 
-		private class ComicItemViewHolder extends DataViewHolder {
+		private class ComicItemViewHolder extends ItemViewHolder {
 			private View coverView;
 			private ImageView icon;
 			private TextView newOrUpdateText;
@@ -823,7 +824,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 
 				// Types 3 and 6 show the new and updated badges. The same field also drives the
 				// extra text below through types 1, 2, 4 and 5.
-				int extNewOrUpdate = comicInfo.overtInfo.type;
+				int extNewOrUpdate = comicInfo.overtInfo.overtType;
 				if (extNewOrUpdate == 3) {
 					newOrUpdateText.setVisibility(View.VISIBLE);
 					newOrUpdateText.setText(R.string.comic_extra_new);
@@ -834,7 +835,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 					newOrUpdateText.setVisibility(View.INVISIBLE);
 				}
 
-				int otherExt = comicInfo.overtInfo.type;
+				int otherExt = comicInfo.overtInfo.overtType;
 				if (otherExt == 1) {
 					extraText.setVisibility(View.VISIBLE);
 					Drawable clock = getDrawable(R.drawable.ic_time_white_9dp);
@@ -850,7 +851,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 				} else if (otherExt == 4) {
 					extraText.setVisibility(View.VISIBLE);
 					extraText.setCompoundDrawables(null, null, null, null);
-					extraText.setText(getStringSafe(R.string.fmt_comic_extra_crazy_update, comicInfo.overtInfo.updateCount));
+					extraText.setText(getStringSafe(R.string.fmt_comic_extra_crazy_update, comicInfo.overtInfo.crazyUpdateChpCount));
 				} else if (otherExt == 5) {
 					extraText.setVisibility(View.VISIBLE);
 					extraText.setCompoundDrawables(null, null, null, null);
@@ -902,7 +903,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 
 	private class TitleOffsetBehaviour extends CoordinatorLayout.Behavior<View> {
 		@Override
-		public boolean a(@NonNull CoordinatorLayout parent, @NonNull View child, @NonNull View dependency) {
+		public boolean layoutDependsOn(@NonNull CoordinatorLayout parent, @NonNull View child, @NonNull View dependency) {
 			return dependency.getId() == R.id.cl_genre_title_layout;
 		}
 
@@ -922,7 +923,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 
 	private class ListLayoutBehaviour extends CoordinatorLayout.Behavior<View> {
 		@Override
-		public boolean a(@NonNull CoordinatorLayout parent, @NonNull View child, @NonNull View dependency) {
+		public boolean layoutDependsOn(@NonNull CoordinatorLayout parent, @NonNull View child, @NonNull View dependency) {
 			return dependency.getId() == R.id.cl_genre_title_layout;
 		}
 
@@ -950,7 +951,7 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 			if (selectedIndex != sortMode) {
 				sortTextView.setText(getResources().getStringArray(R.array.comics_sort_by_category_array)[selectedIndex]);
 				sortMode = selectedIndex;
-				comicListController.clearItems();
+				comicListController.clearData();
 				comicListController.refreshList();
 			}
 			HashMap<String, String> params = new HashMap<>();

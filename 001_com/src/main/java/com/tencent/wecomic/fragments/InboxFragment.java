@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tencent.wecomic.R;
@@ -196,7 +196,7 @@ public class InboxFragment extends RouterArgsFragment implements View.OnClickLis
         loadCurrentTab();
     }
 
-    private static class InboxPagerAdapter extends s {
+    private static class InboxPagerAdapter extends FragmentStatePagerAdapter {
         InboxPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }

@@ -131,7 +131,7 @@ public class InboxFragment2 extends BaseFragment {
                     }
                 }
                 // Event 351 is sent whether or not the clean succeeded.
-                WeComicsApp.getInstance().getNetClient().notifyEvent(351);
+                WeComicsApp.getInstance().getNetClient().send(351);
             }
         });
         task.execBackgroundTask4(this, null, 0);
@@ -143,7 +143,7 @@ public class InboxFragment2 extends BaseFragment {
         inboxList = new InboxList(this, rootView);
         // Paging has to be enabled before startLoading so the first load already uses loadPage's
         // page index.
-        inboxList.setPagingEnabled(true);
+        inboxList.setLoadMoreEnabled(true);
         inboxList.startLoading();
     }
 
@@ -246,7 +246,7 @@ public class InboxFragment2 extends BaseFragment {
         }
 
         @Override
-        protected void onItemsExposed(int startPosition, int endPosition) {
+        protected void onVisibleRangeChanged(int startPosition, int endPosition) {
             // Items that scroll into view while the tab is hidden are skipped.
             // reportVisibleExposure covers them when the tab is shown.
             if (!mIsVisibleToUser) {
@@ -287,9 +287,9 @@ public class InboxFragment2 extends BaseFragment {
                     // 0 keeps paging open. Integer.MAX_VALUE marks the list as complete so no
                     // further pages are requested.
                     if (messageList.hasNextPage) {
-                        setPagingState(0);
+                        setPageLimit(0);
                     } else {
-                        setPagingState(Integer.MAX_VALUE);
+                        setPageLimit(Integer.MAX_VALUE);
                     }
                     return messageList.messages;
                 }
@@ -308,7 +308,7 @@ public class InboxFragment2 extends BaseFragment {
             int viewId = v.getId();
             if (viewId == R.id.cl_news_item_layout) {
                 InboxItemHolder itemHolder = (InboxItemHolder) v.getTag();
-                int position = itemHolder.getBoundPosition();
+                int position = itemHolder.getItemPosition();
                 // -1 means the holder is not bound to any row, for example during a rebind, so the
                 // click is ignored.
                 if (position == -1) {
@@ -355,7 +355,7 @@ public class InboxFragment2 extends BaseFragment {
         }
 
         @Override
-        protected void onLoadFinished(int rc, boolean isPagingFallback) {
+        protected void onDataChanged(int addedCount, boolean isPagingFallback) {
             // The second argument is passed to onListLoaded as its success flag.
             onListLoaded(this, isPagingFallback);
         }
@@ -390,7 +390,7 @@ public class InboxFragment2 extends BaseFragment {
             }
 
             @Override
-            protected void bindItem(MessageList.MessageItem data, int position, int viewType) {
+            protected void bindData(MessageList.MessageItem data, int position, int viewType) {
                 // MODULE: 根据数据设置内容
                 // 显示消息是否已读
                 coverView.setVisibility(data.isRead ? View.VISIBLE : View.GONE);

@@ -30,7 +30,6 @@ import com.tencent.wecomic.comic.data.SystemMessageList;
 import com.tencent.wecomic.imgloader.GlideBitmapLoadingListener;
 import com.tencent.wecomic.imgloader.GlideImageLoader;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
-import com.tencent.wecomic.util2.FragmentLauncher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +60,7 @@ public class InboxFragment3 extends BaseFragment {
     protected void onFindViews(View mainView) {
         inboxList = new InboxList(this, mainView);
         inboxList.setLoadMoreEnabled(true);
-        inboxList.loadFirstPage();
+        inboxList.startLoading();
     }
 
     @Override
@@ -147,7 +146,7 @@ public class InboxFragment3 extends BaseFragment {
                     }
                 }
                 // Reported after every attempt, whether it succeeded or not.
-                WeComicsApp.getInstance().getStatsManager().reportEvent(351);
+                WeComicsApp.getInstance().getNetClient().send(351);
             }
         });
         task.execBackgroundTask4(this, null, 0);
@@ -241,7 +240,7 @@ public class InboxFragment3 extends BaseFragment {
         }
 
         @Override
-        protected void onItemsVisible(int from, int to) {
+        protected void onVisibleRangeChanged(int from, int to) {
             // Scroll-driven exposure is ignored while the page is hidden. Those items are reported
             // later by exposeVisibleItems.
             if (mIsVisibleToUser) {
@@ -250,7 +249,7 @@ public class InboxFragment3 extends BaseFragment {
         }
 
         @Override
-        protected void onLoadFinished(int reqId, boolean succeeded) {
+        protected void onDataChanged(int addedCount, boolean succeeded) {
             onListLoaded(this, succeeded);
         }
 
@@ -260,12 +259,12 @@ public class InboxFragment3 extends BaseFragment {
         }
 
         @Override
-        protected BaseListAdapter<Void, SystemMessageList.SystemMessage, Void>.BaseViewHolder createViewHolder(int viewType) {
+        protected BaseListAdapter<Void, SystemMessageList.SystemMessage, Void>.ViewHolder createViewHolder(int viewType) {
             return new InboxItemHolder();
         }
 
         @Override
-        protected ArrayList<SystemMessageList.SystemMessage> requestPage(int pageIndex, int reqID) {
+        protected ArrayList<SystemMessageList.SystemMessage> loadPage(int pageIndex, int pageSize) {
             RequestBuilder builder = new RequestBuilder();
             builder.setUrl("api/v1.2.8/Message/getList");
             builder.setHeaders(CommonHeaders.getInstance());
@@ -294,9 +293,9 @@ public class InboxFragment3 extends BaseFragment {
                     hasLoaded = true;
                     // 0 lets the adapter request the next page. Integer.MAX_VALUE stops paging.
                     if (resp.hasNextPage) {
-                        setNextPageState(0);
+                        setPageLimit(0);
                     } else {
-                        setNextPageState(Integer.MAX_VALUE);
+                        setPageLimit(Integer.MAX_VALUE);
                     }
                     return resp.messages;
                 }
@@ -378,7 +377,7 @@ public class InboxFragment3 extends BaseFragment {
                         Bundle args = new Bundle();
                         args.putString("_title", item.title);
                         args.putString("_page_link", item.linkUri);
-                        FragmentLauncher.startFragmentWithArgs(getContext(), NotificationDetailsFragment.class, args);
+                        com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), NotificationDetailsFragment.class, args);
                     }
                 }
 
@@ -399,7 +398,7 @@ public class InboxFragment3 extends BaseFragment {
                             args.putParcelable("_inner_h5_obj", params);
                             args.putString("_title", item.title);
                             args.putString("_page_link", item.linkUri);
-                            FragmentLauncher.startFragmentWithArgs(getContext(), InnerH5Fragment.class, args);
+                            com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), InnerH5Fragment.class, args);
                         }
                     }
                 }

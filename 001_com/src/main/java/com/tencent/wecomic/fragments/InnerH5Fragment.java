@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.tencent.wecomic.EventManager;
 import com.tencent.wecomic.R;
@@ -20,7 +22,6 @@ import com.tencent.wecomic.base.ConfirmDialogFragment;
 import com.tencent.wecomic.jsbridge.UserAgent;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.thirdparty.MidasPayManager;
-import com.tencent.wecomic.util2.PageLauncher;
 
 import java.util.HashMap;
 
@@ -122,7 +123,7 @@ public class InnerH5Fragment extends WebFragment {
 
                 @Override
                 public boolean confirmRightButton() {
-                    PageLauncher.startFragment(InnerH5Fragment.this.getContext(), LoginFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(InnerH5Fragment.this.getContext(), LoginFragment.class);
                     // Returning false here keeps the dialog open while the login page shows;
                     // onResume removes it after a login.
                     return false;
@@ -149,8 +150,6 @@ public class InnerH5Fragment extends WebFragment {
         settings.setUserAgentString(userAgent.toString());
 
         settings.setDomStorageEnabled(true);
-        settings.setAppCacheEnabled(true);
-        settings.setAppCachePath(mBaseActivity.getCacheDir().getPath());
     }
 
     @Override
@@ -165,15 +164,15 @@ public class InnerH5Fragment extends WebFragment {
         super.onResume();
         UserProfile userProfile = WeComicsApp.getInstance().getCurrentUser();
         if (userProfile != null) {
-            androidx.fragment.app.n fm = getFragmentManager();
+            FragmentManager fm = getFragmentManager();
             if (fm != null) { // dismiss possible-presented 'Login Required' dialog
                 // Looked up by the tag given in onCreate; the dialog is removed only once a user
                 // is logged in.
-                Fragment dlgFragment = fm.c("WDF_Login_Required");
+                Fragment dlgFragment = fm.findFragmentByTag("WDF_Login_Required");
                 if (dlgFragment != null) {
-                    androidx.fragment.app.x transaction = fm.b();
-                    transaction.d(dlgFragment);
-                    transaction.b();
+                    FragmentTransaction transaction = fm.beginTransaction();
+                    transaction.remove(dlgFragment);
+                    transaction.commitAllowingStateLoss();
                 }
             }
         }

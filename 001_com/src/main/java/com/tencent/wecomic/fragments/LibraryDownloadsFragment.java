@@ -25,16 +25,15 @@ import com.tencent.wecomic.UserSession;
 import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.base.BaseFragment;
 import com.tencent.wecomic.base.BaseListAdapter;
-import com.tencent.wecomic.comic.data.ComicInfo;
+import com.tencent.wecomic.comic.data.ComicListResponse2.ComicInfo;
 import com.tencent.wecomic.imgloader.GlideBitmapLoadingListener;
 import com.tencent.wecomic.imgloader.GlideImageLoader;
 import com.tencent.wecomic.session.PageEditor;
-import com.tencent.wecomic.page.PageManager;
+import com.tencent.wecomic.session.SessionMonitor;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.utils.FragmentHelper;
 
-import common.android.lib.util.FileUtils;
+import app.config.IoUtils;
 import app.config.Logger;
 import app.config.Prefs;
 
@@ -69,7 +68,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
         manageView.setOnClickListener(this);
 
         adapter = new DownloadsAdapter(this, view);
-        adapter.setAutoLoad(true);
+        adapter.setLoadMoreEnabled(true);
         adapter.getRecyclerView().addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -83,7 +82,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
                 }
             }
         });
-        adapter.initList();
+        adapter.startLoading();
 
         diskSpaceLayout = view.findViewById(R.id.fl_lib_download_bottom_layout);
         // show the last known used space until the new calculation is done
@@ -98,7 +97,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
         if (downloadTask != null) {
-            downloadTask.getRequestId();
+            downloadTask.closeConnection();
         }
     }
 
@@ -106,14 +105,14 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
         @Override
         public void onEvent(int eventType, Object... args) {
             if (eventType == 3) {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             } else if (eventType == 4) {
                 // Event 4 passes the comicId as args[0]. The stored download is read again and put
                 // into the row before it is rebound.
                 long comicId = (long) args[0];
                 int pos = adapter.findPosition(comicId);
                 if (pos != -1) {
-                    DownloadHistoryManager.ComicDownload item = WeComicsApp.getInstance().getDataStore().getDownload(comicId);
+                    DownloadHistoryManager.DownloadItem item = WeComicsApp.getInstance().getDataStore().getDownload(comicId);
                     if (item != null) {
                         ItemState state = adapter.getItem(pos);
                         state.comic = item;
@@ -129,7 +128,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
                 int pos = adapter.findPosition(comicId);
                 if (pos != -1) {
                     DownloadHistoryManager ds = WeComicsApp.getInstance().getDataStore();
-                    DownloadHistoryManager.ComicDownload item = ds.getDownload(comicId);
+                    DownloadHistoryManager.DownloadItem item = ds.getDownload(comicId);
                     if (item != null) {
                         item.comic = ci;
                         ds.persistDownloads2();
@@ -153,7 +152,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
 
     @Override
     protected void onRegisterEventWatchers() {
-        EventManager em = WeComicsApp.getInstance().getEventManager();
+        EventManager em = WeComicsApp.getInstance().getNetClient();
         em.register(3, eventListener);
         em.register(5, eventListener);
         em.register(4, eventListener);
@@ -163,7 +162,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
 
     @Override
     protected void onUnregisterEventWatchers() {
-        EventManager em = WeComicsApp.getInstance().getEventManager();
+        EventManager em = WeComicsApp.getInstance().getNetClient();
         em.unregister(3, eventListener);
         em.unregister(5, eventListener);
         em.unregister(4, eventListener);
@@ -198,9 +197,9 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
 
     @Override
     protected BaseFragment.FragmentMonitor onCreateFragmentMonitor() {
-        return new BaseFragment.PageMonitor(this) {
+        return new BaseFragment.PageDurationMonitor(this) {
             @Override
-            protected void fillReportParams(HashMap<String, String> map) {
+            protected void appendReportParams(HashMap<String, String> map) {
                 map.put("mod_id", "10080003");
                 map.put("refer", "");
             }
@@ -237,7 +236,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
     }
 
     static class ItemState {
-        DownloadHistoryManager.ComicDownload comic;
+        DownloadHistoryManager.DownloadItem comic;
         int doneChapters;
         boolean selected;
         boolean exposed;
@@ -252,41 +251,41 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
         }
 
         @Override
-        protected <ID> boolean isSameItem(ItemState item, ID id) {
+        protected <ID> boolean matchesId(ItemState item, ID id) {
             // The id must be a Long comicId; any other type throws a ClassCastException when
             // unboxed.
             return item.comic.comic.comicId == (Long) id;
         }
 
         @Override
-        protected void registerItemLayouts(SparseIntArray layouts) {
+        protected void registerLayouts(SparseIntArray layouts) {
             layouts.put(0, R.layout.item_downloads);
         }
 
         @Override
-        protected BaseListAdapter<Void, ItemState, Void>.Holder createItemHolder(int viewType) {
+        protected ViewHolder createViewHolder(int viewType) {
             return new ItemHolder();
         }
 
         @Override
-        protected void onPageRequested(int reason, boolean first) {
-            loadList(reason);
+        protected void onLoadDone(boolean firstPage, boolean noMoreData) {
+            loadList(firstPage ? 1 : 0);
         }
 
         @Override
-        protected ArrayList<ItemState> loadItems(int offset, int count) {
+        protected ArrayList<ItemState> loadPage(int offset, int count) {
             // Removes paging so the whole download list loads in one page; offset and count are
             // ignored.
-            setLimit(Integer.MAX_VALUE); // load all records
+            setPageLimit(Integer.MAX_VALUE); // load all records
 
             DownloadHistoryManager dm = WeComicsApp.getInstance().getDataStore();
 
-            ArrayList<DownloadHistoryManager.ComicDownload> comicList = dm.getDownloads();
+            ArrayList<DownloadHistoryManager.DownloadItem> comicList = dm.getDownloads();
             int count0 = comicList.size();
 
             ArrayList<ItemState> items = new ArrayList<>(count0);
             for (int i = 0; i < count0; i++) {
-                DownloadHistoryManager.ComicDownload item = comicList.get(i);
+                DownloadHistoryManager.DownloadItem item = comicList.get(i);
                 ItemState state = new ItemState();
                 state.comic = item;
 
@@ -333,9 +332,9 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
             editMode = !editMode;
 
             if (editMode) {
-                notifyItemsChanged(FLAG_EDIT_MODE_ON);
+                notifyAllItems(FLAG_EDIT_MODE_ON);
             } else {
-                notifyItemsChanged(FLAG_EDIT_MODE_OFF);
+                notifyAllItems(FLAG_EDIT_MODE_OFF);
             }
 
             onEditModeChanged2(editMode);
@@ -346,20 +345,20 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
             if (view.getId() == R.id.v_fg_cover) {
                 if (!editMode) {
                     // un-editable mode, go download page
-                    BaseListAdapter<Void, ItemState, Void>.Holder h = (ItemHolder) view.getTag();
+                    ViewHolder h = (ItemHolder) view.getTag();
                     // The holder's position is used both to look up the item and, plus one, as the
                     // 1-based item_seq.
                     ItemState selected = getItem(h.getPosition());
-                    DownloadHistoryManager.ComicDownload downloadItem = selected.comic;
+                    DownloadHistoryManager.DownloadItem downloadItem = selected.comic;
 
                     Bundle args = new Bundle();
                     args.putLong("_comic_id", downloadItem.comic.comicId);
                     args.putSerializable("_comic_item", downloadItem.comic);
                     args.putInt("_mode", 3);
 
-                    FragmentHelper.startFragmentWithArgs(LibraryDownloadsFragment.this.getContext(), DownloadingFragment.class, args);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(LibraryDownloadsFragment.this.getContext(), DownloadingFragment.class, args);
 
-                    PageEditor pe2 = PageManager.getInstance().pageEditor2(getFragmentID());
+                    PageEditor pe2 = SessionMonitor.getInstance().pageEditor2(getFragmentID());
                     pe2.setModeId("10080003");
                     pe2.setContent(true);
 
@@ -490,7 +489,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
         }
 
         @Override
-        protected void onVisibleItemsChanged(int first, int end) {
+        protected void onVisibleRangeChanged(int first, int end) {
             // Rows that scroll into view while the page is hidden are not marked, so they are
             // reported when the page becomes visible again.
             if (mIsVisibleToUser) {
@@ -534,7 +533,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
                 if (state.selected) {
                     comicIds.add(state.comic.comic.comicId);
 
-                    removeItem(pos);
+                    removeData(pos);
                     ++rem;
                 }
             }
@@ -566,7 +565,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
             private View coverView;
 
             @Override
-            public void bindViews(View itemView) {
+            public void initViews(View itemView) {
                 checkerView = itemView.findViewById(R.id.iv_download_checker);
                 iconView = itemView.findViewById(R.id.iv_icon);
                 freshnessView = itemView.findViewById(R.id.tv_freshness);
@@ -581,8 +580,8 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            protected void bind(ItemState state) {
-                DownloadHistoryManager.ComicDownload item = state.comic;
+            protected void bindData(ItemState state) {
+                DownloadHistoryManager.DownloadItem item = state.comic;
 
                 int pos = getPosition();
 
@@ -595,9 +594,9 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
 
                 readStatusView.setText(R.string.read_status_new);
                 WeComicsApp app = WeComicsApp.getInstance();
-                UserSession session = app.getNetClient().getUserSession(item.comic.comicId);
+                UserSession session = app.getUserSession().findHistory(item.comic.comicId);
                 if (session != null) {
-                    readStatusView.setText(getStringSafe(R.string.fmt_read_to_chapter_number, session.userProfile.chapterNumber));
+                    readStatusView.setText(getStringSafe(R.string.fmt_read_to_chapter_number, session.userProfile.chapterSeqno));
                 }
                 if (editMode) {
                     readStatusView.setVisibility(View.GONE);
@@ -656,7 +655,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
 
             @Override
             protected void bindPayloads(ItemState state, List payloads) {
-                DownloadHistoryManager.ComicDownload item = state.comic;
+                DownloadHistoryManager.DownloadItem item = state.comic;
 
                 for (Object obj : payloads) {
 
@@ -763,7 +762,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
         Object[] values = new Object[]{AppUtils.toLongArray(comicList)};
         downloadTask.delete2(new DownloadClient.QueryArgs(names, values, 1), new DownloadClient.DeleteListener() {
             @Override
-            public void onDeleteResult(boolean ok, ArrayList<DownloadItem> items) {
+            public void onResult(boolean ok, ArrayList<DownloadItem> items) {
                 // Recalculates usage whether or not the delete succeeded, so the figure matches
                 // the disk.
                 calcDownloadUsedSpace(true);
@@ -786,10 +785,8 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
         if (flag == 1) {
             DownloadClient.Builder builder = new DownloadClient.Builder(mBaseActivity);
             builder.setIdentifier(getLogTag());
-            // The EmptyItemListener callbacks are cross-wired: onItemChanged calls
-            // onDownloadItemInserted, onItemAdded calls onDownloadItemDeleted, and onItemRemoved
-            // calls onDownloadItemUpdated. Callers must follow these calls as written, not the
-            // callback names.
+            // Each service callback goes to its handler: changed items update the done counts,
+            // added ones are reported, removed ones lower the counts.
             builder.setQuery(
                     new DownloadClient.QueryArgs(
                             null,
@@ -799,17 +796,17 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
                     new DownloadClient.EmptyItemListener() {
                         @Override
                         public void onItemChanged(DownloadItem item) {
-                            onDownloadItemInserted(item);
+                            onDownloadItemUpdated(item);
                         }
 
                         @Override
                         public void onItemAdded(DownloadItem item) {
-                            onDownloadItemDeleted(item);
+                            onDownloadItemInserted(item);
                         }
 
                         @Override
                         public void onItemRemoved(DownloadItem item) {
-                            onDownloadItemUpdated(item);
+                            onDownloadItemDeleted(item);
                         }
                     }
             );
@@ -817,7 +814,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
             // null.
             downloadTask = builder.build();
             downloadTask.startConnection2(null);
-        } else if (downloadTask.nextRequestId()) {
+        } else if (downloadTask.isServiceReady()) {
 
             downloadTask.query2(
                     new DownloadClient.QueryArgs(
@@ -827,7 +824,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
                     ),
                     new DownloadClient.QueryListener() {
                         @Override
-                        public void onQueryResult(boolean ok, ArrayList<DownloadItem> items) {
+                        public void onResult(boolean ok, ArrayList<DownloadItem> items) {
                             if (ok) {
                                 // A failed query leaves every item's done-chapter count unchanged.
                                 syncDoneChapters(items);
@@ -978,16 +975,16 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
         Logger.debug(TAG, "onDownloadItemsGot(), " + items.size() + " items");
 
         // a comicId to done-chapter-count map
-        d.e.d_2<Integer> doneChapterCounter = new d.e.d_2<>();
+        androidx.collection.LongSparseArray<Integer> doneChapterCounter = new androidx.collection.LongSparseArray<>();
         for (DownloadItem item : items) {
             long comicId = item.extra1;
             if (item.status == 4) {
-                Integer val = doneChapterCounter.b(comicId);
+                Integer val = doneChapterCounter.get(comicId);
                 if (val != null) {
                     val = val + 1;
-                    doneChapterCounter.c(comicId, val);
+                    doneChapterCounter.put(comicId, val);
                 } else {
-                    doneChapterCounter.c(comicId, 1);
+                    doneChapterCounter.put(comicId, 1);
                 }
             }
         }
@@ -1000,7 +997,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
 
                 ItemState state = adapter.getItem(i);
                 long comicId = state.comic.comic.comicId;
-                Integer nullableInt = doneChapterCounter.b(comicId);
+                Integer nullableInt = doneChapterCounter.get(comicId);
                 int doneChData;
 
                 // no done chapter of this comic in the download list
@@ -1075,7 +1072,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
                     long ms0 = System.currentTimeMillis();
                     // Runs on a pool thread because walking the download directory can be slow;
                     // the result is posted back to the UI thread through DiskUsageUpdater.
-                    long size = FileUtils.directorySize(dlDir);
+                    long size = IoUtils.directorySize(dlDir);
                     long ms1 = System.currentTimeMillis();
 
                     logI(dlDir + " takes up " + size + " bytes, cost " + (ms1 - ms0) + " ms");

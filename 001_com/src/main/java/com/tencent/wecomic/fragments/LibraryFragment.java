@@ -145,7 +145,7 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.login_bottom_layout) {
-            FragmentLauncher.startFragment(getContext(), LoginFragment.class);
+            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
         }else{
             Object tag = view.getTag();
             if (tag instanceof Integer) {
@@ -270,7 +270,7 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private static class LibraryPagerAdapter extends androidx.fragment.app.s {
+    private static class LibraryPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private LibraryFragment owner;
 
         LibraryPagerAdapter(LibraryFragment owner) {

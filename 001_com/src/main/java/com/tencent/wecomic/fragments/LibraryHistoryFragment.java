@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tencent.wecomic.ComicCard;
 import com.tencent.wecomic.CommonHeaders;
 import com.tencent.wecomic.EventManager;
-import com.tencent.wecomic.PressEffect;
+import com.tencent.wecomic.ViewClickCoolDownSet;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.ReadHistoryManager;
 import com.tencent.wecomic.UserSession;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class LibraryHistoryFragment extends BaseFragment implements View.OnClickListener, LibraryFragment.FragmentEditable {
+public class LibraryHistoryFragment extends BaseFragment implements View.OnClickListener, LibraryFragment.EditablePage {
     private View headerView;
     private TextView manageButton;
     private TextView countText;
@@ -85,16 +85,16 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
             ComicListResponse2.ComicInfo comicInfo = session.userAccount;
             ReadHistoryResponse.ReadHistoryItem item = session.userProfile;
             long chapterId = item.chapterId;
-            int chapterNo = item.chapterNumber;
+            int chapterNo = item.chapterSeqno;
             long comicId = comicInfo.comicId;
             // The comic id is looked up in the loaded list. A result of -1 means the comic is not
             // loaded yet.
-            int pos = adapter.indexOfId(comicId);
+            int pos = adapter.findPosition(comicId);
             Logger.debug("LibraryHistory", "Finding comics " + comicId + ", found pos = " + pos);
             if (pos != -1) {
                 HistoryItem historyItem = adapter.getData(pos);
                 historyItem.session.userProfile.chapterId = chapterId;
-                historyItem.session.userProfile.chapterNumber = chapterNo;
+                historyItem.session.userProfile.chapterSeqno = chapterNo;
                 // The most recently read comic is moved to the top of the list. If it is already
                 // at the top, only the "read to" text is refreshed through a ChapterHolder
                 // payload, and the row is not rebound.
@@ -102,7 +102,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                     adapter.removeData(pos);
                     adapter.insertData(historyItem, 0);
                 } else {
-                    adapter.updateItem(0, new ChapterHolder(chapterNo));
+                    adapter.notifyPayload(0, new ChapterHolder(chapterNo));
                 }
             } else {
                 // This is a comic not yet in the list. It is added at the top, and the total count
@@ -121,7 +121,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
         public void onEvent(int eventId, Object... params) {
             ComicListResponse2.ComicInfo upComic = (ComicListResponse2.ComicInfo) params[0];
             long comicId = upComic.comicId;
-            int pos = adapter.indexOfId(comicId);
+            int pos = adapter.findPosition(comicId);
             if (pos != -1) {
                 HistoryItem item = adapter.getData(pos);
                 UserSession session = item.session;
@@ -132,10 +132,10 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                 UserSession sess = userSession.findHistory(comicId);
                 if (sess != null) {
                     sess.userAccount = upComic;
-                    userSession.save();
+                    userSession.persistHistories();
                 }
                 // Payload 13 refreshes only the update and freshness texts of the row.
-                adapter.updateItem(pos, Integer.valueOf(13));
+                adapter.notifyPayload(pos, Integer.valueOf(13));
             }
         }
     };
@@ -214,21 +214,21 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
     @Override
     protected void onRegisterEventWatchers() {
         EventManager eventManager = WeComicsApp.getInstance().getNetClient();
-        eventManager.registerWatcher(100, mainEventWatcher);
-        eventManager.registerWatcher(101, mainEventWatcher);
-        eventManager.registerWatcher(102, mainEventWatcher);
-        eventManager.registerWatcher(1, historyChangedWatcher);
-        eventManager.registerWatcher(-97, comicUpdateWatcher);
+        eventManager.register(100, mainEventWatcher);
+        eventManager.register(101, mainEventWatcher);
+        eventManager.register(102, mainEventWatcher);
+        eventManager.register(1, historyChangedWatcher);
+        eventManager.register(-97, comicUpdateWatcher);
     }
 
     @Override
     public void onUnregisterEventWatchers() {
         EventManager eventManager = WeComicsApp.getInstance().getNetClient();
-        eventManager.unregisterWatcher(100, mainEventWatcher);
-        eventManager.unregisterWatcher(101, mainEventWatcher);
-        eventManager.unregisterWatcher(102, mainEventWatcher);
-        eventManager.unregisterWatcher(1, historyChangedWatcher);
-        eventManager.unregisterWatcher(-97, comicUpdateWatcher);
+        eventManager.unregister(100, mainEventWatcher);
+        eventManager.unregister(101, mainEventWatcher);
+        eventManager.unregister(102, mainEventWatcher);
+        eventManager.unregister(1, historyChangedWatcher);
+        eventManager.unregister(-97, comicUpdateWatcher);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected void onLoadFinished(boolean loaded, boolean isEnd) {
+        protected void onLoadDone(boolean loaded, boolean isEnd) {
             LibraryHistoryFragment.this.refresh();
             // The never-synced state pages through the server. Only once the last page has loaded
             // is the full server list copied into the local history, and the history marked as
@@ -320,11 +320,11 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                         ++n;
                     }
                 }
-                userSession.markSynced();
+                userSession.createDataFile();
                 Logger.debug("LibraryHistory", n + " newly synced comics items");
                 // Nothing new was added, so there is no need to save.
                 if (n > 0) {
-                    userSession.save();
+                    userSession.persistHistories();
                 }
                 View view = getView();
                 if (view != null) {
@@ -421,14 +421,14 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                 for (i = 0; i < total; i++) {
                     HistoryItem item = getData(i);
                     item.selected = false;
-                    updateItem(i, Integer.valueOf(3));
+                    notifyPayload(i, Integer.valueOf(3));
                 }
             } else {
                 for (i = 0; i < total; i++) {
                     HistoryItem item = getData(i);
                     if (!item.selected) {
                         item.selected = true;
-                        updateItem(i, Integer.valueOf(2));
+                        notifyPayload(i, Integer.valueOf(2));
                     }
                 }
             }
@@ -439,12 +439,12 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
             if (WeComicsApp.getInstance().getCurrentUser() == null) {
                 this.syncState = 1;
             } else {
-                this.syncState = WeComicsApp.getInstance().getUserSession().hasSyncedWithServer() ? 2 : 3;
+                this.syncState = WeComicsApp.getInstance().getUserSession().hasDataFile() ? 2 : 3;
             }
         }
 
         @Override
-        protected BaseHolder createHolder(int viewType) {
+        protected ViewHolder createViewHolder(int viewType) {
             return new ViewHolder();
         }
 
@@ -463,7 +463,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                     HistoryItem item = getData(i);
                     if (item.selected) {
                         item.selected = false;
-                        updateItem(i, Integer.valueOf(3));
+                        notifyPayload(i, Integer.valueOf(3));
                     }
                 }
             }
@@ -471,12 +471,12 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
             if (editMode) {
                 // Pull-to-refresh is turned off during edit mode, so a reload cannot replace the
                 // rows while they are being selected.
-                setRefreshEnabled(false);
-                updateAllItems(Integer.valueOf(11));
+                setLoadMoreEnabled(false);
+                notifyAllItems(Integer.valueOf(11));
             } else {
-                setRefreshEnabled(true);
-                notifyDataChanged();
-                updateAllItems(Integer.valueOf(12));
+                setLoadMoreEnabled(true);
+                notifyDataSetChanged();
+                notifyAllItems(Integer.valueOf(12));
             }
             setEditMode(editMode);
         }
@@ -507,7 +507,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                 case R.id.v_fg_item_layout:
                     item.selected = !item.selected;
                     holder.checkerView.setSelected(item.selected);
-                    adapter.updateItem(pos, Integer.valueOf(item.selected ? 2 : 3));
+                    adapter.notifyPayload(pos, Integer.valueOf(item.selected ? 2 : 3));
                     updateSelectedCount();
                     break;
                 case R.id.tv_continue:
@@ -527,22 +527,22 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                     // without this check.
                     if (AppUtils.isNetworkAvailable((Context) mBaseActivity)) {
                         PageEditor pageEditor = SessionMonitor.getInstance().pageEditor2(getFragmentID());
-                        pageEditor.setSourceModId("10080002");
-                        pageEditor.setActive(true);
+                        pageEditor.setModeId("10080002");
+                        pageEditor.setContent(true);
                         Bundle args = new Bundle();
                         args.putInt("_mode", 2);
                         args.putLong("_comic_id", userSession.userAccount.comicId);
                         args.putLong("_chapter_id", userSession.userProfile.chapterId);
-                        args.putInt("_chapter_number", userSession.userProfile.chapterNumber);
+                        args.putInt("_chapter_number", userSession.userProfile.chapterSeqno);
                         args.putBoolean("_launch_cd", true);
-                        BaseFragment.LaunchBuilder launcher = new BaseFragment.LaunchBuilder(LibraryHistoryFragment.this);
+                        BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(LibraryHistoryFragment.this);
                         launcher.setFragmentClass(ChapterLoadFragment.class);
-                        launcher.setArgs(args);
+                        launcher.setArguments(args);
                         launcher.setAddToBackStack(false);
-                        launcher.setAnimate(false);
-                        launcher.setExtra(null);
-                        launcher.setFragmentRequest(null);
-                        launcher.launch();
+                        launcher.setReplace(false);
+                        launcher.setEnterTransition(null);
+                        launcher.setExitTransition(null);
+                        launcher.build();
                     } else {
                         showToast(R.string.network_down);
                     }
@@ -560,17 +560,17 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                     iconParams.put("session_id", "10080002");
                     BeaconWrapper.trackEventWithParams("OnClick", iconParams);
                     PageEditor pageEditor = SessionMonitor.getInstance().pageEditor2(getFragmentID());
-                    pageEditor.setSourceModId("10080002");
-                    pageEditor.setActive(true);
+                    pageEditor.setModeId("10080002");
+                    pageEditor.setContent(true);
                     Bundle args = new Bundle();
                     args.putParcelable("_item", ComicCard.fromComic(userSession.userAccount));
-                    FragmentLauncher.startFragmentWithArgs(getContext(), ComicDetailFragment.class, args);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), ComicDetailFragment.class, args);
                     break;
             }
         }
 
         @Override
-        protected ArrayList<HistoryItem> fetchData(int start, int count) {
+        protected ArrayList<HistoryItem> loadPage(int start, int count) {
             // States 1 and 2 read the whole list from local storage in one go. Setting the next
             // page to Integer.MAX_VALUE means no further page is requested.
             if (syncState == 1 || syncState == 2) {
@@ -580,7 +580,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                     Logger.debug("LibraryHistory", "User's read history has synced with server before.");
                 }
                 ArrayList<UserSession> sessions = WeComicsApp.getInstance().getUserSession().getHistories();
-                setNextPage(Integer.MAX_VALUE);
+                setPageLimit(Integer.MAX_VALUE);
                 // Here totalCount becomes the local history size, and the same value is used as
                 // the list's initial capacity.
                 ArrayList<HistoryItem> result = new ArrayList<>(this.totalCount = sessions.size());
@@ -595,7 +595,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
             } else {
                 Logger.debug("LibraryHistory", "User's read history has never been synced before, syn now...");
                 RequestBuilder requestBuilder = new RequestBuilder();
-                requestBuilder.setPath("/api/v1.6.0/Comic/readHistory/getComicList");
+                requestBuilder.setUrl("/api/v1.6.0/Comic/readHistory/getComicList");
                 requestBuilder.setHeaders(CommonHeaders.getInstance());
                 HashMap<String, Object> params = new HashMap<>();
                 // The start index passed in by the base adapter is sent directly as the page
@@ -604,7 +604,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                 params.put("page_size", 20);
                 requestBuilder.setParams(params);
                 HttpCall request = requestBuilder.build();
-                ResponseParser parser = new ResponseParser(request.execute());
+                ResponseParser parser = new ResponseParser(request.execute2());
                 Object result = parser.parse();
                 if (result instanceof String) {
                     String resp = (String) result;
@@ -612,14 +612,14 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                         Logger.debug("LibraryHistory", "Resp(v2/Comic/readHistory/getComicList) = " + resp);
                     }
                     ReadHistoryResponse response = ServerResponse.fromJson2(resp, ReadHistoryResponse.class);
-                    if (response != null && response.code == 2) {
+                    if (response != null && response.errorCode == 2) {
                         // When the server reports a further page, 0 is set as the next page. If
                         // there are no more pages, MAX_VALUE stops further paging, as in the local
                         // branch.
                         if (response.hasNextPage) {
-                            setNextPage(0);
+                            setPageLimit(0);
                         } else {
-                            setNextPage(Integer.MAX_VALUE);
+                            setPageLimit(Integer.MAX_VALUE);
                         }
                         // The total comes from the server's count and not from the number of rows
                         // received, so the header shows every comic even while only some pages
@@ -647,7 +647,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected void onItemsShown(int fPos, int lPos) {
+        protected void onVisibleRangeChanged(int fPos, int lPos) {
             if (mIsVisibleToUser) {
                 for (int i = fPos; i <= lPos; i++) {
                     HistoryItem historyItem = getData(i);
@@ -678,12 +678,12 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
             private View checkerView, itemLayout, iconView;
 
             @Override
-            public void findViews(View view) {
+            public void initViews(View view) {
                 checkerView = view.findViewById(R.id.iv_read_history_checker);
                 iconView = view.findViewById(R.id.v_fg_icon);
                 iconView.setTag(this);
                 iconView.setOnClickListener(HistoryAdapter.this);
-                PressEffect.apply(iconView);
+                ViewClickCoolDownSet.setClickCoolDown(iconView);
                 coverImage = (ImageView) view.findViewById(R.id.iv_icon);
                 updateInfoText = (TextView) view.findViewById(R.id.tv_update_info);
                 freshnessText = (TextView) view.findViewById(R.id.tv_freshness);
@@ -692,14 +692,14 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                 continueText = (TextView) view.findViewById(R.id.tv_continue);
                 continueText.setTag(this);
                 continueText.setOnClickListener(HistoryAdapter.this);
-                PressEffect.apply(continueText);
+                ViewClickCoolDownSet.setClickCoolDown(continueText);
                 itemLayout = view.findViewById(R.id.v_fg_item_layout);
                 itemLayout.setTag(this);
                 itemLayout.setOnClickListener(HistoryAdapter.this);
             }
 
             @Override
-            protected void onBind(HistoryItem item) {
+            protected void bindData(HistoryItem item) {
                 // Binding again must match the current edit mode, because a recycled row may have
                 // been last shown in the other mode.
                 if (editMode) {
@@ -727,7 +727,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                 // The old cover is cleared first, so a recycled row does not show the previous
                 // comic while the new image loads.
                 coverImage.setImageDrawable(null);
-                GlideImageLoader.loadWithCallback(getContext(), session.userAccount.coverUrl, new GlideBitmapLoadingListener.SimpleGlideBitmapLoadingListener() {
+                GlideImageLoader.loadWithCallback(getContext(), session.userAccount.squareCoverUrl, new GlideBitmapLoadingListener.SimpleGlideBitmapLoadingListener() {
                     @Override
                     public int getRequestId() {
                         // The item position is used as the request id, so the listener is linked
@@ -741,14 +741,14 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                     }
                 });
                 nameText.setText(session.userAccount.title);
-                updateInfoText.setText(getStringSafe(R.string.fmt_chapter_updated_to, session.userAccount.latestChapterNumber));
-                freshnessText.setText(AppUtils.formatCount(session.userAccount.freshness));
-                readInfoText.setText(getStringSafe(R.string.fmt_read_to_chapter_number, session.userProfile.chapterNumber));
+                updateInfoText.setText(getStringSafe(R.string.fmt_chapter_updated_to, session.userAccount.latedSeqno));
+                freshnessText.setText(AppUtils.formatCount(session.userAccount.pgvCount));
+                readInfoText.setText(getStringSafe(R.string.fmt_read_to_chapter_number, session.userProfile.chapterSeqno));
             }
 
             // Payloads: 11 edit mode, 12 normal mode, 2 selected, 3 deselected, 13 comic info updated
             @Override
-            protected void onBindPayloads(HistoryItem item, List<Object> payloads) {
+            protected void bindPayloads(HistoryItem item, List<Object> payloads) {
                 ComicListResponse2.ComicInfo comicInfo;
                 int chapterNo;
                 for (Object payload : payloads) {
@@ -778,8 +778,8 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                             checkerView.setSelected(false);
                         } else if (state == 13) {
                             comicInfo = item.session.userAccount;
-                            updateInfoText.setText(getStringSafe(R.string.fmt_chapter_updated_to, comicInfo.latestChapterNumber));
-                            freshnessText.setText(AppUtils.formatCount(comicInfo.freshness));
+                            updateInfoText.setText(getStringSafe(R.string.fmt_chapter_updated_to, comicInfo.latedSeqno));
+                            freshnessText.setText(AppUtils.formatCount(comicInfo.pgvCount));
                         }
                     } else if (ChapterHolder.class.isInstance(payload)) {
                         chapterNo = ((ChapterHolder) payload).getChapterNumber();
@@ -809,9 +809,9 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
         LibraryFragment target = (LibraryFragment) getParentFragment();
         if (target != null) {
             if (editMode) {
-                target.enterEditMode();
+                target.showEditOptions();
             } else {
-                target.exitEditMode();
+                target.hideEditOptions();
             }
         } else {
             Logger.warn("LibraryHistory", "onEditModeChanged(), null target fragment, expecting LibraryFragment");
@@ -831,7 +831,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
     void notifySelectedCount(int selectedCount, int totalCount) {
         LibraryFragment target = (LibraryFragment) getParentFragment();
         if (target != null) {
-            target.onSelectedCountChanged(selectedCount, totalCount);
+            target.updateSelectionUi(selectedCount, totalCount);
         } else {
             Logger.warn("LibraryHistory", "onSelectedCountChanged(), null target fragment, expecting LibraryFragment");
         }
@@ -851,7 +851,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                 }
                 if (AppUtils.isNetworkAvailable((Context) mBaseActivity)) {
                     final RequestBuilder requestBuilder = new RequestBuilder();
-                    requestBuilder.setPath("v1/Comic/readHistory/del");
+                    requestBuilder.setUrl("v1/Comic/readHistory/del");
                     requestBuilder.setMethod("POST");
                     requestBuilder.setHeaders(CommonHeaders.getInstance());
                     HashMap<String, Object> params = new HashMap<>();
@@ -864,13 +864,13 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                     params.put("comic_id_list", comicIdsJson);
                     requestBuilder.setParams(params);
                     HttpCall request = requestBuilder.build();
-                    ResponseParser parser = new ResponseParser(request.execute());
+                    ResponseParser parser = new ResponseParser(request.execute2());
                     Object result = parser.parse();
                     if (result instanceof String) {
                         String resp = (String) result;
                         Logger.debug("LibraryHistory", "Resp(v1/Comic/readHistory/del) = " + resp);
                         ServerResponse response = ServerResponse.fromJson2(resp, ServerResponse.class);
-                        return response != null && response.code == 2 ? Boolean.TRUE : Boolean.FALSE;
+                        return response != null && response.errorCode == 2 ? Boolean.TRUE : Boolean.FALSE;
                     }
                 } else {
                     return Boolean.FALSE;
@@ -890,11 +890,11 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
                     for (long comicId : comicIds) {
                         userSession.removeHistory(comicId);
                     }
-                    userSession.save();
+                    userSession.persistHistories();
                     // The other pages are notified only after the local history has been removed
                     // and saved, so any watcher that rereads the history finds the deleted comics
                     // already gone.
-                    WeComicsApp.getInstance().getNetClient().postEvent(11, comicIds);
+                    WeComicsApp.getInstance().getNetClient().sendEvent(11, comicIds);
                     int total = adapter.getDataCount();
                     int deleted = 0;
                     for (int i = 0; i < total; i++) {

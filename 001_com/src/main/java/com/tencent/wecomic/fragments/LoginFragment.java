@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.transition.Fade;
 import androidx.transition.Slide;
 
-import com.app.core.config.DebugConfig;
+import app.config.Logger;
 import app.net.request.HttpCall;
 import app.net.request.RequestBuilder;
 import app.net.request.ResponseParser;
@@ -26,7 +26,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
-import com.tencent.wecomic.AppPrefs;
+import com.tencent.wecomic.SharedPrefs;
 import com.tencent.wecomic.CommonHeaders;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
@@ -90,28 +90,28 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 // Logging out first clears any cached Facebook session, so each tap starts a fresh
                 // login and fires the registered callback instead of reusing an old token.
                 facebookLoginManager.logOut();
-                facebookLoginManager.a(this, Arrays.asList("public_profile"));
+                facebookLoginManager.logInWithReadPermissions(this, Arrays.asList("public_profile"));
                 {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("page_id", getPageName());
                     params.put("mod_id", "10150001");
                     params.put("sub_mod_id", "101");
-                    BeaconWrapper.report("OnPageClick", params);
+                    BeaconWrapper.trackEventWithParams("OnPageClick", params);
                 }
                 break;
             case R.id.tv_login_google: {
                 // The Google client is rebuilt on every tap with the server client id, because the
                 // id token sent to the backend must be issued for that server.
-                GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-                builder.a(getStringSafe(R.string.server_client_id));
-                builder.b();
-                builder.d();
+                GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+                builder.requestIdToken(getStringSafe(R.string.server_client_id));
+                builder.requestEmail();
+                builder.requestProfile();
                 GoogleSignInOptions googleSignInOptions = builder.build();
                 googleSignInClient = GoogleSignIn.getClient(mBaseActivity, googleSignInOptions);
                 // The existing client is reset before the sign-in intent is launched; with this
                 // order the account picker is offered again rather than the previous account being
                 // reused silently.
-                googleSignInClient.j();
+                googleSignInClient.signOut();
                 Intent signInIntent = googleSignInClient.getSignInIntent();
                 startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN);
                 {
@@ -119,7 +119,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     params.put("page_id", getPageName());
                     params.put("mod_id", "10150001");
                     params.put("sub_mod_id", "102");
-                    BeaconWrapper.report("OnPageClick", params);
+                    BeaconWrapper.trackEventWithParams("OnPageClick", params);
                 }
                 break;
             }
@@ -134,16 +134,16 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 FragmentLauncher launcher = new FragmentLauncher(this);
                 launcher.setFragmentClass(EmailInputFragment.class);
                 launcher.setArguments(extraData);
-                launcher.setHideCurrent(false);
+                launcher.setReplace(false);
                 launcher.setAddToBackStack(true);
                 launcher.setEnterTransition(slideRight);
-                launcher.launch();
+                launcher.build();
                 {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("page_id", getPageName());
                     params.put("mod_id", "10150001");
                     params.put("sub_mod_id", "103");
-                    BeaconWrapper.report("OnPageClick", params);
+                    BeaconWrapper.trackEventWithParams("OnPageClick", params);
                 }
                 break;
             }
@@ -152,15 +152,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 FragmentLauncher launcher = new FragmentLauncher(this);
                 launcher.setFragmentClass(SignInFragment.class);
                 launcher.setEnterTransition(slideDown);
-                launcher.setHideCurrent(false);
+                launcher.setReplace(false);
                 launcher.setAddToBackStack(true);
-                launcher.launch();
+                launcher.build();
                 {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("page_id", getPageName());
                     params.put("mod_id", "10150001");
                     params.put("sub_mod_id", "104");
-                    BeaconWrapper.report("OnPageClick", params);
+                    BeaconWrapper.trackEventWithParams("OnPageClick", params);
                 }
                 break;
             }
@@ -193,27 +193,27 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         lastLoginView = view.findViewById(R.id.tv_last_login);
 
         AgreementText agreementTips = view.findViewById(R.id.tv_login_agreement_tips);
-        agreementTips.setPartClickListener(new AgreementText.PartClickListener() {
+        agreementTips.setPartClickListener(new AgreementText.AgreementClickListener() {
             @Override
-            public void onPrivacyClick() {
+            public void onPrivacyPolicyClick() {
                 FragmentLauncher launcher = new FragmentLauncher(LoginFragment.this);
                 launcher.setFragmentClass(PrivacyPolicyFragment.class);
                 launcher.setEnterTransition(new Slide(Gravity.BOTTOM));
                 launcher.setExitTransition(new Slide(Gravity.BOTTOM));
-                launcher.setHideCurrent(false);
+                launcher.setReplace(false);
                 launcher.setAddToBackStack(true);
-                launcher.launch();
+                launcher.build();
             }
 
             @Override
-            public void onTermsClick() {
+            public void onUserAgreementClick() {
                 FragmentLauncher launcher = new FragmentLauncher(LoginFragment.this);
                 launcher.setFragmentClass(TermsOfServiceFragment.class);
                 launcher.setEnterTransition(new Slide(Gravity.BOTTOM));
                 launcher.setExitTransition(new Slide(Gravity.BOTTOM));
-                launcher.setHideCurrent(false);
+                launcher.setReplace(false);
                 launcher.setAddToBackStack(true);
-                launcher.launch();
+                launcher.build();
             }
         });
         agreementTips.setMovementMethod(LinkMovementMethod.getInstance());
@@ -221,8 +221,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
         // A stored value of -1 means no last auth type is known yet. Only in that case is the
         // server asked; a cached value is shown directly and never refreshed here.
-        int lastAuthType = AppPrefs.getInt("_last_auth_type", -1);
-        if (DebugConfig.DEBUG) {
+        int lastAuthType = SharedPrefs.getInt("_last_auth_type", -1);
+        if (Logger.DEBUG) {
             logI("lastAuthType = " + lastAuthType);
         }
 
@@ -263,9 +263,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     if (authType == 1) {
                         FragmentLauncher launcher = new FragmentLauncher(this);
                         launcher.setFragmentClass(ProfileEditFragment.class);
-                        launcher.setAnimated(false);
-                        launcher.setRemoveCurrent(true);
-                        launcher.launch();
+                        launcher.setEnterTransition(null);
+                        launcher.setExitTransition(null);
+                        launcher.setAddToBackStack(false);
+                        launcher.build();
                     } else {
                         mBaseActivity.finish();
                     }
@@ -279,9 +280,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     launcher.setArguments(extraData);
                     launcher.setEnterTransition(new Fade(Fade.IN));
                     launcher.setExitTransition(new Fade(Fade.OUT));
-                    launcher.setHideCurrent(false);
-                    launcher.setRemoveCurrent(true);
-                    launcher.launch();
+                    launcher.setAddToBackStack(false);
+                    launcher.build();
                 } else {
                     showToast(R.string.login_failed);
                 }
@@ -292,7 +292,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 // -1 means the lookup failed or gave no type. In that case nothing is cached, so
                 // the next visit asks the server again.
                 if (authType != -1) {
-                    AppPrefs.putInt("_last_auth_type", authType);
+                    SharedPrefs.putInt2("_last_auth_type", authType);
                     showLastLoginHint(authType);
                 }
             }
@@ -309,9 +309,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      */
     private int exchangeGoogleToken(String idToken) {
         RequestBuilder builder = new RequestBuilder();
-        builder.setPath("api/v1.5.0/Auth/social/google");
+        builder.setUrl("api/v1.5.0/Auth/social/google");
         builder.setMethod("POST");
-        builder.setHeaders(CommonHeaders.getHeaders());
+        builder.setHeaders(CommonHeaders.getInstance());
 
         HashMap map = new HashMap<>();
         map.put("access_token", idToken);
@@ -322,25 +322,25 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         int ret = 3; // 1: ok (perhaps new account), 2: account-recover, 3: failed
         if (result instanceof String) {
             String body = (String) result;
-            LoginResult jsonResult = ServerResponse.fromJson(body, LoginResult.class);
+            LoginResult jsonResult = ServerResponse.fromJson2(body, LoginResult.class);
             // Server code 2 means success. A success that carries no token is still a failure (ret
             // stays 3) and is only reported.
-            if (jsonResult != null && jsonResult.code == 2) {
-                if (jsonResult.isNewUser) {
-                    FirebaseAnalyticsWrapper.logEvent("Sign_up");
+            if (jsonResult != null && jsonResult.errorCode == 2) {
+                if (jsonResult.firstLogin) {
+                    FirebaseAnalyticsWrapper.logCommonEvent("Sign_up");
                 }
                 // The session token is saved before user info is fetched; fetchUserInfo relies on
                 // the common headers, which are built after this point.
-                if (jsonResult.token != null && jsonResult.token.length() > 0) {
-                    WeComicsApp.getInstance().saveToken(jsonResult.token);
+                if (jsonResult.accessToken != null && jsonResult.accessToken.length() > 0) {
+                    WeComicsApp.getInstance().saveToken(jsonResult.accessToken);
                     ret = 1;
                 } else {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("source", "Google:getToken");
                     params.put("exception:msg", "null or empty token");
-                    BeaconWrapper.report("10059", params);
+                    BeaconWrapper.trackEventWithParams("10059", params);
                 }
-            } else if (jsonResult != null && jsonResult.code == 1056) {
+            } else if (jsonResult != null && jsonResult.errorCode == 1056) {
                 // the account can be recovered with the returned token
                 if (jsonResult.recoverToken != null && jsonResult.recoverToken.length() > 0) {
                     recoverToken = jsonResult.recoverToken;
@@ -350,7 +350,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("source", "Google:exchangeToken");
                 params.put("exception:msg", "body=" + body);
-                BeaconWrapper.report("10059", params);
+                BeaconWrapper.trackEventWithParams("10059", params);
             }
         }
         return ret;
@@ -363,9 +363,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      */
     private void loginWithGoogleToken(final String idToken) {
         BackgroundTaskFragment taskFragment = new BackgroundTaskFragment();
-        taskFragment.setShowLoading(true);
-        taskFragment.setBlockUi(true);
-        taskFragment.setCancelable(false);
+        taskFragment.setAddToContent(true);
+        taskFragment.setUseContainerLayout(true);
+        taskFragment.setRegisterBackListener(false);
         taskFragment.setTask(new BackgroundTaskFragment.BackgroundTaskBody() {
             @Override
             public Object run() {
@@ -381,7 +381,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 }
             }
         });
-        taskFragment.start(LoginFragment.this, null, ACTION_LOGIN);
+        taskFragment.execBackgroundTask3(LoginFragment.this, null, ACTION_LOGIN);
     }
 
     /**
@@ -391,11 +391,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private void setupFacebookCallback() {
         callbackManager = CallbackManager.Factory.create();
         facebookLoginManager = LoginManager.getInstance();
-        facebookLoginManager.registerCallback(callbackManager, new FacebookCallback<com.tencent.wecomic.comic.data.LoginResult>() {
+        facebookLoginManager.registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void onSuccess(com.tencent.wecomic.comic.data.LoginResult loginResult) {
-                logI("Facebook sign in: onSuccess(), login token = " + loginResult.a());
-                loginWithFacebookToken(loginResult.a().k());
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
+                logI("Facebook sign in: onSuccess(), login token = " + loginResult.getAccessToken());
+                loginWithFacebookToken(loginResult.getAccessToken().getToken());
             }
 
             @Override
@@ -412,7 +412,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     HashMap<String, String> params = new HashMap<>();
                     params.put("source", "Facebook:login");
                     params.put("exception:msg", error.getMessage());
-                    BeaconWrapper.report("10059", params);
+                    BeaconWrapper.trackEventWithParams("10059", params);
                 }
             }
         });
@@ -425,9 +425,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      */
     private int exchangeFacebookToken(String accessToken) {
         RequestBuilder builder = new RequestBuilder();
-        builder.setPath("api/v1.5.0/Auth/social/facebook");
+        builder.setUrl("api/v1.5.0/Auth/social/facebook");
         builder.setMethod("POST");
-        builder.setHeaders(CommonHeaders.getHeaders());
+        builder.setHeaders(CommonHeaders.getInstance());
         HashMap map = new HashMap<>();
         map.put("access_token", accessToken);
         builder.setParams(map);
@@ -437,21 +437,21 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         int ret = 3; // 1: ok (perhaps new account), 2: account-recover, 3: failed
         if (result instanceof String) {
             String body = (String) result;
-            LoginResult jsonResult = ServerResponse.fromJson(body, LoginResult.class);
-            if (jsonResult != null && jsonResult.code == 2) {
-                if (jsonResult.isNewUser) {
-                    FirebaseAnalyticsWrapper.logEvent("Sign_up");
+            LoginResult jsonResult = ServerResponse.fromJson2(body, LoginResult.class);
+            if (jsonResult != null && jsonResult.errorCode == 2) {
+                if (jsonResult.firstLogin) {
+                    FirebaseAnalyticsWrapper.logCommonEvent("Sign_up");
                 }
-                if (jsonResult.token != null && jsonResult.token.length() > 0) {
-                    WeComicsApp.getInstance().saveToken(jsonResult.token);
+                if (jsonResult.accessToken != null && jsonResult.accessToken.length() > 0) {
+                    WeComicsApp.getInstance().saveToken(jsonResult.accessToken);
                     ret = 1;
                 } else {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("source", "Facebook:getToken");
                     params.put("exception:msg", "null or empty token");
-                    BeaconWrapper.report("10059", params);
+                    BeaconWrapper.trackEventWithParams("10059", params);
                 }
-            } else if (jsonResult != null && jsonResult.code == 1056) {
+            } else if (jsonResult != null && jsonResult.errorCode == 1056) {
                 // the account can be recovered with the returned token
                 if (jsonResult.recoverToken != null && jsonResult.recoverToken.length() > 0) {
                     recoverToken = jsonResult.recoverToken;
@@ -461,7 +461,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("source", "Facebook:exchangeToken");
                 params.put("exception:msg", "body=" + body);
-                BeaconWrapper.report("10059", params);
+                BeaconWrapper.trackEventWithParams("10059", params);
             }
         }
         return ret;
@@ -470,9 +470,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private void loginWithFacebookToken(final String accessToken) {
         // login with access_token
         BackgroundTaskFragment taskFragment = new BackgroundTaskFragment();
-        taskFragment.setShowLoading(true);
-        taskFragment.setBlockUi(true);
-        taskFragment.setCancelable(false);
+        taskFragment.setAddToContent(true);
+        taskFragment.setUseContainerLayout(true);
+        taskFragment.setRegisterBackListener(false);
         taskFragment.setTask(new BackgroundTaskFragment.BackgroundTaskBody() {
             @Override
             public Object run() {
@@ -486,7 +486,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 }
             }
         });
-        taskFragment.start(LoginFragment.this, null, ACTION_LOGIN);
+        taskFragment.execBackgroundTask3(LoginFragment.this, null, ACTION_LOGIN);
     }
 
     /**
@@ -499,25 +499,25 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             @Override
             public Object run() {
                 RequestBuilder builder = new RequestBuilder();
-                builder.setPath("v3/User/getUserAuthTypeLastQimei");
-                builder.setHeaders(CommonHeaders.getHeaders());
+                builder.setUrl("v3/User/getUserAuthTypeLastQimei");
+                builder.setHeaders(CommonHeaders.getInstance());
                 HttpCall httpCall = builder.build();
                 ResponseParser response = new ResponseParser(httpCall.execute());
                 Object result = response.getResult();
                 if (result instanceof String) {
                     String body = (String) result;
-                    if (DebugConfig.DEBUG) {
+                    if (Logger.DEBUG) {
                         logI("Resp(v3/User/getUserAuthTypeLastQimei) = " + body);
                     }
-                    AuthTypeResult jsonResult = ServerResponse.fromJson(body, AuthTypeResult.class);
-                    if (jsonResult != null && jsonResult.code == 2) {
+                    AuthTypeResult jsonResult = ServerResponse.fromJson2(body, AuthTypeResult.class);
+                    if (jsonResult != null && jsonResult.errorCode == 2) {
                         return jsonResult.authType;
                     }
                 }
                 return -1;
             }
         });
-        taskFragment.start(LoginFragment.this, ACTION_FETCH_LAST_AUTH_TYPE);
+        taskFragment.execBackgroundTask2(LoginFragment.this, ACTION_FETCH_LAST_AUTH_TYPE);
     }
 
     /**
@@ -542,10 +542,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             // The hint is re-anchored to the chosen button through its constraint fields, with a
             // 12dp right margin, and the params are set again so the layout change takes effect.
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) lastLoginView.getLayoutParams();
-            lp.q = -1;
-            lp.j = targetId;
-            lp.h = targetId;
-            lp.s = targetId;
+            lp.startToStart = -1;
+            lp.bottomToTop = targetId;
+            lp.topToTop = targetId;
+            lp.endToEnd = targetId;
             lp.rightMargin = getDimension(R.dimen.dimen_12dp);
             lastLoginView.setLayoutParams(lp);
         }
@@ -558,45 +558,45 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      */
     private boolean fetchUserInfo(int authType) {
         RequestBuilder builder = new RequestBuilder();
-        builder.setPath("v1/User/getUserInfo");
-        builder.setHeaders(CommonHeaders.getHeaders());
+        builder.setUrl("v1/User/getUserInfo");
+        builder.setHeaders(CommonHeaders.getInstance());
         HttpCall httpCall = builder.build();
         ResponseParser response = new ResponseParser(httpCall.execute());
         Object result = response.getResult();
         if (result instanceof String) {
             String body = (String) result;
-            if (DebugConfig.DEBUG) {
+            if (Logger.DEBUG) {
                 logI("Resp(v1/User/getUserInfo) = " + body);
             }
-            UserInfo jsonResult = ServerResponse.fromJson(body, UserInfo.class);
+            UserInfo jsonResult = ServerResponse.fromJson2(body, UserInfo.class);
             if (jsonResult != null) {
-                if (jsonResult.code == 2) {
+                if (jsonResult.errorCode == 2) {
                     // great, we can get account data json.
-                    WeComicsApp.getInstance().getUserManager().updateUserInfo(jsonResult);
+                    WeComicsApp.getInstance().getAccountManager().updateUserInfo(jsonResult);
                     return true; // everything is ok
-                } else if (jsonResult.code > 1000) {
+                } else if (jsonResult.errorCode > 1000) {
                     // server-side error, show its message
-                    showToast(jsonResult.msg);
+                    showToast(jsonResult.message);
                     {
                         String from = authType == 1 ? "Google" : "Facebook";
                         HashMap<String, String> params = new HashMap<>();
                         params.put("source", from + ":getAccount");
                         params.put("exception:msg", "body=" + body);
-                        BeaconWrapper.report("10059", params);
+                        BeaconWrapper.trackEventWithParams("10059", params);
                     }
                 } else {
                     String from = authType == 1 ? "Google" : "Facebook";
                     HashMap<String, String> params = new HashMap<>();
                     params.put("source", from + ":getAccount");
                     params.put("exception:msg", "body=" + body);
-                    BeaconWrapper.report("10059", params);
+                    BeaconWrapper.trackEventWithParams("10059", params);
                 }
             } else {
                 String from = authType == 1 ? "Google" : "Facebook";
                 HashMap<String, String> params = new HashMap<>();
                 params.put("source", from + ":getAccount");
                 params.put("exception:msg", "body=" + body);
-                BeaconWrapper.report("10059", params);
+                BeaconWrapper.trackEventWithParams("10059", params);
             }
         }
         return false;
@@ -607,9 +607,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             // getResult throws ApiException when sign-in fails. An account can only come out of a
             // successful task.
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            logI("Google sign in: getId() = " + account.o());
-            logI("getDisplayName() = " + account.i());
-            loginWithGoogleToken(account.p());
+            logI("Google sign in: getId() = " + account.getId());
+            logI("getDisplayName() = " + account.getDisplayName());
+            loginWithGoogleToken(account.getIdToken());
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             int code = e.getStatusCode();
@@ -624,7 +624,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     HashMap<String, String> params = new HashMap<>();
                     params.put("source", "Google:login");
                     params.put("exception:msg", "code=" + code + ", e=" + e.getMessage());
-                    BeaconWrapper.report("10059", params);
+                    BeaconWrapper.trackEventWithParams("10059", params);
                 }
             }
         }

@@ -27,7 +27,7 @@ import com.tencent.wecomic.imgloader.GlideBitmapLoadingListener;
 import com.tencent.wecomic.imgloader.GlideImageLoader;
 import com.tencent.wecomic.comic.data.PagedListResult;
 import com.tencent.wecomic.comic.data.ServerResponse;
-import com.tencent.wecomic.comic.data.ComicInfo;
+import com.tencent.wecomic.comic.data.ComicParser.ComicInfo;
 import com.tencent.wecomic.session.PageEditor;
 import com.tencent.wecomic.session.SessionMonitor;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
@@ -129,7 +129,7 @@ public class ModuleFragment extends BaseFragment {
         });
         // Loading starts as soon as views exist, before the fragment is necessarily visible.
         // Exposure is reported separately by checkExposure.
-        adapter.startLoad();
+        adapter.startLoading();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class ModuleFragment extends BaseFragment {
             private TextView freshnessText;
 
             @Override
-            public void bindViews(View itemView) {
+            public void initViews(View itemView) {
                 icon = itemView.findViewById(R.id.iv_icon);
                 newOrUpdateTag = itemView.findViewById(R.id.tv_extra_new_or_update);
                 extraTag = itemView.findViewById(R.id.tv_extra_other);
@@ -173,11 +173,11 @@ public class ModuleFragment extends BaseFragment {
             }
 
             @Override
-            protected void onBind(ComicInfo it) {
+            protected void bindData(ComicInfo it) {
                 // The old bitmap is cleared first because holders are recycled. A cover from a
                 // previous item would otherwise show until the new one arrives.
                 icon.setImageDrawable(null);
-                GlideImageLoader.loadWithCallback(mBaseActivity, it.coverUrl, new GlideBitmapLoadingListener.SimpleGlideBitmapLoadingListener() {
+                GlideImageLoader.loadWithCallback(mBaseActivity, it.coverSUrl, new GlideBitmapLoadingListener.SimpleGlideBitmapLoadingListener() {
                     @Override
                     public int getRequestId() {
                         // The holder position is used as the request id, so progress callbacks can
@@ -193,10 +193,10 @@ public class ModuleFragment extends BaseFragment {
 
                 // Type 3 shows "new" and type 6 shows "update". For any other type the tag stays
                 // INVISIBLE rather than GONE, so the layout space is kept.
-                if (it.extra.type == 3) {
+                if (it.overtInfo.overtType == 3) {
                     newOrUpdateTag.setVisibility(View.VISIBLE);
                     newOrUpdateTag.setText(R.string.comic_extra_new);
-                } else if (it.extra.type == 6) {
+                } else if (it.overtInfo.overtType == 6) {
                     newOrUpdateTag.setVisibility(View.VISIBLE);
                     newOrUpdateTag.setText(R.string.comic_extra_update);
                 } else {
@@ -205,7 +205,7 @@ public class ModuleFragment extends BaseFragment {
 
                 // Types 1 and 2 show a clock icon with free or discount text, and types 4 and 5
                 // show update text without an icon. Any other type hides the tag with GONE.
-                if (it.extra.type == 1) {
+                if (it.overtInfo.overtType == 1) {
                     extraTag.setVisibility(View.VISIBLE);
                     Drawable timeDrawable = getDrawable(R.drawable.ic_time_white_9dp);
                     // setCompoundDrawables needs explicit bounds, otherwise the drawable draws at
@@ -213,17 +213,17 @@ public class ModuleFragment extends BaseFragment {
                     timeDrawable.setBounds(0, 0, timeDrawable.getIntrinsicWidth(), timeDrawable.getIntrinsicHeight());
                     extraTag.setCompoundDrawables(timeDrawable, null, null, null);
                     extraTag.setText(R.string.comic_extra_free);
-                } else if (it.extra.type == 2) {
+                } else if (it.overtInfo.overtType == 2) {
                     extraTag.setVisibility(View.VISIBLE);
                     Drawable timeDrawable = getDrawable(R.drawable.ic_time_white_9dp);
                     timeDrawable.setBounds(0, 0, timeDrawable.getIntrinsicWidth(), timeDrawable.getIntrinsicHeight());
                     extraTag.setCompoundDrawables(timeDrawable, null, null, null);
-                    extraTag.setText(getStringSafe(R.string.fmt_comic_extra_discount, it.extra.discount));
-                } else if (it.extra.type == 4) {
+                    extraTag.setText(getStringSafe(R.string.fmt_comic_extra_discount, it.overtInfo.discount));
+                } else if (it.overtInfo.overtType == 4) {
                     extraTag.setVisibility(View.VISIBLE);
                     extraTag.setCompoundDrawables(null, null, null, null);
-                    extraTag.setText(getStringSafe(R.string.fmt_comic_extra_crazy_update, it.extra.updateCount));
-                } else if (it.extra.type == 5) {
+                    extraTag.setText(getStringSafe(R.string.fmt_comic_extra_crazy_update, it.overtInfo.crazyUpdateChpCount));
+                } else if (it.overtInfo.overtType == 5) {
                     extraTag.setVisibility(View.VISIBLE);
                     extraTag.setCompoundDrawables(null, null, null, null);
                     extraTag.setText(R.string.comic_extra_more_update_to_come);
@@ -232,8 +232,8 @@ public class ModuleFragment extends BaseFragment {
                 }
 
                 nameText.setText(it.title);
-                updateInfoText.setText(getStringSafe(R.string.fmt_chapter_updated_to, it.lastChapter));
-                freshnessText.setText(AppUtils.formatCount(it.freshness));
+                updateInfoText.setText(getStringSafe(R.string.fmt_chapter_updated_to, it.latedSeqno));
+                freshnessText.setText(AppUtils.formatCount(it.pgvCount));
 
                 // The footer is made visible only when the last data item binds, so it appears
                 // once the end of the list is reached.
@@ -255,7 +255,7 @@ public class ModuleFragment extends BaseFragment {
             if (count > 0) {
                 for (int i = 0; i < count; ++i) {
                     ComicInfo comicInfo = getItem(i);
-                    comicInfo.exposed = false;
+                    comicInfo.flagged = false;
                 }
             }
         }
@@ -265,12 +265,12 @@ public class ModuleFragment extends BaseFragment {
             // only if getVisibleRange returns true.
             final int[] range = new int[2];
             if (getVisibleRange(range)) {
-                onItemsExposed(range[0], range[1]);
+                onVisibleRangeChanged(range[0], range[1]);
             }
         }
 
         @Override
-        protected void onItemsExposed(int floor, int ceil) {
+        protected void onVisibleRangeChanged(int floor, int ceil) {
             // Scroll callbacks can arrive while the fragment is hidden. Skipping them keeps
             // impressions tied to actual visibility.
             if (!mIsVisibleToUser) {
@@ -280,15 +280,15 @@ public class ModuleFragment extends BaseFragment {
                 final ComicInfo comic = getItem(i);
                 // The exposed flag ensures at most one OnView event per item until resetExposure
                 // clears it.
-                if (!comic.exposed) {
-                    comic.exposed = true;
+                if (!comic.flagged) {
+                    comic.flagged = true;
                     final HashMap<String, String> params = new HashMap<String, String>();
                     params.put("page_id", getPageName());
                     params.put("mod_id", module.modId);
                     params.put("mod_title", module.title);
                     params.put("mod_seq", String.valueOf(modulePos));
                     params.put("item_type", "comic");
-                    params.put("item_id", String.valueOf(comic.id));
+                    params.put("item_id", String.valueOf(comic.comicId));
                     params.put("item_url", "");
                     // item_seq is 1-based, so position 0 is reported as 1.
                     params.put("item_seq", String.valueOf(i + 1));
@@ -296,7 +296,7 @@ public class ModuleFragment extends BaseFragment {
                     // mod_id.
                     params.put("session_id", module.modId);
                     BeaconWrapper.trackEventWithParams("OnView", params);
-                    if (Logger.debug) {
+                    if (Logger.DEBUG) {
                         Log.i(getLogTag(), module.title + " {" + i + "} exposed.");
                     }
                 }
@@ -323,7 +323,7 @@ public class ModuleFragment extends BaseFragment {
             Object result = response.parse();
             if (result instanceof String) {
                 String content = (String) result;
-                if (Logger.debug) {
+                if (Logger.DEBUG) {
                     Log.i(getLogTag(), "Resp(" + getSeeAllListUrl + ") = " + content);
                 }
                 PagedListResult res = ServerResponse.fromJson2(content, PagedListResult.class);
@@ -331,13 +331,12 @@ public class ModuleFragment extends BaseFragment {
                 // Only errorCode 2 is treated as a success. Any other code, an unparseable body or
                 // a non-String result returns null for this page.
                 if (res != null && res.errorCode == 2) {
-                    if (res.isEnd) {
-                        // isEnd sets the max page to 0 to stop further load-more calls. Otherwise
-                        // the max is left unbounded, so paging continues until the server says it
-                        // has ended.
-                        setMaxPage(0);
+                    // The last page sets the page limit, which stops further load-more calls;
+                    // otherwise paging continues until the server says it has ended.
+                    if (!res.hasNextPage) {
+                        setPageLimit(Integer.MAX_VALUE);
                     } else {
-                        setMaxPage(Integer.MAX_VALUE);
+                        setPageLimit(0);
                     }
                     return res.items;
                 }
@@ -346,12 +345,12 @@ public class ModuleFragment extends BaseFragment {
         }
 
         @Override
-        protected BaseListAdapter<Void, ComicInfo, Void>.ViewHolderBase onCreateItemHolder(int myItemViewType) {
+        protected BaseListAdapter<Void, ComicInfo, Void>.ViewHolder createViewHolder(int myItemViewType) {
             return new ComicViewHolder();
         }
 
         @Override
-        protected void fillItemLayouts(final SparseIntArray itemViewTypeMap) {
+        protected void registerLayouts(final SparseIntArray itemViewTypeMap) {
             // This is a single-type list, so view type 0 maps to the comic item layout.
             itemViewTypeMap.put(0, R.layout.item_module_comic);
         }
@@ -371,7 +370,7 @@ public class ModuleFragment extends BaseFragment {
                     params.put("mod_title", module.title);
                     params.put("mod_seq", String.valueOf(modulePos));
                     params.put("item_type", "comic");
-                    params.put("item_id", String.valueOf(comic.id));
+                    params.put("item_id", String.valueOf(comic.comicId));
                     params.put("item_url", "");
                     params.put("item_seq", String.valueOf(i + 1));
                     params.put("session_id", module.modId);
@@ -384,8 +383,8 @@ public class ModuleFragment extends BaseFragment {
                     editor.setContent(true);
 
                     Bundle data = new Bundle();
-                    data.putParcelable("_item", ComicCard.fromCollection(comic));
-                    FragmentLauncher.startFragmentWithArgs(getContext(), ComicDetailFragment.class, data);
+                    data.putParcelable("_item", ComicCard.fromParsedInfo(comic));
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), ComicDetailFragment.class, data);
                     break;
                 }
             }

@@ -191,7 +191,7 @@ public class PointRecordsFragment extends BaseFragment implements View.OnClickLi
         trackTabView();
     }
 
-	private static class RecordsPagerAdapter extends androidx.fragment.app.s {
+	private static class RecordsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
 		RecordsPagerAdapter(FragmentManager fm, int behavior) {
 			super(fm, behavior);

@@ -78,7 +78,7 @@ public class PointsExpiredFragment extends BaseFragment {
         }
 
         @Override
-        protected ArrayList<UnlockRecordResponse.UnlockRecord> fetchPage(int page, int pageSize) {
+        protected ArrayList<UnlockRecordResponse.UnlockRecord> loadPage(int page, int pageSize) {
             if (WeComicsApp.getInstance().getCurrentUser() == null) {
                 return new ArrayList<>();
             }

@@ -38,7 +38,6 @@ import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.thirdparty.FirebaseAnalyticsWrapper;
 import com.tencent.wecomic.thirdparty.MidasPayManager;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.utils.PageNavigator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -516,7 +515,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
         bg.setTask(new BackgroundTaskFragment.BackgroundTaskBody() {
             @Override
             public Object run() {
-                if (getHostActivity() != null && !getHostActivity().isFinishing()) {
+                if (mBaseActivity != null && !mBaseActivity.isFinishing()) {
                     MidasPayManager.getInstance(mBaseActivity).queryCoins(queryTag);
                 }
                 return null;
@@ -567,7 +566,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.tv_points_count: {
                 if (WeComicsApp.getInstance().getCurrentUser() == null) {
-                    PageNavigator.startFragment(getContext(), LoginFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
                 }
                 break;
             }
@@ -597,7 +596,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         queryTag = "MyPointsQuery#" + Integer.toHexString(hashCode());
-        RewardAdManager.INSTANCE.init(getHostActivity());
+        RewardAdManager.INSTANCE.init(mBaseActivity);
 
         EventBus.getDefault().register(this);
     }
@@ -655,7 +654,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
                     int pos = vh.getAdapterPosition();
                     if (pos != RecyclerView.NO_POSITION) {
                         if (WeComicsApp.getInstance().getCurrentUser() == null) {
-                            PageNavigator.startFragment(getContext(), LoginFragment.class);
+                            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
                             break;
                         }
 
@@ -699,7 +698,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
                         args.putParcelable("_inner_h5_obj", h5Args);
                         args.putString("_title", actItem.title.trim());
                         args.putString("_page_link", actItem.url.trim());
-                        PageNavigator.startFragmentWithArgs(getContext(), InnerH5Fragment.class, args);
+                        com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), InnerH5Fragment.class, args);
 
                         HashMap<String, String> extra = new HashMap<>();
                         extra.put("page_id", PointsFragment.this.getPageName());

@@ -78,7 +78,7 @@ public class PointsGainFragment extends BaseFragment {
         }
 
         @Override
-        protected ArrayList<ExpiringRecordResponse.ExpiringRecord> fetchPage(int page, int pageSize) {
+        protected ArrayList<ExpiringRecordResponse.ExpiringRecord> loadPage(int page, int pageSize) {
             if (WeComicsApp.getInstance().getCurrentUser() == null) {
                 return new ArrayList<>();
             }

@@ -65,7 +65,7 @@ public class PointsSpentFragment extends BaseFragment {
             }
         };
         listAdapter.getRecyclerView().addItemDecoration(decoration);
-        listAdapter.loadData();
+        listAdapter.startLoading();
     }
 
     /**
@@ -90,12 +90,12 @@ public class PointsSpentFragment extends BaseFragment {
         }
 
         @Override
-        protected void registerItemLayouts(SparseIntArray itemLayouts) {
+        protected void registerLayouts(SparseIntArray itemLayouts) {
             itemLayouts.put(0, R.layout.item_points_spent);
         }
 
         @Override
-        protected ArrayList<UnlockTextRecord> fetchPage(int pageNo, int pageSize) {
+        protected ArrayList<UnlockTextRecord> loadPage(int pageNo, int pageSize) {
             // With no signed-in user, an empty list is returned and no request is made.
             if (WeComicsApp.getInstance().getCurrentUser() == null) {
                 return new ArrayList<>();
@@ -116,12 +116,12 @@ public class PointsSpentFragment extends BaseFragment {
                 UnlockTextRecordResponse response = ServerResponse.fromJson2(pointsResp, UnlockTextRecordResponse.class);
                 // Here errorCode 2 is the success value.
                 if (response != null && response.errorCode == 2) {
-                    // The total count tracks the reverse of hasNextPage: 0 while more pages exist,
+                    // The page limit tracks the reverse of hasNextPage: 0 while more pages exist,
                     // Integer.MAX_VALUE on the last page. BaseListAdapter reads these values.
                     if (response.hasNextPage) {
-                        setTotalCount(0);
+                        setPageLimit(0);
                     } else {
-                        setTotalCount(Integer.MAX_VALUE);
+                        setPageLimit(Integer.MAX_VALUE);
                     }
 
                     return response.records;
@@ -133,12 +133,12 @@ public class PointsSpentFragment extends BaseFragment {
         }
 
         @Override
-        protected BaseItemHolder createItemHolder(int viewType) {
+        protected ViewHolder createViewHolder(int viewType) {
             return new PointsSpentViewHolder();
         }
 
         @Override
-        protected void onPageLoaded(int pageNo, boolean success) {
+        protected void onDataChanged(int addedCount, boolean success) {
             updateParentTab(this, success);
         }
 

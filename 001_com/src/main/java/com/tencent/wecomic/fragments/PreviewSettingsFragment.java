@@ -155,7 +155,7 @@ public class PreviewSettingsFragment extends BaseFragment implements View.OnClic
                 if (userInitiated) {
                     SharedPrefs.putBoolean2("_preview_comment_close", onTheOn);
                     if (mBaseActivity instanceof ComicsPreviewActivity) {
-                        ((ComicsPreviewActivity)mBaseActivity).toggleCommentPanel(onTheOn);
+                        ((ComicsPreviewActivity)mBaseActivity).onCommentToggled(onTheOn);
                     }
                 }
             }

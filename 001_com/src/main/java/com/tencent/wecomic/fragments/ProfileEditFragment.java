@@ -284,8 +284,8 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                 if (uri != null) {
                     CropImage.ActivityBuilder builder = CropImage.activity(uri);
                     // Runs the crop step locked to a 1:1 aspect ratio, so avatars come out square.
-                    builder.a(true);
-                    builder.a(1, 1);
+                    builder.setFixAspectRatio(true);
+                    builder.setAspectRatio(1, 1);
                     builder.start(mBaseActivity, this, WeComicsCropImageActivity.class);
                 }
             }
@@ -295,7 +295,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                 // down to about 256x256 before it is kept or uploaded.
                 CropImage.ActivityResult result = data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
                 if (result != null) {
-                    Uri outputUri = result.i();
+                    Uri outputUri = result.getUri();
                     if (outputUri != null) {
                         Exception[] exception = new Exception[1];
                         Bitmap bitmap = DecodeUtils.decodeSampledBitmapFromUri(mBaseActivity, mBaseActivity.getContentResolver(), outputUri, 256, 256, exception);
@@ -312,7 +312,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                         }
 
                         if (bitmap != null) {
-                            Glide.with(getContextSafe())
+                            Glide.with(getContext())
                                 .load(bitmap)
                                 .into(avatarView);
                             // Only one picked bitmap is kept. The previous one is recycled before
@@ -488,7 +488,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                                 newProfile.avatar = newAvatarUrl;
                                 BeaconWrapper.trackEventNoParams("10011");
                             }
-                            WeComicsApp.getInstance().getAccountManager().updateUser(newProfile);
+                            WeComicsApp.getInstance().getAccountManager().refreshUserInfo(newProfile);
                             return true;
                         } else {
                             // Only codes above 1000 carry a message meant for the user. saveFailed
@@ -549,7 +549,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
             DatePickerFragment picker = new DatePickerFragment();
             picker.setDateSetListener(new DatePickerFragment.DateSetListener() {
                 @Override
-                public void onDateSet2(int year, int month, int day) {
+                public void onDateSet(int year, int month, int day) {
                     birthYear = year;
                     birthMonth = month;
                     birthDay = day;

@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.tencent.wecomic.Styleable;
+import com.tencent.wecomic.R;
 
 /**
  * Shows the plain image once progress is 100 or more. Below that it draws a sequence number plus a
@@ -50,7 +50,7 @@ public class ProgressImageView extends AppCompatImageView {
         final float textDensity = metrics.scaledDensity;
         density = metrics.density;
 
-        final TypedArray attributes = context.obtainStyledAttributes(attributeSet, Styleable.ProgressImageView);
+        final TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.ProgressImageView);
         // Attribute index map: 5 thickness (2dp), 4 ring size (32dp), 7 and 6 percent text size
         // and color, 2 and 3 ring colors, 0 progress, 1 drawable, 8 and 9 number color and size.
         progressThickness = attributes.getDimension(5, Math.round(2 * density));

@@ -33,9 +33,7 @@ import com.tencent.wecomic.thirdparty.MidasPayManager;
 import com.tencent.wecomic.thirdparty.MidasPayManager.FirstPurchaseItem;
 import com.tencent.wecomic.thirdparty.MidasPayManager.FirstPurchaseItem.ExSendItem;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.util2.FragmentLauncher;
 
-import app.json.JsonUtils;
 
 import app.config.Logger;
 import app.net.request.HttpCall;
@@ -147,7 +145,7 @@ public class PurchaseChapterFragment extends BaseFragment implements View.OnClic
         firstPurchaseView = view.findViewById(R.id.iv_first_purchase);
         View pv = view.findViewById(R.id.product_list);
         productAdapter = new ProductListAdapter(this, pv);
-        productAdapter.init();
+        productAdapter.startLoading();
 
         coinsCountView = view.findViewById(R.id.tv_coins_count);
 
@@ -206,7 +204,7 @@ public class PurchaseChapterFragment extends BaseFragment implements View.OnClic
 
         APMidasPayAPI.singleton().getProductInfo("gwallet", productIds, (map) -> {
             Logger.log(getLogTag(), "getProductInfo:" + map);
-            MidasProductInfoResult result = JsonUtils.fromJson(map, MidasProductInfoResult.class);
+            MidasProductInfoResult result = AppUtils.fromJson(map, MidasProductInfoResult.class);
             if (result.isSuccessful() && !AppUtils.isListEmpty(result.productInfoList)) {
                 for (MidasProductInfo info : result.productInfoList) {
                     for (ProductItem item : productItems) {
@@ -221,7 +219,7 @@ public class PurchaseChapterFragment extends BaseFragment implements View.OnClic
                 // the list is set, the rows were filled from the same objects and already show
                 // them.
                 if (productAdapter.getDataCount() > 0) {
-                    productAdapter.notifyDataChanged();
+                    productAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -250,12 +248,12 @@ public class PurchaseChapterFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        protected void onPageLoaded(int page, boolean firstPage) {
+        protected void onPageLoaded(int page) {
             updateFirstPurchaseIcon();
         }
 
         @Override
-        protected ArrayList<ProductItem> loadItems(final int page, final int pageSize) {
+        protected ArrayList<ProductItem> loadPage(final int page, final int pageSize) {
             // Runs on the list's load thread. The callback only sets fields, and the wait loop
             // below polls infoCallbackDone to learn when it has run.
             MidasPayManager.getInstance(mBaseActivity).queryFirstPurchase(new MidasPayManager.QueryCallback() {
@@ -386,7 +384,7 @@ public class PurchaseChapterFragment extends BaseFragment implements View.OnClic
                 // Needs a logged-in user. Otherwise the login screen opens and nothing is bought
                 // or reported.
                 if (WeComicsApp.getInstance().getCurrentUser() == null) {
-                    FragmentLauncher.startFragment(PurchaseChapterFragment.this.getContext(), LoginFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(PurchaseChapterFragment.this.getContext(), LoginFragment.class);
                     return;
                 }
                 ProductViewHolder holder = (ProductViewHolder) view.getTag();
@@ -492,7 +490,7 @@ public class PurchaseChapterFragment extends BaseFragment implements View.OnClic
             }
         }
 
-        private class ProductViewHolder extends DataViewHolder {
+        private class ProductViewHolder extends ItemViewHolder {
             private TextView productName;
             private TextView givenCoinsView;
             private TextView purchaseButton;

@@ -69,7 +69,7 @@ public class RateDialogFragment extends SafeDialogFragment implements View.OnCli
             case R.id.tv_rate_now:
                 // Each branch dismisses the dialog before acting, so it does not stay on top of
                 // the store or the feedback screen.
-                dismissDialog();
+                dismiss();
                 String packageName = requireActivity().getPackageName();
                 // The market scheme opens a store app. When no app handles it, the catch falls
                 // back to the web listing for the same package.
@@ -84,14 +84,14 @@ public class RateDialogFragment extends SafeDialogFragment implements View.OnCli
                 }
                 break;
             case R.id.tv_rate_later:
-                dismissDialog();
+                dismiss();
                 break;
             case R.id.tv_rate_send_feedback:
-                dismissDialog();
+                dismiss();
                 // The cast requires the host activity to be a BaseActivity.
                 BaseActivity activity = (BaseActivity) requireActivity();
                 BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(activity);
-                launcher.setFragmentClass(FeedbackFragment.class);
+                launcher.setFragmentClass(FeedbackCheckFragment.class);
                 launcher.setAddToBackStack(false);
                 launcher.setReplace(false);
                 launcher.setEnterTransition(null);
@@ -99,7 +99,7 @@ public class RateDialogFragment extends SafeDialogFragment implements View.OnCli
                 launcher.build();
                 break;
             case R.id.iv_rate_close:
-                dismissDialog();
+                dismiss();
                 break;
             default:
                 break;

@@ -20,7 +20,6 @@ import com.tencent.wecomic.base.ConfirmDialogFragment;
 import com.tencent.wecomic.comic.data.ServerResponse;
 import com.tencent.wecomic.comic.data.TipsResponse;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.util2.FragmentLauncher;
 import com.tencent.wecomic.util2.KeyboardUtils;
 
 import java.util.HashMap;
@@ -92,8 +91,8 @@ public class RedeemCodeFragment extends BaseFragment implements View.OnClickList
      * the request and re-enabled in onPostResult.
      */
     private void submitCode() {
-        if (WeComicsApp.getInstance().getAccount() == null) {
-            FragmentLauncher.startFragment(getContext(), LoginFragment.class);
+        if (WeComicsApp.getInstance().getCurrentUser() == null) {
+            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
             return;
         }
 
@@ -191,7 +190,7 @@ public class RedeemCodeFragment extends BaseFragment implements View.OnClickList
                 // 显示成功提示
                 showSuccessDialog(res.response);
                 // tracking
-                WeComicsApp.getInstance().getStatsManager().reportEvent(350);
+                WeComicsApp.getInstance().getNetClient().send(350);
 
             } else {
                 // 显示错误提示

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.wecomic.ComicCard;
-import com.tencent.wecomic.ComicSession;
+import com.tencent.wecomic.UserSession;
 import com.tencent.wecomic.CommonHeaders;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.SearchHistory;
@@ -271,10 +271,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         absListView.setBackgroundColor(getColor(R.color.app_main_color));
         absListView.setVisibility(View.GONE);
         searchResultList = new SearchResultList(this, absListView);
-        searchResultList.setPagingEnabled(true);
+        searchResultList.setLoadMoreEnabled(true);
         // The result list starts loading now, but loadPage returns an empty list until a keyword
         // is set.
-        searchResultList.initLoad();
+        searchResultList.startLoading();
 
         View searchHistoryLayout = v.findViewById(R.id.ll_popular_searches_layout);
         popularKeywordsLayout = searchHistoryLayout.findViewById(R.id.ll_popular_keyword_searches);
@@ -346,7 +346,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 ComicInfoResponse detail = (ComicInfoResponse) result;
                 Bundle args = new Bundle();
                 args.putParcelable("_item", ComicCard.fromCollection(detail.comicInfo));
-                FragmentLauncher.startFragmentWithArgs(getContext(), ComicDetailFragment.class, args);
+                com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), ComicDetailFragment.class, args);
             }
 
         }
@@ -762,8 +762,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             recentSearchesLayout.setVisibility(View.GONE);
             searchResultList.getRootView().setVisibility(View.VISIBLE);
             searchResultList.keyword = query;
-            searchResultList.resetAndLoad();
-            searchResultList.refresh();
+            searchResultList.clearData();
+            searchResultList.reload();
         }
     }
 
@@ -816,7 +816,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
             Bundle args = new Bundle();
             args.putParcelable("_item", ComicCard.fromCollection(comic));
-            FragmentLauncher.startFragmentWithArgs(getContext(), ComicDetailFragment.class, args);
+            com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), ComicDetailFragment.class, args);
         }
 
         @NonNull
@@ -908,12 +908,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        protected void registerViewTypes(@NonNull SparseIntArray array) {
+        protected void registerLayouts(@NonNull SparseIntArray array) {
             array.put(0, R.layout.item_search_result);
         }
 
         public void clearExposureFlags() {
-            int count = getCount();
+            int count = getDataCount();
             if (count > 0) {
                 for (int i = 0; i < count; i ++) {
                     ComicListResponse2.ComicInfo comic = getItem(i);
@@ -928,7 +928,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
          */
         public void reportVisibleExposure() {
             int[] range = new int[2];
-            boolean result = fillVisibleRange(range);
+            boolean result = getVisibleRange(range);
             if (result) {
                 int start = range[0];
                 int end = range[1];
@@ -961,7 +961,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
          * hidden, so those rows stay unflagged and are reported on resume.
          */
         @Override
-        protected void onVisibleRange(int start, int end) {
+        protected void onVisibleRangeChanged(int start, int end) {
             if (!SearchFragment.this.mIsVisibleToUser) {
                 return ;
             }
@@ -1027,7 +1027,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        protected BaseListAdapter<Void, ComicListResponse2.ComicInfo, Void>.BaseViewHolder createViewHolder(int viewType) {
+        protected BaseListAdapter<Void, ComicListResponse2.ComicInfo, Void>.ViewHolder createViewHolder(int viewType) {
             return new SearchResultViewHolder();
         }
 
@@ -1039,7 +1039,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 if (detail != null) {
                     Bundle args = new Bundle();
                     args.putParcelable("_item", ComicCard.fromCollection(detail));
-                    FragmentLauncher.startFragmentWithArgs(SearchFragment.this.getContext(), ComicDetailFragment.class, args);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(SearchFragment.this.getContext(), ComicDetailFragment.class, args);
                     // Only opening a result commits the query to recent searches.
                     applyPendingQuery();
 
@@ -1111,7 +1111,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            protected void bind(ComicListResponse2.ComicInfo data) {
+            protected void bindData(ComicListResponse2.ComicInfo data) {
                 iconView.setImageDrawable(null);
                 GlideImageLoader.loadWithCallback(SearchFragment.this.getContext(), data.squareCoverUrl,
                         new GlideBitmapLoadingListener.SimpleGlideBitmapLoadingListener() {
@@ -1130,10 +1130,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 updateInfoText.setText(SearchFragment.this.getStringSafe(R.string.fmt_chapter_updated_to, data.latedSeqno));
                 freshnessText.setText(AppUtils.formatCount(data.pgvCount));
 
-                ComicSession session = WeComicsApp.getInstance().getUserSession().getSessionByComicId(data.comicId);
-                if (session != null && session.userProfile.chapterNumber != -1) {
+                UserSession session = WeComicsApp.getInstance().getUserSession().findHistory(data.comicId);
+                if (session != null && session.userProfile.chapterSeqno != -1) {
                     readInfoText.setVisibility(View.VISIBLE);
-                    readInfoText.setText(SearchFragment.this.getStringSafe(com.tencent.wecomic.R.string.fmt_read_to_chapter_number, session.userProfile.chapterNumber));
+                    readInfoText.setText(SearchFragment.this.getStringSafe(com.tencent.wecomic.R.string.fmt_read_to_chapter_number, session.userProfile.chapterSeqno));
                 } else {
                     readInfoText.setVisibility(View.GONE);
                 }

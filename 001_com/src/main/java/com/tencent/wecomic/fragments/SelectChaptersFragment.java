@@ -43,8 +43,8 @@ import app.net.request.HttpCall;
 import app.net.request.RequestBuilder;
 import app.net.request.ResponseParser;
 
-import lib.transition.SlideTransition;
-import lib.transition.ViewTransition;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
     private int mode; // 1: download; otherwise unlock.
     private ArrayList<ComicInfo> chapters;
     private ArrayList<Long> purchasedChapterIds;
-    private ComicListResponse2.Comic comicInfo;
+    private ComicListResponse2.ComicInfo comicInfo;
 
     private boolean selectAll = true;
 
@@ -126,10 +126,10 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
             for (DownloadHistoryManager.ChapterId ids : selected) {
                 ChapterUrlFetcher.ChapterTask task = new ChapterUrlFetcher.ChapterTask();
                 task.comicId = comicId;
-                // ChapterId.comicId holds the chapter's id and chapterIndex holds
-                // ComicInfo.chapterCount. Here the task's chapterId is filled from that field,
-                // while comicId comes from the fragment.
-                task.chapterId = ids.comicId;
+                // ChapterId.chapterId holds the chapter's id and chapterIndex holds
+                // ComicInfo.chapterCount. The task's chapterId is filled from it, while comicId
+                // comes from the fragment.
+                task.chapterId = ids.chapterId;
                 task.index = ids.chapterIndex;
                 task.title = String.format(Locale.US, "Ch.%d of %s", ids.chapterIndex, comicInfo.title);
                 tasks.add(task);
@@ -240,7 +240,7 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
 
     @Override
     protected void onClearViews() {
-        downloadManager.endConnection();
+        downloadManager.closeConnection();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
                         args.putParcelableArrayList("_chapters", downloadable);
                         args.putInt("_mode", mode);
 
-                        ViewTransition enter = new SlideTransition(80);
+                        Transition enter = new Slide(80);
                         enter.addTarget(R.id.cl_unlock_chapters_layout);
 
                         FragmentLauncher launcher = new FragmentLauncher(this);
@@ -337,8 +337,8 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
         mode = args.getInt("_mode", 1);
         from = args.getInt("_from", 1);
         comicId = args.getLong("_comic_id", -1L);
-        UserSession session = WeComicsApp.getInstance().getUserSession().findSession(comicId);
-        currentChapterId = session != null ? session.userProfile.currentChapterId : -1L;
+        UserSession session = WeComicsApp.getInstance().getUserSession().findHistory(comicId);
+        currentChapterId = session != null ? session.userProfile.chapterId : -1L;
         // The grid shows 5 columns on phones and 8 otherwise. The same value drives the item
         // decoration's column and row arithmetic.
         spanCount = mRunningOnPhone ? 5 : 8;
@@ -455,7 +455,7 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onItemUpdated(DownloadItem item) {
+            public void onItemChanged(DownloadItem item) {
                 logI("onUpdated() " + item);
                 updateDownloadItem(item);
             }
@@ -477,7 +477,7 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
                     comicInfo = comicInfoResponse.comicInfo;
                     chapters = new ArrayList<>();
                     for (ChapterListResponse.Chapter c : chapterListResponse.chapters) {
-                        chapters.add(ComicInfo.fromComicDetail(c));
+                        chapters.add(ComicInfo.fromChapter(c));
                     }
                 }
                 chapterInfoLoaded = true;
@@ -706,7 +706,7 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
                             if (!hasComicDownloadHistory) {
                                 DownloadHistoryManager.ChapterId restoredChapter =
                                         new DownloadHistoryManager.ChapterId();
-                                restoredChapter.comicId = chapter.comicId;
+                                restoredChapter.chapterId = chapter.comicId;
                                 // chapterIndex is taken from chapterCount, the same number the
                                 // cell shows as its episode label.
                                 restoredChapter.chapterIndex = chapter.chapterCount;
@@ -769,7 +769,7 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
         boolean chapterDownloaded = false;
         if (item != null && item.chapters != null) {
             for (DownloadHistoryManager.ChapterId ch : item.chapters) {
-                if (ch.comicId == chapterId) {
+                if (ch.chapterId == chapterId) {
                     chapterDownloaded = true;
                     break;
                 }
@@ -979,7 +979,7 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
                 if (selected[i]) {
                     ComicInfo chapter = chapters.get(i);
                     DownloadHistoryManager.ChapterId cid = new DownloadHistoryManager.ChapterId();
-                    cid.comicId = chapter.comicId;
+                    cid.chapterId = chapter.comicId;
                     cid.chapterIndex = chapter.chapterCount;
                     chapterIds.add(cid);
                 }
@@ -1124,15 +1124,15 @@ public class SelectChaptersFragment extends BaseFragment implements View.OnClick
                         // In download mode, tap checks run in order: already downloaded, already
                         // in the download history, no subscription, then in progress (ignored
                         // silently). Only a chapter passing all four toggles its selection.
-                        if (episodeNumber.hasDownloaded()) {
+                        if (episodeNumber.hasDownloadedState()) {
                             showToast(R.string.downloaded_chapter_to_download);
                         } else {
                             boolean currentChapterDownloaded = isChapterDownloaded(chapter.comicId);
                             if (currentChapterDownloaded) {
                                 showToast(R.string.already_added_chapter_to_download);
-                            } else if (episodeNumber.isDownloadDisallowed()) { // No subscription
+                            } else if (episodeNumber.isDisallowDownload()) { // No subscription
                                 showToast(R.string.chapter_download_not_allowed);
-                            } else if (!episodeNumber.isDownloading()) {
+                            } else if (!episodeNumber.isDownloadingState()) {
                                 if (episodeNumber.isSelected()) {
                                     selected[pos] = false;
                                     episodeNumber.setSelected(false);

@@ -73,7 +73,7 @@ public class SelectLanguageFragment extends BaseFragment implements View.OnClick
                 if(!newLanguage.equals(WeComicsApp.getInstance().getLocaleTag())) {
                     Prefs.put("_locale", newLanguage);
                     WeComicsApp.getInstance().setLanguage(newLanguage);
-                    WeComicsApp.getInstance().getNetClient().dispatch(104);
+                    WeComicsApp.getInstance().getNetClient().send(104);
                     // The activity is recreated after the locale is applied so its views reload
                     // with the new language resources.
                     mBaseActivity.recreate();

@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.transition.Slide;
+import androidx.transition.TransitionSet;
+
 import com.tencent.wecomic.CommonHeaders;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
@@ -50,29 +53,29 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         TextView tvCommit = view.findViewById(R.id.tv_continue);
         tvCommit.setOnClickListener(this);
         // The button reads "Save" in mode 2, or in mode 1 when the account state is 2.
-        if (mode == 2 || (mode == 1 && WeComicsApp.getInstance().getCurrentUser().accountState == 2)) {
+        if (mode == 2 || (mode == 1 && WeComicsApp.getInstance().getCurrentUser().perfectProfileState == 2)) {
             tvCommit.setText(R.string.save);
         }
 
         final AgreementText termsPrivTextView = view.findViewById(R.id.tv_login_agreement_tips);
-        termsPrivTextView.setPartClickListener(new AgreementText.PartClickListener() {
+        termsPrivTextView.setPartClickListener(new AgreementText.AgreementClickListener() {
             @Override
-            public void onPrivacyClick() {
-                BaseFragment.PageLauncher launcher = new BaseFragment.PageLauncher(SetPasswordFragment.this);
+            public void onPrivacyPolicyClick() {
+                BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(SetPasswordFragment.this);
                 launcher.setFragmentClass(PrivacyPolicyFragment.class);
-                launcher.setEnterTransition(new d.t.n(Gravity.BOTTOM));
-                launcher.setExitTransition(new d.t.n(Gravity.BOTTOM));
+                launcher.setEnterTransition(new Slide(Gravity.BOTTOM));
+                launcher.setExitTransition(new Slide(Gravity.BOTTOM));
                 launcher.setReplace(false);
                 launcher.setCover(true);
                 launcher.build();
             }
 
             @Override
-            public void onTermsClick() {
-                BaseFragment.PageLauncher launcher = new BaseFragment.PageLauncher(SetPasswordFragment.this);
+            public void onUserAgreementClick() {
+                BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(SetPasswordFragment.this);
                 launcher.setFragmentClass(TermsOfServiceFragment.class);
-                launcher.setEnterTransition(new d.t.n(Gravity.BOTTOM));
-                launcher.setExitTransition(new d.t.n(Gravity.BOTTOM));
+                launcher.setEnterTransition(new Slide(Gravity.BOTTOM));
+                launcher.setExitTransition(new Slide(Gravity.BOTTOM));
                 launcher.setReplace(false);
                 launcher.setCover(true);
                 launcher.build();
@@ -118,14 +121,14 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             }
         } else {
             if (operationSucceeded) {
-                d.t.s transition = new d.t.s();
-                transition.a(new d.t.n(Gravity.END));
+                TransitionSet transition = new TransitionSet();
+                transition.addTransition(new Slide(Gravity.END));
                 Bundle bundle = new Bundle();
                 bundle.putInt("_mode", mode);
                 // Account state 1 goes on to profile editing, passing the mode along; any other
                 // state finishes the activity.
-                if (WeComicsApp.getInstance().getCurrentUser().accountState == 1) {
-                    BaseFragment.PageLauncher launcher = new BaseFragment.PageLauncher(this);
+                if (WeComicsApp.getInstance().getCurrentUser().perfectProfileState == 1) {
+                    BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(this);
                     launcher.setFragmentClass(ProfileEditFragment.class);
                     launcher.setArguments(bundle);
                     launcher.setEnterTransition(transition);

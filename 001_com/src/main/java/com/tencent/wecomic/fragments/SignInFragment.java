@@ -7,6 +7,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.transition.Fade;
+import androidx.transition.Slide;
+import androidx.transition.TransitionSet;
+
 import com.tencent.wecomic.CommonHeaders;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
@@ -22,12 +26,8 @@ import app.net.request.HttpCall;
 import app.net.request.RequestBuilder;
 import app.net.request.ResponseParser;
 
-import d.t.d_2;
-import d.t.n;
-import d.t.s;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Sign-in screen: validates email and password, posts them on a background task, and routes the
@@ -56,27 +56,27 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         contentView.findViewById(R.id.tv_continue).setOnClickListener(this);
         contentView.findViewById(R.id.tv_forget_password).setOnClickListener(this);
         AgreementText tv = (AgreementText) contentView.findViewById(R.id.tv_login_agreement_tips);
-        tv.setPartClickListener(new AgreementText.PartClickListener() {
+        tv.setPartClickListener(new AgreementText.AgreementClickListener() {
             @Override
-            public void onTermsClick() {
+            public void onUserAgreementClick() {
                 BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(SignInFragment.this);
-                launcher.target(TermsOfServiceFragment.class);
-                launcher.enterTransition(new n(Gravity.BOTTOM));
-                launcher.exitTransition(new n(Gravity.BOTTOM));
-                launcher.clearTop(false);
-                launcher.addToBackStack(true);
-                launcher.launch();
+                launcher.setFragmentClass(TermsOfServiceFragment.class);
+                launcher.setEnterTransition(new Slide(Gravity.BOTTOM));
+                launcher.setExitTransition(new Slide(Gravity.BOTTOM));
+                launcher.setReplace(false);
+                launcher.setAddToBackStack(true);
+                launcher.build();
             }
 
             @Override
             public void onPrivacyPolicyClick() {
                 BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(SignInFragment.this);
-                launcher.target(PrivacyPolicyFragment.class);
-                launcher.enterTransition(new n(Gravity.BOTTOM));
-                launcher.exitTransition(new n(Gravity.BOTTOM));
-                launcher.clearTop(false);
-                launcher.addToBackStack(true);
-                launcher.launch();
+                launcher.setFragmentClass(PrivacyPolicyFragment.class);
+                launcher.setEnterTransition(new Slide(Gravity.BOTTOM));
+                launcher.setExitTransition(new Slide(Gravity.BOTTOM));
+                launcher.setReplace(false);
+                launcher.setAddToBackStack(true);
+                launcher.build();
             }
         });
         // Needed for the clickable spans inside the agreement text to receive taps; the
@@ -87,18 +87,18 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
 
     private void openForgetPassword() {
         // Slides in from the end edge; unlike the legal pages, no exit transition is set.
-        s ts = new s();
-        ts.a(new n(Gravity.END));
+        TransitionSet ts = new TransitionSet();
+        ts.addTransition(new Slide(Gravity.END));
         Bundle bundle = new Bundle();
         // Mode 2 is the value EmailInputFragment is opened with for the forgotten-password flow.
         bundle.putInt("_mode", 2);
         BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(SignInFragment.this);
-        launcher.target(EmailInputFragment.class);
-        launcher.arguments(bundle);
-        launcher.enterTransition(ts);
-        launcher.clearTop(false);
-        launcher.addToBackStack(true);
-        launcher.launch();
+        launcher.setFragmentClass(EmailInputFragment.class);
+        launcher.setArguments(bundle);
+        launcher.setEnterTransition(ts);
+        launcher.setReplace(false);
+        launcher.setAddToBackStack(true);
+        launcher.build();
     }
 
     private void submitLogin() {
@@ -116,20 +116,20 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
             toastShown = false;
 
             BackgroundTaskFragment loginTask = new BackgroundTaskFragment();
-            loginTask.setShowProgress(true);
-            loginTask.setCancelable(true);
-            loginTask.setTaskBody(new BackgroundTaskFragment.BackgroundTaskBody() {
+            loginTask.setAddToContent(true);
+            loginTask.setUseContainerLayout(true);
+                        loginTask.setTask(new BackgroundTaskFragment.BackgroundTaskBody() {
                 @Override
                 public Object run() {
                     RequestBuilder rb = new RequestBuilder();
-                    rb.path("api/v1.5.0/Auth/login");
-                    rb.method("POST");
-                    rb.headers(CommonHeaders.create());
-                    Map<String, Object> body = new HashMap<>();
+                    rb.setUrl("api/v1.5.0/Auth/login");
+                    rb.setMethod("POST");
+                    rb.setHeaders(CommonHeaders.getInstance());
+                    HashMap<String, Object> body = new HashMap<>();
                     body.put("email", email);
                     body.put("login_type", 2);
                     body.put("password", password);
-                    rb.params(body);
+                    rb.setParams(body);
                     HttpCall call = rb.build();
                     // Anything other than a String from the parser falls through to result 3, the
                     // generic failure path.
@@ -140,29 +140,29 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
                         // The same response body is parsed twice, once as the login result and
                         // once as the user profile; both must parse or the attempt counts as
                         // failed.
-                        LoginResult lr = ServerResponse.fromJson(responseText, LoginResult.class);
-                        UserInfo me = ServerResponse.fromJson(responseText, UserInfo.class);
+                        LoginResult lr = ServerResponse.fromJson2(responseText, LoginResult.class);
+                        UserInfo me = ServerResponse.fromJson2(responseText, UserInfo.class);
                         if (lr != null && me != null) {
                             // Code 2 is the success code here; success still requires a non-empty
                             // access token, otherwise the event is reported and result 3 is
                             // returned.
-                            if (lr.code == 2) {
+                            if (lr.errorCode == 2) {
                                 if (lr.firstLogin) { // 第一次登录，归因为注册
-                                    FirebaseAnalyticsWrapper.logEvent("Sign_up");
+                                    FirebaseAnalyticsWrapper.logCommonEvent("Sign_up");
                                 }
                                 if (lr.accessToken != null && lr.accessToken.length() > 0) {
                                     // The token is stored before the user profile is updated, so
                                     // the user manager sees the new session.
-                                    WeComicsApp.getInstance().setAccessToken(lr.accessToken);
-                                    WeComicsApp.getInstance().getUserManager().update(me);
+                                    WeComicsApp.getInstance().saveToken(lr.accessToken);
+                                    WeComicsApp.getInstance().getAccountManager().updateUserInfo(me);
                                     return 1;
                                 } else {
-                                    Map<String, String> eventData = new HashMap<>();
+                                    HashMap<String, String> eventData = new HashMap<>();
                                     eventData.put("source", "SignIn:getToken");
                                     eventData.put("exception:msg", "null or empty token");
-                                    BeaconWrapper.reportEvent("10059", eventData);
+                                    BeaconWrapper.trackEventWithParams("10059", eventData);
                                 }
-                            } else if (lr.code == 1056) {
+                            } else if (lr.errorCode == 1056) {
                                 if (lr.recoverToken != null && lr.recoverToken.length() > 0) {
                                     // Written on the background task and read in onPostResult;
                                     // that happens only after this return, so the value is set by
@@ -170,32 +170,32 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
                                     recoverToken = lr.recoverToken;
                                     return 2;
                                 }
-                            } else if (lr.code > 1000) { // 业务级异常，提示给用户
+                            } else if (lr.errorCode > 1000) { // 业务级异常，提示给用户
                                 showToast(lr.message);
                                 toastShown = true;
 
-                                Map<String, String> eventData = new HashMap<>();
+                                HashMap<String, String> eventData = new HashMap<>();
                                 eventData.put("source", "SignIn:exchangeToken");
                                 eventData.put("exception:msg", "body=" + responseText);
-                                BeaconWrapper.reportEvent("10059", eventData);
+                                BeaconWrapper.trackEventWithParams("10059", eventData);
                             } else {
-                                Map<String, String> eventData = new HashMap<>();
+                                HashMap<String, String> eventData = new HashMap<>();
                                 eventData.put("source", "SignIn:exchangeToken");
                                 eventData.put("exception:msg", "body=" + responseText);
-                                BeaconWrapper.reportEvent("10059", eventData);
+                                BeaconWrapper.trackEventWithParams("10059", eventData);
                             }
                         } else {
-                            Map<String, String> eventData = new HashMap<>();
+                            HashMap<String, String> eventData = new HashMap<>();
                             eventData.put("source", "SignIn:exchangeToken");
                             eventData.put("exception:msg", "body=" + responseText);
-                            BeaconWrapper.reportEvent("10059", eventData);
+                            BeaconWrapper.trackEventWithParams("10059", eventData);
                         }
                     }
                     return 3;
                 }
             });
             // Runs the body off the UI thread; its return value arrives in onPostResult.
-            loginTask.execute(this, null, 0);
+            loginTask.execBackgroundTask3(this, null, 0);
         }
     }
 
@@ -228,15 +228,15 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
             Bundle args = new Bundle();
             args.putString("_recover_token", recoverToken);
             FragmentLauncher launcher = new FragmentLauncher(this);
-            launcher.target(AccountRecoveryFragment.class);
-            launcher.arguments(args);
-            launcher.enterTransition(new d_2(1));
-            launcher.exitTransition(new d_2(2));
-            launcher.clearTop(false);
+            launcher.setFragmentClass(AccountRecoveryFragment.class);
+            launcher.setArguments(args);
+            launcher.setEnterTransition(new Fade(Fade.IN));
+            launcher.setExitTransition(new Fade(Fade.OUT));
             // Replaces sign-in rather than stacking on it, so Back from recovery does not return
             // to this screen.
-            launcher.replaceCurrent(true);
-            launcher.launch();
+            launcher.setReplace(true);
+            launcher.setAddToBackStack(false);
+            launcher.build();
         } else if (!toastShown) {
             showToast(R.string.login_failed);
         }

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.transition.ChangeBounds;
+import androidx.transition.TransitionManager;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -31,12 +33,12 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.tencent.wecomic.ApiStatisticsLogger;
 import com.tencent.wecomic.BaseJsonModel;
 import com.tencent.wecomic.CommonHeaders;
-import com.tencent.wecomic.LaunchHelper;
 import com.tencent.wecomic.LegacyRecord;
 import app.config.Prefs;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.StaticDataManager;
 import com.tencent.wecomic.ThreadPools;
+import com.tencent.wecomic.TutorialConfig;
 import com.tencent.wecomic.ViewClickCoolDownSet;
 import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.base.BackgroundTaskFragment;
@@ -60,7 +62,6 @@ import com.tencent.wecomic.util2.FragmentLauncher;
 
 import app.config.IoUtils;
 import app.config.Logger;
-import app.core.base.config.PrefsUtils;
 import app.net.request.HttpCall;
 import app.net.request.RequestBuilder;
 import app.net.request.ResponseParser;
@@ -96,7 +97,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
         public void run() {
             // Without an activity, main is not launched and an event is logged instead.
             if (mBaseActivity != null) {
-                StaticDataManager.getInstance().getLaunchOptions().launchMain(SplashFragment.this);
+                StaticDataManager.getInstance().getLaunchOptions().launchNext2(SplashFragment.this);
                 finishActivityWithDelay();
             } else {
                 logE("mLaunchMainRunnable.run(), but base activity is null");
@@ -178,7 +179,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
         // A null or empty saved qimei triggers an async fetch with a 2500 ms limit. A stored value
         // skips straight on.
         if (qimei == null || qimei.length() <= 0) {
-            BeaconWrapper.getQimeiAsync2(new Handler(), 2500L, new BeaconWrapper.QimeiCallback() {
+            BeaconWrapper.getQimeiAsync(new Handler(), 2500L, new BeaconWrapper.QimeiCallback() {
                 @Override
                 public void onQimeiResult(String result) {
                     // An empty result counts as unavailable, which skips the A/B request.
@@ -230,15 +231,15 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                     if (data != null && data.errorCode == 2) {
                         // The raw state is stored and the feature is turned on only when the state
                         // equals 2.
-                        PrefsUtils.putInt("_beacon_upload_enable_status", data.apiReportState);
-                        BeaconWrapper.setFeatureEnabled2(data.apiReportState == 2);
+                        Prefs.putInt("_beacon_upload_enable_status", data.apiReportState);
+                        BeaconWrapper.setFeatureEnabled(data.apiReportState == 2);
                         ApiStatisticsLogger.ApiConfig config = new ApiStatisticsLogger.ApiConfig();
-                        config.setMaxRecordCount(data.serverReport.maxRecordCount);
-                        config.setHitRate(data.serverReport.hitRate);
-                        // uploadInterval arrives in seconds and the config wants ms. For example,
+                        config.setMaxRecordCount(data.serverReport.maxCount);
+                        config.setHitRate(data.serverReport.sampling);
+                        // reportTime arrives in seconds and the config wants ms. For example,
                         // 30 becomes 30000.
-                        config.setUploadInterval(data.serverReport.uploadInterval * 1000L);
-                        ApiStatisticsLogger.getInstance().setConfig2(config);
+                        config.setUploadInterval(data.serverReport.reportTime * 1000L);
+                        ApiStatisticsLogger.getInstance().setConfig(config);
 
                         LegacyRecord record = new LegacyRecord();
                         record.code = data.readingShowRatingTime;
@@ -307,7 +308,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
 
             return 0;
         });
-        if (getBaseActivity() != null && !getBaseActivity().isFinishing()) {
+        if (mBaseActivity != null && !mBaseActivity.isFinishing()) {
             Log.i("####dbg#####", " btf.execBackgroundTask");
             // Result code 1 routes to the verify branch in onPostResult. The task is skipped if
             // the activity is finishing, and then bit 1 stays pending.
@@ -327,7 +328,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                         if (adId != null && adId.length() > 0) {
                             Prefs.putString2("_gg_ad_id", adId);
                             Map<String, String> map = new HashMap<>();
-                            map.put("device_id", WeComicsApp.getInstance().getDeviceId());
+                            map.put("device_id", WeComicsApp.getInstance().getAppDeviceId());
                             map.put("advertising_id", adId);
 
                             BeaconWrapper.setAdditionalInfo(map);
@@ -540,7 +541,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                         Bundle args = new Bundle();
                         args.putString("_title", startUpItem.title);
                         args.putString("_page_link", startUpItem.link_uri);
-                        FragmentLauncher.startFragmentInActivity(getContext(), WebFragment.class, args, BaseActivity.class, true);
+                        com.tencent.wecomic.util2.FragmentLauncher.startFragmentInActivity(getContext(), WebFragment.class, args, BaseActivity.class, true);
                     } else {
                         done = false;
                     }
@@ -558,7 +559,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                         args.putParcelable("_inner_h5_obj", innerH5Args);
                         args.putString("_title", startUpItem.title);
                         args.putString("_page_link", startUpItem.link_uri);
-                        FragmentLauncher.startFragmentInActivity(getContext(), InnerH5Fragment.class, args, BaseActivity.class, true);
+                        com.tencent.wecomic.util2.FragmentLauncher.startFragmentInActivity(getContext(), InnerH5Fragment.class, args, BaseActivity.class, true);
                     } else {
                         done = false;
                     }
@@ -645,7 +646,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                         if (appLinkData != null) {
                             Uri uri = appLinkData.getTargetUri();
                             if (uri != null) {
-                                StaticDataManager.getInstance().getLaunchOptions().handleUri(uri);
+                                StaticDataManager.getInstance().getLaunchOptions().setFbDeepLink(uri);
                             }
                         }
                     }
@@ -668,7 +669,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                             // the dynamic link are kept for handleWecomicsLink.
                             uri = uri.buildUpon().scheme("ial").authority("wecomics").build();
                             logI("Firebase dynamic links, after rebuilt, uri = " + uri);
-                            StaticDataManager.getInstance().getLaunchOptions().handleWecomicsLink(uri);
+                            StaticDataManager.getInstance().getLaunchOptions().setFirebaseDeepLink(uri);
                         }
                     }
                 });
@@ -703,7 +704,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                         if (map.containsKey("deep_link_value")) {
                             String deep_link_value = map.get("deep_link_value");
 
-                            StaticDataManager.getInstance().getLaunchOptions().handleDeepLink(Uri.parse(deep_link_value));
+                            StaticDataManager.getInstance().getLaunchOptions().setPendingUri(Uri.parse(deep_link_value));
 
                             for (String attrName : map.keySet())
                                 Logger.debug(AppsFlyerLib.class.getName(),
@@ -741,7 +742,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        BaseFragment.FragmentBuilder launcher = new BaseFragment.FragmentBuilder(SplashFragment.this);
+                        BaseFragment.FragmentLauncher launcher = new BaseFragment.FragmentLauncher(SplashFragment.this);
                         launcher.setFragmentClass(GenresSelectFragment.class);
                         launcher.setEnterTransition((Object) null);
                         launcher.setCommitNow(true);
@@ -823,9 +824,9 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
             case 4:
                 boolean stageOneDone = (boolean) response;
                 if (stageOneDone) {
-                    LaunchHelper tutorialConfig = LaunchHelper.loadTutorialConfig(mBaseActivity);
+                    TutorialConfig tutorialConfig = TutorialConfig.loadTutorialConfig(mBaseActivity);
                     if (tutorialConfig == null) {
-                        tutorialConfig = new LaunchHelper();
+                        tutorialConfig = new TutorialConfig();
                     }
                     tutorialConfig.stage = 4;
                     tutorialConfig.saveTutorialConfig(mBaseActivity);
@@ -915,8 +916,8 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
         // only when nothing special is needed.
         if (options != 0) {
             finishActivityWithDelay();
-            StaticDataManager.getInstance().getLaunchOptions().setOptions(options);
-            StaticDataManager.getInstance().getLaunchOptions().launchMain(SplashFragment.this);
+            StaticDataManager.getInstance().getLaunchOptions().addLaunchOptions(options);
+            StaticDataManager.getInstance().getLaunchOptions().launchNext2(SplashFragment.this);
         } else {
             boolean showBanner = showBannerIfAvailable();
             if (!showBanner) {
@@ -938,7 +939,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
 
                 GlideImageLoader.load(bannerImage, item.cover, false);
 
-                d.t.q.a(bannerContainer, new d.t.c_2());
+                TransitionManager.beginDelayedTransition(bannerContainer, new ChangeBounds());
                 bannerImage.setVisibility(View.VISIBLE);
                 bannerContainer.setVisibility(View.VISIBLE);
 

@@ -19,12 +19,11 @@ import com.tencent.wecomic.base.BackgroundTaskFragment;
 import com.tencent.wecomic.base.BaseFragment;
 import com.tencent.wecomic.coins.CoinsFragment;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
-import com.tencent.wecomic.thirdparty.EventReporter;
+import com.tencent.wecomic.thirdparty.FirebaseAnalyticsWrapper;
 import com.tencent.wecomic.thirdparty.MidasPayManager;
 import com.tencent.wecomic.comic.data.ChapterBuyStateResponse;
 import com.tencent.wecomic.comic.data.ServerResponse;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.util2.FragmentLauncher;
 
 import app.config.Logger;
 import app.net.request.HttpCall;
@@ -151,16 +150,16 @@ public class UnlockChaptersFragment extends BaseFragment implements View.OnClick
                     beaconParams.put("mod_name", "confirm");
                     beaconParams.put("button_id", "unlock_confirm");
                 }
-                BeaconWrapper.trackEvent("OnPageClick", beaconParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", beaconParams);
 
                 if (WeComicsApp.getInstance().getCurrentUser() == null) {
-                    FragmentLauncher.startFragment(getContext(), LoginFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
                 } else {
                     // Blocks payment when the last cached balance is below the total cost, e.g. 30
                     // cached coins against 45 needed opens the coins page.
                     if (totalCoins > 0 && MidasPayManager.getInstance(mBaseActivity).getLastCoins() < totalCoins) {
                         showToast(R.string.not_enough_coins, Toast.LENGTH_LONG);
-                        FragmentLauncher.startFragment(getContext(), CoinsFragment.class);
+                        com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), CoinsFragment.class);
                     } else {
                         // With a total of zero nothing is sent and the sheet stays open.
                         if (totalCoins > 0) {
@@ -280,7 +279,7 @@ public class UnlockChaptersFragment extends BaseFragment implements View.OnClick
         beaconParams.put("point_amount", "");
         beaconParams.put("err_code", "");
         beaconParams.put("err_msg", "");
-        BeaconWrapper.trackEvent("OnConsume", beaconParams);
+        BeaconWrapper.trackEventWithParams("OnConsume", beaconParams);
 
         finishSelfAllowingStateLoss();
         return true;
@@ -317,10 +316,10 @@ public class UnlockChaptersFragment extends BaseFragment implements View.OnClick
                 beaconParams.put("point_amount", "");
                 beaconParams.put("err_code", String.valueOf(errorCode));
                 beaconParams.put("err_msg", errorMessage);
-                BeaconWrapper.trackEvent("OnConsume", beaconParams);
+                BeaconWrapper.trackEventWithParams("OnConsume", beaconParams);
 
                 if (result2 != 4) {
-                    EventReporter.report("OnConsume", EventReporter.toParams(beaconParams));
+                    FirebaseAnalyticsWrapper.logEvent("OnConsume", FirebaseAnalyticsWrapper.toBundle(beaconParams));
                 }
 
                 // Event 202 goes out once per chapter and event 203 once for the whole batch,

@@ -15,7 +15,7 @@ import com.tencent.wecomic.thirdparty.BeaconWrapper;
 
 import app.config.Logger;
 
-import d.t.d_2;
+import androidx.transition.Fade;
 
 import java.util.HashMap;
 
@@ -95,7 +95,7 @@ public class UpgradeDataFragment extends BaseFragment {
         public void run() {
             FragmentLauncher launcher = new FragmentLauncher(UpgradeDataFragment.this);
             launcher.setFragmentClass(SplashFragment.class);
-            launcher.setEnterTransition(new d_2(1));
+            launcher.setEnterTransition(new Fade(1));
             launcher.setCommitNow(true);
             // The splash screen replaces this page and is not added to the back stack, so Back
             // cannot return to the upgrade.
@@ -142,7 +142,7 @@ public class UpgradeDataFragment extends BaseFragment {
 
     @Override
     protected void onClearViews() {
-        dbUpgrader.getRequestId();
+        dbUpgrader.closeConnection();
     }
 
     /**

@@ -7,6 +7,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.transition.Fade;
+import androidx.transition.Slide;
+import androidx.transition.TransitionSet;
+
 import com.tencent.wecomic.CommonHeaders;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.UserProfile;
@@ -96,7 +100,7 @@ public class VerificationCodeFragment extends BaseFragment implements View.OnCli
                             // The token is saved before the user info, and both before
                             // onPostResult reads the current user.
                             WeComicsApp.getInstance().saveToken(loginResult.accessToken);
-                            WeComicsApp.getInstance().getAccountManager().saveUserInfo(userInfo);
+                            WeComicsApp.getInstance().getAccountManager().updateUserInfo(userInfo);
                             return 1;
                         // report exception to Beacon
                         } else if (loginResult.errorCode > 1000) {
@@ -166,23 +170,23 @@ public class VerificationCodeFragment extends BaseFragment implements View.OnCli
         codeInput = root.findViewById(R.id.et_code);
         root.findViewById(R.id.tv_continue).setOnClickListener(this);
         AgreementText tvAgreement = root.findViewById(R.id.tv_login_agreement_tips);
-        tvAgreement.setPartClickListener(new AgreementText.PartClickListener() {
+        tvAgreement.setPartClickListener(new AgreementText.AgreementClickListener() {
                 @Override
-                public void onTermsClick() {
+                public void onUserAgreementClick() {
                     FragmentLauncher builder = new FragmentLauncher(VerificationCodeFragment.this);
                     builder.setFragmentClass(TermsOfServiceFragment.class);
-                    builder.setEnterTransition(new d.t.n(Gravity.BOTTOM));
-                    builder.setExitTransition(new d.t.n(Gravity.BOTTOM));
+                    builder.setEnterTransition(new Slide(Gravity.BOTTOM));
+                    builder.setExitTransition(new Slide(Gravity.BOTTOM));
                     builder.setReplace(false);
                     builder.setCover(true);
                     builder.build();
                 }
                 @Override
-                public void onPrivacyClick() {
+                public void onPrivacyPolicyClick() {
                     FragmentLauncher builder = new FragmentLauncher(VerificationCodeFragment.this);
                     builder.setFragmentClass(PrivacyPolicyFragment.class);
-                    builder.setEnterTransition(new d.t.n(Gravity.BOTTOM));
-                    builder.setExitTransition(new d.t.n(Gravity.BOTTOM));
+                    builder.setEnterTransition(new Slide(Gravity.BOTTOM));
+                    builder.setExitTransition(new Slide(Gravity.BOTTOM));
                     builder.setReplace(false);
                     builder.setCover(true);
                     builder.build();
@@ -201,8 +205,8 @@ public class VerificationCodeFragment extends BaseFragment implements View.OnCli
         // Mode 2 always sets a new password after a valid code, whatever the account's state.
         if (mode == 2) {
             if (taskResult == BACKGROUND_TASK_RESULT_OK) {
-                d.t.s setPasswordEnterTransition = new d.t.s();
-                setPasswordEnterTransition.a(new d.t.n(Gravity.END));
+                TransitionSet setPasswordEnterTransition = new TransitionSet();
+                setPasswordEnterTransition.addTransition(new Slide(Gravity.END));
                 Bundle args = new Bundle();
                 args.putInt("_mode", mode);
                 FragmentLauncher builder = new FragmentLauncher(VerificationCodeFragment.this);
@@ -219,8 +223,8 @@ public class VerificationCodeFragment extends BaseFragment implements View.OnCli
                 FragmentLauncher builder = new FragmentLauncher(this);
                 builder.setFragmentClass(AccountRecoveryFragment.class);
                 builder.setArguments(args);
-                builder.setEnterTransition(new d.t.d_2(1));
-                builder.setExitTransition(new d.t.d_2(2));
+                builder.setEnterTransition(new Fade(1));
+                builder.setExitTransition(new Fade(2));
                 builder.setReplace(false);
                 builder.setCommitNow(true);
                 builder.build();
@@ -229,8 +233,8 @@ public class VerificationCodeFragment extends BaseFragment implements View.OnCli
             }
         } else {
             if (taskResult == BACKGROUND_TASK_RESULT_OK) {
-                d.t.s setPasswordEnterTransition = new d.t.s();
-                setPasswordEnterTransition.a(new d.t.n(Gravity.END));
+                TransitionSet setPasswordEnterTransition = new TransitionSet();
+                setPasswordEnterTransition.addTransition(new Slide(Gravity.END));
                 Bundle args = new Bundle();
                 args.putInt("_mode", mode);
                 UserProfile currentUser = WeComicsApp.getInstance().getCurrentUser();
@@ -263,8 +267,8 @@ public class VerificationCodeFragment extends BaseFragment implements View.OnCli
                 FragmentLauncher builder = new FragmentLauncher(this);
                 builder.setFragmentClass(AccountRecoveryFragment.class);
                 builder.setArguments(args);
-                builder.setEnterTransition(new d.t.d_2(1));
-                builder.setExitTransition(new d.t.d_2(2));
+                builder.setEnterTransition(new Fade(1));
+                builder.setExitTransition(new Fade(2));
                 builder.setReplace(false);
                 builder.setCommitNow(true);
                 builder.build();

@@ -24,9 +24,9 @@ import androidx.annotation.Nullable;
 
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.jsbridge.WebAction;
-import com.tencent.wecomic.route.core.Router;
-import com.tencent.wecomic.route.callback.RouteCallback;
-import com.tencent.wecomic.route.callback.RouteRequest;
+import com.tencent.wecomic.urirouter.core.Router;
+import com.tencent.wecomic.urirouter.core.RouteCallback;
+import com.tencent.wecomic.urirouter.core.RouteRequest;
 import com.tencent.wecomic.util2.MediaUtils;
 
 import app.config.Logger;

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.alibaba.fastjson.JSON;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.SharedPrefs;
 import com.tencent.wecomic.StaticDataManager;
@@ -37,7 +38,7 @@ public class GenresSelectFragment extends BaseFragment {
 
     private void createObserver() {
         // Observers are tied to this fragment, so they stop delivering with its lifecycle.
-        viewModel.categories.a(this, new Observer<List<CategoryBean>>() {
+        viewModel.categories.observe(this, new Observer<List<CategoryBean>>() {
             @Override public void onChanged(List<CategoryBean> categories) {
                 // The adapter comes from setupRecyclerView, which runs before createObserver. The
                 // null check only skips updates if it is missing.
@@ -49,7 +50,7 @@ public class GenresSelectFragment extends BaseFragment {
             }
         });
 
-        viewModel.errorEvent.a(this, new Observer<String>() {
+        viewModel.errorEvent.observe(this, new Observer<String>() {
             @Override public void onChanged(String s) {
                 // The message text is ignored; any error only shows the retry view.
                 errorRetryView.setVisibility(View.VISIBLE);
@@ -69,7 +70,7 @@ public class GenresSelectFragment extends BaseFragment {
                         Bundle args = new Bundle();
                         // Selected tag ids are serialized into one string under "tag_id_list" for
                         // GuideRecommendFragment.
-                        args.putString("tag_id_list", e.a.a.a.b(adapter.getSelectedTagIds()));
+                        args.putString("tag_id_list", JSON.toJSONString(adapter.getSelectedTagIds()));
 
                         FragmentLauncher launcher = new FragmentLauncher(GenresSelectFragment.this);
                         launcher.setArguments(args);
@@ -102,7 +103,7 @@ public class GenresSelectFragment extends BaseFragment {
                 reportSkipClick();
 
                 finishActivityWithDelay();
-                StaticDataManager.getInstance().getLaunchOptions().apply(GenresSelectFragment.this);
+                StaticDataManager.getInstance().getLaunchOptions().launchNext2(GenresSelectFragment.this);
             }
         });
 
@@ -120,7 +121,7 @@ public class GenresSelectFragment extends BaseFragment {
         loadingView.postDelayed(new Runnable() {
             @Override public void run() {
                 loadingView.setRepeatCount(-1);
-                loadingView.f();
+                loadingView.playAnimation();
             }
         }, 500L);
     }

@@ -2,8 +2,9 @@ package com.tencent.wecomic.guide;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
+import com.alibaba.fastjson.JSON;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.base2.LoadingViewModel;
@@ -16,60 +17,61 @@ import com.tencent.wecomic.net.utils.RetrofitManager;
 import com.tencent.wecomic.net.utils.SchedulerProviders;
 import com.tencent.wecomic.util2.AppUtils;
 
-import g.a.f_2;
-import g.a.g_2;
-import g.a.h_2;
-import g.a.q.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import m.m_2;
+import retrofit2.Response;
 
 public class GenresSelectViewModel extends LoadingViewModel {
-    public final w<List<CategoryBean>> categories;
-    public final w<String> errorEvent;
-    public final w<List<Comic>> comics = new w<List<Comic>>();
-    public final w<String> errorMessage = new w<String>();
+    public final MutableLiveData<List<CategoryBean>> categories;
+    public final MutableLiveData<String> errorEvent;
+    public final MutableLiveData<List<Comic>> comics = new MutableLiveData<List<Comic>>();
+    public final MutableLiveData<String> errorMessage = new MutableLiveData<String>();
 
     public GenresSelectViewModel() {
-        categories = new w<List<CategoryBean>>();
-        errorEvent = new w<String>();
+        categories = new MutableLiveData<List<CategoryBean>>();
+        errorEvent = new MutableLiveData<String>();
     }
 
     private List<CategoryBean> loadLocalCategories() {
         String categoryFilename = getCacheFileName();
         String data = AppUtils.readAssetFile(WeComicsApp.getInstance(), categoryFilename);
-        List<CategoryBean> categories = e.a.a.a.a(data, CategoryBean.class);
+        List<CategoryBean> categories = JSON.parseArray(data, CategoryBean.class);
         // A null parse result becomes an empty list, which the subscriber treats as an error.
         return categories != null ? categories : new ArrayList<CategoryBean>(2);
     }
 
     public void loadCategories(Fragment fragment) {
         // Reading and parsing the asset runs on the io scheduler. The result is delivered on the
-        // scheduler from g.a.n.b.a.a(), and the subscription is dropped at ON_DESTROY.
-        f_2.a(new h_2<List<CategoryBean>>() {
-                @Override public void a(g_2<List<CategoryBean>> emitter) {
-                    emitter.b(loadLocalCategories());
+        // main thread, and the subscription is dropped at ON_DESTROY.
+        Observable.create(new ObservableOnSubscribe<List<CategoryBean>>() {
+                @Override public void subscribe(ObservableEmitter<List<CategoryBean>> emitter) {
+                    emitter.onNext(loadLocalCategories());
                 }
             })
-                .b(SchedulerProviders.io())
-                .a(g.a.n.b.a.a())
-                .a(SchedulerProviders.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY))
-                .a(new d_2<List<CategoryBean>>() {
+                .subscribeOn(SchedulerProviders.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(SchedulerProviders.<List<CategoryBean>>bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY))
+                .subscribe(new Consumer<List<CategoryBean>>() {
                     @Override
                     public void accept(List<CategoryBean> categoryBeans) {
                         // Both an empty list and a thrown error lead to the same retry message on
                         // errorEvent.
                         if (!AppUtils.isListEmpty(categoryBeans)) {
-                            categories.a(categoryBeans);
+                            categories.postValue(categoryBeans);
                         } else {
-                            errorEvent.a(WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
+                            errorEvent.postValue(WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
                         }
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override public void accept(Throwable throwable) {
-                        errorEvent.a(WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
+                        errorEvent.postValue(WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
                     }
                 });
     }
@@ -77,7 +79,7 @@ public class GenresSelectViewModel extends LoadingViewModel {
     private String getCacheFileName() {
         // Example: a language tag "en" gives "guide_category_en.json". Each language needs its own
         // asset file or loading fails.
-        return "guide_category_" + WeComicsApp.getInstance().getLanguageTag() + ".json";
+        return "guide_category_" + WeComicsApp.getInstance().getLocale().getLanguage() + ".json";
     }
 
     /**
@@ -86,34 +88,34 @@ public class GenresSelectViewModel extends LoadingViewModel {
     public void loadRecommendComics(Fragment fragment, String tagList) {
         RetrofitManager.getInstance().createService(GuideTagApi.class)
                 .saveGuideTagList(tagList)
-                .b(SchedulerProviders.io())
-                .a(g.a.n.b.a.a())
-                .a(SchedulerProviders.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY))
-                .a(
-                        new d_2<m_2<BaseResult<RecommendDataResult>>>() {
+                .subscribeOn(SchedulerProviders.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(SchedulerProviders.<Response<BaseResult<RecommendDataResult>>>bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY))
+                .subscribe(
+                        new Consumer<Response<BaseResult<RecommendDataResult>>>() {
                             @Override
-                            public void accept(m_2<BaseResult<RecommendDataResult>> result) {
+                            public void accept(Response<BaseResult<RecommendDataResult>> result) {
                                 // A null body changes nothing: neither comics nor errorMessage is
                                 // set.
-                                if (result.a() != null) {
+                                if (result.body() != null) {
                                     // Success needs all three: a successful result, non-null data,
                                     // and a non-empty comic list. Anything else sets errorMessage.
-                                    if (result.a().isSuccessful()
-                                            && result.a().data != null
-                                            && !AppUtils.isListEmpty(result.a().data.comicBeanList)) {
-                                        comics.b(result.a().data.comicBeanList);
+                                    if (result.body().isSuccessful()
+                                            && result.body().data != null
+                                            && !AppUtils.isListEmpty(result.body().data.comicBeanList)) {
+                                        comics.setValue(result.body().data.comicBeanList);
                                     } else {
-                                        errorMessage.a(WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
+                                        errorMessage.postValue(WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
                                     }
                                 }
                             }
                         },
-                        new d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 // Network or parse failures show the same retry message as an
                                 // empty result.
-                                errorMessage.a(WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
+                                errorMessage.postValue(WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
                             }
                         });
     }

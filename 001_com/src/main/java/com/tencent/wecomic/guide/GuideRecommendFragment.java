@@ -326,7 +326,7 @@ public class GuideRecommendFragment extends BaseFragment {
                     b.putString("_entry_page", "collection");
                     StaticDataManager.getInstance().getLaunchOptions().setExtras(b);
 
-                    StaticDataManager.getInstance().getLaunchOptions().launchFrom(GuideRecommendFragment.this);
+                    StaticDataManager.getInstance().getLaunchOptions().launchNext2(GuideRecommendFragment.this);
                 }
             }
         });
@@ -338,7 +338,7 @@ public class GuideRecommendFragment extends BaseFragment {
 
                 trackGoHomeClick();
 
-                StaticDataManager.getInstance().getLaunchOptions().launchFrom(GuideRecommendFragment.this);
+                StaticDataManager.getInstance().getLaunchOptions().launchNext2(GuideRecommendFragment.this);
             }
         });
 

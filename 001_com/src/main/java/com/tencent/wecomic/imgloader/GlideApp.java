@@ -22,11 +22,11 @@ public final class GlideApp {
     }
 
     public static Glide get(Context context) {
-        return Glide.a(context);
+        return Glide.get(context);
     }
 
     public static GlideRequests with(Context context) {
-        return (GlideRequests) Glide.e(context);
+        return (GlideRequests) Glide.with(context);
     }
 
     public static GlideRequests with(Activity activity) {
@@ -55,7 +55,7 @@ public final class GlideApp {
     }
 
     public static File getPhotoCacheDir(Context context) {
-        return Glide.c(context);
+        return Glide.getPhotoCacheDir(context);
     }
 
     public static File getPhotoCacheDir(Context context, String cacheName) {
@@ -82,6 +82,6 @@ public final class GlideApp {
      */
     @SuppressLint("VisibleForTests")
     public static void tearDown() {
-        Glide.j();
+        Glide.tearDown();
     }
 }

@@ -2,7 +2,7 @@ package com.tencent.wecomic.imgloader;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.r.l.j_2;
+import com.bumptech.glide.request.target.Target;
 import com.tencent.wecomic.imgloader.custom.ErrorInfo;
 import com.tencent.wecomic.imgloader.progress.ProgressListener;
 
@@ -55,7 +55,7 @@ public interface GlideBitmapLoadingListener extends ProgressListener {
         }
 
         @Override
-        public void onLoadStarted(j_2 drawable) {
+        public void onLoadStarted(Target<?> drawable) {
 
         }
     }

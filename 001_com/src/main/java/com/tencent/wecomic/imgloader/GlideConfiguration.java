@@ -9,15 +9,15 @@ import com.bumptech.glide.Registry;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.data.InputStreamRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 import com.bumptech.glide.load.model.FileLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.StreamEncoder;
-import com.bumptech.glide.load.p.a0.k_2;
 import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.bumptech.glide.module.AppGlideModule;
-import com.tencent.wecomic.imgloader.diskcache.CustomDiskLruCacheFactory;
 import com.tencent.wecomic.imgloader.progress.ProgressManager;
 import com.tencent.wecomic.imgloader.sharpp.SharpPStreamBitmapDecoder;
 import com.tencent.wecomic.imgloader.utils.CacheUtils;
@@ -40,16 +40,16 @@ public class GlideConfiguration extends AppGlideModule {
         long cacheSize = CacheUtils.getSizeInBytes(context);
 
         MemorySizeCalculator calculator = new MemorySizeCalculator.Builder(context)
-                .a();
+                .build();
 
-        int bitmapPoolSize = calculator.c();
-        int arrayPoolSize = calculator.b();
+        int bitmapPoolSize = calculator.getBitmapPoolSize();
+        int arrayPoolSize = calculator.getArrayPoolSizeInBytes();
 
         // The memory cache and the array pool are each sized at 1.2 times Glide's computed
         // defaults. For example, a 10 MB bitmap pool figure gives a 12 MB memory cache.
         builder.setMemoryCache(new LruResourceCache((int) (1.2 * bitmapPoolSize)));
-        builder.a(new k_2((int) (1.2 * arrayPoolSize)));
-        builder.a(new CustomDiskLruCacheFactory(context, (int) cacheSize));
+        builder.setArrayPool(new LruArrayPool((int) (1.2 * arrayPoolSize)));
+        builder.setDiskCache(new DiskLruCacheFactory(() -> CacheUtils.getImageCacheDir(context), (int) cacheSize));
     }
 
     @Override
@@ -63,20 +63,20 @@ public class GlideConfiguration extends AppGlideModule {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         OkHttpClient client = progressManager
                 .with(builder)
-                .a();
+                .build();
 
         // Image URLs are fetched through an OkHttp client wrapped by ProgressManager, which is
         // what makes download progress callbacks possible.
-        registry.c(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
-        List<ImageHeaderParser> imageHeaderParsers = registry.a();
-        Downsampler newDownsampler = new Downsampler(imageHeaderParsers, context.getResources().getDisplayMetrics(), glide.d(), glide.c());
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
+        List<ImageHeaderParser> imageHeaderParsers = registry.getImageHeaderParsers();
+        Downsampler newDownsampler = new Downsampler(imageHeaderParsers, context.getResources().getDisplayMetrics(), glide.getBitmapPool(), glide.getArrayPool());
 
-        registry.register(new InputStreamRewinder.Factory(glide.c()));
-        registry.b(File.class, InputStream.class, new FileLoader.StreamFactory());
+        registry.register(new InputStreamRewinder.Factory(glide.getArrayPool()));
+        registry.prepend(File.class, InputStream.class, new FileLoader.StreamFactory());
         // A custom bitmap decoder is added for InputStreams, reusing the shared downsampler,
         // bitmap pool and array pool.
-        registry.b("Bitmap", InputStream.class, Bitmap.class,
-                new SharpPStreamBitmapDecoder(glide, newDownsampler, glide.d(), glide.c()));
-        registry.b(InputStream.class, new StreamEncoder(glide.c()));
+        registry.prepend("Bitmap", InputStream.class, Bitmap.class,
+                new SharpPStreamBitmapDecoder(glide, newDownsampler, glide.getBitmapPool(), glide.getArrayPool()));
+        registry.prepend(InputStream.class, new StreamEncoder(glide.getArrayPool()));
     }
 }

@@ -11,8 +11,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
-import app.net.request.RequestBuilder;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.ImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.tencent.wecomic.R;
@@ -33,7 +34,7 @@ public class GlideImageLoader {
         // Disk clearing blocks, so it runs only off the main thread. On the main thread the call
         // silently does nothing.
         if (Looper.getMainLooper() != Looper.myLooper()) {
-            Glide.a(context).a();
+            Glide.get(context).clearDiskCache();
         }
     }
 
@@ -46,7 +47,7 @@ public class GlideImageLoader {
         // Memory clearing runs only on the main thread. From any other thread it silently does
         // nothing.
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            Glide.a(context).b();
+            Glide.get(context).clearMemory();
             System.gc();
         }
     }
@@ -70,7 +71,7 @@ public class GlideImageLoader {
         if (context == null) {
             return;
         }
-        Glide.e(context).load(object).preload();
+        Glide.with(context).load(object).preload();
     }
 
     public static void load(ImageView view, Object uri) {
@@ -82,8 +83,8 @@ public class GlideImageLoader {
             return;
         }
 
-        RequestBuilder requestBuilder = Glide.e(getValidContext(view)).load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.a_4);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(getValidContext(view)).load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
         if (animate) {
             requestBuilder.transition(GenericTransitionOptions.with(R.anim.fade_out)).into(view);
         } else {
@@ -116,8 +117,8 @@ public class GlideImageLoader {
         if (getValidContext(activity) == null || uri == null) {
             return;
         }
-        RequestBuilder requestBuilder = Glide.with(getValidContext(activity)).load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.a_4);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(getValidContext(activity)).load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
         if (animate) {
             requestBuilder.transition(GenericTransitionOptions.with(R.anim.fade_out)).into(view);
         } else {
@@ -134,7 +135,7 @@ public class GlideImageLoader {
             }
             return;
         }
-        Glide.e(getValidContext(view)).load(url)
+        Glide.with(getValidContext(view)).load(url)
                 .placeholder(defultRes)
                 .error(defultRes)
                 .into(new ImageViewTarget<Drawable>(view) {
@@ -167,9 +168,9 @@ public class GlideImageLoader {
         // The listener is registered for progress under the uri's string form, which must match
         // the URL the OkHttp client sees.
         ProgressManager.getInstance().addResponseListener(uri.toString(), listener);
-        Glide.e(context).load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.a_4)
-                .into(new com.bumptech.glide.r.l.c_2<Drawable>() {
+        Glide.with(context).load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                         if (listener != null && drawable instanceof BitmapDrawable) {
@@ -203,9 +204,9 @@ public class GlideImageLoader {
         if (uri == null || getValidContext(context) == null) {
             return;
         }
-        Glide.e(context).load(uri)
+        Glide.with(context).load(uri)
                 .onlyRetrieveFromCache(true)
-                .into(new com.bumptech.glide.r.l.c_2<Drawable>() {
+                .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         if (listener != null && resource instanceof BitmapDrawable) {

@@ -44,7 +44,7 @@ class ApiHandler extends WebAction {
             }
         } catch (Exception e) {
             //ignore exceptions
-            if (Logger.debug) {
+            if (Logger.DEBUG) {
                 e.printStackTrace();
             }
         }
@@ -87,7 +87,7 @@ class ApiHandler extends WebAction {
                 if (data_ != null && data_.length() > 0) {
                     try {
                         JSONObject dataJO = new JSONObject(data_);
-                        Map<String, String> params = new HashMap<>();
+                        HashMap<String, String> params = new HashMap<>();
                         for (Iterator<String> it = dataJO.keys(); it.hasNext(); ) {
                             String key = it.next();
                             if (key != null && key.length() > 0) {
@@ -105,7 +105,7 @@ class ApiHandler extends WebAction {
                 Object result = parser.parse();
                 if (result instanceof String) {
                     String jsonStr = (String) result;
-                    if (Logger.debug) {
+                    if (Logger.DEBUG) {
                         fragment.logI("Resp(" + requestUrl_ + ") = " + jsonStr);
                     }
                     informWeb(webView, port, jsonStr);

@@ -33,12 +33,12 @@ public class EventAction extends WebAction {
                 eventParam = json.optString("data");
             }
         } catch (Exception ex) {
-            if (Logger.debug) {
+            if (Logger.DEBUG) {
                 ex.printStackTrace();
             }
         }
 
-        if (Logger.debug) {
+        if (Logger.DEBUG) {
             Logger.log("EventWebHandler", "Event name = " + eventName);
         }
 

@@ -53,7 +53,7 @@ public final class MidasHandler extends WebAction {
             }
         } catch (Exception e) {
             //ignore exceptions
-            if (Logger.debug) {
+            if (Logger.DEBUG) {
                 e.printStackTrace();
             }
         }
@@ -99,7 +99,7 @@ public final class MidasHandler extends WebAction {
                 }
             } catch (Exception e) {
                 AppLog.logInfo(name.element + " --> e:" + e.getMessage(), tag);
-                if (Logger.debug) {
+                if (Logger.DEBUG) {
                     e.printStackTrace();
                 }
             }

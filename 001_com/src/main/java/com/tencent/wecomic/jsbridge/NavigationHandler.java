@@ -27,7 +27,7 @@ class NavigationHandler extends WebAction {
             }
         } catch (Exception e) {
             //ignore exceptions
-            if (Logger.debug) {
+            if (Logger.DEBUG) {
                 e.printStackTrace();
             }
         }

@@ -42,7 +42,7 @@ public class OpenComicAction extends NavigationHandler.RouteHandler {
 
                 Bundle args = new Bundle();
                 args.putString("id", id);
-                FragmentLauncher.startFragment(fragment.getContext(), ComicDetailFragment.class, args);
+                FragmentLauncher.startFragmentWithArgs(fragment.getContext(), ComicDetailFragment.class, args);
                 if (callback != null) {
                     callback.onResult(true);
                 }

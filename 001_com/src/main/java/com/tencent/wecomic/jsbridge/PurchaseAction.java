@@ -54,7 +54,7 @@ public class PurchaseAction extends NavigationHandler.RouteHandler {
                 Object responseObj = new ResponseParser(call.execute2()).parse();
                 if (responseObj instanceof String) {
                     String payLoad = (String) responseObj;
-                    if (Logger.debug) {
+                    if (Logger.DEBUG) {
                         fragment.logI("Resp(" + refreshApiUrl + ") = " + payLoad);
                     }
                     ServerResponse serverResponse = (UserInfo) ServerResponse.fromJson2(payLoad, UserInfo.class);
@@ -117,7 +117,7 @@ public class PurchaseAction extends NavigationHandler.RouteHandler {
             // the worker thread.
             view.post(purchaseWork);
         } catch (Exception ex) {
-            if (Logger.debug) {
+            if (Logger.DEBUG) {
                 ex.printStackTrace();
             }
             String errorIO = fragment.getStringSafe(R.string.h5_req_io_error);

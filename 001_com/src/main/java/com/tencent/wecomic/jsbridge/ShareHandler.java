@@ -34,7 +34,7 @@ class ShareHandler extends WebAction {
             title = jsonData.getString("share_title");
             link = jsonData.getString("share_link");
         } catch (Exception e) {
-            if (Logger.debug) {
+            if (Logger.DEBUG) {
                 e.printStackTrace();
             }
         }

@@ -56,7 +56,7 @@ public abstract class WebAction {
                 webAction = new ApiProxyHandler();
                 break;
             case "/share":
-                webAction = new com.tencent.wecomic.jsbridge.webhandler.ShareHandler();
+                webAction = new com.tencent.wecomic.webhandler.ShareHandler();
                 break;
             case "/charge":
                 webAction = new PurchaseHandler();

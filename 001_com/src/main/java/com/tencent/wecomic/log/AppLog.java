@@ -26,6 +26,23 @@ public static final void logi(String message, String tag) {
 print(LogLevel.I, tag, message);
 }
 
+/** The names most callers use: logInfo = logi, logError = loge; without a tag it is "WeComics". */
+public static void logInfo(String message, String tag) {
+logi(message, tag);
+}
+
+public static void logInfo(String message) {
+logi(message, "WeComics");
+}
+
+public static void logError(String message, String tag) {
+loge(message, tag);
+}
+
+public static void logError(String message) {
+loge(message, "WeComics");
+}
+
 /**
  * Returns before touching the level, so a disabled log costs only the caller's string building.
  */

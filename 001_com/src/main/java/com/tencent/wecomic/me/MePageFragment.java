@@ -45,7 +45,6 @@ import com.tencent.wecomic.setting.testing.SettingsFragment;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.thirdparty.MidasPayManager;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.util2.FragmentLauncher;
 import com.tencent.wecomic.util2.MediaUtils;
 
 import app.config.Prefs;
@@ -71,9 +70,9 @@ public class MePageFragment extends BaseFragment implements View.OnClickListener
                 reportParams.put("button_id", "account");
                 BeaconWrapper.trackEventWithParams("OnPageClick", reportParams);
                 if (WeComicsApp.getInstance().getCurrentUser() != null) {
-                    FragmentLauncher.startFragment(getContext(), ProfileEditFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), ProfileEditFragment.class);
                 } else {
-                    FragmentLauncher.startFragment(getContext(), LoginFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
                 }
                 break;
             case R.id.tv_check_in:
@@ -95,14 +94,14 @@ public class MePageFragment extends BaseFragment implements View.OnClickListener
                             args.putParcelable("_inner_h5_obj", innerH5Args);
                             args.putString("_title", info.name);
                             args.putString("_page_link", info.url);
-                            FragmentLauncher.startFragmentWithArgs(getContext(), InnerH5Fragment.class, args);
+                            com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), InnerH5Fragment.class, args);
                             ((MainActivity) mBaseActivity).clearMessageBadge();
                         }
                     } else {
                         showToast(R.string.network_down);
                     }
                 } else {
-                    FragmentLauncher.startFragment(getContext(), LoginFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
                 }
                 break;
             case R.id.v_me_coins:
@@ -112,7 +111,7 @@ public class MePageFragment extends BaseFragment implements View.OnClickListener
                 reportParams.put("mod_name", "buttontools");
                 reportParams.put("button_id", "coins");
                 BeaconWrapper.trackEventWithParams("OnPageClick", reportParams);
-                FragmentLauncher.startFragment(getContext(), CoinsFragment.class);
+                com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), CoinsFragment.class);
                 break;
             case R.id.v_me_points:
                 reportParams = new HashMap<>();
@@ -121,7 +120,7 @@ public class MePageFragment extends BaseFragment implements View.OnClickListener
                 reportParams.put("mod_name", "buttontools");
                 reportParams.put("button_id", "points");
                 BeaconWrapper.trackEventWithParams("OnPageClick", reportParams);
-                FragmentLauncher.startFragment(getContext(), PointsFragment.class);
+                com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), PointsFragment.class);
                 break;
 
             default:
@@ -138,7 +137,7 @@ public class MePageFragment extends BaseFragment implements View.OnClickListener
                             reportParams.put("mod_name", "buttontools");
                             reportParams.put("button_id", "inbox");
                             BeaconWrapper.trackEventWithParams("OnPageClick", reportParams);
-                            FragmentLauncher.startFragment(getContext(), InboxFragment.class);
+                            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), InboxFragment.class);
                             break;
                         case 1:
                             reportParams = new HashMap<>();
@@ -147,7 +146,7 @@ public class MePageFragment extends BaseFragment implements View.OnClickListener
                             reportParams.put("mod_name", "buttontools");
                             reportParams.put("button_id", "settings");
                             BeaconWrapper.trackEventWithParams("OnPageClick", reportParams);
-                            FragmentLauncher.startFragment(getContext(), SettingsFragment.class);
+                            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), SettingsFragment.class);
                             break;
                         case 2:
                             reportParams = new HashMap<>();
@@ -156,7 +155,7 @@ public class MePageFragment extends BaseFragment implements View.OnClickListener
                             reportParams.put("mod_name", "buttontools");
                             reportParams.put("button_id", "feedback");
                             BeaconWrapper.trackEventWithParams("OnPageClick", reportParams);
-                            BaseFragment.FragmentBuilder feedbackBuilder = new BaseFragment.FragmentBuilder(this);
+                            BaseFragment.FragmentLauncher feedbackBuilder = new BaseFragment.FragmentLauncher(this);
                             feedbackBuilder.setFragmentClass(FeedbackCheckFragment.class);
                             feedbackBuilder.setAddToBackStack(false);
                             feedbackBuilder.setReplace(false);
@@ -192,7 +191,7 @@ public class MePageFragment extends BaseFragment implements View.OnClickListener
                             reportParams.put("mod_name", "buttontools");
                             reportParams.put("button_id", "aboutus");
                             BeaconWrapper.trackEventWithParams("OnPageClick", reportParams);
-                            FragmentLauncher.startFragment(getContext(), AboutUsFragment.class);
+                            com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), AboutUsFragment.class);
                             break;
                     }
                 }
@@ -430,7 +429,7 @@ public class MePageFragment extends BaseFragment implements View.OnClickListener
                         dimens[3] = arr[1] + pointsView.getHeight();
                         Bundle args = new Bundle();
                         args.putIntArray("_params", dimens);
-                        BaseFragment.FragmentBuilder guideBuilder = new BaseFragment.FragmentBuilder(MePageFragment.this);
+                        BaseFragment.FragmentLauncher guideBuilder = new BaseFragment.FragmentLauncher(MePageFragment.this);
                         guideBuilder.setFragmentClass(CheckInGuideFragment.class);
                         guideBuilder.setArguments(args);
                         guideBuilder.setReplace(false);

@@ -1,22 +1,22 @@
 package com.tencent.wecomic.net;
 
-import e.g.a.a.e_2;
-import e.g.a.a.l_2;
+import app.net.http.client.HttpCallback;
+import app.net.http.client.HttpResponse;
 
-public abstract class CommonCallback implements e_2 {
+public abstract class CommonCallback implements HttpCallback {
 
     @Override
-    public void onFailure(l_2 response) {
-        isError(response.d);
+    public void onFailure(HttpResponse response) {
+        isError(response.errorMessage);
     }
 
     @Override
-    public void onSucceed(l_2 response) {
+    public void onSucceed(HttpResponse response) {
         // a msg of "OK" marks success
-        String msg = response.a("msg");
+        String msg = response.getField("msg");
         // Any other msg, including a missing one, counts as an error.
         if ("OK".equals(msg)) {
-            isOk(response, response.a("data"));
+            isOk(response, response.getField("data"));
         } else {
             // Appending an empty string turns a null msg into the text "null" instead of passing
             // null on.
@@ -27,5 +27,5 @@ public abstract class CommonCallback implements e_2 {
 
     protected abstract void isError(String error);
 
-    protected abstract void isOk(l_2 response, String result);
+    protected abstract void isOk(HttpResponse response, String result);
 }

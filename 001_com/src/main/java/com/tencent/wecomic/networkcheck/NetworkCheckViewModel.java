@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
 import com.tencent.lib.multi.MultiTypeAdapter;
 import com.tencent.mmkv.MMKV;
@@ -16,9 +16,9 @@ import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.setting.testing.CollectionUtilsKt;
 import com.tencent.wecomic.setting.testing.TestItem;
 import com.tencent.wecomic.setting.testing.model.TestRecord;
+import com.tencent.wecomic.util2.AppUtils;
 
 import app.config.Logger;
-import app.json.core.JsonUtils;
 import app.net.http.client.Http;
 import app.net.http.client.HttpCallback;
 import app.net.http.client.HttpRequest;
@@ -214,7 +214,7 @@ public final class NetworkCheckViewModel extends AndroidViewModel {
      * Serialises whatever is in mRecords when called, even if a run is still in progress.
      */
     public final void sendReport() {
-        String report = JsonUtils.toJson(mRecords);
+        String report = AppUtils.toJson(mRecords);
         Logger.log("===>", "生成報告：" + report);
         HttpRequest request = Http.post("/v1/Feedback/add");
         request.addParam("content", report);
@@ -264,7 +264,7 @@ public final class NetworkCheckViewModel extends AndroidViewModel {
     private final void notifyIfFinished(AtomicInteger current) {
         Log.e("===>", "tryNotifyFinished :" + current + " mTestingItemCount=" + mTestingItemCount);
         if (current.compareAndSet(mTestingItemCount, 0)) {
-            getResultLiveData().a(mRecords);
+            getResultLiveData().postValue(mRecords);
         }
     }
 
@@ -311,8 +311,8 @@ public final class NetworkCheckViewModel extends AndroidViewModel {
         return (MultiTypeAdapter) (this.testItemList$delegate.getValue());
     }
 
-    public final w<List<TestRecord>> getResultLiveData() {
-        return (w) (this.resultLiveData$delegate.getValue());
+    public final MutableLiveData<List<TestRecord>> getResultLiveData() {
+        return (MutableLiveData) (this.resultLiveData$delegate.getValue());
     }
 
     public static final class PingTool {

@@ -1,6 +1,6 @@
 package com.tencent.wecomic.networkcheck;
 
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
 import com.tencent.wecomic.setting.testing.model.TestRecord;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Lazily creates the holder through which the finished record list is published.
  */
-final class RecordLiveDataFactory extends Lambda<w<List<? extends TestRecord>>> implements Function0<w<List<? extends TestRecord>>> {
+final class RecordLiveDataFactory extends Lambda<MutableLiveData<List<? extends TestRecord>>> implements Function0<MutableLiveData<List<? extends TestRecord>>> {
     public static final RecordLiveDataFactory INSTANCE = new RecordLiveDataFactory();
 
     RecordLiveDataFactory() {
@@ -20,7 +20,7 @@ final class RecordLiveDataFactory extends Lambda<w<List<? extends TestRecord>>> 
     }
 
     @Override
-    public final w<List<? extends TestRecord>> invoke() {
-        return new w<>();
+    public final MutableLiveData<List<? extends TestRecord>> invoke() {
+        return new MutableLiveData<>();
     }
 }

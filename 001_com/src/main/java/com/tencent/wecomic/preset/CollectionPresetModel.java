@@ -105,7 +105,7 @@ public class CollectionPresetModel {
         try {
             // A file parsed without errorCode 2 is still returned as is, and deleted comics are
             // not removed from it.
-            String data2 = IoUtils.readStringFromFile(WeComicsApp.getInstance().getFileStreamPath(getPresetFileName()));
+            String data2 = IoUtils.readFileToString(WeComicsApp.getInstance().getFileStreamPath(getPresetFileName()));
             if (!TextUtils.isEmpty(data2)) {
                 data = ServerResponse.fromJson2(data2, ReadHistoryResponse.class);
             }
@@ -198,7 +198,7 @@ public class CollectionPresetModel {
     public static List<ComicInfo> loadSelectedComics(boolean withoutRemoved) {
         String data = null;
         try {
-            data = IoUtils.readStringFromFile(WeComicsApp.getInstance().getFileStreamPath(getSelectedFileName()));
+            data = IoUtils.readFileToString(WeComicsApp.getInstance().getFileStreamPath(getSelectedFileName()));
             if (!TextUtils.isEmpty(data)) {
                 List<ComicInfo> list = JSON.parseArray(data, ComicInfo.class);
                 if (withoutRemoved) {
@@ -316,7 +316,7 @@ public class CollectionPresetModel {
     private static boolean checkPresetExists() {
         ReadHistoryResponse data = null;
         try {
-            String data2 = IoUtils.readStringFromFile(WeComicsApp.getInstance().getFileStreamPath(getPresetFileName()));
+            String data2 = IoUtils.readFileToString(WeComicsApp.getInstance().getFileStreamPath(getPresetFileName()));
             if (!TextUtils.isEmpty(data2)) {
                 data = ServerResponse.fromJson2(data2, ReadHistoryResponse.class);
             }

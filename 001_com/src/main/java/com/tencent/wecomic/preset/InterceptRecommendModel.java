@@ -28,7 +28,7 @@ public class InterceptRecommendModel {
     private boolean checkPresetExists() {
         ComicListResponse data = null;
         try {
-            String data2 = IoUtils.readStringFromFile(WeComicsApp.getInstance().getFileStreamPath(CACHE_PREFIX + WeComicsApp.getInstance().getLocaleTag()));
+            String data2 = IoUtils.readFileToString(WeComicsApp.getInstance().getFileStreamPath(CACHE_PREFIX + WeComicsApp.getInstance().getLocaleTag()));
             if (!TextUtils.isEmpty(data2)) {
                 data = ServerResponse.fromJson2(data2, ComicListResponse.class);
             }
@@ -46,7 +46,7 @@ public class InterceptRecommendModel {
     private static ComicListResponse loadCached() {
         ComicListResponse data = null;
         try {
-            String data2 = IoUtils.readStringFromFile(WeComicsApp.getInstance().getFileStreamPath(CACHE_PREFIX + WeComicsApp.getInstance().getLocaleTag()));
+            String data2 = IoUtils.readFileToString(WeComicsApp.getInstance().getFileStreamPath(CACHE_PREFIX + WeComicsApp.getInstance().getLocaleTag()));
             if (!TextUtils.isEmpty(data2)) {
                 data = ServerResponse.fromJson2(data2, ComicListResponse.class);
             }

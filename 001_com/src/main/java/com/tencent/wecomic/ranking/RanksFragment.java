@@ -9,12 +9,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.flyco.tablayout.SlidingScaleTabLayout;
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.ViewIds;
 import com.tencent.wecomic.base.BaseFragment;
 import com.tencent.wecomic.net.CommonCallback;
 import com.tencent.wecomic.ranking.bean.Rank;
 import com.tencent.wecomic.log.AppLog;
 import com.tencent.wecomics.common.wedget.LazyViewPager;
+
+import kotlin.collections.CollectionsKt;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,12 +38,12 @@ return;
 long currentTimeMillis = System.currentTimeMillis();
 // The callback is bound to the view lifecycle owner, so results after the view is destroyed are
 // not delivered to a dead layout.
-e.g.a.a.h_2.a("/api/v1.8.0/rank/getRankList").a(getViewLifecycleOwner(), new CommonCallback() {
+app.net.http.client.Http.get("/api/v1.8.0/rank/getRankList").enqueue(getViewLifecycleOwner(), new CommonCallback() {
 @Override
 protected void isError(String err) {
 AppLog.loge("===>榜单Tab 请求结果：err=" + err, RanksFragment.this.getLogTag());
 RanksFragment.this.logLoadTime(currentTimeMillis);
-View loadingView = RanksFragment.this._$_findCachedViewById(ViewIds.loading_view);
+View loadingView = RanksFragment.this._$_findCachedViewById(R.id.loading_view);
 loadingView.setVisibility(View.GONE);
 Context context = RanksFragment.this.requireContext();
 // On failure the built-in tab list is shown instead, but it is not stored in tabs, so the next
@@ -52,15 +53,15 @@ RanksFragment.this.setupPager(fallbackTabs);
 }
 
 @Override
-protected void isOk(e.g.a.a.l_2 res, String data) {
+protected void isOk(app.net.http.client.HttpResponse res, String data) {
 AppLog.loge("===>榜单Tab 请求结果：data=" + data, RanksFragment.this.getLogTag());
 RanksFragment.this.logLoadTime(currentTimeMillis);
-View loadingView = RanksFragment.this._$_findCachedViewById(ViewIds.loading_view);
+View loadingView = RanksFragment.this._$_findCachedViewById(R.id.loading_view);
 loadingView.setVisibility(View.GONE);
 // A null body leaves the loading view hidden and no pager set up.
 if (data != null) {
-String rankListJson = res.a(data, "rank_list");
-RanksFragment.this.tabs = res.a(rankListJson, Rank.class);
+String rankListJson = res.getFieldOf(data, "rank_list");
+RanksFragment.this.tabs = res.parseList(rankListJson, Rank.class);
 List<Rank> loadedTabs = RanksFragment.this.tabs;
 // If parsing yields null, no pager is built and the screen stays empty.
 if (loadedTabs != null) {
@@ -73,7 +74,7 @@ RanksFragment.this.setupPager(loadedTabs);
 
 private final void setupPager(List<? extends Rank> list) {
 TabsAdapter tabsAdapter = new TabsAdapter(getChildFragmentManager(), (List) list);
-LazyViewPager lazyViewPager = (LazyViewPager) _$_findCachedViewById(ViewIds.vp_tabs_container);
+LazyViewPager lazyViewPager = (LazyViewPager) _$_findCachedViewById(R.id.vp_tabs_container);
 lazyViewPager.setOffscreenPageLimit(4);
 Bundle arguments = getArguments();
 // Without a usable tab_key the pager opens on the second tab.
@@ -94,10 +95,10 @@ AppLog.loge("===> 默认定位tab index=" + defaultIndex, "RanksFragment2");
 }
 }
 }
-((LazyViewPager) _$_findCachedViewById(ViewIds.vp_tabs_container)).setDefaultItem(defaultIndex);
-LazyViewPager lazyViewPager2 = (LazyViewPager) _$_findCachedViewById(ViewIds.vp_tabs_container);
+((LazyViewPager) _$_findCachedViewById(R.id.vp_tabs_container)).setDefaultItem(defaultIndex);
+LazyViewPager lazyViewPager2 = (LazyViewPager) _$_findCachedViewById(R.id.vp_tabs_container);
 lazyViewPager2.setAdapter(tabsAdapter);
-((SlidingScaleTabLayout) _$_findCachedViewById(ViewIds.tab_layout)).setViewPager((LazyViewPager) _$_findCachedViewById(ViewIds.vp_tabs_container));
+((SlidingScaleTabLayout) _$_findCachedViewById(R.id.tab_layout)).setViewPager((LazyViewPager) _$_findCachedViewById(R.id.vp_tabs_container));
 }
 
 private final void logLoadTime(long startTime) {
@@ -156,7 +157,7 @@ private Companion() {
 // Built-in tabs shown when the rank list request fails.
 private final List<Rank> buildTabs(Context context) {
 // Order here is the tab order shown; each entry pairs a rank id with its title and a long id.
-return i.a0.m_2.a(new Rank[]{new Rank(6, context.getResources().getString(R.string.rank_tab_hottest), 20010006L), new Rank(4, context.getResources().getString(R.string.rank_tab_girl), 20010004L), new Rank(5, context.getResources().getString(R.string.rank_tab_boy), 20010005L), new Rank(3, context.getResources().getString(R.string.rank_tab_trending), 20010003L), new Rank(2, context.getResources().getString(R.string.rank_tab_new), 20010002L), new Rank(7, context.getResources().getString(R.string.rank_tab_reward), 20010007L)});
+return CollectionsKt.listOf(new Rank[]{new Rank(6, context.getResources().getString(R.string.rank_tab_hottest), 20010006L), new Rank(4, context.getResources().getString(R.string.rank_tab_girl), 20010004L), new Rank(5, context.getResources().getString(R.string.rank_tab_boy), 20010005L), new Rank(3, context.getResources().getString(R.string.rank_tab_trending), 20010003L), new Rank(2, context.getResources().getString(R.string.rank_tab_new), 20010002L), new Rank(7, context.getResources().getString(R.string.rank_tab_reward), 20010007L)});
 }
 }
 }

@@ -5,7 +5,7 @@ import android.util.ArrayMap;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.tencent.wecomic.ranking.bean.Rank;
 import com.tencent.wecomic.ranking.tabs.RanksTabFragment;
@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Keeps one fragment per tab title and hands back the same instance on repeat requests.
  */
-public class TabsAdapter extends s {
+public class TabsAdapter extends FragmentStatePagerAdapter {
 private Map<String, Fragment> fragments;
 private List<Rank> tabs;
 
@@ -44,16 +44,16 @@ return list.size();
 public Fragment getItem(int position) {
 Rank rank = this.tabs.get(position);
 // Tabs without a title get a blank Fragment that is not cached, since the title is the cache key.
-if (rank == null || TextUtils.isEmpty(rank.title)) {
+if (rank == null || TextUtils.isEmpty(rank.name)) {
 return new Fragment();
 }
 // Two tabs with the same title share one fragment.
-Fragment fragment = this.fragments.get(rank.title);
+Fragment fragment = this.fragments.get(rank.name);
 if (fragment != null) {
 return fragment;
 }
 Fragment newInstance = RanksTabFragment.newInstance(this.tabs.get(position));
-this.fragments.put(rank.title, newInstance);
+this.fragments.put(rank.name, newInstance);
 return newInstance;
 }
 
@@ -63,6 +63,6 @@ List<Rank> list = this.tabs;
 if (list == null) {
 return "";
 }
-return list.get(position).title;
+return list.get(position).name;
 }
 }

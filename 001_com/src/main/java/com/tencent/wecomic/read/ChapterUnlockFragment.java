@@ -42,7 +42,6 @@ import com.tencent.wecomic.thirdparty.FacebookAnalyticsWrapper;
 import com.tencent.wecomic.thirdparty.FirebaseAnalyticsWrapper;
 import com.tencent.wecomic.thirdparty.MidasPayManager;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.util2.FragmentStarter;
 
 import app.config.Logger;
 import app.net.request.HttpCall;
@@ -53,6 +52,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -230,7 +235,7 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
             pointPrice = chapter.sortOrder;
         }
         // Registers for rewarded-ad results through handleRewardedAdEvent. onDestroy undoes this.
-        EventBus.c().b(this);
+        EventBus.getDefault().register(this);
         // Preloaded here so the ad can show quickly if the watch-ad button is tapped.
         RewardAdManager.INSTANCE.preloadAd(getHostActivity());
     }
@@ -255,7 +260,7 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.c().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -551,7 +556,7 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
                 }
                 if (WeComicsApp.getInstance().getCurrentUser() == null) {
                     // User not login, login first
-                    FragmentStarter.startFragment(getContext(), LoginFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
                     return;
                 }
                 HashMap<String, String> params = new HashMap<>();
@@ -587,7 +592,7 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
                 args.putInt("_mode", 2);
                 args.putInt("_from", 3);
                 args.putLong("_comic_id", comicId);
-                FragmentStarter.startFragmentWithArgs(getContext(),
+                com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(),
                         SelectChaptersFragment.class, args);
                 break;
             // The action depends on payState. EXCHANGE_COINS opens the coin shop overlay,
@@ -622,31 +627,30 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
                     // Slide transitions with gravity 80, which is Gravity.BOTTOM, are applied to
                     // the products panel. The overlay is added into the sheet's root container and
                     // pushed onto the back stack, so back closes it first.
-                    d.t.o exitTransition = new d.t.n(80);
-                    exitTransition.a(R.id.cl_products_layout);
-                    d.t.o enterTransition = new d.t.n(80);
-                    enterTransition.a(R.id.cl_products_layout);
+                    Transition exitTransition = new Slide(80);
+                    exitTransition.addTarget(R.id.cl_products_layout);
+                    Transition enterTransition = new Slide(80);
+                    enterTransition.addTarget(R.id.cl_products_layout);
                     Bundle argument = new Bundle();
                     argument.putLong("_comic_id", comicId);
                     argument.putLong("_chapter_id", chapter.comicId);
                     argument.putBoolean("_latest_chapter", latestChapter);
                     FragmentLauncher launcher = new FragmentLauncher(this);
                     launcher.setFragmentClass(PurchaseChapterFragment.class);
-                    launcher.setAddMode(true);
-                    launcher.setContainerViewId(R.id.cl_purchase_chapter_root);
+                    launcher.setReplace(false);
+                    launcher.setContainerId(R.id.cl_purchase_chapter_root);
                     launcher.setArguments(argument);
-                    launcher.setHideCurrent(false);
-                    launcher.setAnimationEnabled(false);
-                    launcher.setExitTransition(exitTransition);
+                    launcher.setCover(false);
+                                        launcher.setExitTransition(exitTransition);
                     launcher.setEnterTransition(enterTransition);
                     launcher.setAddToBackStack(true);
-                    launcher.launch();
+                    launcher.build();
                 } else if (payState == PAY_TYPE_TO_EXCHANGE) {
-                    FragmentStarter.startFragment(getContext(), PointsFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), PointsFragment.class);
                 } else {
                     if (WeComicsApp.getInstance().getCurrentUser() == null) {
                         // User not login, login first
-                        FragmentStarter.startFragment(getContext(), LoginFragment.class);
+                        com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), LoginFragment.class);
                         return;
                     }
                     // The auto-buy choice is sent to the server every time a coin payment is
@@ -660,25 +664,24 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
                     if (selectedTab == 1
                             && coinPrice > 0 && coinBalance < coinPrice) {
                         showToast(R.string.not_enough_coins, Toast.LENGTH_LONG);
-                        d.t.o exitTransition = new d.t.n(80);
-                        exitTransition.a(R.id.cl_products_layout);
-                        d.t.o enterTransition = new d.t.n(80);
-                        enterTransition.a(R.id.cl_products_layout);
+                        Transition exitTransition = new Slide(80);
+                        exitTransition.addTarget(R.id.cl_products_layout);
+                        Transition enterTransition = new Slide(80);
+                        enterTransition.addTarget(R.id.cl_products_layout);
                         Bundle argument = new Bundle();
                         argument.putLong("_comic_id", comicId);
                         argument.putLong("_chapter_id", chapter.comicId);
                         argument.putBoolean("_latest_chapter", latestChapter);
                         FragmentLauncher launcher = new FragmentLauncher(this);
                         launcher.setFragmentClass(PurchaseChapterFragment.class);
-                        launcher.setAddMode(true);
-                        launcher.setContainerViewId(R.id.cl_purchase_chapter_root);
+                        launcher.setReplace(false);
+                        launcher.setContainerId(R.id.cl_purchase_chapter_root);
                         launcher.setArguments(argument);
-                        launcher.setHideCurrent(false);
-                        launcher.setAnimationEnabled(false);
-                        launcher.setExitTransition(exitTransition);
+                        launcher.setCover(false);
+                                                launcher.setExitTransition(exitTransition);
                         launcher.setEnterTransition(enterTransition);
                         launcher.setAddToBackStack(true);
-                        launcher.launch();
+                        launcher.build();
                     } else if (selectedTab == 0
                                     && pointPrice > 0 && pointBalance < pointPrice) {
                         HashMap<String, String> params3 = new HashMap<>();
@@ -713,7 +716,7 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
                                 return true;
                             }
                         });
-                        dialog.showDialog(getFragmentManager(), "WDF");
+                        dialog.show(getFragmentManager(), "WDF");
                     } else {
                         // Shell-tab payments also go through payWithCoins4, which picks the
                         // endpoint from selectedTab.
@@ -798,10 +801,10 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
         super.onStart();
         // The watch-ad guide shows once per install, and only for locked chapters. The flag is
         // cleared before the dialog is shown so it cannot appear again.
-        if (Objects.requireNonNull(MMKV.a())
+        if (Objects.requireNonNull(MMKV.defaultMMKV())
                 .getBoolean("GuideWatchAD", true) && chapter.locked) {
-            MMKV.a().putBoolean("GuideWatchAD", false);
-            new WatchAdGuideDialog().showDialog(getChildFragmentManager(), null);
+            MMKV.defaultMMKV().putBoolean("GuideWatchAD", false);
+            new WatchAdGuideDialog().show(getChildFragmentManager(), null);
         }
     }
 
@@ -1025,19 +1028,19 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
                 .getInstance()
                 .createService(ComicApi.class)
                 .buyChapterWithAd(String.valueOf(comicId), String.valueOf(chapter.comicId))
-                .a(SchedulerProviders.applySchedulers(this)).a(new g.a.k_2<BaseResult<List<UnlockResult>>>() {
+                .compose(SchedulerProviders.applySchedulers(this)).subscribe(new Observer<BaseResult<List<UnlockResult>>>() {
                     @Override
-                    public void c() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void b(g.a.o.b d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void b(BaseResult<List<UnlockResult>> t) {
+                    public void onNext(BaseResult<List<UnlockResult>> t) {
                         if (t != null) {
                             params.put("err_code", String.valueOf(t.error_code));
                             params.put("err_msg", t.msg);
@@ -1073,7 +1076,7 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logI("unlockChapterByWatchingAd error:" + e.getMessage());
                         paying = false;
                     }

@@ -43,7 +43,7 @@ public class GuideToLoginDialog extends SafeDialogFragment implements DialogInte
         // cover are ignored.
         if (instance != null) {
             if (!instance.isAdded()) {
-                instance.a(fragmentManager, null);
+                instance.show(fragmentManager, null);
             }
         } else {
             GuideToLoginDialog dialog = new GuideToLoginDialog();
@@ -51,7 +51,7 @@ public class GuideToLoginDialog extends SafeDialogFragment implements DialogInte
             args.putString("chapterTitle", chapterTitle);
             args.putString("chapterCoverUrl", chapterCoverUrl);
             dialog.setArguments(args);
-            dialog.a(fragmentManager, null);
+            dialog.show(fragmentManager, null);
             instance = dialog;
         }
     }
@@ -59,7 +59,7 @@ public class GuideToLoginDialog extends SafeDialogFragment implements DialogInte
     public static void hide() {
         Logger.i("GuideToLoginDialog", "===>hide");
         if (instance != null) {
-            instance.g();
+            instance.dismissAllowingStateLoss();
             instance = null;
         }
     }
@@ -71,25 +71,25 @@ public class GuideToLoginDialog extends SafeDialogFragment implements DialogInte
     private void close() {
         Logger.i("GuideToLoginDialog", "===>close");
         if (instance != null) {
-            instance.g();
+            instance.dismissAllowingStateLoss();
             instance = null;
         }
-        if (c() != null && c() instanceof ComicsPreviewActivity) {
-            if (!((ComicsPreviewActivity) c()).shouldKeepOpen()) {
-                c().finish();
+        if (getActivity() != null && getActivity() instanceof ComicsPreviewActivity) {
+            if (!((ComicsPreviewActivity) getActivity()).shouldKeepOpen()) {
+                getActivity().finish();
             }
-        } else if (c() != null) {
-            c().finish();
+        } else if (getActivity() != null) {
+            getActivity().finish();
         }
     }
 
     @Override
-    public void f() {
+    public void dismiss() {
         FragmentManager fragmentManager = getFragmentManager();
-        // Skips the fragment dismissal when the manager reports state C(); the instance is cleared
+        // Skips the fragment dismissal once the manager has saved its state; the instance is cleared
         // either way.
-        if (fragmentManager != null && !fragmentManager.C()) {
-            super.f();
+        if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+            super.dismiss();
         }
         Logger.i("GuideToLoginDialog", "===>dismiss");
         instance = null;
@@ -103,7 +103,7 @@ public class GuideToLoginDialog extends SafeDialogFragment implements DialogInte
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        Dialog dialog = h();
+        Dialog dialog = getDialog();
         Logger.i("GuideToLoginDialog", "===>onActivityCreated==" + dialog);
         if (dialog == null) {
             return;
@@ -134,7 +134,7 @@ public class GuideToLoginDialog extends SafeDialogFragment implements DialogInte
         // -1 is MATCH_PARENT, so the bottom sheet spans the full width.
         layoutParams.width = -1;
 
-        a(false);
+        setCancelable(false);
         window.setAttributes(layoutParams);
         window.getDecorView().setPadding(0, 0, 0, 0);
     }

@@ -20,8 +20,8 @@ import com.tencent.wecomic.base.SafeDialogFragment;
 public class WatchAdGuideDialog extends SafeDialogFragment implements View.OnClickListener {
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // No-title must be requested before the dialog content is set, so it is done at creation.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(true);
@@ -31,15 +31,15 @@ public class WatchAdGuideDialog extends SafeDialogFragment implements View.OnCli
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        h().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // -1 by -1 is MATCH_PARENT for both sides, so the overlay fills the screen.
-        h().getWindow().setLayout(-1, -1);
-        h().getWindow().getDecorView().setBackgroundResource(R.color.transparent);
-        h().getWindow().getDecorView().getBackground().mutate().setAlpha(100);
-        h().setCanceledOnTouchOutside(true);
+        getDialog().getWindow().setLayout(-1, -1);
+        getDialog().getWindow().getDecorView().setBackgroundResource(R.color.transparent);
+        getDialog().getWindow().getDecorView().getBackground().mutate().setAlpha(100);
+        getDialog().setCanceledOnTouchOutside(true);
         // Hides the navigation bar and lays out behind system bars so the overlay covers the whole
         // display.
-        h().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        getDialog().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
 
@@ -47,7 +47,7 @@ public class WatchAdGuideDialog extends SafeDialogFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_watch_ad_guide_layout, container, false);
-        a(true);
+        setCancelable(true);
         // The root view handles the click, so a tap anywhere on the content closes the dialog.
         view.setOnClickListener(this);
         return view;
@@ -55,7 +55,7 @@ public class WatchAdGuideDialog extends SafeDialogFragment implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        g();
+        dismissAllowingStateLoss();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class BeaconWrapper {
 			}
 			UserProfile current = WeComicsApp.getInstance().getCurrentUser();
 			if (current != null) {
-				params.put("we_uin", String.valueOf(current.uin));
+				params.put("we_uin", String.valueOf(current.userId));
 				params.put("gender", String.valueOf(current.gender));
 			} else {
 				String guestId = WeComicsApp.getInstance().getGuestId();
@@ -127,7 +127,7 @@ public class BeaconWrapper {
 						if (Logger.LOGGABLE) {
 							Logger.debug("TXBeaconWrapper", "Update locale qimei from " + oldQimei + " to " + realQimei);
 						}
-						SharedPrefs.putString("_qimei", realQimei);
+						SharedPrefs.putString2("_qimei", realQimei);
 					}
 					qimei = realQimei;
 					return qimei;
@@ -194,7 +194,7 @@ public class BeaconWrapper {
 					if (realQimei != null) {
 						realQimei = realQimei.trim();
 						if (realQimei.length() > 0) {
-							SharedPrefs.putString("_qimei", realQimei);
+							SharedPrefs.putString2("_qimei", realQimei);
 							setAsyncQimei(realQimei);
 						}
 					}

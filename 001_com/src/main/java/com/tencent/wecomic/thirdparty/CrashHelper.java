@@ -29,7 +29,7 @@ public class CrashHelper {
             @Override
             public Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack) {
                 LinkedHashMap<String, String> map = new LinkedHashMap<>();
-                map.put("device_id", WeComicsApp.getInstance().getDeviceId());
+                map.put("device_id", WeComicsApp.getInstance().getAppDeviceId());
                 map.put("qimei", BeaconWrapper.getQimei());
                 UserProfile userProfile = WeComicsApp.getInstance().getCurrentUser();
                 if (userProfile != null) {

@@ -3,8 +3,10 @@ package com.tencent.wecomic.thirdparty;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.facebook.appevents.AppEventsLogger;
+
 public class FacebookAnalyticsWrapper {
-	private static com.facebook.appevents.g_2 analytics;
+	private static AppEventsLogger analytics;
 
 	public static void logEvent(Context context, String eventName) {
 		ensureInitialized(context);
@@ -18,11 +20,11 @@ public class FacebookAnalyticsWrapper {
 
 	private static void ensureInitialized(Context context) {
 		if (analytics == null) {
-			analytics = com.facebook.appevents.g_2.b(context);
+			analytics = AppEventsLogger.newLogger(context);
 		}
 	}
 
 	private static void logEventInternal(String eventName, Bundle params) {
-		analytics.a(eventName, params);
+		analytics.logEvent(eventName, params);
 	}
 }

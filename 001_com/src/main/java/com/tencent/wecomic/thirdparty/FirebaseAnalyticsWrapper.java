@@ -30,14 +30,14 @@ public class FirebaseAnalyticsWrapper {
 	@Deprecated
 	public static void logEventWithContextAndParams(Context context, String eventName, Bundle params) {
 		initialize(context);
-		analytics.a(eventName, params);
+		analytics.logEvent(eventName, params);
 	}
 
 	public static void logCommonEvent(String eventName) {
 		Map<String, String> eventParam = new HashMap<>();
 		UserProfile current = WeComicsApp.getInstance().getCurrentUser();
 		if (current != null) {
-			eventParam.put("we_uin", String.valueOf(current.uin));
+			eventParam.put("we_uin", String.valueOf(current.userId));
 			eventParam.put("gender", String.valueOf(current.gender));
 		} else {
 			String guestId = WeComicsApp.getInstance().getGuestId();
@@ -63,7 +63,7 @@ public class FirebaseAnalyticsWrapper {
 
 	public static void logEvent(String event, Bundle param) {
 		Logger.debug("FirebaseAnalyticsWrapper", "event:" + event + "  ," + param);
-		analytics.a(event, param);
+		analytics.logEvent(event, param);
 	}
 
 	public static Bundle toBundle(Map<String, String> params) {

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.config.Logger;
 
@@ -25,7 +25,7 @@ import com.tencent.wecomic.WeComicsApp;
 public class FirebasePushManager implements UserInfoManager.UserInfoListener {
 	private static FirebasePushManager instance = null;
 	private Context context;
-	private m_2 notificationManager;
+	private NotificationManagerCompat notificationManager;
 
 	private FirebasePushManager(Context context) {
 		this.context = context.getApplicationContext();
@@ -47,7 +47,7 @@ public class FirebasePushManager implements UserInfoManager.UserInfoListener {
 		}
 		final String channelName = context.getString(R.string.firebase_notification_channel_name);
 		NotificationChannel channel = new NotificationChannel("FCMPush", channelName, NotificationManager.IMPORTANCE_DEFAULT);
-		notificationManager.a(channel);
+		notificationManager.createNotificationChannel(channel);
 	}
 
 	public void unbindAccount(String id) {
@@ -61,9 +61,9 @@ public class FirebasePushManager implements UserInfoManager.UserInfoListener {
 		return instance;
 	}
 
-	m_2 getNotificationManager() {
+	NotificationManagerCompat getNotificationManager() {
 		if (notificationManager == null) {
-			notificationManager = m_2.a(context);
+			notificationManager = NotificationManagerCompat.from(context);
 			createNotificationChannel();
 		}
 		return notificationManager;
@@ -102,12 +102,12 @@ public class FirebasePushManager implements UserInfoManager.UserInfoListener {
 	}
 
 	public int getPushStatus() {
-		m_2 notificationManager = getNotificationManager();
-		if (!notificationManager.a()) {
+		NotificationManagerCompat notificationManager = getNotificationManager();
+		if (!notificationManager.areNotificationsEnabled()) {
 			return 1;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = notificationManager.a("FCMPush");
+			NotificationChannel channel = notificationManager.getNotificationChannel("FCMPush");
 			if (null != channel && NotificationManager.IMPORTANCE_NONE == channel.getImportance()) {
 				return 3;
 			}

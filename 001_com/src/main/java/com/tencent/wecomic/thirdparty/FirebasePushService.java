@@ -9,14 +9,14 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.core.app.j_2;
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.config.Logger;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.p;
+import com.google.firebase.messaging.RemoteMessage;
 import com.tencent.wecomic.R;
 
 import java.util.HashMap;
@@ -76,10 +76,10 @@ public class FirebasePushService extends FirebaseMessagingService {
 		if (action == null || action.length() <= 0) {
 			return;
 		}
-		m_2 notificationManager = FirebasePushManager.getInstance(this).getNotificationManager();
-		j_2.e_2 builder = new j_2.e_2(this, "FCMPush");
-		builder.b(title);
-		builder.a((CharSequence) content);
+		NotificationManagerCompat notificationManager = FirebasePushManager.getInstance(this).getNotificationManager();
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "FCMPush");
+		builder.setContentTitle(title);
+		builder.setContentText((CharSequence) content);
 		PendingIntent pendingIntent = buildPendingIntent(action, pushFlag);
 		if (pendingIntent == null) {
 			if (Logger.LOGGABLE) {
@@ -87,7 +87,7 @@ public class FirebasePushService extends FirebaseMessagingService {
 			}
 			return;
 		}
-		builder.a(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 		String rawId = null;
 		int n_id;
 		try {
@@ -106,7 +106,7 @@ public class FirebasePushService extends FirebaseMessagingService {
 			return;
 		}
 
-		builder.e(R.drawable.ic_stat_notification);
+		builder.setSmallIcon(R.drawable.ic_stat_notification);
 		String ring = data.get("ring");
 		String vibrate = data.get("vibrate");
 		String lights = data.get("lights");
@@ -125,31 +125,31 @@ public class FirebasePushService extends FirebaseMessagingService {
 		if ("1".equals(lights)) {
 			defaults |= Notification.DEFAULT_LIGHTS;
 		}
-		builder.b(defaults);
+		builder.setDefaults(defaults);
 		String clearable = data.get("clearable");
 		if ("1".equals(clearable)) {
-			builder.a(true);
+			builder.setAutoCancel(true);
 		}
-		Notification n = builder.a();
+		Notification n = builder.build();
 		if (n_id > 0) {
-			notificationManager.a(n_id, n);
+			notificationManager.notify(n_id, n);
 		} else if (n_id == 0) {
-			notificationManager.a(String.valueOf(notificationId), 942634527, n);
+			notificationManager.notify(String.valueOf(notificationId), 942634527, n);
 		} else {
 			// n_id == -1: clear all shown notifications first
-			notificationManager.b();
-			notificationManager.a(String.valueOf(notificationId), 942634527, n);
+			notificationManager.cancelAll();
+			notificationManager.notify(String.valueOf(notificationId), 942634527, n);
 		}
 		notificationId += 1;
 	}
 
 	@Override
-	public void onMessageReceived(p remoteMessage) {
+	public void onMessageReceived(RemoteMessage remoteMessage) {
 		if (Logger.LOGGABLE) {
 			Logger.debug("FirebasePushService", "onMessageReceived()");
 		}
 		super.onMessageReceived(remoteMessage);
-		Map<String, String> data = remoteMessage.i();
+		Map<String, String> data = remoteMessage.getData();
 		if (data.size() > 0) {
 			if (Logger.LOGGABLE) {
 				Logger.debug("FirebasePushService", "Data = " + data);

@@ -24,7 +24,6 @@ import com.tencent.wecomic.ThreadPools;
 import com.tencent.wecomic.UserProfile;
 import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.api.UserApi;
-import com.tencent.wecomic.comic.data.BalanceResponse;
 import com.tencent.wecomic.comic.data.ProductListResponse;
 import com.tencent.wecomic.comic.data.ProductListResponse.Product;
 import com.tencent.wecomic.comic.data.ServerResponse;
@@ -216,7 +215,7 @@ public class MidasPayManager {
                 // Game requests also raise network event 363 with 1 for success and 2 for any
                 // other code.
                 if (callback.request instanceof APMidasGameRequest) {
-                    WeComicsApp.getInstance().getNetClient().dispatch(363, payRet == 0? 1 : 2);
+                    WeComicsApp.getInstance().getNetClient().sendEvent(363, payRet == 0? 1 : 2);
                 }
             }
         }
@@ -268,11 +267,11 @@ public class MidasPayManager {
         }
         RetrofitManager.getInstance().createService(UserApi.class)
                 .getUserInfo()
-                .a(SchedulerProviders.applySchedulers())
-                .a(response -> {
-                    if (response.a() != null
-                            && response.a().isSuccessful()) {
-                        WeComicsApp.getInstance().getAccountManager().updateUser(response.a().data);
+                .compose(SchedulerProviders.applySchedulers())
+                .subscribe(response -> {
+                    if (response.body() != null
+                            && response.body().isSuccessful()) {
+                        WeComicsApp.getInstance().getAccountManager().refreshUserInfo(response.body().data);
                     }
                 }, throwable -> Logger.debug("TXMidas", "get user info error == " + throwable.getMessage()));
     }
@@ -296,9 +295,9 @@ public class MidasPayManager {
         @Override
         public void run() {
             if (success) {
-                WeComicsApp.getInstance().getNetClient().dispatch(211, result);
+                WeComicsApp.getInstance().getNetClient().sendEvent(211, result);
             } else {
-                WeComicsApp.getInstance().getNetClient().dispatch(212, result);
+                WeComicsApp.getInstance().getNetClient().sendEvent(212, result);
             }
         }
     }
@@ -651,7 +650,7 @@ public class MidasPayManager {
         if (resp instanceof String) {
             String strResp = (String) resp;
             Logger.debug(TAG, "===>coin 余额查询结果返回：" + strResp);
-            BalanceResponse response = ServerResponse.fromJson2(strResp, BalanceResponse.class);
+            com.tencent.wecomic.comic.data.CoinBalance response = ServerResponse.fromJson2(strResp, com.tencent.wecomic.comic.data.CoinBalance.class);
             // errorCode 2 is the only code accepted as success here.
             if (response != null && response.errorCode == 2) {
                 balance.coins = response.balance;

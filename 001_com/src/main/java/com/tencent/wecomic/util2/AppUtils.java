@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import lib.json.core.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -295,6 +295,10 @@ public class AppUtils {
         return netInfo != null && netInfo.isConnected();
     }
 
+    public static boolean isNetworkUnavailable(Context context) {
+        return !isNetworkAvailable(context);
+    }
+
     public static long[] toLongArray(ArrayList<Long> arrayList) {
         // Null in gives null out, but an empty list gives an empty array.
         if (arrayList == null) {
@@ -313,7 +317,7 @@ public class AppUtils {
         try {
             // Any parse failure is logged and reported as null, so callers cannot tell bad JSON
             // from a JSON null.
-            return JsonUtils.parseObject(json, cls);
+            return JSON.parseObject(json, cls);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -322,7 +326,7 @@ public class AppUtils {
 
     public static String toJson(Object object) {
         try {
-            return JsonUtils.toJsonString(object);
+            return JSON.toJSONString(object);
         } catch (Exception e) {
             e.printStackTrace();
         }

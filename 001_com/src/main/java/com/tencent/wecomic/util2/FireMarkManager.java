@@ -165,7 +165,7 @@ public class FireMarkManager {
                         .putBoolean(markKey, true)
                         .commit();
                 if (!flg) {
-                    WeComicsApp.getInstance().getNetClient().send(
+                    WeComicsApp.getInstance().getNetClient().sendEvent(
                             2, comicId, true);
                 }
             }

@@ -26,6 +26,10 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.functions.Consumer;
+
 import app.config.IoUtils;
 import app.config.Logger;
 
@@ -136,7 +140,7 @@ public class MediaUtils {
     @SuppressLint("CheckResult")
     public static void saveImage(Context context, String url) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            new e.f.a.b((FragmentActivity) context).b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}).b((g.a.q.d_2<Boolean>) granted -> {
+            new RxPermissions((FragmentActivity) context).request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}).subscribe((Consumer<Boolean>) granted -> {
                 if (granted) loadForSave(context, url);
             });
         } else {

@@ -14,7 +14,6 @@ import com.tencent.wecomic.comic.data.UrlResponse;
 import org.json.JSONArray;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -55,7 +54,7 @@ public class PictureUploader {
             // The same random name goes in both the content encoding and the "file" parameter, so
             // the two must match.
             builder.setContentEncoding(name);
-            Map<String, String> map = new HashMap<>();
+            HashMap<String, String> map = new HashMap<>();
             map.put("file", name);
             builder.setParams(map);
 

@@ -42,18 +42,13 @@ public class WeComicsCompatHelperTest {
         assertEquals(42L, json.getLong("1"));
         assertEquals("reader", json.getString("2"));
         assertEquals(3, json.getInt("4"));
-    }
 
-    @Test
-    public void fileOfAnotherTypeIsReportedNotReturned() throws Exception {
-        File file = tmp.newFile("user_info");
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+        // A file of another type is reported, not returned.
+        File other = tmp.newFile("other");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(other))) {
             out.writeObject("not a user");
         }
-
-        Exception[] error = new Exception[1];
-
-        assertNull(WeComicsCompatHelper.get().loadUserInfoAsJsonString(file, error));
+        assertNull(WeComicsCompatHelper.get().loadUserInfoAsJsonString(other, error));
         assertTrue(error[0] instanceof ClassCastException);
     }
 }

@@ -42,10 +42,8 @@ public class ComicListResponse extends ServerResponse {
             return 0;
         }
 
-        /**
-         * Despite its name, this writes the fields into json rather than reading from it.
-         */
-        public void readFields(JSONObject json) throws JSONException {
+        @Override
+        public void writeFields(JSONObject json) throws JSONException {
 
             json.put("1", comicId);
             json.put("2", title);

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PagedListResult extends ServerResponse {
-    public ArrayList<ComicParser.DataItem> items;
+    public ArrayList<ComicParser.ComicInfo> items;
     public boolean hasNextPage;
 
     @Override

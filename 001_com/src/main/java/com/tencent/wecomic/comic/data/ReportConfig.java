@@ -1,6 +1,6 @@
 package com.tencent.wecomic.comic.data;
 
-import com.tencent.wecomic.LegacyOptions;
+import com.tencent.wecomic.LegacyRecord.LegacyOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -101,7 +101,7 @@ public class ServerResponse extends BaseJsonModel {
     }
 
     @Override
-    public void readFields(JSONObject json) throws JSONException {
+    public void writeFields(JSONObject json) throws JSONException {
 
     }
 

@@ -20,7 +20,7 @@ public class PreloadLinearLayoutManager extends LinearLayoutManager {
                 ? preloadExtraSpace
                 : super.getExtraLayoutSpace(state);
 
-        e.d.a.a.c_2.b("PreloadLinearLayoutManager", "getExtraLayoutSpace: extra=" + extra);
+        app.config.Logger.b("PreloadLinearLayoutManager", "getExtraLayoutSpace: extra=" + extra);
         return extra;
     }
 

@@ -5,7 +5,7 @@ import com.tencent.lib.multi.data.BaseItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * A chapter row; viewType and readState have nonzero defaults that callers may rely on.
@@ -14,66 +14,66 @@ public class Chapter extends BaseItem<Chapter> {
     public int viewType = 1;
     public int readState = 7;
 
-    @b(name = "chapter_id")
+    @JSONField(name = "chapter_id")
     public long chapterId;
 
-    @b(name = "title")
+    @JSONField(name = "title")
     public String title = "";
 
-    @b(name = "vip_state")
+    @JSONField(name = "vip_state")
     public int vipState;
 
-    @b(name = "seq_no")
+    @JSONField(name = "seq_no")
     public int seqNo;
 
-    @b(name = "like_state")
+    @JSONField(name = "like_state")
     public int likeState;
 
-    @b(name = "allow_download_state")
+    @JSONField(name = "allow_download_state")
     public int allowDownloadState;
 
-    @b(name = "good_count")
+    @JSONField(name = "good_count")
     public int goodCount;
 
-    @b(name = "comment_count")
+    @JSONField(name = "comment_count")
     public int commentCount;
 
-    @b(name = "cover")
+    @JSONField(name = "cover")
     public String coverUrl = "";
 
-    @b(name = "publish_date")
+    @JSONField(name = "publish_date")
     public String publishDate = "";
 
-    @b(name = "allow_ad_buy_state")
+    @JSONField(name = "allow_ad_buy_state")
     public int allowAdBuyState;
 
-    @b(name = "allow_coin_buy_state")
+    @JSONField(name = "allow_coin_buy_state")
     public int allowCoinBuyState;
 
-    @b(name = "allow_point_buy_state")
+    @JSONField(name = "allow_point_buy_state")
     public int allowPointBuyState;
 
-    @b(name = "chp_point")
+    @JSONField(name = "chp_point")
     public int chpPoint;
 
-    @b(name = "chp_price")
+    @JSONField(name = "chp_price")
     public int chpPrice;
 
     public boolean fastPassState;
 
-    @b(name = "free_pic_count")
+    @JSONField(name = "free_pic_count")
     public int freePicCount;
 
-    @b(name = "limited_activity")
+    @JSONField(name = "limited_activity")
     public ChapterDiscount limitedActivity;
 
-    @b(name = "publish_time")
+    @JSONField(name = "publish_time")
     public long publishTime;
 
-    @b(name = "pic_count")
+    @JSONField(name = "pic_count")
     public int picCount;
 
-    @b(name = "pic_size")
+    @JSONField(name = "pic_size")
     public int picSize;
 
     public boolean isLocked;
@@ -126,7 +126,7 @@ public class Chapter extends BaseItem<Chapter> {
     }
 
     public static class ChapterIdItem {
-        @b(name = "chapter_id")
+        @JSONField(name = "chapter_id")
         public long chapterId;
 
         /**
@@ -142,10 +142,10 @@ public class Chapter extends BaseItem<Chapter> {
     }
 
     public static class ChapterDiscount {
-        @b(name = "type")
+        @JSONField(name = "type")
         public int discountType;
 
-        @b(name = "discount")
+        @JSONField(name = "discount")
         public int discountValue;
     }
 

@@ -8,7 +8,7 @@ import com.tencent.wecomic.util2.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 @Keep
 public class Comic {
@@ -33,124 +33,124 @@ public class Comic {
     public static final int OVERLAY_TYPE_UPDATE = 6;
 
     public static class LimitedActivity {
-        @b(name = "title")
+        @JSONField(name = "title")
         public String title = EMPTY_STR;
 
-        @b(name = "now_time")
+        @JSONField(name = "now_time")
         public long nowTime;
 
-        @b(name = "end_time")
+        @JSONField(name = "end_time")
         public long endTime;
     }
 
-    @b(name = "now_time")
+    @JSONField(name = "now_time")
     public long nowTime;
 
-    @b(name = "finish_state")
+    @JSONField(name = "finish_state")
     public int finishState;
 
-    @b(name = "cover_v_url")
+    @JSONField(name = "cover_v_url")
     public String verticalCoverUrl = EMPTY_STR;
 
-    @b(name = "cover_s_url")
+    @JSONField(name = "cover_s_url")
     public String squareCoverUrl = EMPTY_STR;
 
-    @b(name = "tag")
+    @JSONField(name = "tag")
     public List<ComicTag> tags = new ArrayList<>(1);
 
-    @b(name = "brief_intrd")
+    @JSONField(name = "brief_intrd")
     public String briefIntrd = EMPTY_STR;
 
-    @b(name = "update")
+    @JSONField(name = "update")
     public List<Integer> updateDays = new ArrayList<>(1);
 
-    @b(name = "state")
+    @JSONField(name = "state")
     public int state;
 
-    @b(name = "upload_time")
+    @JSONField(name = "upload_time")
     public int uploadTime;
 
-    @b(name = "modify_time")
+    @JSONField(name = "modify_time")
     public int modifyTime;
 
-    @b(name = "cover_h_url")
+    @JSONField(name = "cover_h_url")
     public String horizontalCoverUrl = EMPTY_STR;
 
-    @b(name = "cover_h_thumb_url")
+    @JSONField(name = "cover_h_thumb_url")
     public String horizontalCoverThumbUrl = EMPTY_STR;
 
-    @b(name = "comic_id")
+    @JSONField(name = "comic_id")
     public long id;
 
-    @b(name = "title")
+    @JSONField(name = "title")
     public String title = EMPTY_STR;
 
-    @b(name = "short_desc")
+    @JSONField(name = "short_desc")
     public String shortDesc = EMPTY_STR;
 
-    @b(name = "artist_name")
+    @JSONField(name = "artist_name")
     public List<String> artistName = new ArrayList<>(0);
 
-    @b(name = "single_price")
+    @JSONField(name = "single_price")
     public int singlePrice;
 
-    @b(name = "chp_single_price")
+    @JSONField(name = "chp_single_price")
     public int singleCharpterPrice;
 
-    @b(name = "original_chp_single_price")
+    @JSONField(name = "original_chp_single_price")
     public int originalChpSinglePrice;
 
-    @b(name = "overt_info")
+    @JSONField(name = "overt_info")
     public OvertInfo overtInfo = new OvertInfo();
 
     public static class OvertInfo {
-        @b(name = "overt_type")
+        @JSONField(name = "overt_type")
         public int overtType;
 
-        @b(name = "discount")
+        @JSONField(name = "discount")
         public int discount;
 
-        @b(name = "crazy_update_chp_count")
+        @JSONField(name = "crazy_update_chp_count")
         public int crazyUpdateChpCount;
     }
 
-    @b(name = "limited_activity_list")
+    @JSONField(name = "limited_activity_list")
     public List<LimitedActivity> limitedActivities = new ArrayList<>(1);
 
-    @b(name = "create_time")
+    @JSONField(name = "create_time")
     public String createTime = EMPTY_STR;
 
-    @b(name = "approve_time")
+    @JSONField(name = "approve_time")
     public int approveTime;
 
-    @b(name = "total_seqno")
+    @JSONField(name = "total_seqno")
     public int totalSeqno;
 
-    @b(name = "lated_chapter_id")
+    @JSONField(name = "lated_chapter_id")
     public long latedChapterId;
 
-    @b(name = "lated_seqno")
+    @JSONField(name = "lated_seqno")
     public int latedSeqNo;
 
-    @b(name = "pgv_count")
+    @JSONField(name = "pgv_count")
     public int pgvCount;
 
-    @b(name = "coll_count")
+    @JSONField(name = "coll_count")
     public int collectCount;
 
-    @b(name = "good_count")
+    @JSONField(name = "good_count")
     public int goodCount;
 
-    @b(name = "comment_count")
+    @JSONField(name = "comment_count")
     public int commentCount;
 
-    @b(name = "language_id")
+    @JSONField(name = "language_id")
     public int languageId;
 
     /**
      * -1 stands for nothing read yet.
      */
-    @b(name = "last_read_seqno")
+    @JSONField(name = "last_read_seqno")
     public int lastReadedSeqNo = -1;
 
     // 是否已曝光
@@ -169,10 +169,10 @@ public class Comic {
     }
 
     public static class ComicTag {
-        @b(name = "tag_id")
+        @JSONField(name = "tag_id")
         public long tagId;
 
-        @b(name = "name")
+        @JSONField(name = "name")
         public String name = EMPTY_STR;
     }
 
@@ -285,17 +285,17 @@ public class Comic {
      */
     public static class ComicUserState {
         public static class ReadHistory {
-            @b(name = "chapter_seqno")
+            @JSONField(name = "chapter_seqno")
             public int chapterSeqNo = -1;
 
-            @b(name = "chapter_id")
+            @JSONField(name = "chapter_id")
             public long chapterId = -1;
         }
 
-        @b(name = "collection_state")
+        @JSONField(name = "collection_state")
         public int collectionState = 1;
 
-        @b(name = "read_history")
+        @JSONField(name = "read_history")
         public ReadHistory readHistory = new ReadHistory();
     }
 }

@@ -3,7 +3,7 @@ package com.tencent.wecomic.detail.bean;
 import java.util.ArrayList;
 import java.util.List;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class Comment {
     public int viewType = 1;
@@ -11,32 +11,32 @@ public class Comment {
     public static class CommentPlaceholder {
     }
 
-    @b(name = "comment_id")
+    @JSONField(name = "comment_id")
     public long commentId;
 
-    @b(name = "chapter_id")
+    @JSONField(name = "chapter_id")
     public long chapterId;
 
-    @b(name = "seq_no")
+    @JSONField(name = "seq_no")
     public int seqNo;
 
-    @b(name = "content")
+    @JSONField(name = "content")
     public String content = "";
 
-    @b(name = "create_time")
+    @JSONField(name = "create_time")
     public long createTime;
 
-    @b(name = "good_count")
+    @JSONField(name = "good_count")
     public int goodCount;
 
-    @b(name = "reply_count")
+    @JSONField(name = "reply_count")
     public int replyCount;
 
     public String authorName = "";
 
     public String authorAvatarUrl = "";
 
-    @b(name = "last_replies")
+    @JSONField(name = "last_replies")
     public List<ReplyItem> lastReplies = new ArrayList<>(1);
 
     public CommentLike like = new CommentLike();

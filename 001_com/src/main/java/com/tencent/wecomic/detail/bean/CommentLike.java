@@ -1,15 +1,15 @@
 package com.tencent.wecomic.detail.bean;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * Like state of a single comment, keyed by comment_id.
  */
 public class CommentLike {
-    @b(name = "comment_id")
+    @JSONField(name = "comment_id")
     public long commentId;
 
-    @b(name = "state")
+    @JSONField(name = "state")
     public int state;
 
     @Override

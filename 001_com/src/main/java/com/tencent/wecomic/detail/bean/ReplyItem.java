@@ -1,9 +1,9 @@
 package com.tencent.wecomic.detail.bean;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class ReplyItem {
-    @b(name = "content")
+    @JSONField(name = "content")
     public String content = "";
 
     public String authorName = "";

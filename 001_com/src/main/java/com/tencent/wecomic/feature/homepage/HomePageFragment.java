@@ -18,9 +18,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.a.c_2;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.tencent.wecomic.EventManager;
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.PrivilegeListData;
@@ -47,7 +50,6 @@ import com.tencent.wecomic.imgloader.GlideBitmapLoadingListener;
 import com.tencent.wecomic.imgloader.GlideImageLoader;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.util2.AppUtils;
-import com.tencent.wecomic.utils.NavigationUtils;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -71,7 +73,7 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
 
     private SmartRefreshLayout mRefreshLayout;
     private RecyclerView mRecyclerView;
-    private c_2 mRefreshFooter;
+    private RefreshFooter mRefreshFooter;
     private HomePageAdapter mHomePageAdapter;
     private Handler mMainHandler;
     private EventManager.Watcher mHistoryWatcher = new EventManager.Watcher() {
@@ -135,7 +137,7 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
                     params.put("data_type", "button");
                     params.put("mod_id", "10010001");
                     BeaconWrapper.trackEventWithParams("OnClick", params);
-                    NavigationUtils.startFragment(getContext(), SearchFragment.class);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), SearchFragment.class);
                 }
             };
         }
@@ -180,7 +182,7 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
         mViewModel = createViewModel(HomePageViewModel.class);
         mRefreshLayout = v.findViewById(R.id.refresh_layout);
         mRecyclerView = v.findViewById(R.id.recyclerview);
-        mRefreshFooter = (c_2) v.findViewById(R.id.refresh_lottie_footer);
+        mRefreshFooter = (RefreshFooter) v.findViewById(R.id.refresh_lottie_footer);
         setUpSearchLayout();
         setUpRefreshLayout();
         setUpRecyclerView();
@@ -207,17 +209,17 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
     private void setUpRefreshLayout() {
         // Refresh and load-more both go through loadNetData. The boolean argument is true for a
         // refresh and false for a load-more.
-        mRefreshLayout.e(true);
-        mRefreshLayout.a(mRefreshFooter);
-        mRefreshLayout.d(200);
-        mRefreshLayout.a(new com.scwang.smart.refresh.layout.d.h_2() {
+        mRefreshLayout.setEnableLoadMore(true);
+        mRefreshLayout.setRefreshFooter(mRefreshFooter);
+        mRefreshLayout.setReboundDuration(200);
+        mRefreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void onRefresh(@NonNull com.scwang.smart.refresh.layout.a.f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 mViewModel.loadNetData(HomePageFragment.this, true);
             }
 
             @Override
-            public void onLoadMore(@NonNull com.scwang.smart.refresh.layout.a.f_2 refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 mViewModel.loadNetData(HomePageFragment.this, false);
             }
         });
@@ -226,7 +228,7 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
     private void setUpSearchLayout() {
         // Both search bars are pushed down by the status bar height, plus 8dp when folded and 28dp
         // when expanded.
-        int statusBarHeight = ((MainActivity) c()).getStatusBarHeight();
+        int statusBarHeight = ((MainActivity) getActivity()).getStatusBarHeight();
         mSearchBarFoldedLayout = getView().findViewById(R.id.cl_search_bar_parent_folded);
         mSearchBarFoldedLayout.setClickable(true);
         View search = mSearchBarFoldedLayout.findViewById(R.id.v_search_folded);
@@ -276,18 +278,18 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
     }
 
     private void notifyOnScrolled(int distanceY, int distanceDY) {
-        ((MainActivity) c()).onScrollChanged(distanceY, distanceDY);
+        ((MainActivity) getActivity()).onScrollChanged(distanceY, distanceDY);
     }
 
     /**
      * 屏蔽RecyclerView的item的动画
      */
     private void removeItemAnimator() {
-        mRecyclerView.getItemAnimator().a(0);
-        mRecyclerView.getItemAnimator().b(0);
-        mRecyclerView.getItemAnimator().d(0);
-        mRecyclerView.getItemAnimator().c(0);
-        ((androidx.recyclerview.widget.e_2) mRecyclerView.getItemAnimator()).a(false);
+        mRecyclerView.getItemAnimator().setAddDuration(0);
+        mRecyclerView.getItemAnimator().setChangeDuration(0);
+        mRecyclerView.getItemAnimator().setMoveDuration(0);
+        mRecyclerView.getItemAnimator().setRemoveDuration(0);
+        ((SimpleItemAnimator) mRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     }
 
     /**
@@ -340,7 +342,7 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
             if (immediately) {
                 ((LinearLayoutManager) mRecyclerView.getLayoutManager())
                         .scrollToPositionWithOffset(0, 0);
-                ((MainActivity) c()).onScrollChanged(searchLayoutHeight - 1, -1);
+                ((MainActivity) getActivity()).onScrollChanged(searchLayoutHeight - 1, -1);
             } else {
                 mRecyclerView.smoothScrollToPosition(0);
             }
@@ -506,7 +508,7 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
     }
 
     public void createObserver() {
-        mViewModel.mRefreshDataList.a(this, new Observer<HomePageResultData>() {
+        mViewModel.mRefreshDataList.observe(this, new Observer<HomePageResultData>() {
             @Override
             public void onChanged(@Nullable HomePageResultData resultData) {
                 // The resultData value is read without a null check, so this observer expects a
@@ -514,13 +516,13 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
                 // unchanged.
                 if (mRefreshLayout != null && resultData.homePageModuleDataList != null) {
                     mHomePageAdapter.setAdapterData(resultData.homePageModuleDataList, true);
-                    mRefreshLayout.c(true);
-                    mRefreshLayout.f(false);
+                    mRefreshLayout.finishRefresh(true);
+                    mRefreshLayout.setNoMoreData(false);
                     dealWithDataExposed(resultData.isFromCache);
                 }
             }
         });
-        mViewModel.mLoadMoreDataList.a(this, new Observer<HomePageResultData>() {
+        mViewModel.mLoadMoreDataList.observe(this, new Observer<HomePageResultData>() {
             @Override
             public void onChanged(@Nullable HomePageResultData resultData) {
                 if (mRefreshLayout != null) {
@@ -528,9 +530,9 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
                         if (resultData.homePageModuleDataList != null &&
                                 !resultData.homePageModuleDataList.isEmpty()) {
                             mHomePageAdapter.setAdapterData(resultData.homePageModuleDataList, false);
-                            mRefreshLayout.b(true);
+                            mRefreshLayout.finishLoadMore(true);
                         } else {
-                            mRefreshLayout.b();
+                            mRefreshLayout.finishLoadMoreWithNoMoreData();
                             Toast.makeText(getContext(),
                                     R.string.home_footer_no_more_data,
                                     Toast.LENGTH_SHORT).show();
@@ -539,9 +541,9 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
                 }
             }
         });
-        mViewModel.mErrorSr.a(this, errorData -> {
-            mRefreshLayout.c(false);
-            mRefreshLayout.b(false);
+        mViewModel.mErrorSr.observe(this, errorData -> {
+            mRefreshLayout.finishRefresh(false);
+            mRefreshLayout.finishLoadMore(false);
             // If the list already has content, it is kept and a toast is shown only when the
             // network is down. If the list is empty, the adapter shows its retry item instead.
             if (mHomePageAdapter.getItemCount() > 0) {
@@ -552,7 +554,7 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
                 mHomePageAdapter.setNetErrorRetryData();
             }
         });
-        mViewModel.mHomePageModuleData.a(this, moduleData -> {
+        mViewModel.mHomePageModuleData.observe(this, moduleData -> {
             if (mHomePageAdapter != null && moduleData != null) {
                 final int itemPositionByModuleId =
                         mHomePageAdapter.getItemPositionByModuleId(moduleData.moduleId);
@@ -565,7 +567,7 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
     }
 
     public void initData() {
-        mViewModel.getLoadingChange().getShowDialog().b(getString(R.string.loading));
+        mViewModel.getLoadingChange().getMessageData().setValue(getString(R.string.loading));
         mViewModel.initData(this, true);
 
         // 触发阅读某话的动作
@@ -716,7 +718,7 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
         if (null != mgr) {
             // The fragment is looked up by the tag that showDialog sets, so an already attached
             // popup is not stacked a second time.
-            Fragment interceptPopupFragment = mgr.c("HomeInterceptPopup");
+            Fragment interceptPopupFragment = mgr.findFragmentByTag("HomeInterceptPopup");
             if (null != interceptPopupFragment && interceptPopupFragment.isAdded()) {
                 if (doLogsMatter()) {
                     logW("Intercept popup window already there.");
@@ -794,10 +796,10 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
         // The popup is added as a dialog over this page, which stays shown, and it does not use
         // the back stack or transitions.
         launcher.setAddToBackStack(false);
-        launcher.setHideCurrent(false);
-        launcher.setAsDialog(true);
+        launcher.setCover(false);
+        launcher.setCommitNow(true);
         launcher.setReplace(false);
-        launcher.launch();
+        launcher.build();
 
         // The one-shot id is recorded right after launch, so the check in checkInterceptPopup sees
         // it on the next pass.

@@ -12,12 +12,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.base.BaseFragment;
-import com.tencent.wecomic.custom.DebouncedClickListener;
+import com.tencent.wecomic.custom.ClickDebounceListener;
 import com.tencent.wecomic.event.RefreshLayoutStyleEvent;
 import com.tencent.wecomic.feature.homepage.adapter.newuser.HomeSelectStateAdapter;
 import com.tencent.wecomic.fragments.SearchFragment;
-import com.tencent.wecomic.thirdparty.EventTracker;
-import com.tencent.wecomic.util.ActivityNavigator;
+import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.util.DensityUtils;
 import com.tencent.wecomic.util.FontUtils;
 
@@ -53,8 +52,8 @@ public class HomeSelectFragment extends BaseFragment {
                     params.put("page_id", getPageName());
                     params.put("data_type", "button");
                     params.put("mod_id", "10010001");
-                    EventTracker.report("OnClick", params);
-                    ActivityNavigator.open(getContext(), SearchFragment.class);
+                    BeaconWrapper.trackEventWithParams("OnClick", params);
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragment(getContext(), SearchFragment.class);
                 }
             };
         }
@@ -99,7 +98,7 @@ public class HomeSelectFragment extends BaseFragment {
         });
 
         // Taps within 1000 ms of the last one are dropped, so a double tap opens search once.
-        mSearchView.setOnClickListener(new DebouncedClickListener(1000L, getGoToSearchRunnable()));
+        mSearchView.setOnClickListener(new ClickDebounceListener(1000L, getGoToSearchRunnable()));
     }
 
     private void initViewPager(View view) {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.wecomic.MainActivity;
-import com.tencent.wecomic.PreferenceHelper;
+import com.tencent.wecomic.SharedPrefs;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.base.BaseFragment;
@@ -22,7 +22,7 @@ import com.tencent.wecomic.feature.homepage.components.newuser.BaseViewHolder;
 import com.tencent.wecomic.feature.homepage.components.newuser.PageVisibleChecker;
 import com.tencent.wecomic.feature.homepage.data.bean.NewUserResultData;
 import com.tencent.wecomic.feature.homepage.viewmodel.NewUserWelfareViewModel;
-import com.tencent.wecomic.thirdparty.EventTracker;
+import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.util.DensityUtils;
 
 import java.util.HashMap;
@@ -133,8 +133,8 @@ public class NewUserWelfareFragment extends BaseFragment implements PageVisibleC
                         }
                         // Both keys carry the user id, so each account keeps its own new-user
                         // state and expiry.
-                        PreferenceHelper.putBoolean("new_user_state" + WeComicsApp.getInstance().getUserManager().getUserId(), true);
-                        PreferenceHelper.putLong("new_user_time" + WeComicsApp.getInstance().getUserManager().getUserId(), newUserResultData.expireAtTime);
+                        SharedPrefs.putBoolean2("new_user_state" + WeComicsApp.getInstance().getUserManager().getUserId(), true);
+                        SharedPrefs.putLong2("new_user_time" + WeComicsApp.getInstance().getUserManager().getUserId(), newUserResultData.expireAtTime);
                         mAdapter.addRecommendReadData(newUserResultData.comicList, getFragmentID());
                         mAdapter.notifyDataSetChanged();
                         reportExposedModuleData("10010020", 2);
@@ -142,7 +142,7 @@ public class NewUserWelfareFragment extends BaseFragment implements PageVisibleC
                         // their holders can be found.
                         mRecyclerView.postDelayed(() -> reportExposedData(), 500);
                     } else {
-                        PreferenceHelper.putBoolean("new_user_state" + WeComicsApp.getInstance().getUserManager().getUserId(), false);
+                        SharedPrefs.putBoolean2("new_user_state" + WeComicsApp.getInstance().getUserManager().getUserId(), false);
                         WeComicsApp.getInstance().getAppMessenger().send(106);
                     }
                 }
@@ -196,7 +196,7 @@ public class NewUserWelfareFragment extends BaseFragment implements PageVisibleC
 
     @Override
     protected BaseFragment.FragmentMonitor onCreateFragmentMonitor() {
-        return new BaseFragment.FragmentMonitorImpl(this);
+        return new BaseFragment.PageDurationMonitor(this);
     }
 
     private void loadData() {
@@ -337,6 +337,6 @@ public class NewUserWelfareFragment extends BaseFragment implements PageVisibleC
         params.put("page_id", "HomePage");
         params.put("mod_id", modId);
         params.put("mod_seq", String.valueOf(modSeq));
-        EventTracker.report("OnPageMod", params);
+        BeaconWrapper.trackEventWithParams("OnPageMod", params);
     }
 }

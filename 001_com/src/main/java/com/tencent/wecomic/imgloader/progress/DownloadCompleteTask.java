@@ -2,7 +2,7 @@ package com.tencent.wecomic.imgloader.progress;
 
 import com.tencent.wecomic.imgloader.custom.ErrorInfo;
 
-import j.a0;
+import okhttp3.Request;
 
 import java.util.List;
 
@@ -15,12 +15,12 @@ public final class DownloadCompleteTask implements Runnable {
     private final ErrorInfo info;
     private final List listeners;
     private final int progress;
-    private final a0 request;
+    private final Request request;
     private final long startTime;
     private final String contentType;
     private final String requestKey;
 
-    public DownloadCompleteTask(ProgressManager.MyImageDecodeInterceptor interceptor, ErrorInfo info, List listeners, int progress, a0 request, long startTime, String contentType, String requestKey) {
+    public DownloadCompleteTask(ProgressManager.MyImageDecodeInterceptor interceptor, ErrorInfo info, List listeners, int progress, Request request, long startTime, String contentType, String requestKey) {
         this.interceptor = interceptor;
         this.info = info;
         this.listeners = listeners;

@@ -1,6 +1,6 @@
 package com.tencent.wecomic.imgloader.progress;
 
-import com.bumptech.glide.r.l.j_2;
+import com.bumptech.glide.request.target.Target;
 import com.tencent.wecomic.imgloader.custom.ErrorInfo;
 
 /**
@@ -12,7 +12,7 @@ public interface ProgressListener {
     /**
      * begin load
      */
-    void onLoadStarted(j_2 viewTarget);
+    void onLoadStarted(Target<?> viewTarget);
 
     /**
      * show loading progress

@@ -15,12 +15,12 @@ import app.net.request.MetricsSink;
 import app.net.request.TimingEventListener;
 import app.config.Logger;
 
-import j.a0;
-import j.c0;
-import j.p;
-import j.s;
-import j.u;
-import j.x;
+import okhttp3.EventListener;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -142,14 +142,14 @@ public final class ProgressManager {
      * Network interceptor that records the outcome of each image response in a pooled ErrorInfo
      * and reports it to the listeners registered for that URL.
      */
-    class MyImageDecodeInterceptor implements u {
+    class MyImageDecodeInterceptor implements Interceptor {
         private TimingEventListener mEventListener;
 
-        public MyImageDecodeInterceptor(x.b builder) {
+        public MyImageDecodeInterceptor(OkHttpClient.Builder builder) {
             buildEventListenerIfNeed(builder);
         }
 
-        private void buildEventListenerIfNeed(x.b builder) {
+        private void buildEventListenerIfNeed(OkHttpClient.Builder builder) {
             // No timing listener is built before the app is ready, so content length is then never
             // recorded.
             if (!WeComicsApp.getInstance().isAppReady()) {
@@ -209,7 +209,7 @@ public final class ProgressManager {
 
             // The same TimingEventListener instance is returned for every call made by this
             // client.
-            builder.a((p.c_2) call -> mEventListener);
+            builder.eventListenerFactory((EventListener.Factory) call -> mEventListener);
         }
 
         /**
@@ -242,37 +242,37 @@ public final class ProgressManager {
         }
 
         @Override
-        public c0 intercept(u.a chain) throws IOException {
-            a0 request = chain.l();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
             final ErrorInfo info = mPool.acquire();
-            String url = request.g().toString();
+            String url = request.url().toString();
             info.url = url;
             String key = getRequestKey(url);
             long startTime = System.currentTimeMillis();
             // Listeners are looked up once, before the call; any added while the request is in
             // flight are not notified by this pass.
             List<ProgressListener> listeners = mResponseListeners.get(key);
-            c0 response;
+            Response response;
             try {
-                response = chain.a(request);
+                response = chain.proceed(request);
             } catch (IOException e) {
                 callBackError(listeners, info, startTime, 1, "io exception:" + e.getMessage());
                 // The original exception is replaced, so callers see only "socketexception"; its
                 // message reaches listeners through the error callback.
                 throw new IOException("socketexception");
             }
-            if (response.f() && null != response.a()) {
+            if (response.isSuccessful() && null != response.body()) {
 
-                String contentType = response.a("content-type", "");
+                String contentType = response.header("content-type", "");
 
-                final String contentLength = response.a("content-length", "");
+                final String contentLength = response.header("content-length", "");
 
                 //header
-                s headers = response.e();
+                Headers headers = response.headers();
 
                 StringBuilder headerbuilder = new StringBuilder();
-                for (int i = 0; i < headers.b(); i++) {
-                    headerbuilder.append(headers.a(i)).append("=").append(headers.b(i)).append(",");
+                for (int i = 0; i < headers.size(); i++) {
+                    headerbuilder.append(headers.name(i)).append("=").append(headers.value(i)).append(",");
                 }
                 String headerstr = headerbuilder.toString();
 
@@ -298,7 +298,7 @@ public final class ProgressManager {
 
                     // Only a 200 response counts as completed; other successful codes fall through
                     // to the body-null error message.
-                    if (null != response.a() && response.c() == 200) {
+                    if (null != response.body() && response.code() == 200) {
                         // progress is always 0 here, so the completion branch below, which needs
                         // less than 100, always runs.
                         mHandler.post(new DownloadCompleteTask(this, info, listeners, 0, request, startTime, contentType, key));
@@ -323,7 +323,7 @@ public final class ProgressManager {
         /**
          * Info is returned to the pool first because the completion callbacks do not use it.
          */
-        public void notifyDownloadCompleted(final ErrorInfo info, final List listeners, int percent, a0 request, long startTime, String contentType, String key) {
+        public void notifyDownloadCompleted(final ErrorInfo info, final List listeners, int percent, Request request, long startTime, String contentType, String key) {
             putObject2Pool(info);
             if (AppUtils.isListEmpty(listeners)) {
                 return;
@@ -331,13 +331,13 @@ public final class ProgressManager {
             if (percent < 100) {
                 for (Object obj : listeners) {
                     ProgressListener listener = (ProgressListener) obj;
-                    listener.onDownloadCompleted(request.g().toString(), System.currentTimeMillis() - startTime, contentType);
+                    listener.onDownloadCompleted(request.url().toString(), System.currentTimeMillis() - startTime, contentType);
                 }
                 // Removing the key means later requests for the same URL need listeners to
                 // register again.
                 mResponseListeners.remove(key);
                 if (Logger.enabled) {
-                    Logger.log(TAG, "download complete!! size:" + listeners.size() + " url:" + request.g());
+                    Logger.log(TAG, "download complete!! size:" + listeners.size() + " url:" + request.url());
                 }
             }
         }
@@ -372,17 +372,17 @@ public final class ProgressManager {
         return currentData;
     }
 
-    public x.b with(x.b builder) {
+    public OkHttpClient.Builder with(OkHttpClient.Builder builder) {
         checkNotNull(builder, "builder cannot be null");
         // Applies 5-second connect, read and write timeouts, in that order.
-        builder.a(5L, TimeUnit.SECONDS);
-        builder.b(5L, TimeUnit.SECONDS);
-        builder.c(5L, TimeUnit.SECONDS);
+        builder.connectTimeout(5L, TimeUnit.SECONDS);
+        builder.readTimeout(5L, TimeUnit.SECONDS);
+        builder.writeTimeout(5L, TimeUnit.SECONDS);
 
-        builder.a(new HttpDnsResolver(WeComicsApp.getInstance().isReady()));
+        builder.dns(new HttpDnsResolver(WeComicsApp.getInstance().isReady()));
 
         // Added as a network interceptor, so it sees each network response.
-        builder.b(new MyImageDecodeInterceptor(builder));
+        builder.addNetworkInterceptor(new MyImageDecodeInterceptor(builder));
 
         return builder;
     }

@@ -2,7 +2,7 @@ package com.tencent.wecomic.imgloader.sharpp;
 
 import android.text.TextUtils;
 
-import com.bumptech.glide.load.p.q;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Carries the URL, type and HTTP status of a failed load. It does not extend Throwable, so it is
@@ -16,7 +16,7 @@ public final class ComicGlideException {
 
     private static final long serialVersionUID = 1;
     private final String url;
-    private q glideException;
+    private GlideException glideException;
     private int exceptionType = TYPE_UNKNOWN;
     private int statusCode;
 
@@ -25,11 +25,11 @@ public final class ComicGlideException {
     }
 
     public ComicGlideException(String url, String message) {
-        this.glideException = new q(message);
+        this.glideException = new GlideException(message);
         this.url = url;
     }
 
-    public void setGlideException(q glideException) {
+    public void setGlideException(GlideException glideException) {
         this.glideException = glideException;
     }
 

@@ -3,9 +3,9 @@ package com.tencent.wecomic.imgloader.sharpp;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.bumptech.glide.load.b;
-import com.bumptech.glide.load.j_2;
-import com.bumptech.glide.load.r.d.n;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.tencent.sharpP.SharpPDecoder;
 
 import java.io.ByteArrayOutputStream;
@@ -21,9 +21,9 @@ public class SharpPHelper {
      * Returns null unless the stream is SharpP, reads fully and decodes. The ComicGlideException
      * option is read but never filled in here.
      */
-    public static Bitmap parseSharpp(InputStream is, SharpPDecoderListener listener, j_2 options) {
-        b decodeFormat = options.a(n.f);
-        ComicGlideException exception = options.a(ComicOptions.EXCEPTION);
+    public static Bitmap parseSharpp(InputStream is, SharpPDecoderListener listener, Options options) {
+        DecodeFormat decodeFormat = options.get(Downsampler.DECODE_FORMAT);
+        ComicGlideException exception = options.get(ComicOptions.EXCEPTION);
         SharpPImageHeaderParser.ImageType type = SharpPImageHeaderParser.ImageType.UNKNOWN;
         try {
             // The 2048-byte mark covers the 100-byte header read, so reset can rewind the stream

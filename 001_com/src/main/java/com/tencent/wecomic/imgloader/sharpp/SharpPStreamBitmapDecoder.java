@@ -2,13 +2,14 @@ package com.tencent.wecomic.imgloader.sharpp;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.j_2;
-import com.bumptech.glide.load.p.a0.b;
-import com.bumptech.glide.load.p.a0.e_2;
-import com.bumptech.glide.load.p.v;
-import com.bumptech.glide.load.r.d.n;
-import com.bumptech.glide.load.r.d.z;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.StreamBitmapDecoder;
 
 import java.io.InputStream;
 
@@ -16,11 +17,11 @@ import java.io.InputStream;
  * Tries SharpP first. It returns null for other formats or on failure, so Glide can move on to
  * another decoder.
  */
-public class SharpPStreamBitmapDecoder extends z implements SharpPDecoderListener {
-    private e_2 mBitmapPool;
-    private c_2 mGlide;
+public class SharpPStreamBitmapDecoder extends StreamBitmapDecoder implements SharpPDecoderListener {
+    private BitmapPool mBitmapPool;
+    private Glide mGlide;
 
-    public SharpPStreamBitmapDecoder(c_2 glide, n downsampler, e_2 bitmapPool, b byteArrayPool) {
+    public SharpPStreamBitmapDecoder(Glide glide, Downsampler downsampler, BitmapPool bitmapPool, ArrayPool byteArrayPool) {
         super(downsampler, byteArrayPool);
         mGlide = glide;
         mBitmapPool = bitmapPool;
@@ -28,13 +29,13 @@ public class SharpPStreamBitmapDecoder extends z implements SharpPDecoderListene
 
 
     @Override
-    public boolean handles(InputStream stream, j_2 options) {
+    public boolean handles(InputStream stream, Options options) {
         return super.handles(stream, options);
     }
 
     @Override
     public Bitmap createBitmap(int widthOptions, int heightOptions, Bitmap.Config config) {
-        return mGlide.d().b(widthOptions, heightOptions, config);
+        return mGlide.getBitmapPool().getDirty(widthOptions, heightOptions, config);
     }
 
     @Override
@@ -43,10 +44,10 @@ public class SharpPStreamBitmapDecoder extends z implements SharpPDecoderListene
     }
 
     @Override
-    public v<Bitmap> decode(InputStream stream, int width, int height, j_2 options) {
+    public Resource<Bitmap> decode(InputStream stream, int width, int height, Options options) {
         long startTime = System.currentTimeMillis();
-        DecodeEvent decodeEvent = options.a(ComicOptions.getDecodeEventOption());
-        mGlide.d();
+        DecodeEvent decodeEvent = options.get(ComicOptions.getDecodeEventOption());
+        mGlide.getBitmapPool();
         try {
             // parseIsSharpP rewinds the stream itself, so the SharpP path starts from the first
             // byte.
@@ -54,7 +55,7 @@ public class SharpPStreamBitmapDecoder extends z implements SharpPDecoderListene
                 Bitmap bitmap = SharpPHelper.parseSharpp(stream, this, options);
                 if (bitmap != null) {
                     // Wraps the bitmap so Glide can return it to the pool when it is released.
-                    return com.bumptech.glide.load.r.d.e_2.a(bitmap, mBitmapPool);
+                    return BitmapResource.obtain(bitmap, mBitmapPool);
                 }
             } else {
                 // This rewinds again before returning null, leaving the stream at its start.

@@ -6,12 +6,9 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.tencent.wecomic.base2.BooleanLiveData;
 
-import i.n;
-
 /**
  * 本类用于处理app的前后台切换事件
  */
-@n
 public final class KtxAppLifeObserver implements LifecycleObserver {
     /**
      * Private constructor, so instances are only created inside this class.
@@ -36,7 +33,7 @@ public final class KtxAppLifeObserver implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private void onBackground() {
         // On ON_STOP, posts false to foregroundState.
-        foregroundState.b(false);
+        foregroundState.setValue(false);
     }
 
     /**
@@ -45,6 +42,6 @@ public final class KtxAppLifeObserver implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void onForeground() {
         // On ON_START, posts true to foregroundState.
-        foregroundState.b(true);
+        foregroundState.setValue(true);
     }
 }

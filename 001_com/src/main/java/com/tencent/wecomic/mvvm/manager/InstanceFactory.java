@@ -1,8 +1,9 @@
 package com.tencent.wecomic.mvvm.manager;
 
-import i.f0.c.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class InstanceFactory extends m_2<StateManager> implements i.f0.b.a<StateManager> {
+final class InstanceFactory extends Lambda<StateManager> implements Function0<StateManager> {
 
     public static final InstanceFactory INSTANCE = new InstanceFactory();
 
@@ -11,7 +12,7 @@ final class InstanceFactory extends m_2<StateManager> implements i.f0.b.a<StateM
     }
 
     @Override
-    public final StateManager c() {
+    public final StateManager invoke() {
         // Creates a new manager on each call; the lazy wrapper makes sure this happens only once.
         return new StateManager(null);
     }

@@ -2,16 +2,14 @@ package com.tencent.wecomic.mvvm.manager;
 
 import com.tencent.wecomic.base2.core.StateLiveData;
 
-import i.f0.c.g_2;
-import i.h_2;
-import i.j_2;
-import i.m_2;
-import i.n;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * 使用懒加载方式，保证该类是单例
  */
-@n
 public final class StateManager {
 
     private final StateLiveData<SwitchState> states = new StateLiveData();
@@ -26,7 +24,7 @@ public final class StateManager {
     /**
      * The marker is ignored; this constructor gives InstanceFactory a way to build the instance.
      */
-    public StateManager(g_2 marker) {
+    public StateManager(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -38,28 +36,32 @@ public final class StateManager {
          * Every caller gets the one instance held by lazyInstance.
          */
         public final StateManager getInstance() {
-            h_2 lazy = getLazyInstance();
+            Lazy lazy = getLazyInstance();
             Companion companion = StateManager.Companion;
             return (StateManager) lazy.getValue();
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    private static final h_2 lazyInstance;
+    private static final Lazy lazyInstance;
 
-    public static final h_2 getLazyInstance() {
+    public static final Lazy getLazyInstance() {
         return lazyInstance;
     }
 
     public static final Companion Companion;
 
+    public static StateManager getInstance() {
+        return Companion.getInstance();
+    }
+
     static {
         // Lazy in SYNCHRONIZED mode: InstanceFactory runs once, on the first getValue(), even
         // across threads.
-        h_2 lazy = j_2.a(m_2.SYNCHRONIZED, InstanceFactory.INSTANCE);
+        Lazy lazy = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, InstanceFactory.INSTANCE);
         lazyInstance = lazy;
         Companion = new Companion(null);
     }

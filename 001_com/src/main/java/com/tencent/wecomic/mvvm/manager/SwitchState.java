@@ -1,6 +1,6 @@
 package com.tencent.wecomic.mvvm.manager;
 
-import i.f0.c.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * 状态
@@ -17,7 +17,7 @@ public final class SwitchState {
     }
 
     // 默认参数构造：mask 第 1 位置位时 enabled 取默认值 true
-    public SwitchState(boolean enabled, int mask, g_2 marker) {
+    public SwitchState(boolean enabled, int mask, DefaultConstructorMarker marker) {
         // Example: new SwitchState(false, 1, null) gives enabled true; a mask of 0 keeps the
         // passed value.
         this((mask & 1) != 0 ? true : enabled);
@@ -27,6 +27,6 @@ public final class SwitchState {
      * Because mask bit 1 is set, the no-arg constructor yields enabled == true, not false.
      */
     public SwitchState() {
-        this(false, 1, (g_2) null);
+        this(false, 1, (DefaultConstructorMarker) null);
     }
 }

@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 
 import java.util.List;
 
-import m.m_2;
+import retrofit2.Response;
 
 @Keep
 public class BaseResult<T> {
@@ -19,9 +19,9 @@ public class BaseResult<T> {
      * Returns the first value of the named header, or null when the response is null, the key is
      * empty or the header is absent.
      */
-    public String getHeader(m_2 response, String key) {
+    public String getHeader(Response<?> response, String key) {
         if (response != null && !TextUtils.isEmpty(key)) {
-            List<String> list = response.c().b(key);
+            List<String> list = response.headers().values(key);
             if (list != null && !list.isEmpty()) {
                 return list.get(0);
             }

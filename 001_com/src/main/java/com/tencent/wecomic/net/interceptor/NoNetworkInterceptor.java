@@ -6,21 +6,20 @@ import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.util2.AppUtils;
 
-import j.c0;
-import j.u;
-
 import java.io.IOException;
-import java.security.NoSuchAlgorithmException;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * 网络不可用拦截器
  * <p>
  */
 
-public class NoNetworkInterceptor implements u {
+public class NoNetworkInterceptor implements Interceptor {
 
     @Override
-    public c0 intercept(u.a chain) throws IOException, NoSuchAlgorithmException {
+    public Response intercept(Chain chain) throws IOException {
         // When offline, a short toast is shown and null is returned instead of a response, so the
         // request is never sent.
         if (AppUtils.isNetworkUnavailable(WeComicsApp.getInstance())) {
@@ -29,7 +28,7 @@ public class NoNetworkInterceptor implements u {
         }
 
         // Otherwise the request passes through unchanged.
-        return chain.a(chain.l());
+        return chain.proceed(chain.request());
     }
 
 }

@@ -12,20 +12,20 @@ import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.thirdparty.CrashHelper;
 import com.tencent.wecomic.util2.DeviceUtils;
 
-import app.config.c_2;
-import app.config.e_2;
+import app.config.AppConfigs;
+import app.config.IoUtils;
+import app.config.Logger;
 
-import j.a0;
-import j.b0;
-import j.c0;
-import j.d0;
-import j.q;
-import j.u;
-import j.v;
-import j.w;
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * 请求/响应拦截器
  * <p>
  */
-public class RequestResponseInterceptor implements u {
+public class RequestResponseInterceptor implements Interceptor {
 
     private static final String TAG = "RequestResponseInterceptor";
 
@@ -68,39 +68,39 @@ public class RequestResponseInterceptor implements u {
         HEADER_KEYS_TO_SIGN.add("body");
     }
     @Override
-    public c0 intercept(u.a chain) throws IOException, NoSuchAlgorithmException {
-        a0 oldRequest = chain.l();
+    public Response intercept(Chain chain) throws IOException {
+        Request oldRequest = chain.request();
 
         // Add new header for each original request.
-        a0.a newRequestBuilder = oldRequest.f();
-        newRequestBuilder.a(oldRequest.g());
+        Request.Builder newRequestBuilder = oldRequest.newBuilder();
+        newRequestBuilder.url(oldRequest.url());
 
         Map<String, String> staticHeaders = providerHeaders();
         if (staticHeaders != null && staticHeaders.size() > 0) {
             for (Map.Entry<String, String> entry : staticHeaders.entrySet()) {
-                newRequestBuilder.b(entry.getKey(), entry.getValue());
+                newRequestBuilder.header(entry.getKey(), entry.getValue());
             }
         }
 
         // GET requests are signed over the static headers plus the key only; they have no body
         // entry.
-        if (oldRequest.e().equals("GET")) {
+        if (oldRequest.method().equals("GET")) {
             HashMap<String, String> tempMap = new HashMap<>(staticHeaders);
-            tempMap.put("key", e.d.a.a.a.b("TKey"));
-            newRequestBuilder.b("SC", e_2.a(generateSign(tempMap)));
-        } else if (oldRequest.e().equals("POST")) {
-            newRequestBuilder.b("Content-Type", "application/json");
+            tempMap.put("key", AppConfigs.getString("TKey"));
+            newRequestBuilder.header("SC", IoUtils.md5(generateSign(tempMap)));
+        } else if (oldRequest.method().equals("POST")) {
+            newRequestBuilder.header("Content-Type", "application/json");
             String entity = "";
-            b0 oldRequestBody = oldRequest.a();
+            RequestBody oldRequestBody = oldRequest.body();
 
             // Only form bodies are re-encoded: their fields become a JSON object, are encrypted
             // with the key, Base64 encoded, and replace the original body. Multipart bodies are
             // only logged and sent as they are.
-            if (oldRequestBody instanceof q) {
-                q formBody = (q) oldRequestBody;
+            if (oldRequestBody instanceof FormBody) {
+                FormBody formBody = (FormBody) oldRequestBody;
                 Map<String, String> params = new HashMap<>();
-                for (int i = 0; i < formBody.c(); i++) {
-                    params.put(formBody.c(i), formBody.d(i));
+                for (int i = 0; i < formBody.size(); i++) {
+                    params.put(formBody.name(i), formBody.value(i));
                 }
 
                 // With no form fields the entity stays the empty string and that empty string is
@@ -109,8 +109,8 @@ public class RequestResponseInterceptor implements u {
                     entity = new JSONObject(params).toString();
                 }
 
-                c_2.b(TAG, "entity:" + entity + "  params:" + params);
-                String key = e.d.a.a.a.b("TKey");
+                Logger.i(TAG, "entity:" + entity + "  params:" + params);
+                String key = AppConfigs.getString("TKey");
 
                 byte[] encrypted = Base64.encode(l.b.a.a(entity, key), Base64.DEFAULT);
 
@@ -119,25 +119,25 @@ public class RequestResponseInterceptor implements u {
                 HashMap<String, String> tempMap = new HashMap<>(staticHeaders);
                 tempMap.put("body", new String(encrypted));
                 tempMap.put("key", key);
-                newRequestBuilder.b("SC", e_2.a(generateSign(tempMap)));
+                newRequestBuilder.header("SC", IoUtils.md5(generateSign(tempMap)));
 
-                b0 newRequestBody = b0.a(v.b("application/json"), encrypted);
-                newRequestBuilder.a(newRequestBody);
-            } else if (oldRequestBody instanceof w) {
-                c_2.b(TAG, "MultipartBody====");
+                RequestBody newRequestBody = RequestBody.create(MediaType.parse("application/json"), encrypted);
+                newRequestBuilder.post(newRequestBody);
+            } else if (oldRequestBody instanceof MultipartBody) {
+                Logger.i(TAG, "MultipartBody====");
             }
         }
 
-        c0 response = chain.a(newRequestBuilder.a());
+        Response response = chain.proceed(newRequestBuilder.build());
         String newStr = "";
 
         // Only successful responses are decoded; for any other response newStr stays empty and the
         // body is replaced with zero bytes.
-        if(response.f()) {
-            d0 body = response.a();
+        if(response.isSuccessful()) {
+            ResponseBody body = response.body();
             if (body != null) {
-                String base64Key = response.a("base64-key");
-                byte[] originalData = body.b();
+                String base64Key = response.header("base64-key");
+                byte[] originalData = body.bytes();
                 byte[] data;
 
                 try {
@@ -157,18 +157,18 @@ public class RequestResponseInterceptor implements u {
 
         // The original media type is kept while the body is swapped for the decoded bytes; the
         // original body was already read above.
-        v mediaType = response.a().d();
-        c0.a builder = response.t();
-        d0 body = d0.a(mediaType, newStr.getBytes());
-        builder.a(body);
+        MediaType mediaType = response.body().contentType();
+        Response.Builder builder = response.newBuilder();
+        ResponseBody body = ResponseBody.create(mediaType, newStr.getBytes());
+        builder.body(body);
 
-        return builder.a();
+        return builder.build();
     }
 
-    private HashMap<String, String> getBase64ErrorParams(c0 response, String responseData) {
+    private HashMap<String, String> getBase64ErrorParams(Response response, String responseData) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("key", response.a("base64-key"));
-        params.put("url", response.z().g().toString());
+        params.put("key", response.header("base64-key"));
+        params.put("url", response.request().url().toString());
         params.put("responseData", responseData);
         return params;
     }
@@ -263,7 +263,7 @@ public class RequestResponseInterceptor implements u {
         String token = WeComicsApp.getInstance().getToken();
         // A missing token is sent as an empty string so the header is always present and signed.
         staticHeaders.put("Access-Token", token == null ? "" : token);
-        staticHeaders.put("Device-Id", WeComicsApp.getInstance().getDeviceId());
+        staticHeaders.put("Device-Id", WeComicsApp.getInstance().getAppDeviceId());
         staticHeaders.put("Time-Zone", getTimeZoneStr());
 
         staticHeaders.put("b-imei", BeaconWrapper.getQimei());

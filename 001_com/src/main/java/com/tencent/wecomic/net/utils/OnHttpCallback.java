@@ -2,7 +2,7 @@ package com.tencent.wecomic.net.utils;
 
 import com.tencent.wecomic.net.bean.BaseResult;
 
-import d.c.a.a.c_2;
+import app.config.Logger;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -28,7 +28,7 @@ public abstract class OnHttpCallback<T> implements Observer<BaseResult<T>> {
 
     @Override
     public void onComplete() {
-        c_2.b("===>", "onComplete");
+        Logger.i("===>", "onComplete");
         // The duration is measured from onSubscribe, so it is only meaningful if subscription
         // happened first.
         onFinished(System.currentTimeMillis() - mStartTime);

@@ -1,14 +1,15 @@
 package com.tencent.wecomic.net.utils;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.trello.lifecycle2.android.lifecycle.AndroidLifecycle;
+import com.trello.rxlifecycle3.LifecycleProvider;
 
-import e.h.a.b;
-
-import g.a.j_2;
-import g.a.l_2;
-import g.a.v.a;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class SchedulerProviders {
 
@@ -16,45 +17,45 @@ public class SchedulerProviders {
      * Subscribes on the computation scheduler, delivers results on the UI thread, and ends the
      * stream according to the given lifecycle.
      */
-    public static <T> j_2<T, T> applySchedulers(q lifecycle) {
-        final b lifecycleProvider = AndroidLifecycle.d(lifecycle);
-        return upstream -> upstream.b(computation())
-                .a(ui())
-                .a(lifecycleProvider.a());
+    public static <T> ObservableTransformer<T, T> applySchedulers(LifecycleOwner lifecycle) {
+        final LifecycleProvider<Lifecycle.Event> lifecycleProvider = AndroidLifecycle.createLifecycleProvider(lifecycle);
+        return upstream -> upstream.subscribeOn(computation())
+                .observeOn(ui())
+                .compose(lifecycleProvider.bindToLifecycle());
     }
 
-    public static <T> j_2<T, T> applySchedulers() {
-        return upstream -> upstream.b(computation())
-                .a(ui());
+    public static <T> ObservableTransformer<T, T> applySchedulers() {
+        return upstream -> upstream.subscribeOn(computation())
+                .observeOn(ui());
     }
 
     /**
      * Only binds the stream to the lifecycle; scheduling is left to the caller.
      */
-    public static <T> j_2<T, T> bindToLifecycle(q lifecycle) {
-        final b lifecycleProvider = AndroidLifecycle.d(lifecycle);
-        return upstream -> upstream.a(lifecycleProvider.a());
+    public static <T> ObservableTransformer<T, T> bindToLifecycle(LifecycleOwner lifecycle) {
+        final LifecycleProvider<Lifecycle.Event> lifecycleProvider = AndroidLifecycle.createLifecycleProvider(lifecycle);
+        return upstream -> upstream.compose(lifecycleProvider.bindToLifecycle());
     }
 
     /**
      * Ends the stream when the lifecycle reaches the given event, rather than the matching
      * opposite event.
      */
-    public static <T> j_2<T, T> bindUntilEvent(q lifecycle, androidx.lifecycle.j_2.b event) {
-        final b lifecycleProvider = AndroidLifecycle.d(lifecycle);
-        return upstream -> upstream.a(lifecycleProvider.a(event));
+    public static <T> ObservableTransformer<T, T> bindUntilEvent(LifecycleOwner lifecycle, Lifecycle.Event event) {
+        final LifecycleProvider<Lifecycle.Event> lifecycleProvider = AndroidLifecycle.createLifecycleProvider(lifecycle);
+        return upstream -> upstream.compose(lifecycleProvider.bindUntilEvent(event));
     }
 
-    public static l_2 computation() {
-        return a.a();
+    public static Scheduler computation() {
+        return Schedulers.computation();
     }
 
-    public static l_2 io() {
-        return a.b();
+    public static Scheduler io() {
+        return Schedulers.io();
     }
 
-    public static l_2 ui() {
-        return g.a.n.b.a.a();
+    public static Scheduler ui() {
+        return AndroidSchedulers.mainThread();
     }
 
 }

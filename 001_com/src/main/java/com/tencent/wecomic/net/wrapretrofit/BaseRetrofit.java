@@ -6,19 +6,23 @@ import com.tencent.wecomic.net.interceptor.RequestResponseInterceptor;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
 
 import app.config.Logger;
-import app.net.base.request.LoggingInterceptor;
 import app.net.request.MetricsSink;
 import app.net.request.TimingEventListener;
 
-import j.p;
-import j.x;
+import io.reactivex.schedulers.Schedulers;
+
+import okhttp3.EventListener;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import m.n;
-import m.r.a.a;
+import retrofit2.CallAdapter;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.fastjson.FastJsonConverterFactory;
 
 /**
  * Shared base for HTTP clients. Built objects are kept in three static LRU caches so that
@@ -26,7 +30,7 @@ import m.r.a.a;
  */
 public abstract class BaseRetrofit {
     private static final int DEFAULT_TIME_OUT = 10;
-    private static final LruCache<String, n> retrofitCache = new LruCache<>(4);
+    private static final LruCache<String, Retrofit> retrofitCache = new LruCache<>(4);
     private static final LruCache<String, Object> serviceCache = new LruCache<>(10);
     private static final LruCache<String, BaseRetrofit> instanceCache = new LruCache<>(3);
 
@@ -71,19 +75,19 @@ public abstract class BaseRetrofit {
         return retrofitCacheKey() + "=>" + clz;
     }
 
-    private final n mRetrofit;
+    private final Retrofit mRetrofit;
 
     protected BaseRetrofit() {
         // getBaseUrl is called from this constructor before any subclass field initialisers run.
         // Implementations must therefore return static or constant state, not instance fields.
         mRetrofit = getOrPut(retrofitCache, retrofitCacheKey(), () -> {
-            n.b builder = new n.b();
-            builder.a(getBaseUrl());
-            builder.a(a.create());
-            builder.a(PlaceHolderConverterFactory.create());
-            builder.a(createOkHttpClient());
-            builder.a(createSchedulerFactory());
-            return builder.a();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(getBaseUrl());
+            builder.addConverterFactory(FastJsonConverterFactory.create());
+            builder.addConverterFactory(PlaceHolderConverterFactory.create());
+            builder.client(createOkHttpClient());
+            builder.addCallAdapterFactory(createSchedulerFactory());
+            return builder.build();
         });
     }
 
@@ -92,32 +96,32 @@ public abstract class BaseRetrofit {
     public <T> T create(Class<T> clz) {
         // Cached per class, base URL and interface name. Up to 10 entries are kept; an evicted
         // entry is rebuilt on its next use.
-        return getOrPut(serviceCache, serverCacheKey(clz.getName()), () -> mRetrofit.a(clz));
+        return (T) getOrPut(serviceCache, serverCacheKey(clz.getName()), () -> mRetrofit.create(clz));
     }
 
-    protected x createOkHttpClient() {
-        x.b builder = new x.b();
+    protected OkHttpClient createOkHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The same provideTimeout value, in seconds, is applied to all three builder timeouts.
-        builder.a(provideTimeout(), TimeUnit.SECONDS);
-        builder.b(provideTimeout(), TimeUnit.SECONDS);
-        builder.c(provideTimeout(), TimeUnit.SECONDS);
+        builder.connectTimeout(provideTimeout(), TimeUnit.SECONDS);
+        builder.readTimeout(provideTimeout(), TimeUnit.SECONDS);
+        builder.writeTimeout(provideTimeout(), TimeUnit.SECONDS);
         // Added first, so later interceptors, including the logging one, see the request after the
         // placeholder parameters have been stripped.
-        builder.a(new PlaceHolderConverterFactory.ExtraConverterInterceptor());
+        builder.addInterceptor(new PlaceHolderConverterFactory.ExtraConverterInterceptor());
 
-        LoggingInterceptor loggingInterceptor = new LoggingInterceptor((message) -> {
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor((message) -> {
             if (Logger.enabled) {
                 Logger.log("[http]", message);
             }
         });
-        loggingInterceptor.setLevel(LoggingInterceptor.Level.BODY);
-        builder.a(loggingInterceptor);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        builder.addInterceptor(loggingInterceptor);
         // Subclass hooks run after the built-in interceptors and before
         // RequestResponseInterceptor, and this order is the order in which they are registered.
         wrapOkHttpBuilder(builder);
         provideInterceptors(builder);
-        builder.a(new RequestResponseInterceptor());
-        builder.a((p.c_2) call -> new TimingEventListener(new MetricsSink() {
+        builder.addInterceptor(new RequestResponseInterceptor());
+        builder.eventListenerFactory((EventListener.Factory) call -> new TimingEventListener(new MetricsSink() {
             @Override
             public boolean needExtraData() {
                 return false;
@@ -129,15 +133,15 @@ public abstract class BaseRetrofit {
             }
         }));
 
-        return builder.a();
+        return builder.build();
     }
-    protected m.c_2.a createSchedulerFactory() {
-        return m.q.a.h_2.a(g.a.v.a.a());
+    protected CallAdapter.Factory createSchedulerFactory() {
+        return RxJava2CallAdapterFactory.createWithScheduler(Schedulers.computation());
     }
 
-    protected abstract void provideInterceptors(x.b builder);
+    protected abstract void provideInterceptors(OkHttpClient.Builder builder);
 
-    protected abstract void wrapOkHttpBuilder(x.b builder);
+    protected abstract void wrapOkHttpBuilder(OkHttpClient.Builder builder);
 
     protected int provideTimeout() {
         return DEFAULT_TIME_OUT;

@@ -13,14 +13,6 @@ import com.tencent.wecomic.thirdparty.CrashHelper;
 import app.config.Logger;
 import app.net.request.RequestTag;
 
-import j.a0;
-import j.b0;
-import j.c0;
-import j.d0;
-import j.q;
-import j.t;
-import j.u;
-import j.v;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -28,7 +20,6 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertPathValidatorException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,13 +27,22 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import m.e_2;
-import m.n;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlaceHolderConverterFactory extends e_2.a {
+public class PlaceHolderConverterFactory extends Converter.Factory {
     public static final String CACHE_POLICY_PLACE_HOLDER = "cache_placeholder";
     public static final String EXTRA_PLACE_HOLDER = "extra_placeholder";
     public static final String PARAMS_PLACE_HOLDER = "params_place_holder";
@@ -90,7 +90,7 @@ public class PlaceHolderConverterFactory extends e_2.a {
     public static String bean2JsonByFastJson(Object bean) {
         String bodyString = "";
         try {
-            bodyString = e.a.a.a.b(bean);
+            bodyString = com.alibaba.fastjson.JSON.toJSONString(bean);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,18 +124,18 @@ public class PlaceHolderConverterFactory extends e_2.a {
     }
 
     @Override
-    public e_2<?, b0> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
-                                           Annotation[] methodAnnotations, n retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                                           Annotation[] methodAnnotations, Retrofit retrofit) {
         for (Annotation annotation : parameterAnnotations) {
             if (annotation instanceof Obj) {
                 // Each top-level field of the @Obj bean becomes one form field.
-                return (e_2<Object, b0>) value -> {
+                return (Converter<Object, RequestBody>) value -> {
                     Map<String, String> map = jsonStrToMap(bean2JsonByFastJson(value));
-                    q.a builder = new q.a();
+                    FormBody.Builder builder = new FormBody.Builder();
                     for (String key : map.keySet()) {
-                        builder.a(key, map.get(key));
+                        builder.add(key, map.get(key));
                     }
-                    return builder.a();
+                    return builder.build();
                 };
             }
         }
@@ -145,7 +145,7 @@ public class PlaceHolderConverterFactory extends e_2.a {
     }
 
     @Override
-    public e_2<?, String> stringConverter(Type type, Annotation[] annotations, n retrofit) {
+    public Converter<?, String> stringConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         for (Annotation annotation : annotations) {
             if (annotation instanceof Extra) {
                 // A map becomes "k1=v1&k2=v2", with keys and values URL-encoded and the trailing
@@ -206,12 +206,12 @@ public class PlaceHolderConverterFactory extends e_2.a {
         return null;
     }
 
-    public static class ExtraConverterInterceptor implements u {
+    public static class ExtraConverterInterceptor implements Interceptor {
         /**
          * Only 0, 1 and 2 map to a tag; any other number leaves the request untagged. Non-numeric
          * text makes parseInt throw NumberFormatException.
          */
-        private void handleCachePolicy(a0.a requestBuilder, String cachePolicyStr) {
+        private void handleCachePolicy(Request.Builder requestBuilder, String cachePolicyStr) {
             RequestTag requestTag = null;
             if (Integer.parseInt(cachePolicyStr) == DEFAULT_REQUEST_POLICY) {
                 requestTag = RequestTag.DEFAULT;
@@ -221,31 +221,31 @@ public class PlaceHolderConverterFactory extends e_2.a {
                 requestTag = RequestTag.FORCE_CACHE;
             }
             if (requestTag != null) {
-                requestBuilder.a(RequestTag.class, requestTag);
+                requestBuilder.tag(RequestTag.class, requestTag);
             }
         }
         @Override
-        public c0 intercept(u.a chain) throws IOException, NoSuchAlgorithmException {
+        public Response intercept(Chain chain) throws IOException {
             Map<String, String> extraParams = null;
             long start = System.currentTimeMillis();
-            a0 request = chain.l();
+            Request request = chain.request();
             // For GET, the three placeholder query parameters are handled in turn. Each step
             // rebuilds the request without its placeholder before the next one is read.
-            if (request.e().equals("GET")) {
+            if (request.method().equals("GET")) {
                 //get 方法
-                String extraPlaceholderStr = request.g().b(EXTRA_PLACE_HOLDER);
+                String extraPlaceholderStr = request.url().queryParameter(EXTRA_PLACE_HOLDER);
                 if (!TextUtils.isEmpty(extraPlaceholderStr)) {
                     extraParams = new HashMap<>();
-                    t.a urlBuilder = request.g().i();
-                    urlBuilder.d(EXTRA_PLACE_HOLDER);
-                    t url = urlBuilder.a();
+                    HttpUrl.Builder urlBuilder = request.url().newBuilder();
+                    urlBuilder.removeAllQueryParameters(EXTRA_PLACE_HOLDER);
+                    HttpUrl url = urlBuilder.build();
                     // Every "&"-separated entry must contain '=', because value[1] is read
                     // unconditionally.
                     String[] array = extraPlaceholderStr.split("&");
-                    a0.a builder = request.f();
+                    Request.Builder builder = request.newBuilder();
 
-                    builder.a(url);
-                    request = builder.a();
+                    builder.url(url);
+                    request = builder.build();
                     if (array != null) {
                         for (String val : array) {
                             String[] value = val.split("=");
@@ -254,56 +254,56 @@ public class PlaceHolderConverterFactory extends e_2.a {
                     }
                 }
 
-                String cachePolicyStr = request.g().b(CACHE_POLICY_PLACE_HOLDER);
+                String cachePolicyStr = request.url().queryParameter(CACHE_POLICY_PLACE_HOLDER);
                 if (!TextUtils.isEmpty(cachePolicyStr)) {
-                    t.a urlBuilder = request.g().i();
-                    urlBuilder.d(CACHE_POLICY_PLACE_HOLDER);
-                    t url = urlBuilder.a();
-                    a0.a builder = request.f();
+                    HttpUrl.Builder urlBuilder = request.url().newBuilder();
+                    urlBuilder.removeAllQueryParameters(CACHE_POLICY_PLACE_HOLDER);
+                    HttpUrl url = urlBuilder.build();
+                    Request.Builder builder = request.newBuilder();
                     handleCachePolicy(builder, cachePolicyStr);
 
-                    builder.a(url);
-                    request = builder.a();
+                    builder.url(url);
+                    request = builder.build();
                 }
 
                 // The params placeholder is unpacked into real query parameters appended to the
                 // URL, after the placeholder itself has been removed.
-                String realParamsStr = request.g().b(PARAMS_PLACE_HOLDER);
+                String realParamsStr = request.url().queryParameter(PARAMS_PLACE_HOLDER);
                 if (!TextUtils.isEmpty(realParamsStr)) {
-                    t.a urlBuilder = request.g().i();
-                    urlBuilder.d(PARAMS_PLACE_HOLDER);
-                    t url = urlBuilder.a();
+                    HttpUrl.Builder urlBuilder = request.url().newBuilder();
+                    urlBuilder.removeAllQueryParameters(PARAMS_PLACE_HOLDER);
+                    HttpUrl url = urlBuilder.build();
                     String[] array = realParamsStr.split("&");
-                    a0.a builder = request.f();
-                    builder.a(url);
-                    request = builder.a();
+                    Request.Builder builder = request.newBuilder();
+                    builder.url(url);
+                    request = builder.build();
                     if (array != null) {
-                        t.a realParamsUrlBuilder = request.g().i();
+                        HttpUrl.Builder realParamsUrlBuilder = request.url().newBuilder();
                         String[] oriParamArr;
                         for (String val : array) {
                             oriParamArr = val.split("=");
-                            realParamsUrlBuilder.b(decode(oriParamArr[0]), decode(oriParamArr[1]));
+                            realParamsUrlBuilder.addQueryParameter(decode(oriParamArr[0]), decode(oriParamArr[1]));
                         }
-                        a0.a realParamsBuilder = request.f();
-                        realParamsBuilder.a(realParamsUrlBuilder.a());
-                        request = realParamsBuilder.a();
+                        Request.Builder realParamsBuilder = request.newBuilder();
+                        realParamsBuilder.url(realParamsUrlBuilder.build());
+                        request = realParamsBuilder.build();
                     }
                 }
-            } else if (request.e().equals("POST")) {
+            } else if (request.method().equals("POST")) {
                 //post 方法
-                if (request.a() instanceof q) {
-                    q body = (q) request.a();
-                    a0.a builder = request.f();
+                if (request.body() instanceof FormBody) {
+                    FormBody body = (FormBody) request.body();
+                    Request.Builder builder = request.newBuilder();
                     // An empty form body is sent as it is.
-                    if (body.c() > 0) {
-                        q.a patchBodyBuilder = new q.a();
+                    if (body.size() > 0) {
+                        FormBody.Builder patchBodyBuilder = new FormBody.Builder();
                         Map<String, String> oldParams = new HashMap<>();
-                        for (int i = 0; i < body.c(); i++) {
-                            if ((!TextUtils.equals(body.c(i), EXTRA_PLACE_HOLDER)) &&
-                                    (!TextUtils.equals(body.c(i), CACHE_POLICY_PLACE_HOLDER))) {
-                                oldParams.put(body.c(i), body.d(i));
-                            } else if (TextUtils.equals(body.c(i), EXTRA_PLACE_HOLDER)) {
-                                String params = body.d(i);
+                        for (int i = 0; i < body.size(); i++) {
+                            if ((!TextUtils.equals(body.name(i), EXTRA_PLACE_HOLDER)) &&
+                                    (!TextUtils.equals(body.name(i), CACHE_POLICY_PLACE_HOLDER))) {
+                                oldParams.put(body.name(i), body.value(i));
+                            } else if (TextUtils.equals(body.name(i), EXTRA_PLACE_HOLDER)) {
+                                String params = body.value(i);
                                 if (!TextUtils.isEmpty(params)) {
                                     extraParams = new HashMap<>();
                                     String[] array = params.split("&");
@@ -320,8 +320,8 @@ public class PlaceHolderConverterFactory extends e_2.a {
                                         }
                                     }
                                 }
-                            } else if (TextUtils.equals(body.c(i), CACHE_POLICY_PLACE_HOLDER)) {
-                                String cachePolicyStr = body.d(i);
+                            } else if (TextUtils.equals(body.name(i), CACHE_POLICY_PLACE_HOLDER)) {
+                                String cachePolicyStr = body.value(i);
                                 if (!TextUtils.isEmpty(cachePolicyStr)) {
                                     handleCachePolicy(builder, cachePolicyStr);
                                 }
@@ -329,10 +329,10 @@ public class PlaceHolderConverterFactory extends e_2.a {
                         }
 
                         for (Map.Entry<String, String> keyVal : oldParams.entrySet()) {
-                            patchBodyBuilder.a(keyVal.getKey(), keyVal.getValue());
+                            patchBodyBuilder.add(keyVal.getKey(), keyVal.getValue());
                         }
-                        builder.a(patchBodyBuilder.a());
-                        request = builder.a();
+                        builder.post(patchBodyBuilder.build());
+                        request = builder.build();
                     }
                 }
             }
@@ -340,12 +340,12 @@ public class PlaceHolderConverterFactory extends e_2.a {
 
             // The cost measured below covers the whole downstream chain, including the network
             // call.
-            c0 response = chain.a(request);
+            Response response = chain.proceed(request);
 
             long interval = System.currentTimeMillis() - start;
             if (Logger.enabled) {
                 if (extraParams != null) {
-                    Logger.log("[http]", "--->extra:" + extraParams + "   " + request.g());
+                    Logger.log("[http]", "--->extra:" + extraParams + "   " + request.url());
                 }
                 Logger.log("[http]", "--->cost:" + interval + "ms");
             }
@@ -363,13 +363,13 @@ public class PlaceHolderConverterFactory extends e_2.a {
             return false;
         }
 
-        private c0 postResponse(c0 response, long cost, Map<String, String> extraParams, a0 request) {
+        private Response postResponse(Response response, long cost, Map<String, String> extraParams, Request request) {
             final String DEFAULT_REGION = "default";
             final String arkRegionKey = "Ark-Region";
             final String arkStrategyKey = "Ark-Strategy";
             // Region falls back to "default" when the Ark-Region header is missing or empty.
             // Strategy falls back to "".
-            List<String> arkRegionList = response.e().b(arkRegionKey);
+            List<String> arkRegionList = response.headers(arkRegionKey);
             String region = DEFAULT_REGION;
             if (arkRegionList != null && arkRegionList.size() > 0) {
                 region = arkRegionList.get(0);
@@ -377,7 +377,7 @@ public class PlaceHolderConverterFactory extends e_2.a {
                     region = DEFAULT_REGION;
                 }
             }
-            List<String> arkStrategyList = response.e().b(arkStrategyKey);
+            List<String> arkStrategyList = response.headers(arkStrategyKey);
             String strategy = "";
             if (arkStrategyList != null && arkStrategyList.size() > 0) {
                 strategy = arkStrategyList.get(0);
@@ -388,12 +388,12 @@ public class PlaceHolderConverterFactory extends e_2.a {
 
             boolean responseSuccess = false;
             final String urlStrKey = "url";
-            final String urlStr = request.g().toString();
-            d0 body = response.a();
+            final String urlStr = request.url().toString();
+            ResponseBody body = response.body();
 
             // Success here means HTTP-level success. It is reported with status "2", independent
             // of the body's error_code.
-            if (response.f()) {
+            if (response.isSuccessful()) {
                 responseSuccess = true;
                 HashMap<String, String> params = new HashMap<>();
                 params.put(urlStrKey, urlStr);
@@ -401,7 +401,7 @@ public class PlaceHolderConverterFactory extends e_2.a {
                 params.put("status", "2");
                 params.put("ark_region", region);
                 params.put("ark_strategy", strategy);
-                params.put("resp_code", String.valueOf(response.c()));
+                params.put("resp_code", String.valueOf(response.code()));
                 BeaconWrapper.trackEventWithParams("10007", params);
 
                 if (extraParams != null) {
@@ -410,7 +410,7 @@ public class PlaceHolderConverterFactory extends e_2.a {
                     // parseInt throw.
                     if (_id != null && TextUtils.isDigitsOnly(_id)) {
                         int apiId = Integer.parseInt(_id);
-                        ApiStatisticsLogger.getInstance().logApiEvent2(apiId, true, cost, region);
+                        ApiStatisticsLogger.getInstance().logApiEvent(apiId, true, cost, region);
                     }
                 }
             }
@@ -423,7 +423,7 @@ public class PlaceHolderConverterFactory extends e_2.a {
             // along its cause chain for a certificate validation error.
             if (body != null) {
                 try {
-                    newBodyStr = body.f();
+                    newBodyStr = body.string();
                 } catch (IOException e) {
                     exp = e;
                     e.printStackTrace();
@@ -461,9 +461,9 @@ public class PlaceHolderConverterFactory extends e_2.a {
                 }
 
                 HashMap<String, List<String>> headers = new HashMap<>();
-                for (int i2 = 0; i2 < response.e().b(); i2++) {
-                    String headerKey = response.e().a(i2);
-                    String headerValue = response.e().b(i2);
+                for (int i2 = 0; i2 < response.headers().size(); i2++) {
+                    String headerKey = response.headers().name(i2);
+                    String headerValue = response.headers().value(i2);
                     if (headers.containsKey(headerKey)) {
                         //list add
                         headers.get(headerKey).add(headerValue);
@@ -498,7 +498,7 @@ public class PlaceHolderConverterFactory extends e_2.a {
             } else if (exp != null) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put(urlStrKey, urlStr);
-                params.put("http_response_code", String.valueOf(response.c()));
+                params.put("http_response_code", String.valueOf(response.code()));
                 params.put("ark_region", region);
                 params.put("ark_strategy", strategy);
                 params.put("is_exp", "true");
@@ -518,7 +518,7 @@ public class PlaceHolderConverterFactory extends e_2.a {
                 params2.put("status", "1");
                 params2.put("ark_region", region);
                 params2.put("ark_strategy", strategy);
-                params2.put("resp_code", String.valueOf(response.c()));
+                params2.put("resp_code", String.valueOf(response.code()));
                 params2.put("is_exp", "" + (exp != null));
                 params2.put("is_cert_exp", "" + isCertificateException);
                 if (exp != null) {
@@ -530,7 +530,7 @@ public class PlaceHolderConverterFactory extends e_2.a {
                     String _id = extraParams.get("_id");
                     if (_id != null && TextUtils.isDigitsOnly(_id)) {
                         int apiId = Integer.parseInt(_id);
-                        ApiStatisticsLogger.getInstance().logApiEvent2(apiId, false, 0, region);
+                        ApiStatisticsLogger.getInstance().logApiEvent(apiId, false, 0, region);
                     }
                 }
             }
@@ -538,10 +538,10 @@ public class PlaceHolderConverterFactory extends e_2.a {
             // The original body has been consumed, so it is replaced with the buffered string.
             // After a read failure the new body is empty. getBytes uses the platform default
             // charset.
-            v mediaType = body != null ? body.d() : null;
-            c0.a newResponseBuilder = response.t();
-            newResponseBuilder.a(d0.a(mediaType, newBodyStr.getBytes()));
-            return newResponseBuilder.a();
+            MediaType mediaType = body != null ? body.contentType() : null;
+            Response.Builder newResponseBuilder = response.newBuilder();
+            newResponseBuilder.body(ResponseBody.create(mediaType, newBodyStr.getBytes()));
+            return newResponseBuilder.build();
         }
     }
 }

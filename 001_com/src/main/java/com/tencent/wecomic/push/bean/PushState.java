@@ -2,21 +2,21 @@ package com.tencent.wecomic.push.bean;
 
 import androidx.annotation.Keep;
 
-import d.a.a.h.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
 @Keep
 public class PushState {
     public static final int STATE_DISABLE = 1;
     public static final int STATE_ENABLE = 2;
-    @b_2(name = "create_time")
+    @JSONField(name = "create_time")
     public long createTime;
-    @b_2(name = "qimei")
+    @JSONField(name = "qimei")
     public String qimei;
-    @b_2(name = "modify_time")
+    @JSONField(name = "modify_time")
     public long modifyTime;
-    @b_2(name = "switch_list")
+    @JSONField(name = "switch_list")
     public PushState state;
-    @b_2(name = "notification_state")
+    @JSONField(name = "notification_state")
     public int notificationState;
 
     /**

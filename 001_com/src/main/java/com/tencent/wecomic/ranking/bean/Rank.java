@@ -5,19 +5,19 @@ import android.os.Parcelable;
 
 import androidx.annotation.Keep;
 
-import d.a.a.h.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 
 @Keep
 public class Rank implements Parcelable {
-    @b_2(name = "type_id")
+    @JSONField(name = "type_id")
     public int id;
-    @b_2(name = "rank_name")
+    @JSONField(name = "rank_name")
     public String name = "";
-    @b_2(name = "rank_list")
+    @JSONField(name = "rank_list")
     public List<Rank> rankList;
-    @b_2(name = "mod_id")
+    @JSONField(name = "mod_id")
     public long modId;
 
     public Rank(int id, String name, long modId) {

@@ -4,22 +4,22 @@ import androidx.annotation.Keep;
 
 import com.tencent.wecomic.detail.bean.Comic;
 
-import d.a.a.h.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 
 @Keep
 public final class RankItemsResponse {
-    @b_2(name = "comic_list")
+    @JSONField(name = "comic_list")
     public List<Comic> comicList;
     /**
      * The trend list is kept as a raw string and is not parsed in this class.
      */
-    @b_2(name = "trend_list")
+    @JSONField(name = "trend_list")
     public String trendListStr;
-    @b_2(name = "has_next_page")
+    @JSONField(name = "has_next_page")
     private int hasNextPage;
-    @b_2(name = "view")
+    @JSONField(name = "view")
     private TopViewInfo topViewInfo;
 
     public final List<Comic> getComicList() {

@@ -2,16 +2,16 @@ package com.tencent.wecomic.ranking.bean;
 
 import androidx.annotation.Keep;
 
-import d.a.a.h.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * Both fields default to empty strings, but their setters accept null.
  */
 @Keep
 public final class TopViewInfo {
-    @b_2(name = "image_url")
+    @JSONField(name = "image_url")
     private String imageUrl = "";
-    @b_2(name = "update_time")
+    @JSONField(name = "update_time")
     private String updateTime = "";
 
     public final String getImageUrl() {

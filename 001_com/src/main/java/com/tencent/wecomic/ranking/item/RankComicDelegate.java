@@ -52,7 +52,7 @@ ivIcon.load(comic.squareCoverUrl);
 TextView tvNewOrUpdate = (TextView) holder.getView(R.id.tv_extra_new_or_update);
 // Type 3 shows the new label, 6 the update label; any other type keeps the view's space with
 // INVISIBLE.
-int newOrUpdateType = comic.overtInfo.type;
+int newOrUpdateType = comic.overtInfo.overtType;
 if (newOrUpdateType == 3) {
 tvNewOrUpdate.setVisibility(View.VISIBLE);
 tvNewOrUpdate.setText(R.string.comic_extra_new);
@@ -65,7 +65,7 @@ tvNewOrUpdate.setVisibility(View.INVISIBLE);
 
 TextView tvOtherInfo = (TextView) holder.getView(R.id.tv_extra_other);
 // Only types 1, 2, 4 and 5 show the extra text; 4 and 5 clear any icon a recycled row left behind.
-switch (comic.overtInfo.type) {
+switch (comic.overtInfo.overtType) {
 case 1: {
 tvOtherInfo.setVisibility(View.VISIBLE);
 Drawable drawable = tvOtherInfo.getResources().getDrawable(R.drawable.ic_time_white_9dp);
@@ -89,7 +89,7 @@ break;
 case 4:
 tvOtherInfo.setVisibility(View.VISIBLE);
 tvOtherInfo.setCompoundDrawables(null, null, null, null);
-tvOtherInfo.setText(res.getString(R.string.fmt_comic_extra_crazy_update, comic.overtInfo.updateCount));
+tvOtherInfo.setText(res.getString(R.string.fmt_comic_extra_crazy_update, comic.overtInfo.crazyUpdateChpCount));
 break;
 case 5:
 tvOtherInfo.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ tvRank.setText(String.valueOf(position + 1));
  * Joins at most three tags as "#name"; null or empty lists give the unknown-tag string.
  */
 private final String formatTags(Resources res, Comic comic) {
-List<Comic.Tag> tags = comic.tags;
+List<Comic.ComicTag> tags = comic.tags;
 if (tags != null) {
 int size = tags.size();
 if (size == 0) {
@@ -179,7 +179,7 @@ return res.getString(R.string.tag_unknown);
 }
 
 @Override
-public void onHolderCreated(ItemViewHolder holder, AdapterHelper<Comic> helper) {
+public void onViewHolderCreated(ItemViewHolder holder, AdapterHelper<Comic> helper) {
 setUpHolder(holder, helper);
 }
 

@@ -8,7 +8,7 @@ class ComicDiffCallback : DiffUtil.ItemCallback<Comic>() {
     /**
      * 两个条目整体是否相等
      */
-    override fun a(oldItem: Comic, newItem: Comic): Boolean {
+    override fun areContentsTheSame(oldItem: Comic, newItem: Comic): Boolean {
         // Full equality decides whether a row whose id matches must be rebound.
         return oldItem == newItem
     }
@@ -16,7 +16,7 @@ class ComicDiffCallback : DiffUtil.ItemCallback<Comic>() {
     /**
      * 两个条目 id 是否相同
      */
-    override fun b(oldItem: Comic, newItem: Comic): Boolean {
+    override fun areItemsTheSame(oldItem: Comic, newItem: Comic): Boolean {
         // Rows are matched by id only, so a changed comic with the same id is updated in place.
         return oldItem.id == newItem.id
     }

@@ -13,21 +13,19 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.lib.multi.core.OnItemClick
 import com.tencent.wecomic.ComicCard
 import com.tencent.wecomic.R
-import com.tencent.wecomic.ViewIds
 import com.tencent.wecomic.base.LazyVmFragment
 import com.tencent.wecomic.comicdetail.ComicDetailFragment
 import com.tencent.wecomic.log.AppLog
 import com.tencent.wecomic.detail.bean.Comic
 import com.tencent.wecomic.ranking.item.EmptyListDelegate
 import com.tencent.wecomic.ranking.item.EndItemDelegate
-import com.tencent.wecomic.ranking.model.Rank
+import com.tencent.wecomic.ranking.bean.Rank
 import com.tencent.wecomic.comicpaging.ComicPagingViewModel
 import com.tencent.wecomic.session.SessionMonitor
 import com.tencent.wecomic.thirdparty.EventBuilder
-import com.tencent.wecomic.util2.FragmentLauncher
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import multitype.paging.adapter.base.MultiTypePagingAdapter
+import com.tencent.lib.multi.MultiTypePagingAdapter
 
 @Keep
 class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
@@ -71,13 +69,13 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
         initRefreshLayout()
     }
     private fun initRefreshLayout() {
-        view!!.findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).setOnRefreshListener {
+        view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout)!!.setOnRefreshListener {
             mRankListAdapter.refresh()
         }
-        view!!.findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).setOnLoadMoreListener {
+        view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout)!!.setOnLoadMoreListener {
             // 没有更多数据了，直接结束加载更多
             if (mIsNoMoreData) {
-                it.a()
+                it.finishLoadMore()
                 return@setOnLoadMoreListener
             }
             // Paging has no explicit load-next call, so retry is used to trigger the append load
@@ -86,15 +84,15 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
         }
     }
     private fun finishRefresh() {
-        view!!.findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).c()
+        view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout)!!.finishRefresh()
     }
     private fun finishLoadMore() {
-        view!!.findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).a()
+        view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout)!!.finishLoadMore()
     }
     private fun initRv() {
         // The item type must be fully configured and committed before it is added to the adapter,
         // and the action string must equal RV so the OnItemClick handler below matches it.
-        mRankComicInfoItemType.init(this)
+        mRankComicInfoItemType.bind(this)
         mRankComicInfoItemType.action(RV)
         mRankComicInfoItemType.itemType("RankComicInfoItemType")
         mRankComicInfoItemType.enable(true)
@@ -104,13 +102,13 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
         // 刷新样式
         mRankListAdapter.addItemType(EndItemDelegate())
         mRankListAdapter.addItemType(EmptyListDelegate())
-        view!!.findViewById<RecyclerView>(ViewIds.rv_rank_list).adapter =
+        view!!.findViewById<RecyclerView>(R.id.rv_rank_list)!!.adapter =
             mRankListAdapter
 
         // 设置布局管理器
         val productsLayoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
-        view!!.findViewById<RecyclerView>(ViewIds.rv_rank_list).layoutManager =
+        view!!.findViewById<RecyclerView>(R.id.rv_rank_list)!!.layoutManager =
             productsLayoutManager
 
         // RecyclerView item 边距设置
@@ -123,30 +121,30 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
                 outRect.right = (resources.getDimension(R.dimen.dimen_8dp) * 2).toInt()
             }
         }
-        view!!.findViewById<RecyclerView>(ViewIds.rv_rank_list).addItemDecoration(f1)
+        view!!.findViewById<RecyclerView>(R.id.rv_rank_list)!!.addItemDecoration(f1)
 
 
         // 监听刷新状态
         var isRefreshLoading = false
         var isAppendLoading = false
         mRankListAdapter.addLoadStateListener { loadState ->
-            AppLog.logError("===>addLoadStateListener 回调")
+            AppLog.loge("===>addLoadStateListener 回调", logTag)
             // 刷新数据
             when (val refreshState = loadState.refresh) {
                 is LoadState.Loading -> {
-                    AppLog.logError("===>refresh loading")
+                    AppLog.loge("===>refresh loading", logTag)
                     isRefreshLoading = true
                     // The append flag is also set here, so the NotLoading append state that
                     // follows a refresh still hides the loading view and runs finishLoadMore.
                     isAppendLoading = true
                 }
                 is LoadState.NotLoading -> {
-                    AppLog.logError("===>refresh NotLoading")
+                    AppLog.loge("===>refresh NotLoading", logTag)
                     // NotLoading arrives repeatedly, so exposure reporting runs only on the first
                     // one after a refresh that was seen loading.
                     if (isRefreshLoading) {
                         isRefreshLoading = false
-                        view!!.findViewById<View>(ViewIds.loading_view).visibility =
+                        view!!.findViewById<View>(R.id.loading_view)!!.visibility =
                             View.INVISIBLE
                         // The refresh layout is finished on both success and error, so its header
                         // never stays stuck in the refreshing state.
@@ -157,7 +155,7 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
                 }
                 is LoadState.Error -> {
                     // 刷新失败
-                    view!!.findViewById<View>(ViewIds.loading_view).visibility =
+                    view!!.findViewById<View>(R.id.loading_view)!!.visibility =
                         View.INVISIBLE
                     Toast.makeText(
                         requireContext(), R.string.refresh_faild, Toast.LENGTH_SHORT
@@ -169,29 +167,29 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
             // 下一页
             when (val appendState = loadState.append) {
                 is LoadState.Loading -> {
-                    AppLog.logError("===>append Loading")
+                    AppLog.loge("===>append Loading", logTag)
                     isAppendLoading = true
                 }
                 is LoadState.NotLoading -> {
-                    AppLog.logError("===>append NotLoading hasLoading=$isAppendLoading")
+                    AppLog.loge("===>append NotLoading hasLoading=$isAppendLoading", logTag)
                     // This reads the source append state rather than the combined one, so the
                     // end-of-list flag follows what the paging source reported.
                     val isEnd = loadState.source.append.endOfPaginationReached
                     // 没有更多数据了
                     if (isEnd) {
-                        AppLog.logError("===>没有更多数据了···", TAG)
+                        AppLog.loge("===>没有更多数据了···", logTag)
                         // This flag is never cleared in this class, so once the end is reached,
                         // later load-more gestures skip retry until the fragment is recreated.
                         mIsNoMoreData = true
                     }
                     if (isAppendLoading) {
                         isAppendLoading = false
-                        view!!.findViewById<View>(ViewIds.loading_view).visibility = View.INVISIBLE
+                        view!!.findViewById<View>(R.id.loading_view)!!.visibility = View.INVISIBLE
                         finishLoadMore()
                     }
                 }
                 is LoadState.Error -> {
-                    view!!.findViewById<View>(ViewIds.loading_view).visibility = View.INVISIBLE
+                    view!!.findViewById<View>(R.id.loading_view)!!.visibility = View.INVISIBLE
                     // 加载更多失败
                     Toast.makeText(
                         requireContext(), R.string.load_more_faild, Toast.LENGTH_SHORT
@@ -203,7 +201,7 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
         }
 
         // 监听recyclerview滚动
-        view!!.findViewById<RecyclerView>(ViewIds.rv_rank_list).addOnScrollListener(
+        view!!.findViewById<RecyclerView>(R.id.rv_rank_list)!!.addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -216,7 +214,7 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
 
     // 懒加载时按榜单类型加载数据
     override fun onLazyLoad() {
-        loadRankDataByTypeId(mRank.typeId)
+        loadRankDataByTypeId(mRank.id)
     }
 
     private fun loadRankDataByTypeId(typeId: Int) {
@@ -252,9 +250,9 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
      */
     @OnItemClick(it = "RankComicInfoItemType", rv = RV)
     private fun onClickRankListItem(v: View, comic: Comic, position: Int) {
-        AppLog.logError("===>榜单条目点击:position=$position comic.title=${comic.title}")
+        AppLog.loge("===>榜单条目点击:position=$position comic.title=${comic.title}", logTag)
 
-        val modeId = mRank.id.toString()
+        val modeId = mRank.modId.toString()
         // [统计数据]:session
         val pageEditor = SessionMonitor.getInstance().pageEditor2(fragmentID)
         pageEditor.setModeId(modeId)
@@ -275,7 +273,7 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
 
         val bundle = Bundle()
         bundle.putParcelable("_item", ComicCard.fromComic(comic))
-        FragmentLauncher.startFragmentWithArgs(context, ComicDetailFragment::class.java, bundle)
+        com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(context, ComicDetailFragment::class.java, bundle)
 
     }
 
@@ -290,10 +288,10 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
         val event = EventBuilder.event("OnPage")
         event.addParam("du", duration.toString())
         event.addParam("page_id", enterOrLeavePageName)
-        event.addParam("mod_id", mRank.id.toString())
+        event.addParam("mod_id", mRank.modId.toString())
         event.addParam("refer", "HomePage")
         event.send()
-        AppLog.logError("===>OnPage事件上报", mRank.name)
+        AppLog.loge("===>OnPage事件上报", mRank.name)
     }
 
     /**
@@ -301,13 +299,13 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
      */
     private fun tryToExposeOnViewEvent() {
 
-        val rvList = view!!.findViewById<RecyclerView>(ViewIds.rv_rank_list)
+        val rvList = view!!.findViewById<RecyclerView>(R.id.rv_rank_list)!!
         // Posting delays the visibility query until after the next layout pass, so the newly bound
         // rows are counted.
         rvList?.post(object : Runnable {
             override fun run() {
                 try {
-                    val rvItem = view!!.findViewById<RecyclerView>(ViewIds.rv_rank_list)
+                    val rvItem = view!!.findViewById<RecyclerView>(R.id.rv_rank_list)!!
                     val linearLayoutManager = rvItem.layoutManager as LinearLayoutManager
                     val firstCompletelyVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition()
                     val lastCompletelyVisiblePosition = linearLayoutManager.findLastVisibleItemPosition()
@@ -327,22 +325,22 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
                                     val event = EventBuilder.event("OnView")
                                     event.addParam("page_id", "RankingPage")
                                     event.addParam("data_type", "content")
-                                    event.addParam("mod_id", mRank.id.toString())
+                                    event.addParam("mod_id", mRank.modId.toString())
                                     event.addParam("item_type", "comic")
                                     event.addParam("item_id", comic.id.toString())
                                     // The sequence is 1-based, e.g. adapter position 0 is sent as
                                     // "1".
                                     event.addParam("item_seq", (i + 1).toString())
-                                    event.addParam("session_id", mRank.id.toString())
+                                    event.addParam("session_id", mRank.modId.toString())
                                     event.send()
-                                    AppLog.logError("===>${comic.title} 曝光成功!", TAG)
+                                    AppLog.loge("===>${comic.title} 曝光成功!", logTag)
                                 }
                             }
                         }
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    AppLog.logError("===>exposeOnViewEvent 失败:${e.message}", TAG)
+                    AppLog.loge("===>exposeOnViewEvent 失败:${e.message}", logTag)
                 }
             }
         })
@@ -352,7 +350,7 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
      * 尝试重置榜单的曝光记录
      */
     private fun tryToResetComicExposeRecord() {
-        val rvList = view!!.findViewById<RecyclerView>(ViewIds.rv_rank_list)
+        val rvList = view!!.findViewById<RecyclerView>(R.id.rv_rank_list)!!
         rvList?.post(object : Runnable {
             override fun run() {
                 try {
@@ -361,7 +359,7 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
                     for (comic in mRankListAdapter.snapshot()) {
                         comic?.isExposed = false
                     }
-                    AppLog.logError("===>重置Comic曝光记录", TAG)
+                    AppLog.loge("===>重置Comic曝光记录", logTag)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -376,7 +374,7 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
 
     override fun onPause() {
         super.onPause()
-        AppLog.logError("===>onPause ", logTag)
+        AppLog.loge("===>onPause ", logTag)
         // 重置曝光状态记录
         tryToResetComicExposeRecord()
         // 离开页面 OnPage 事件上报
@@ -385,7 +383,7 @@ class RanksTabFragment : LazyVmFragment<ComicPagingViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        AppLog.logError("===>onResume ", logTag)
+        AppLog.loge("===>onResume ", logTag)
         // 重置页面生命时间
         mStartOnPageTime = System.currentTimeMillis()
         // 进入页面 曝光事件上报

@@ -14,24 +14,24 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.detail.bean.Comic;
 
-import h.h0.c.g_2;
-import h.h0.c.l_2;
-import h.i_2;
-import h.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * A centered single-line label for a comic's promotion; its visibility and content come from the
  * overt info type.
  */
 public final class ActivityInfoView extends FrameLayout {
-    private final i_2 tvInfoDelegate;
+    private final Lazy tvInfoDelegate;
 
     public ActivityInfoView(Context context, AttributeSet attr) {
         this(context, attr, 0);
     }
 
     // Fills in the default arguments selected by mask.
-    public ActivityInfoView(Context context, AttributeSet attr, int i, int mask, g_2 marker) {
+    public ActivityInfoView(Context context, AttributeSet attr, int i, int mask, DefaultConstructorMarker marker) {
         // Bit 2 replaces the attribute set with null and bit 4 replaces the style with 0; for
         // example, a mask of 6 gives (context, null, 0).
         this(context, (mask & 2) != 0 ? null : attr, (mask & 4) != 0 ? 0 : i);
@@ -39,10 +39,10 @@ public final class ActivityInfoView extends FrameLayout {
 
     public ActivityInfoView(Context context, AttributeSet attr, int i) {
         super(context, attr, i);
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The text view is created lazily by the factory the first time getMTvInfo is called, and
         // the same instance is returned after that.
-        tvInfoDelegate = k_2.b(new TvInfoFactory(context));
+        tvInfoDelegate = LazyKt.lazy(new TvInfoFactory(context));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT
                 , ViewGroup.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
@@ -71,11 +71,11 @@ public final class ActivityInfoView extends FrameLayout {
     }
 
     public void setupWithComicInfo(Comic comic) {
-        l_2.e(comic, "comic");
+        Intrinsics.checkNotNullParameter(comic, "comic");
         Resources res = getResources();
         // Types 1, 2, 4 and 5 show the view. Any other type makes it INVISIBLE, so it still takes
         // up its layout space.
-        switch (comic.overtInfo.type) {
+        switch (comic.overtInfo.overtType) {
             case 1: {
                 setVisibility(VISIBLE);
                 Drawable drawable = getMTvInfo().getResources().getDrawable(R.drawable.ic_time_white_9dp);
@@ -99,7 +99,7 @@ public final class ActivityInfoView extends FrameLayout {
                 // The icon is cleared because a recycled view may still hold the clock icon from
                 // type 1 or 2.
                 getMTvInfo().setCompoundDrawables(null, null, null, null);
-                getMTvInfo().setText(res.getString(R.string.fmt_comic_extra_crazy_update, comic.overtInfo.crazyUpdateCount));
+                getMTvInfo().setText(res.getString(R.string.fmt_comic_extra_crazy_update, comic.overtInfo.crazyUpdateChpCount));
                 break;
             }
             case 5: {

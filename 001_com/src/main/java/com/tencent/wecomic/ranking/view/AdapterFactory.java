@@ -1,14 +1,14 @@
 package com.tencent.wecomic.ranking.view;
 
-import d.f.a.a.a;
-import d.f.a.a.b.g_2;
+import com.tencent.lib.multi.MultiTypeAdapter;
 
-import h.h0.c.m;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lazy initializer that creates the tab strip's adapter.
  */
-final class AdapterFactory extends m<a<VerticalTabLayout.TabItem, g_2>> implements h.h0.b.a<a<VerticalTabLayout.TabItem, g_2>> {
+final class AdapterFactory extends Lambda<MultiTypeAdapter<VerticalTabLayout.TabItem>> implements Function0<MultiTypeAdapter<VerticalTabLayout.TabItem>> {
     public static final AdapterFactory instance = new AdapterFactory();
 
     AdapterFactory() {
@@ -16,7 +16,7 @@ final class AdapterFactory extends m<a<VerticalTabLayout.TabItem, g_2>> implemen
     }
 
     @Override
-    public final a<VerticalTabLayout.TabItem, g_2> a() {
-        return new a<>();
+    public final MultiTypeAdapter<VerticalTabLayout.TabItem> invoke() {
+        return new MultiTypeAdapter<>();
     }
 }

@@ -12,9 +12,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import h.h0.c.g_2;
-import h.h0.c.l_2;
-import h.z;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A RecyclerView that reports its visible item range once scrolling stops and when the lifecycle
@@ -22,9 +23,9 @@ import h.z;
  */
 @Keep
 public class ExposeRecyclerView extends RecyclerView implements LifecycleObserver {
-    private h.h0.b.p<? super Integer, ? super Integer, z> mOnResetOnViewEventState;
+    private Function2<? super Integer, ? super Integer, Unit> mOnResetOnViewEventState;
 
-    private h.h0.b.p<? super Integer, ? super Integer, z> mOnSafeReportOnViewEvent;
+    private Function2<? super Integer, ? super Integer, Unit> mOnSafeReportOnViewEvent;
 
     private OnViewEventListener reportOnViewEventListener;
 
@@ -37,18 +38,18 @@ public class ExposeRecyclerView extends RecyclerView implements LifecycleObserve
     }
 
     // Fills in the default arguments selected by mask.
-    public ExposeRecyclerView(Context context, AttributeSet attrs, int defStyle, int mask, g_2 marker) {
+    public ExposeRecyclerView(Context context, AttributeSet attrs, int defStyle, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyle);
     }
 
     public ExposeRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Exposure is reported only when the list settles, not for every scroll frame.
         addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                l_2.e(recyclerView, "recyclerView");
+                Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     postOnViewEvent();
                 }
@@ -69,19 +70,19 @@ public class ExposeRecyclerView extends RecyclerView implements LifecycleObserve
     }
 
     public final void bindLifecycleOwner(LifecycleOwner owner) {
-        l_2.e(owner, "owner");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         // Registers this view as an observer, so the pause and resume handlers follow the owner's
         // lifecycle.
-        owner.getLifecycle().a(this);
+        owner.getLifecycle().addObserver(this);
     }
 
-    public final void onResetOnViewEventState(h.h0.b.p<? super Integer, ? super Integer, z> m) {
-        l_2.e(m, "m");
+    public final void onResetOnViewEventState(Function2<? super Integer, ? super Integer, Unit> m) {
+        Intrinsics.checkNotNullParameter(m, "m");
         mOnResetOnViewEventState = m;
     }
 
-    public final void onSafeReportOnViewEvent(h.h0.b.p<? super Integer, ? super Integer, z> m) {
-        l_2.e(m, "m");
+    public final void onSafeReportOnViewEvent(Function2<? super Integer, ? super Integer, Unit> m) {
+        Intrinsics.checkNotNullParameter(m, "m");
         mOnSafeReportOnViewEvent = m;
     }
 
@@ -125,9 +126,9 @@ public class ExposeRecyclerView extends RecyclerView implements LifecycleObserve
                     if (listener != null) {
                         listener.onViewEvent(firstVisibleItemPosition, lastVisibleItemPosition);
                     }
-                    h.h0.b.p safeListener = mOnSafeReportOnViewEvent;
+                    Function2 safeListener = mOnSafeReportOnViewEvent;
                     if (safeListener != null) {
-                        z result = (z) safeListener.l(firstVisibleItemPosition, lastVisibleItemPosition);
+                        Unit result = (Unit) safeListener.invoke(firstVisibleItemPosition, lastVisibleItemPosition);
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -163,9 +164,9 @@ public class ExposeRecyclerView extends RecyclerView implements LifecycleObserve
                     return;
                 }
                 try {
-                    h.h0.b.p resetListener = mOnResetOnViewEventState;
+                    Function2 resetListener = mOnResetOnViewEventState;
                     if (resetListener != null) {
-                        z result = (z) resetListener.l(firstVisibleItemPosition, lastVisibleItemPosition);
+                        Unit result = (Unit) resetListener.invoke(firstVisibleItemPosition, lastVisibleItemPosition);
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -175,7 +176,7 @@ public class ExposeRecyclerView extends RecyclerView implements LifecycleObserve
     }
 
     public final void setReportOnViewEventListener(OnViewEventListener listener) {
-        l_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         reportOnViewEventListener = listener;
     }
 

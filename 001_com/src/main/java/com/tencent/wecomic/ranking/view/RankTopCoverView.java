@@ -8,18 +8,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.r.l.c_2;
-import com.bumptech.glide.r.m.Transition;
-import com.google.android.material.appbar.a;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.tencent.wecomic.R;
 
-import h.h0.c.g_2;
-import h.h0.c.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Collapsing-header cover that shows a remote image as its background, plus a recent-update label.
  */
-public final class RankTopCoverView extends a {
+public final class RankTopCoverView extends CollapsingToolbarLayout {
     private TextView updateDateView;
 
     public RankTopCoverView(Context context, AttributeSet attrs) {
@@ -27,26 +27,26 @@ public final class RankTopCoverView extends a {
     }
 
     // Fills in the default arguments selected by mask.
-    public RankTopCoverView(Context context, AttributeSet attrs, int defStyleAttr, int mask, g_2 marker) {
+    public RankTopCoverView(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 
     public RankTopCoverView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         View.inflate(context, R.layout.view_rank_top_cover_view, this);
         View findViewById = findViewById(R.id.tv_recent_update);
-        l_2.d(findViewById, "findViewById(R.id.tv_recent_update)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.tv_recent_update)");
         // The layout must contain tv_recent_update, or the null check above throws.
         updateDateView = (TextView) findViewById;
     }
 
     public final void loadCover(String url) {
-        l_2.e(url, "url");
-        Glide.B(getContext())
+        Intrinsics.checkNotNullParameter(url, "url");
+        Glide.with(getContext())
                 .load(url)
                 .error(R.drawable.default_image_downloading_gray)
-                .into(new c_2<Drawable>() {
+                .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         // On failure, errorDrawable is the configured default gray image, so a
@@ -56,7 +56,7 @@ public final class RankTopCoverView extends a {
 
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                        l_2.e(resource, "resource");
+                        Intrinsics.checkNotNullParameter(resource, "resource");
                         setBackground(resource);
                     }
 
@@ -73,7 +73,7 @@ public final class RankTopCoverView extends a {
     }
 
     public final void setUpdateDate(String text) {
-        l_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         updateDateView.setText(text);
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import h.h0.b.a;
-import h.h0.c.m;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lazy initializer that builds the label text view for ActivityInfoView from the given context.
  */
-final class TvInfoFactory extends m<AppCompatTextView> implements a<AppCompatTextView> {
+final class TvInfoFactory extends Lambda<AppCompatTextView> implements Function0<AppCompatTextView> {
     final Context context;
 
     TvInfoFactory(Context context) {
@@ -19,7 +19,7 @@ final class TvInfoFactory extends m<AppCompatTextView> implements a<AppCompatTex
     }
 
     @Override
-    public final AppCompatTextView a() {
+    public final AppCompatTextView invoke() {
         return new AppCompatTextView(context);
     }
 }

@@ -10,8 +10,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import h.h0.c.g_2;
-import h.h0.c.l_2;
+import com.tencent.lib.multi.MultiTypeAdapter;
+import com.tencent.lib.multi.data.BaseItem;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +34,11 @@ public final class VerticalTabLayout extends RecyclerView {
 
     public static final Companion Companion = new Companion(null);
 
-    private final h.i_2 mAdapter$delegate = h.k_2.b(AdapterFactory.instance);
+    private final Lazy mAdapter$delegate = LazyKt.lazy(AdapterFactory.instance);
 
     private final TabItemAdapter mItemType;
 
-    private h.h0.b.q<? super View, ? super TabItem, ? super Integer, h.z> mSelectedTabListener;
+    private Function3<? super View, ? super TabItem, ? super Integer, Unit> mSelectedTabListener;
 
     private int mTouchSlop;
 
@@ -46,7 +53,7 @@ public final class VerticalTabLayout extends RecyclerView {
     }
 
     // Fills in the default arguments selected by mask.
-    public VerticalTabLayout(Context context, AttributeSet attrs, int defStyle, int mask, g_2 marker) {
+    public VerticalTabLayout(Context context, AttributeSet attrs, int defStyle, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyle);
     }
 
@@ -54,7 +61,7 @@ public final class VerticalTabLayout extends RecyclerView {
         super(context, attrs, defStyle);
         mItemType = new TabItemAdapter();
 
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Tabs are stacked top to bottom; setTabSpace margins are added to each item.
         setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
 
@@ -66,28 +73,28 @@ public final class VerticalTabLayout extends RecyclerView {
         setNestedScrollingEnabled(false);
         // The item type must be registered before setAdapter, so that bound rows use
         // TabItemAdapter.
-        getMAdapter().f().a(mItemType);
+        getMAdapter().addItemType(mItemType);
         setAdapter(getMAdapter());
 
         ViewConfiguration configuration = ViewConfiguration.get(context);
-        l_2.d(configuration, "ViewConfiguration.get(context)");
+        Intrinsics.checkNotNullExpressionValue(configuration, "ViewConfiguration.get(context)");
         mTouchSlop = configuration.getScaledTouchSlop();
     }
 
-    private final d.f.a.a.a<TabItem, d.f.a.a.b.g_2> getMAdapter() {
-        return (d.f.a.a.a) mAdapter$delegate.getValue();
+    private final MultiTypeAdapter<TabItem> getMAdapter() {
+        return (MultiTypeAdapter<TabItem>) mAdapter$delegate.getValue();
     }
 
     private void onClickTab(View itemView, TabItem tabItem, int position) {
         // Tapping a tab whose a() flag is already set does nothing, and the listener is not
         // notified.
-        if (tabItem.a()) {
+        if (tabItem.isChecked()) {
             return;
         }
         setCurrentTab(position);
-        h.h0.b.q<? super View, ? super TabItem, ? super Integer, h.z> listener;
+        Function3<? super View, ? super TabItem, ? super Integer, Unit> listener;
         if ((listener = mSelectedTabListener) != null) {
-            h.z result = listener.f(itemView, tabItem, position);
+            Unit result = listener.invoke(itemView, tabItem, position);
         }
     }
 
@@ -95,14 +102,14 @@ public final class VerticalTabLayout extends RecyclerView {
      * Programmatic selection goes through here; it does not call the selected-tab listener.
      */
     public final void setCurrentTab(int position) {
-        TabItem nextState = (TabItem)getMAdapter().e(position);
+        TabItem nextState = getMAdapter().getItem(position);
         if (nextState != null) {
-            if (nextState.a()) {
+            if (nextState.isChecked()) {
                 return;
             }
             // The ViewPager2 is moved only when a tab exists at that position. An out-of-range
             // index leaves the pager unchanged.
-            getMAdapter().d().b(position, null);
+            getMAdapter().checkSingle(position, null);
             ViewPager2 vp2 = mViewPager2;
             if (vp2 != null) {
                 vp2.setCurrentItem(position, false);
@@ -110,8 +117,8 @@ public final class VerticalTabLayout extends RecyclerView {
         }
     }
 
-    public final void setOnSelectedTabListener(h.h0.b.q<? super View, ? super TabItem, ? super Integer, h.z> listener) {
-        l_2.e(listener, "listener");
+    public final void setOnSelectedTabListener(Function3<? super View, ? super TabItem, ? super Integer, Unit> listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         mSelectedTabListener = listener;
     }
 
@@ -126,7 +133,7 @@ public final class VerticalTabLayout extends RecyclerView {
         }
         // An empty list keeps the old tabs. Otherwise the first tab is selected.
         if (!((Boolean)tabs.isEmpty()).booleanValue()) {
-            getMAdapter().h((List<TabItem>) tabs);
+            getMAdapter().setDatas(tabs);
             setCurrentTab(0);
         }
     }
@@ -147,7 +154,7 @@ public final class VerticalTabLayout extends RecyclerView {
     }
 
     public final void setupWithViewPager2(ViewPager2 vp2) {
-        l_2.e(vp2, "vp2");
+        Intrinsics.checkNotNullParameter(vp2, "vp2");
         mViewPager2 = vp2;
         if (vp2 != null) {
             // Swiping the pager is turned off, so pages change only through tab selection.
@@ -155,11 +162,11 @@ public final class VerticalTabLayout extends RecyclerView {
         }
     }
 
-    public static class TabItem extends d.f.a.a.b.h.c_2 {
+    public static class TabItem extends BaseItem<TabItem> {
         private final String title;
 
         public TabItem(String title) {
-            l_2.e(title, "title");
+            Intrinsics.checkNotNullParameter(title, "title");
             this.title = title;
         }
 
@@ -175,7 +182,7 @@ public final class VerticalTabLayout extends RecyclerView {
     public static final class Companion {
         private Companion() { }
 
-        public /* synthetic */ Companion(g_2 $constructor_marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

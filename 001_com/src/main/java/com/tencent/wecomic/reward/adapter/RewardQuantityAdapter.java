@@ -2,20 +2,19 @@ package com.tencent.wecomic.reward.adapter;
 
 import android.view.View;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.reward.bean.RewardQuantityInfo;
 
-import i.f0.c.l_2;
-import i.n;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 /**
  * 打赏的数量
  */
-@n
-public final class RewardQuantityAdapter extends e.c.a.d.a.a<RewardQuantityInfo.RewardQuantityItem, BaseViewHolder> {
+public final class RewardQuantityAdapter extends BaseQuickAdapter<RewardQuantityInfo.RewardQuantityItem, BaseViewHolder> {
     /**
      * 当前选择的
      */
@@ -49,12 +48,12 @@ public final class RewardQuantityAdapter extends e.c.a.d.a.a<RewardQuantityInfo.
     }
 
     public final void setClickItemCallback(Runnable runnable) {
-        l_2.c(runnable, "<set-?>");
+        Intrinsics.checkNotNullParameter(runnable, "<set-?>");
         clickItemCallback = runnable;
     }
 
     public final void setClickOtherCallback(Runnable runnable) {
-        l_2.c(runnable, "<set-?>");
+        Intrinsics.checkNotNullParameter(runnable, "<set-?>");
         clickOtherCallback = runnable;
     }
 
@@ -75,7 +74,7 @@ public final class RewardQuantityAdapter extends e.c.a.d.a.a<RewardQuantityInfo.
     public final Runnable getClickItemCallback() {
         Runnable runnable = clickItemCallback;
         if (runnable == null) {
-            l_2.e("mClickItemCallback");
+            Intrinsics.throwUninitializedPropertyAccessException("mClickItemCallback");
         }
         return runnable;
     }
@@ -83,15 +82,15 @@ public final class RewardQuantityAdapter extends e.c.a.d.a.a<RewardQuantityInfo.
     public final Runnable getClickOtherCallback() {
         Runnable runnable = clickOtherCallback;
         if (runnable == null) {
-            l_2.e("mClickOtherCallback");
+            Intrinsics.throwUninitializedPropertyAccessException("mClickOtherCallback");
         }
         return runnable;
     }
 
     @Override
-    protected void a(BaseViewHolder helper, final RewardQuantityInfo.RewardQuantityItem item) {
-        l_2.c(helper, "holder");
-        l_2.c(item, "item");
+    protected void convert(BaseViewHolder helper, final RewardQuantityInfo.RewardQuantityItem item) {
+        Intrinsics.checkNotNullParameter(helper, "holder");
+        Intrinsics.checkNotNullParameter(item, "item");
         final View view = helper.getView(R.id.root);
         final int position = helper.getAdapterPosition();
         // Type 1 always shows its coin amount; type 2 shows the amount only once "other" is
@@ -104,7 +103,7 @@ public final class RewardQuantityAdapter extends e.c.a.d.a.a<RewardQuantityInfo.
             if (!otherSelected) {
                 helper.setVisible(R.id.coin_amount, false).setVisible(R.id.other, true);
                 // 未选择“其他”时清空其金额
-                for (RewardQuantityInfo.RewardQuantityItem item1 : d()) {
+                for (RewardQuantityInfo.RewardQuantityItem item1 : getData()) {
                     if (item1.type == 2) {
                         item1.coins = 0;
                     }

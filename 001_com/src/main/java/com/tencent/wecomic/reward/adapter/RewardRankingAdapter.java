@@ -3,24 +3,23 @@ package com.tencent.wecomic.reward.adapter;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.imgloader.GlideImageLoader;
 import com.tencent.wecomic.reward.bean.RewardRankingInfo;
 import com.tencent.wecomic.util2.AppUtils;
 
-import e.c.a.d.a.f.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 
-import i.f0.c.l_2;
-import i.n;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 /**
  * 打赏排行榜adapter
  */
-@n
-public final class RewardRankingAdapter extends e.c.a.d.a.a<RewardRankingInfo.RankingItemInfo, BaseViewHolder> implements d_2 {
+public final class RewardRankingAdapter extends BaseQuickAdapter<RewardRankingInfo.RankingItemInfo, BaseViewHolder> implements LoadMoreModule {
     /**
      * Rows show the ranking avatar, frame, name, coin total and rank.
      */
@@ -29,9 +28,9 @@ public final class RewardRankingAdapter extends e.c.a.d.a.a<RewardRankingInfo.Ra
     }
 
     @Override
-    protected void a(BaseViewHolder helper, RewardRankingInfo.RankingItemInfo item) {
-        l_2.c(helper, "holder");
-        l_2.c(item, "item");
+    protected void convert(BaseViewHolder helper, RewardRankingInfo.RankingItemInfo item) {
+        Intrinsics.checkNotNullParameter(helper, "holder");
+        Intrinsics.checkNotNullParameter(item, "item");
         ImageView imageView = helper.getView(R.id.avatar);
         Context context = imageView.getContext();
         // The default avatar is shown until the listener sets the loaded bitmap.

@@ -5,12 +5,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import i.f0.c.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 网格列表的间距
  */
-public final class GridSpacingItemDecoration extends RecyclerView.o {
+public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int unsetSpanCount;
 
     private final int topSpacing;
@@ -38,12 +38,12 @@ public final class GridSpacingItemDecoration extends RecyclerView.o {
     }
 
     @Override
-    public void a(Rect outRect, View view,
-                  RecyclerView parent, RecyclerView.b0 state) {
-        l_2.c(outRect, "outRect");
-        l_2.c(view, "view");
-        l_2.c(parent, "parent");
-        l_2.c(state, "state");
+    public void getItemOffsets(Rect outRect, View view,
+                  RecyclerView parent, RecyclerView.State state) {
+        Intrinsics.checkNotNullParameter(outRect, "outRect");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
 
 
         outRect.top = topSpacing;
@@ -68,7 +68,7 @@ public final class GridSpacingItemDecoration extends RecyclerView.o {
             outRect.left = (int) (position % spanCount * (horizontalSpacing - spacingSpace));
             outRect.right = (int) (spacingSpace - position % spanCount * (horizontalSpacing - spacingSpace));
 
-            RecyclerView.h_2 adapter = parent.getAdapter();
+            RecyclerView.Adapter adapter = parent.getAdapter();
             int lastIndex = adapter != null ? adapter.getItemCount() : 0;
             --lastIndex;
             // The final adapter item gets no right inset; with no adapter, lastIndex is -1 and

@@ -5,14 +5,16 @@ import com.tencent.wecomic.reward.bean.RewardBaseUserInfo;
 import com.tencent.wecomic.reward.bean.RewardQuantityInfo;
 import com.tencent.wecomic.reward.bean.RewardRankingInfo;
 
-import g.a.f_2;
+import io.reactivex.Observable;
 
-import j.d0;
+import okhttp3.ResponseBody;
 
-import m.s.d_2;
-import m.s.e_2;
-import m.s.l_2;
-import m.s.q;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Reward endpoints, all fixed to the v1.6.0 path.
@@ -21,26 +23,26 @@ public interface RewardApi {
     /**
      * 获取打赏的数据
      */
-    @e_2("api/v1.6.0/Reward/getGradeList")
-    f_2<BaseResult<RewardQuantityInfo>> getGradeList();
+    @GET("api/v1.6.0/Reward/getGradeList")
+    Observable<BaseResult<RewardQuantityInfo>> getGradeList();
 
     /**
      * 获取基本信息
      */
-    @e_2("api/v1.6.0/Reward/getBaseInfo")
-    f_2<BaseResult<RewardBaseUserInfo>> getBaseInfo(@q("comic_id") String num);
+    @GET("api/v1.6.0/Reward/getBaseInfo")
+    Observable<BaseResult<RewardBaseUserInfo>> getBaseInfo(@Query("comic_id") String num);
 
     /**
      * 打赏
      */
-    @d_2
-    @l_2("api/v1.6.0/Reward/reward")
-    m.b<d0> reward(@m.s.b("comic_id") String comicId,
-                        @m.s.b("coins") Integer coinsNum);
+    @FormUrlEncoded
+    @POST("api/v1.6.0/Reward/reward")
+    Call<ResponseBody> reward(@Field("comic_id") String comicId,
+                        @Field("coins") Integer coinsNum);
 
     /**
      * 获取排行榜
      */
-    @e_2("api/v1.6.0/Reward/getRankingList")
-    f_2<BaseResult<RewardRankingInfo>> getRankingList(@q("comic_id") String cid, @q("page") Integer page);
+    @GET("api/v1.6.0/Reward/getRankingList")
+    Observable<BaseResult<RewardRankingInfo>> getRankingList(@Query("comic_id") String cid, @Query("page") Integer page);
 }

@@ -9,18 +9,17 @@ import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.log.AppLog;
 import com.tencent.wecomic.net.utils.RetrofitManager;
 
-import i.f0.c.l_2;
-import i.n;
+import kotlin.jvm.internal.Intrinsics;
 
-import j.d0;
+import okhttp3.ResponseBody;
 
-import m.d_2;
-import m.m_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@n
 public final class RewardSubmitter {
 
     /**
@@ -28,21 +27,25 @@ public final class RewardSubmitter {
      * event.
      */
     public static final void submitReward(Context context, final String tag, Long num, int coinsNum) {
-        l_2.c(tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         final String successMsg = context != null ? context.getString(R.string.reward_success) : null;
         RetrofitManager.getInstance().createService(RewardApi.class)
-                .reward(String.valueOf(num), coinsNum).a(new d_2<d0>() {
+                .reward(String.valueOf(num), coinsNum).enqueue(new Callback<ResponseBody>() {
 
 
             @Override
-            public void a(m.b<d0> call, m_2<d0> response) {
-                l_2.c(call, "call");
-                l_2.c(response, "response");
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                Intrinsics.checkNotNullParameter(call, "call");
+                Intrinsics.checkNotNullParameter(response, "response");
                 String data = null;
                 {
-                    d0 body = response.a();
+                    ResponseBody body = response.body();
                     if (body != null) {
-                        data = body.f();
+                        try {
+                            data = body.string();
+                        } catch (java.io.IOException e) {
+                            data = null;
+                        }
                     }
 
                     // An empty or missing body dispatches no event at all.
@@ -61,7 +64,7 @@ public final class RewardSubmitter {
                                 this.notifyResult(1653, errorCode);
                             } else {
                                 this.notifyResult(1655, errorCode);
-                                AppLog.logInfo(String.valueOf(msg), null, 1, null);
+                                AppLog.logi$default(String.valueOf(msg), null, 1, null);
                             }
                         } catch (JSONException e) {
                             // Malformed JSON escapes from the callback as the original
@@ -73,22 +76,22 @@ public final class RewardSubmitter {
             }
 
             @Override
-            public void a(m.b<d0> call, Throwable t) {
-                l_2.c(call, "call");
-                l_2.c(t, "t");
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Intrinsics.checkNotNullParameter(call, "call");
+                Intrinsics.checkNotNullParameter(t, "t");
                 // A network failure always reports event 1655 with error code 0.
                 this.notifyResult(1655, (2 & 2) != 0 ? 0 : 0);
-                AppLog.logInfo(String.valueOf(t.getMessage()), null, 1, null);
+                AppLog.logi$default(String.valueOf(t.getMessage()), null, 1, null);
             }
 
             private void notifyResult(int rewardEvent, int errorCode) {
                 WeComicsApp app = WeComicsApp.getInstance();
-                l_2.b(app, "WeComicsApp.get()");
+                Intrinsics.checkNotNullExpressionValue(app, "WeComicsApp.get()");
                 // Event 350 is dispatched before every result, success or failure.
-                app.getNetClient().dispatchEvent(350, new Object[]{null});
+                app.getNetClient().sendEvent(350, new Object[]{null});
                 app = WeComicsApp.getInstance();
-                l_2.b(app, "WeComicsApp.get()");
-                app.getNetClient().dispatchEvent(rewardEvent, tag, errorCode);
+                Intrinsics.checkNotNullExpressionValue(app, "WeComicsApp.get()");
+                app.getNetClient().sendEvent(rewardEvent, tag, errorCode);
             }
 
             // 不包装地重新抛出受检异常

@@ -26,8 +26,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.Slide
 
-import com.tencent.wecomic.ClickFeedback
 import com.tencent.wecomic.R
+import com.tencent.wecomic.ViewClickCoolDownSet
 import com.tencent.wecomic.EventManager
 import com.tencent.wecomic.WeComicsApp
 import com.tencent.wecomic.base.BackgroundTaskFragment
@@ -48,7 +48,7 @@ import com.tencent.wecomic.reward.net.RewardSubmitter
 import com.tencent.wecomic.thirdparty.BeaconWrapper
 import com.tencent.wecomic.thirdparty.MidasPayManager
 import com.tencent.wecomic.util2.AppUtils
-import com.tencent.wecomic.util2.FragmentStarter
+import com.tencent.wecomic.util2.FragmentLauncher
 
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -84,13 +84,13 @@ class RewardEntryFragment : BaseFragment() {
         // Prefills the field with the last confirmed custom amount only while the custom item is
         // selected and that amount is non-zero.
         if (adapter.isOtherSelected && customAmount != 0) {
-            view.findViewById<ImeEventEditText>(R.id.et_reward_amount).setText(customAmount.toString())
+            view.findViewById<ImeEventEditText>(R.id.et_reward_amount)!!.setText(customAmount.toString())
         }
-        view.findViewById<ImeEventEditText>(R.id.et_reward_amount).apply {
+        view.findViewById<ImeEventEditText>(R.id.et_reward_amount)!!.apply {
             filters = arrayOf(AmountInputFilter(view))
         }
-        view.findViewById<TextView>(R.id.tv_confirm).setOnClickListener {
-            val text = view.findViewById<ImeEventEditText>(R.id.et_reward_amount).text?.trim()?.toString()
+        view.findViewById<TextView>(R.id.tv_confirm)!!.setOnClickListener {
+            val text = view.findViewById<ImeEventEditText>(R.id.et_reward_amount)!!.text?.trim()?.toString()
             // Ignores blank or non-numeric text and zero, leaving the popup open so the user can
             // correct the amount.
             if (TextUtils.isEmpty(text) || !TextUtils.isDigitsOnly(text)) return@setOnClickListener
@@ -111,7 +111,7 @@ class RewardEntryFragment : BaseFragment() {
                 }
             }
         }
-        view.findViewById<View>(R.id.v_input_blank_area).setOnTouchListener { _, _ ->
+        view.findViewById<View>(R.id.v_input_blank_area)!!.setOnTouchListener { _, _ ->
             dismissPopupWindow()
             true
         }
@@ -124,9 +124,9 @@ class RewardEntryFragment : BaseFragment() {
             softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         }
         val imm = mBaseActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        view.findViewById<ImeEventEditText>(R.id.et_reward_amount).onFocusChangeListener = AmountFocusListener(imm)
+        view.findViewById<ImeEventEditText>(R.id.et_reward_amount)!!.onFocusChangeListener = AmountFocusListener(imm)
         // The IME back key closes the whole popup instead of only hiding the keyboard.
-        view.findViewById<ImeEventEditText>(R.id.et_reward_amount).setOnEditTextImeBackListener(object : ImeEventEditText.OnImeBackListener {
+        view.findViewById<ImeEventEditText>(R.id.et_reward_amount)!!.setOnEditTextImeBackListener(object : ImeEventEditText.OnImeBackListener {
             override fun onImeBack(ctrl: ImeEventEditText?): Boolean {
                 dismissPopupWindow()
                 return true
@@ -152,7 +152,7 @@ class RewardEntryFragment : BaseFragment() {
         try {
             popupWindow?.showAtLocation(this.view, Gravity.BOTTOM, 0, 0)
             // 显示输入框时 EditText 自动获得焦点
-            view.findViewById<ImeEventEditText>(R.id.et_reward_amount).requestFocus()
+            view.findViewById<ImeEventEditText>(R.id.et_reward_amount)!!.requestFocus()
             // 默认状态下未显示输入框
             inputShown = false
             popupWindow?.setOnDismissListener {
@@ -220,7 +220,7 @@ class RewardEntryFragment : BaseFragment() {
         override fun onEvent(what: Int, vararg data: Any?) {
             if (what == 211) {
                 val balance = data[0] as? MidasPayManager.CoinBalance
-                val coinStr = AppUtils.formatNumber(balance?.coins ?: 0L)
+                val coinStr = AppUtils.formatNumber((balance?.coins ?: 0).toLong())
                 view?.findViewById<TextView>(R.id.coin)?.apply {
                     text = activity?.getString(R.string.fmt_reward_balance, coinStr)
                 }
@@ -346,7 +346,7 @@ class RewardEntryFragment : BaseFragment() {
             setEnterTransition(enterTransition)
             setExitTransition(exitTransition)
             setCommitNow(true)
-            launch()
+            build()
         }
     }
 
@@ -440,7 +440,7 @@ class RewardEntryFragment : BaseFragment() {
 
         // Every registration here has a matching unregister in onDestroy. Adding an event to one
         // list requires adding it to the other.
-        WeComicsApp.get().eventManager.apply {
+        WeComicsApp.getInstance().netClient.apply {
             register(211, coinListener)
             register(212, coinListener)
             register(350, coinListener)
@@ -495,9 +495,9 @@ class RewardEntryFragment : BaseFragment() {
                         showToast(R.string.network_down)
                         return@setOnClickListener
                     }
-                    val app = WeComicsApp.get()
+                    val app = WeComicsApp.getInstance()
                     if (app.currentUser == null) {
-                        FragmentStarter.startFragment(this@RewardEntryFragment.context, LoginFragment::class.java)
+                        com.tencent.wecomic.util2.FragmentLauncher.startFragment(this@RewardEntryFragment.context, LoginFragment::class.java)
                         return@setOnClickListener
                     }
                     if (buttonState == 2) {
@@ -550,7 +550,7 @@ class RewardEntryFragment : BaseFragment() {
                     args.putString(FragmentArgs.ARG_COMIC_NAME, arguments?.getString(FragmentArgs.ARG_COMIC_NAME) ?: "")
                     args.putString(FragmentArgs.ARG_SQUARE, arguments?.getString(FragmentArgs.ARG_SQUARE, ""))
                     args.putString(FragmentArgs.ARG_LAND, arguments?.getString(FragmentArgs.ARG_LAND, ""))
-                    FragmentStarter.startFragment(this@RewardEntryFragment.context, RewardRankingFragment::class.java, args)
+                    com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(this@RewardEntryFragment.context, RewardRankingFragment::class.java, args)
                     val extraParams = HashMap<String, String>()
                     extraParams["page_id"] = getPageName()
                     extraParams["mod_id"] = "10380001"
@@ -575,10 +575,10 @@ class RewardEntryFragment : BaseFragment() {
             }
         }
 
-        ClickFeedback.attach(view?.findViewById<TextView>(R.id.do_reward))
-        ClickFeedback.attach(view?.findViewById<TextView>(R.id.ibldl_error_touch_retry_text))
-        ClickFeedback.attach(view?.findViewById<FrameLayout>(R.id.reward_close))
-        ClickFeedback.attach(view?.findViewById<TextView>(R.id.reward_ranking))
+        ViewClickCoolDownSet.setClickCoolDown(view?.findViewById<TextView>(R.id.do_reward))
+        ViewClickCoolDownSet.setClickCoolDown(view?.findViewById<TextView>(R.id.ibldl_error_touch_retry_text))
+        ViewClickCoolDownSet.setClickCoolDown(view?.findViewById<FrameLayout>(R.id.reward_close))
+        ViewClickCoolDownSet.setClickCoolDown(view?.findViewById<TextView>(R.id.reward_ranking))
 
         // The empty click listener consumes taps so they do not reach views beneath this overlay.
         view?.findViewById<FrameLayout>(R.id.reward_entry_root)?.apply {
@@ -694,7 +694,7 @@ class RewardEntryFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         dismissPopupWindow()
-        WeComicsApp.get().eventManager.apply {
+        WeComicsApp.getInstance().netClient.apply {
             unregister(211, coinListener)
             unregister(212, coinListener)
             unregister(350, coinListener)
@@ -764,9 +764,9 @@ class RewardEntryFragment : BaseFragment() {
             square: String?,
             land: String?
         ) {
-            val app = WeComicsApp.get()
+            val app = WeComicsApp.getInstance()
             if (app.currentUser == null) {
-                FragmentStarter.startFragment(activity, LoginFragment::class.java)
+                com.tencent.wecomic.util2.FragmentLauncher.startFragment(activity, LoginFragment::class.java)
                 return
             }
             val args = Bundle()
@@ -786,7 +786,7 @@ class RewardEntryFragment : BaseFragment() {
                 this.setReplace(false)
                 this.setCommitNow(true)
                 this.setAddToBackStack(false)
-                this.launch()
+                this.build()
             }
         }
 
@@ -802,9 +802,9 @@ class RewardEntryFragment : BaseFragment() {
             land: String?,
             closeRewardRankingEntry: Boolean
         ) {
-            val app = WeComicsApp.get()
+            val app = WeComicsApp.getInstance()
             if (app.currentUser == null) {
-                FragmentStarter.startFragment(fragment.context, LoginFragment::class.java)
+                com.tencent.wecomic.util2.FragmentLauncher.startFragment(fragment.context, LoginFragment::class.java)
                 return
             }
             val args = Bundle()
@@ -825,7 +825,7 @@ class RewardEntryFragment : BaseFragment() {
                 this.setReplace(false)
                 this.setCommitNow(true)
                 this.setAddToBackStack(false)
-                this.launch()
+                this.build()
             }
         }
 

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.tencent.wecomic.EventManager;
 import com.tencent.wecomic.R;
@@ -189,7 +190,7 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
         // Start of the visit measured by the duration reported in onPause.
         enterTime = System.currentTimeMillis();
 
-        if (!AppUtils.isNetworkUnavailable(getActivity())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             showToast(R.string.network_down);
         }
     }
@@ -278,7 +279,7 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
                     // gives alpha 0.5.
                     _$_findCachedViewById(ViewIds.title_bar).setAlpha(scrollY/(1.0f*totalHeight));
                 }
-                AppLog.logInfo("header:"+getHeaderHeight()+" title:"+getTitleHeight()+" scrollYHeight:"+scrollY+" alpha:"+_$_findCachedViewById(ViewIds.title_bar).getAlpha(),"dev");
+                AppLog.logi("header:"+getHeaderHeight()+" title:"+getTitleHeight()+" scrollYHeight:"+scrollY+" alpha:"+_$_findCachedViewById(ViewIds.title_bar).getAlpha(),"dev");
             }
         });
 
@@ -305,7 +306,7 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
                 .doOnError(new Consumer<Throwable>() {
                     @Override
                     public final void accept(Throwable el) {
-                        AppLog.logInfo("rewardBaseInfo " + el.getMessage(), getTAG());
+                        AppLog.logi("rewardBaseInfo " + el.getMessage(), getTAG());
                     }
                 });
 
@@ -318,7 +319,7 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
                 .doOnError(new Consumer<Throwable>() {
                     @Override
                     public final void accept(Throwable el) {
-                        AppLog.logInfo("rankingList " + el.getMessage(), getTAG());
+                        AppLog.logi("rankingList " + el.getMessage(), getTAG());
                     }
                 });
 
@@ -328,7 +329,7 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
                 doOnError(new Consumer<Throwable>() {
                     @Override
                     public final void accept(Throwable el) {
-                        AppLog.logInfo(String.valueOf(el.getMessage()), getTAG());
+                        AppLog.logi(String.valueOf(el.getMessage()), getTAG());
                     }
                 }).
                 compose(SchedulerProviders.applySchedulers(RewardRankingFragment.this)).
@@ -340,8 +341,8 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
                 if (loadingLayout != null) {
                     loadingLayout.setVisibility(View.GONE);
                 }
-                AppLog.logInfo(String.valueOf(combinedData.getBaseInfo()), getTAG());
-                AppLog.logInfo(String.valueOf(combinedData.getRankingInfo()), getTAG());
+                AppLog.logi(String.valueOf(combinedData.getBaseInfo()), getTAG());
+                AppLog.logi(String.valueOf(combinedData.getRankingInfo()), getTAG());
 
                 // Neither response carries data. The error layout appears only if nothing from an
                 // earlier load is on screen, so a failed refresh keeps the old content.
@@ -388,15 +389,15 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
 
                         // The list is cleared and refilled before being handed to the adapter, so
                         // a reload replaces the rows rather than appending to them.
-                        getAdapter().b(getRankingList());
+                        getAdapter().setList(getRankingList());
 
                         if(combinedData.getRankingInfo().data.has_next_page == 1) {
                             // Advanced only after a page succeeds, so a failed load-more retries
                             // the same page.
                             page++;
-                            getAdapter().o().g();
+                            getAdapter().getLoadMoreModule().loadMoreComplete();
                         } else {
-                            e.c.a.d.a.f.b.a(getAdapter().o(), false, 1, null);
+                            getAdapter().getLoadMoreModule().loadMoreEnd(false);
                         }
                     } else {
                         _$_findCachedViewById(ViewIds.ibldl_no_data_layout).setVisibility(View.VISIBLE);
@@ -422,9 +423,9 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
                 if (errorLayout != null) {
                     errorLayout.setVisibility(View.VISIBLE);
                 }
-                AppLog.logInfo(String.valueOf(ex.getMessage()), getTAG());
+                AppLog.logi(String.valueOf(ex.getMessage()), getTAG());
                 // The adapter is told about the failure as well as the layouts being updated.
-                getAdapter().o().h();
+                getAdapter().getLoadMoreModule().loadMoreFail();
             }
 
             @Override
@@ -451,18 +452,18 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
                 .subscribe(new Observer<BaseResult<RewardRankingInfo>>() {
                     @Override
                     public void onNext(BaseResult<RewardRankingInfo> t) {
-                        getAdapter().a(t.data.rank_list);
+                        getAdapter().addData(t.data.rank_list);
                         if(t.data.has_next_page == 1) {
                             page++;
-                            getAdapter().o().g();
+                            getAdapter().getLoadMoreModule().loadMoreComplete();
                         } else {
-                            e.c.a.d.a.f.b.a(getAdapter().o(), false, 1, null);
+                            getAdapter().getLoadMoreModule().loadMoreEnd(false);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        getAdapter().o().h();
+                        getAdapter().getLoadMoreModule().loadMoreFail();
                     }
 
                     @Override
@@ -641,13 +642,13 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
             RewardRankingAdapter rewardRankingAdapter = new RewardRankingAdapter(R.layout.item_reward_ranking,
                     getRankingList());
 
-            rewardRankingAdapter.o().a(new RankingHeaderProvider());
+            rewardRankingAdapter.getLoadMoreModule().setLoadMoreView(new RankingHeaderProvider());
             // load more
-            rewardRankingAdapter.o().b(true);
-            rewardRankingAdapter.o().d(true);
-            rewardRankingAdapter.o().a(new e.c.a.d.a.d.f_2() {
+            rewardRankingAdapter.getLoadMoreModule().setAutoLoadMore(true);
+            rewardRankingAdapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
+            rewardRankingAdapter.getLoadMoreModule().setOnLoadMoreListener(new OnLoadMoreListener() {
                 @Override
-                public final void a() {
+                public final void onLoadMore() {
                     // Load-more requests always go through fetchNextRankingPage, which uses the
                     // current page value.
                     fetchNextRankingPage();
@@ -657,7 +658,7 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
             // The header layout is created here, which is why headerLayout is unset until the
             // adapter exists.
             setHeaderLayout(new RewardRankingHeaderLayout(getActivity()));
-            e.c.a.d.a.a.a(rewardRankingAdapter, getHeaderLayout(), 0, 0, 6, null);
+            rewardRankingAdapter.addHeaderView(getHeaderLayout());
 
             // Posted so the heights are read after layout. If the views still measure 0, the
             // fallbacks are 394 dp for the header and 66 dp for the title.

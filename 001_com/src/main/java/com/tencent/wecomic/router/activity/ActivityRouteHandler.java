@@ -3,7 +3,7 @@ package com.tencent.wecomic.router.activity;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.tencent.wecomic.routing.request.RouteRequest;
+import com.tencent.wecomic.urirouter.core.RouteRequest;
 
 public class ActivityRouteHandler extends ActivityHandler {
     protected final Class<? extends Activity> activityClass;

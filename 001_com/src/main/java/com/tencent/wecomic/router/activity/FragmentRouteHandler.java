@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.tencent.wecomic.base.BaseActivity;
-import com.tencent.wecomic.routing.request.RouteRequest;
+import com.tencent.wecomic.urirouter.core.RouteRequest;
 
 public class FragmentRouteHandler extends ActivityHandler {
     protected final Class<? extends Fragment> fragmentClass;

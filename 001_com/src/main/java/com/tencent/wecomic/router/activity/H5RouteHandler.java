@@ -4,11 +4,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.tencent.wecomic.base.BaseActivity;
 import com.tencent.wecomic.feature.homepage.data.bean.H5ActivityInfo;
 import com.tencent.wecomic.fragments.InnerH5Fragment;
 import com.tencent.wecomic.fragments.WebFragment;
-import com.tencent.wecomic.routing.request.RouteRequest;
+import com.tencent.wecomic.urirouter.core.RouteRequest;
 
 public class H5RouteHandler extends ActivityHandler {
     @Override
@@ -34,10 +36,10 @@ public class H5RouteHandler extends ActivityHandler {
 
     protected H5ActivityInfo parseActivityInfo(Uri uri) {
         String params = uri.getQueryParameter("params");
-        e.a.a.e_2 json = e.a.a.a.c(params);
+        JSONObject json = JSON.parseObject(params);
         if (json.containsKey("activity_info")) {
-            String activityInfo = json.e("activity_info");
-            return e.a.a.a.b(activityInfo, H5ActivityInfo.class);
+            String activityInfo = json.getString("activity_info");
+            return JSON.parseObject(activityInfo, H5ActivityInfo.class);
         }
         return null;
     }

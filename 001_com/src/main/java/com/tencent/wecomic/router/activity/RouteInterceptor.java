@@ -2,7 +2,7 @@ package com.tencent.wecomic.router.activity;
 
 import android.content.Intent;
 
-import com.tencent.wecomic.routing.request.RouteRequest;
+import com.tencent.wecomic.urirouter.core.RouteRequest;
 
 public interface RouteInterceptor {
     /**

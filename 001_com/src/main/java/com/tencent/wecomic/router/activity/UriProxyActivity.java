@@ -3,9 +3,9 @@ package com.tencent.wecomic.router.activity;
 import android.os.Bundle;
 
 import app.config.Logger;
-import com.tencent.wecomic.routing.core.Router;
-import com.tencent.wecomic.routing.request.RouteCallback;
-import com.tencent.wecomic.routing.request.RouteRequest;
+import com.tencent.wecomic.urirouter.core.Router;
+import com.tencent.wecomic.urirouter.core.RouteCallback;
+import com.tencent.wecomic.urirouter.core.RouteRequest;
 
 /**
  * This is proxy activity for handle uri jump

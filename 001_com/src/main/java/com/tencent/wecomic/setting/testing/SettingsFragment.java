@@ -3,9 +3,14 @@ package com.tencent.wecomic.setting.testing;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
 
 import com.tencent.wecomic.CommonHeaders;
 import com.tencent.wecomic.EventManager;
@@ -30,7 +35,6 @@ import com.tencent.wecomic.imgloader.GlideImageLoader;
 import com.tencent.wecomic.imgloader.utils.CacheUtils;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
 import com.tencent.wecomic.thirdparty.FirebasePushManager;
-import com.tencent.wecomic.util2.ActivityStarter;
 import com.tencent.wecomic.util2.AppUtils;
 
 import app.config.Logger;
@@ -40,7 +44,6 @@ import app.net.request.RequestBuilder;
 import app.net.request.ResponseParser;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Settings screen. Request codes passed to BackgroundTaskFragment route results back to
@@ -71,11 +74,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private SettingsSwitch.StateChangeListener switchListener = new SettingsSwitch.StateChangeListener() {
         @Override
-        public void onStateChanged(boolean value) {
+        public void onSwitched(boolean value) {
             if (value) {
-                FirebasePushManager.getInstance(mBaseActivity).enablePush();
+                FirebasePushManager.getInstance(mBaseActivity).openPush();
             } else {
-                FirebasePushManager.getInstance(mBaseActivity).disablePush();
+                FirebasePushManager.getInstance(mBaseActivity).closePush();
             }
         }
     };
@@ -93,8 +96,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d.t.o n = new d.t.n(8388611);
-        n.a(new LinearInterpolator());
+        Transition n = new Slide(Gravity.START);
+        n.setInterpolator(new LinearInterpolator());
         setExitTransition(n);
     }
 
@@ -118,7 +121,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         View accountSecurity = contentView.findViewById(R.id.tv_account_security);
         accountSecurity.setOnClickListener(this);
-        ViewClickCoolDownSet.add(accountSecurity);
+        ViewClickCoolDownSet.setClickCoolDown(accountSecurity);
 
         UserProfile userProfile = WeComicsApp.getInstance().getCurrentUser();
         // Account security is only offered for authType 1; it stays hidden when nobody is logged
@@ -129,30 +132,30 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         View languageSetting = contentView.findViewById(R.id.tv_label_language);
         languageSetting.setOnClickListener(this);
-        ViewClickCoolDownSet.add(languageSetting);
+        ViewClickCoolDownSet.setClickCoolDown(languageSetting);
 
         View testSetting = contentView.findViewById(R.id.tv_label_test);
         testSetting.setOnClickListener(this);
-        ViewClickCoolDownSet.add(testSetting);
+        ViewClickCoolDownSet.setClickCoolDown(testSetting);
 
         View generalSetting = contentView.findViewById(R.id.tv_general);
         generalSetting.setOnClickListener(this);
-        ViewClickCoolDownSet.add(generalSetting);
+        ViewClickCoolDownSet.setClickCoolDown(generalSetting);
 
         View aboutUs = contentView.findViewById(R.id.tv_about_us);
         aboutUs.setOnClickListener(this);
-        ViewClickCoolDownSet.add(aboutUs);
+        ViewClickCoolDownSet.setClickCoolDown(aboutUs);
 
         TextView tvLanguage = contentView.findViewById(R.id.tv_language);
         tvLanguage.setText(LocaleUtil.getLanguageName(WeComicsApp.getInstance().getLocaleTag()));
 
         deleteAccountView = contentView.findViewById(R.id.tv_delete_account);
         deleteAccountView.setOnClickListener(this);
-        ViewClickCoolDownSet.add(deleteAccountView);
+        ViewClickCoolDownSet.setClickCoolDown(deleteAccountView);
 
         logoutView = contentView.findViewById(R.id.tv_logout);
         logoutView.setOnClickListener(this);
-        ViewClickCoolDownSet.add(logoutView);
+        ViewClickCoolDownSet.setClickCoolDown(logoutView);
 
         // Logout and delete need a user; accountEventListener shows them again when event 100
         // fires.
@@ -167,11 +170,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         View autoPaying = contentView.findViewById(R.id.tv_auto_paying);
         autoPaying.setOnClickListener(this);
-        ViewClickCoolDownSet.add(autoPaying);
+        ViewClickCoolDownSet.setClickCoolDown(autoPaying);
 
         View redeem = contentView.findViewById(R.id.tv_redeem);
         redeem.setOnClickListener(this);
-        ViewClickCoolDownSet.add(redeem);
+        ViewClickCoolDownSet.setClickCoolDown(redeem);
 
         // Only fetch when nothing is cached, so returning to this fragment does not hit the server
         // again.
@@ -185,11 +188,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * so the user cannot toggle a value that may be overwritten.
      */
     private void loadSwitchSettings() {
-        androidx.fragment.app.n fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         String TAG = "LoadSettingsF";
         // A task fragment with this tag is still running; starting another would duplicate the
         // request and leave two results.
-        if (fm != null && fm.c(TAG) != null) {
+        if (fm != null && fm.findFragmentByTag(TAG) != null) {
             logW("A BTF with '" + TAG + "' is already there, skip.");
             return;
         }
@@ -210,7 +213,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     if (Logger.DEBUG) {
                         logI("Resp(v1/UserSwitch/getSwitchList) = " + resp);
                     }
-                    response = ServerResponse.fromJson(resp, NotificationSetting.class);
+                    response = ServerResponse.fromJson2(resp, NotificationSetting.class);
                     // errorCode 2 is treated as success; any other code, a parse failure or
                     // non-string data yields null, which onPostResult ignores beyond re-enabling
                     // the switch.
@@ -226,7 +229,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        Map<String, String> eventParams;
+        HashMap<String, String> eventParams;
         switch (view.getId()) {
             case R.id.tv_label_clear_cache:
                 eventParams = new HashMap<>();
@@ -234,12 +237,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "clear_cache");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
                 showClearCacheDialog();
-                BeaconWrapper.reportSimpleEvent("10036");
+                BeaconWrapper.trackEventNoParams("10036");
                 break;
             case R.id.ss_push_notification:
-                BeaconWrapper.reportSimpleEvent("OnPush");
+                BeaconWrapper.trackEventNoParams("OnPush");
                 // The switch is not flipped here; it only toggles after the server accepts the
                 // change (reqCode 12).
                 boolean newState = !pushSwitch.isChecked();
@@ -255,7 +258,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         confirmDialogFragment.setMessage(getStringSafe(R.string.tips_notification_disabled));
                         confirmDialogFragment.setCallback(new ConfirmDialogFragment.DialogCallback() {
                             @Override
-                            public void onPositiveClick() {
+                            public void onRightButtonClick() {
                                 FirebasePushManager.getInstance(mBaseActivity).openNotificationSettings(mBaseActivity, status);
                             }
                         });
@@ -274,10 +277,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "general");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
                 FragmentLauncher launcher = new FragmentLauncher(this);
                 launcher.setFragmentClass(GeneralSettingsFragment.class);
-                launcher.launch();
+                launcher.build();
                 break;
             case R.id.tv_account_security:
                 eventParams = new HashMap<>();
@@ -285,11 +288,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "account_security");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
                 launcher = new FragmentLauncher(this);
                 launcher.setFragmentClass(AccountSettingsFragment.class);
-                launcher.setTag("AccountSettings");
-                launcher.launch();
+                launcher.setBackStackName("AccountSettings");
+                launcher.build();
                 break;
             case R.id.tv_label_language:
                 eventParams = new HashMap<>();
@@ -297,24 +300,24 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "language");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
                 FragmentLauncher fragmentLauncher = new FragmentLauncher(this);
                 fragmentLauncher.setFragmentClass(SelectLanguageFragment.class);
-                fragmentLauncher.setHideCurrent(false);
-                fragmentLauncher.setOverlay(true);
-                fragmentLauncher.setEnterTransition(new d.t.n(80));
-                fragmentLauncher.launch();
-                BeaconWrapper.reportSimpleEvent("10037");
+                fragmentLauncher.setReplace(false);
+                fragmentLauncher.setCover(true);
+                fragmentLauncher.setEnterTransition(new Slide(Gravity.BOTTOM));
+                fragmentLauncher.build();
+                BeaconWrapper.trackEventNoParams("10037");
                 break;
             case R.id.tv_label_test:
-                Map<String, String> eventParam = new HashMap<>();
+                HashMap<String, String> eventParam = new HashMap<>();
                 eventParam.put("page_id", getPageName());
                 eventParam.put("mod_id", "10370001");
                 eventParam.put("mod_name", "buttontools");
                 eventParam.put("button_id", "test");
-                BeaconWrapper.reportEvent("OnPageClick", eventParam);
-                ActivityStarter.startFragmentWithArgs(getContext(), TestingPageFragment.class, null);
-                BeaconWrapper.reportSimpleEvent("10037");
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParam);
+                com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(getContext(), TestingPageFragment.class, null);
+                BeaconWrapper.trackEventNoParams("10037");
                 break;
             case R.id.tv_about_us:
                 eventParams = new HashMap<>();
@@ -322,11 +325,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "about_us");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
                 launcher = new FragmentLauncher(this);
                 launcher.setFragmentClass(AboutUsFragment.class);
-                launcher.launch();
-                BeaconWrapper.reportSimpleEvent("10035");
+                launcher.build();
+                BeaconWrapper.trackEventNoParams("10035");
                 break;
             case R.id.tv_delete_account:
                 eventParams = new HashMap<>();
@@ -334,7 +337,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "delete_account");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
                 showDeleteAccountDialog();
                 break;
             case R.id.tv_logout:
@@ -343,7 +346,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "log_out");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
                 showLogoutDialog();
                 break;
             case R.id.tv_auto_paying:
@@ -352,10 +355,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "auto_pay_comics");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
                 launcher = new FragmentLauncher(this);
                 launcher.setFragmentClass(AutoPayingComicsFragment.class);
-                launcher.launch();
+                launcher.build();
                 break;
             case R.id.tv_redeem:
                 eventParams = new HashMap<>();
@@ -363,10 +366,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "redeem");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
                 launcher = new FragmentLauncher(this);
                 launcher.setFragmentClass(RedeemCodeFragment.class);
-                launcher.launch();
+                launcher.build();
                 break;
             default:
                 break;
@@ -381,7 +384,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         confirmDialogFragment.setMessage(getStringSafe(R.string.dlg_clear_cache_content));
         confirmDialogFragment.setCallback(new ConfirmDialogFragment.DialogCallback() {
             @Override
-            public void onPositiveClick() {
+            public void onRightButtonClick() {
                 BackgroundTaskFragment fragment = new BackgroundTaskFragment();
                 fragment.setUseContainerLayout(true);
                 fragment.setAddToContent(true);
@@ -413,7 +416,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         confirmDialogFragment.setMessage(getStringSafe(R.string.dlg_logout_content));
         confirmDialogFragment.setCallback(new ConfirmDialogFragment.DialogCallback() {
             @Override
-            public void onPositiveClick() {
+            public void onRightButtonClick() {
                 requestLogout();
             }
         });
@@ -428,25 +431,25 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         confirmDialogFragment.setMessage(getStringSafe(R.string.dlg_content_delete_account1));
         confirmDialogFragment.setCallback(new ConfirmDialogFragment.DialogCallback() {
             @Override
-            public void onNegativeClick() {
-                super.onNegativeClick();
-                Map<String, String> eventParams = new HashMap<>();
+            public void onLeftButtonClick() {
+                super.onLeftButtonClick();
+                HashMap<String, String> eventParams = new HashMap<>();
                 eventParams.put("page_id", getPageName());
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "cancel");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onRightButtonClick() {
                 showDeleteAccountConfirm();
-                Map<String, String> eventParams = new HashMap<>();
+                HashMap<String, String> eventParams = new HashMap<>();
                 eventParams.put("page_id", getPageName());
                 eventParams.put("mod_id", "10370001");
                 eventParams.put("mod_name", "buttontools");
                 eventParams.put("button_id", "delete");
-                BeaconWrapper.reportEvent("OnPageClick", eventParams);
+                BeaconWrapper.trackEventWithParams("OnPageClick", eventParams);
             }
         });
         confirmDialogFragment.show(getFragmentManager(), "WDF_Delete_Account");
@@ -460,7 +463,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         confirmDialogFragment.setMessage(getStringSafe(R.string.dlg_content_delete_account2));
         confirmDialogFragment.setCallback(new ConfirmDialogFragment.DialogCallback() {
             @Override
-            public void onPositiveClick() {
+            public void onRightButtonClick() {
                 requestDeleteAccount();
             }
         });
@@ -503,7 +506,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // The token is cleared before notifying the account manager, so listeners already
                 // see a logged-out state.
                 WeComicsApp.getInstance().clearToken();
-                WeComicsApp.getInstance().getAccountManager().onLoggedOut();
+                WeComicsApp.getInstance().getAccountManager().logout();
                 finishActivityWithDelay();
             }else {
                 // A failure is reported as network down only if connectivity is gone now;
@@ -517,7 +520,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }else if (reqCode == 14){
             if ((boolean)result){
                 WeComicsApp.getInstance().clearToken();
-                WeComicsApp.getInstance().getAccountManager().onLoggedOut();
+                WeComicsApp.getInstance().getAccountManager().logout();
                 finishActivityWithDelay();
             }else {
                 if (!AppUtils.isNetworkAvailable((Context) mBaseActivity)){
@@ -531,12 +534,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void onRegisterEventWatchers() {
-        WeComicsApp.getInstance().getEventManager().register(100, accountEventListener);
+        WeComicsApp.getInstance().getNetClient().register(100, accountEventListener);
     }
 
     @Override
     protected void onUnregisterEventWatchers() {
-        WeComicsApp.getInstance().getEventManager().unregister(100, accountEventListener);
+        WeComicsApp.getInstance().getNetClient().unregister(100, accountEventListener);
     }
 
     private EventManager.Watcher accountEventListener = new EventManager.Watcher() {
@@ -580,7 +583,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 builder.setUrl("v1/UserSwitch/edit");
                 builder.setMethod("POST");
                 builder.setHeaders(CommonHeaders.getInstance());
-                Map<String, Object> params = new HashMap<>();
+                HashMap<String, Object> params = new HashMap<>();
                 // The server takes 2 for on and 1 for off, the same encoding stored in the
                 // preference below.
                 params.put("notification_state", enabled ? 2 : 1);
@@ -594,7 +597,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     if (Logger.DEBUG) {
                         logI("Resp(v1/UserSwitch/edit) = " + resp);
                     }
-                    response = ServerResponse.fromJson(resp, ServerResponse.class);
+                    response = ServerResponse.fromJson2(resp, ServerResponse.class);
                     if (response != null && response.errorCode == 2) {
                         // Stored only after the server confirms, so the preference never records a
                         // rejected change.
@@ -631,7 +634,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     if (Logger.DEBUG) {
                         logI("Resp(v1/Auth/logout) = " + resp);
                     }
-                    response = ServerResponse.fromJson(resp, ServerResponse.class);
+                    response = ServerResponse.fromJson2(resp, ServerResponse.class);
                     if (response != null && response.errorCode == 2) {
                         return true;
                     }
@@ -674,7 +677,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     if (Logger.DEBUG) {
                         logI("Resp(api/v1.5.0/User/delete) = " + resp);
                     }
-                    response = ServerResponse.fromJson(resp, ServerResponse.class);
+                    response = ServerResponse.fromJson2(resp, ServerResponse.class);
                     if (response != null && response.errorCode == 2) {
                         return true;
                     }

@@ -3,18 +3,17 @@ package com.tencent.wecomic.setting.testing;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import androidx.lifecycle.w;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.lifecycle.MutableLiveData;
 
 import com.tencent.lib.multi.MultiTypeAdapter;
-
-import d.b.a.a.a;
 
 /**
  * One row on the testing page; status changes go through LiveData and reach the list as a partial
  * update.
  */
 public class TestItem {
-    public final w<Integer> statusLiveData;
+    public final MutableLiveData<Integer> statusLiveData;
     private MultiTypeAdapter<TestItem> adapter;
     public final String title;
     public int status ;
@@ -22,23 +21,23 @@ public class TestItem {
 
 
     public TestItem(String title, MultiTypeAdapter<TestItem> adapter, int position) {
-        statusLiveData = new w<>();
+        statusLiveData = new MutableLiveData<>();
         status = 0;
         this.title = title;
         this.position = position;
         this.adapter = adapter;
         // Each status change is pushed to the adapter as a partial-update payload
-        statusLiveData.a(this::notifyStatusChanged);
+        statusLiveData.observeForever(this::notifyStatusChanged);
     }
 
     @SuppressLint("RestrictedApi")
     public void runOnWorkerThread(Runnable runnable) {
-        a.d().execute(runnable);
+        ArchTaskExecutor.getIOThreadExecutor().execute(runnable);
     }
 
     @SuppressLint("RestrictedApi")
     public void runOnSingleThread(Runnable runnable) {
-        a.b().execute(runnable);
+        ArchTaskExecutor.getIOThreadExecutor().execute(runnable);
     }
 
     /**
@@ -46,7 +45,7 @@ public class TestItem {
      * directly here.
      */
     public void updateStatus(int status) {
-        statusLiveData.a(status);
+        statusLiveData.postValue(status);
     }
 
     public void notifyStatusChanged(int status) {

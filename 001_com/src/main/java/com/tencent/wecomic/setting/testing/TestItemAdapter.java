@@ -2,15 +2,15 @@ package com.tencent.wecomic.setting.testing;
 
 import android.util.Log;
 
-import com.tencent.lib.multi.delegate.ItemDelegate;
-import com.tencent.lib.multi.delegate.ItemProvider;
-import com.tencent.lib.multi.delegate.ItemViewHolder;
+import com.tencent.lib.multi.adapter.AdapterHelper;
+import com.tencent.lib.multi.adapter.ItemViewHolder;
+import com.tencent.lib.multi.adapter.SimpleItemDelegate;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.me.setting.view.TestItemView;
 
 import java.util.List;
 
-public class TestItemAdapter extends ItemDelegate<TestItem> {
+public class TestItemAdapter extends SimpleItemDelegate<TestItem> {
 
     @Override
     public int getLayoutId() {
@@ -18,7 +18,7 @@ public class TestItemAdapter extends ItemDelegate<TestItem> {
     }
 
     @Override
-    public void onBindPayloads(ItemViewHolder helper, ItemProvider<TestItem> adapter, int position, List<Object> payloads) {
+    public void onBindPayloads(ItemViewHolder helper, AdapterHelper<TestItem> adapter, int position, List<Object> payloads) {
         // Each payload is a boxed int from TestItem; several may be batched, and the last one
         // applied wins.
         for (Object obj : payloads) {
@@ -30,7 +30,7 @@ public class TestItemAdapter extends ItemDelegate<TestItem> {
     }
 
     @Override
-    public void onBind(ItemViewHolder helper, ItemProvider<TestItem> adapter, int position) {
+    public void onBindViewHolder(ItemViewHolder helper, AdapterHelper<TestItem> adapter, int position) {
         TestItem item = adapter.getItem(position);
         if (item != null) {
             TestItemView view = (TestItemView) helper.getView(R.id.test_item_view);

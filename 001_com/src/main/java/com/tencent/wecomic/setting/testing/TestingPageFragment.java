@@ -104,7 +104,7 @@ public final class TestingPageFragment extends BaseFragment {
         }
         // The adapter has to be registered before setupTestItems fills the list, so the items have
         // a binder.
-        networkCheckViewModel.getTestItemList().register(new TestItemAdapter());
+        networkCheckViewModel.getTestItemList().addItemType(new TestItemAdapter());
         NetworkCheckViewModel networkCheckViewModel2 = this.viewModel;
         if (networkCheckViewModel2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mViewMode");
@@ -133,16 +133,16 @@ public final class TestingPageFragment extends BaseFragment {
                 map.put("mod_id", "10100013");
                 map.put("mod_name", "buttontools");
                 map.put("button_id", "feedback");
-                BeaconWrapper.report("OnPageClick", map);
+                BeaconWrapper.trackEventWithParams("OnPageClick", map);
                 // Opens the feedback page on top of this one (no replace, no animation) with no
                 // data or extras.
-                BaseFragment.FragmentStarter starter = new BaseFragment.FragmentStarter(TestingPageFragment.this);
-                starter.setTargetClass(FeedbackCheckFragment.class);
+                BaseFragment.FragmentLauncher starter = new BaseFragment.FragmentLauncher(TestingPageFragment.this);
+                starter.setFragmentClass(FeedbackCheckFragment.class);
                 starter.setReplace(false);
-                starter.setAnimated(false);
-                starter.setData(null);
-                starter.setExtras(null);
-                starter.start();
+                starter.setEnterTransition(null);
+                starter.setExitTransition(null);
+                starter.setArguments(null);
+                starter.build();
             }
         });
         ((TestActionButton) _$_findCachedViewById(ViewIds.btn_test_action)).showReady();
@@ -151,29 +151,29 @@ public final class TestingPageFragment extends BaseFragment {
             public final void onClick(View view) {
                 Button button = (TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action);
                 Intrinsics.checkExpressionValueIsNotNull(button, "btn_test_action");
-                // The label is the only state kept: stateTexts 0 and 1 start a run, 3 stops one,
+                // The label is the only state kept: testActions 0 and 1 start a run, 3 sends the report,
                 // and any other label does nothing.
                 CharSequence text = button.getText();
                 // The current button label tells which state the test is in
                 if (Intrinsics.areEqual(text,
-                        ((TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action)).stateTexts[0])) {
+                        ((TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action)).testActions[0])) {
                     ((TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action)).showTesting();
-                    access$getViewModel$p(TestingPageFragment.this).startTest();
+                    access$getViewModel$p(TestingPageFragment.this).startTests();
                     return;
                 }
                 // Label 1 starts a repeat run, so the tip from the last pass is cleared first.
                 if (Intrinsics.areEqual(text,
-                        ((TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action)).stateTexts[1])) {
+                        ((TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action)).testActions[1])) {
                     TextView tipView = (AppCompatTextView) TestingPageFragment.this._$_findCachedViewById(ViewIds.tv_tip);
                     Intrinsics.checkExpressionValueIsNotNull(tipView, "tv_tip");
                     tipView.setText("");
                     ((TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action)).showTesting();
-                    access$getViewModel$p(TestingPageFragment.this).startTest();
+                    access$getViewModel$p(TestingPageFragment.this).startTests();
                     return;
                 }
                 if (Intrinsics.areEqual(text,
-                        ((TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action)).stateTexts[3])) {
-                    access$getViewModel$p(TestingPageFragment.this).stopTest();
+                        ((TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action)).testActions[3])) {
+                    access$getViewModel$p(TestingPageFragment.this).sendReport();
                 }
             }
         });

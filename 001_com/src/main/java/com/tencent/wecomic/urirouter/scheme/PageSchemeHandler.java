@@ -76,16 +76,15 @@ public class PageSchemeHandler extends BaseSchemeHandler {
             case "/message": {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("_tab_index", String.valueOf(0));
-                // appendParams returns a new Uri and its result is discarded here, so the request
-                // URI passed on below is left as it was.
-                UriUtils.appendParams(request.getUri(), map);
+                // appendParams returns a new Uri, which replaces the request's URI.
+                request.setUri(UriUtils.appendParams(request.getUri(), map));
                 new FragmentRouteHandler(InboxFragment.class).handle(request, callback);
                 break;
             }
             case "/notification": {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("_tab_index", String.valueOf(1));
-                UriUtils.appendParams(request.getUri(), map);
+                request.setUri(UriUtils.appendParams(request.getUri(), map));
                 new FragmentRouteHandler(InboxFragment.class).handle(request, callback);
                 break;
             }

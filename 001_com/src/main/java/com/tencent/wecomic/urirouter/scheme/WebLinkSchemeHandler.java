@@ -18,7 +18,7 @@ public class WebLinkSchemeHandler extends ActivityHandler {
     }
 
     @Override
-    protected Intent buildIntent(RouteRequest request) {
+    protected Intent createIntent(RouteRequest request) {
         // The URL opens as a single WebFragment hosted in BaseActivity. The full URI string, query
         // included, is passed on as the page link.
         Intent intent = new Intent(request.getContext(), BaseActivity.class);

@@ -3,7 +3,7 @@ package com.tencent.wecomic.urirouter.util;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.tencent.wecomic.urirouter.core.RouterLog;
+import app.config.Logger;
 
 import java.util.Map;
 
@@ -65,7 +65,7 @@ public class UriUtils {
             }
             return builder.build();
         } catch (Exception e) {
-            RouterLog.log(e);
+            Logger.warn("UriRouter", "appendParams() failed: " + e);
             // On any failure the original uri is returned unchanged, so callers always get a
             // usable uri.
             return uri;

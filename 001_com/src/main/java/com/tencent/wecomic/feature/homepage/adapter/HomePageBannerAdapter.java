@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tencent.wecomic.custom.banner.adapter.BannerAdapter;
+import com.youth.banner.adapter.BannerAdapter;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
 import com.tencent.wecomic.feature.homepage.data.bean.ViewInfo;
 import com.tencent.wecomic.imgloader.GlideImageLoader;

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.custom.decoration.SpaceItemDecoration2;
-import com.tencent.wecomic.custom.banner.adapter.BannerAdapter;
+import com.youth.banner.adapter.BannerAdapter;
 import com.tencent.wecomic.custom.recyclerview.RecyclerItemClickListener;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
 import com.tencent.wecomic.feature.homepage.data.bean.ReportInfo;

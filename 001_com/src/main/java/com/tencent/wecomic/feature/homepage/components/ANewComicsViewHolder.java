@@ -22,17 +22,15 @@ import com.tencent.wecomic.net.utils.RetrofitManager;
 import com.tencent.wecomic.net.utils.SchedulerProviders;
 import com.tencent.wecomic.push.bean.PushState;
 import com.tencent.wecomic.setting.api.PushStateService;
-import com.tencent.wecomic.thirdparty.EventReporter;
-import com.tencent.wecomic.thirdparty.PushSettings;
+import com.tencent.wecomic.thirdparty.EventBuilder;
+import com.tencent.wecomic.thirdparty.FirebasePushManager;
 import com.tencent.wecomic.utils.DensityUtils;
 import com.tencent.wecomic.utils.NetworkUtils;
 import com.tencent.wecomic.utils.ToastUtils;
 
-import common.log.core.util.Logger;
-import common.multitype.core.adapter.MultiTypeAdapter;
-import common.multitype.core.adapter.binder.ItemBinder;
-import common.multitype.core.adapter.binder.ItemViewHolder;
-import common.multitype.core.adapter.binder.TypedItemBinder;
+import app.config.Logger;
+import com.tencent.lib.multi.MultiTypeAdapter;
+import com.tencent.lib.multi.adapter.SimpleItemDelegate;
 
 import java.util.List;
 
@@ -48,7 +46,7 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
   protected final HomePageService mHomePageApis = RetrofitManager.getInstance().createService(HomePageService.class);
   private final NewComicRecyclerView mRecyclerView;
   private final TextView mTvTitle;
-  protected final MultiTypeAdapter<HomePageDataInfo, ItemViewHolder> mAdapter = new MultiTypeAdapter<>();
+  protected final MultiTypeAdapter<HomePageDataInfo> mAdapter = new MultiTypeAdapter<>();
   
   public ANewComicsViewHolder(ViewGroup parent) {
     this(parent.getContext(), parent, R.layout.item_home_new_comics_appointment_a);
@@ -58,9 +56,9 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
     super(context, parent, layoutId);
     // The binder is bound to this holder before it is registered, so its click callbacks reach
     // this holder.
-    final ItemBinder itemType = getItemType();
+    final SimpleItemDelegate<HomePageDataInfo> itemType = getItemType();
     itemType.bind(this);
-    mAdapter.getTypePool().register(itemType);
+    mAdapter.addItemType(itemType);
     mRecyclerView = itemView.findViewById(R.id.rv_home_module_new_comics_appointment);
     mRecyclerView.addItemDecoration(getItemSpace());
     mRecyclerView.setAdapter(mAdapter);
@@ -96,7 +94,7 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
   /**
    * Hook for subclasses; it is called from the constructor before subclass fields are initialised.
    */
-  protected TypedItemBinder getItemType() {
+  protected SimpleItemDelegate<HomePageDataInfo> getItemType() {
     return new ANewComicsItemType();
   }
   
@@ -107,7 +105,7 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
       return;
     }
     mTvTitle.setText(homePageItemData.moduleTitle);
-    mAdapter.setItems(homePageItemData.data);
+    mAdapter.setDatas(homePageItemData.data);
   }
   
   @Keep
@@ -138,13 +136,13 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
   
   private void handleSubscribe(final SubscribeButton btn, final HomePageDataInfo info, final int comicId) {
     // 1为预约，2为取消预约
-    EventReporter.event("OnPageClick")
-      .param("page_id", "HomePage")
-      .param("mod_id", String.valueOf(10010015))
-      .param("mod_name", "buttontools")
-      .param("button_id", "reservation")
-      .param("ext1", String.valueOf(1))
-      .report();
+    EventBuilder.event("OnPageClick")
+      .addParam("page_id", "HomePage")
+      .addParam("mod_id", String.valueOf(10010015))
+      .addParam("mod_name", "buttontools")
+      .addParam("button_id", "reservation")
+      .addParam("ext1", String.valueOf(1))
+      .send();
       
     // Not logged in: asks for login through the event bus and stops before any request.
     if (!WeComicsApp.getInstance().isLogin()) {
@@ -157,8 +155,8 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
     }
     
     // 是否打开本地push功能
-    final PushSettings pushSettings = PushSettings.getInstance(btn.getContext());
-    final boolean isLocalPushEnable = pushSettings.isPushEnabled();
+    final FirebasePushManager pushSettings = FirebasePushManager.getInstance(btn.getContext());
+    final boolean isLocalPushEnable = pushSettings.getPushStatus() == 2;
     Logger.d(TAG, "===>本地端push开关：" + isLocalPushEnable);
     // Local push is off: the info is posted so a listener can prompt for it, and nothing is
     // subscribed.
@@ -192,15 +190,15 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
               protected void onSuccess(Object data) {
                 Logger.e("===>", "订阅新作成功");
                 btn.setState(1);
-                EventReporter.event("OnReservation")
-                                    .param("page_id", "HomePage")
-                                    .param("mod_id", String.valueOf(10010015))
-                                    .param("mod_name", "buttontools")
-                                    .param("item_type", "comic")
-                                    .param("item_id", String.valueOf(comicId))
-                                    .param("button_id", "reservation")
-                                    .param("ext1", String.valueOf(1))
-                                    .report();
+                EventBuilder.event("OnReservation")
+                                    .addParam("page_id", "HomePage")
+                                    .addParam("mod_id", String.valueOf(10010015))
+                                    .addParam("mod_name", "buttontools")
+                                    .addParam("item_type", "comic")
+                                    .addParam("item_id", String.valueOf(comicId))
+                                    .addParam("button_id", "reservation")
+                                    .addParam("ext1", String.valueOf(1))
+                                    .send();
                 // The shared subscribe manager is told about the change; the 2 argument is passed
                 // as given.
                 WeComicsApp.getInstance().getComicSubscribeManager().updateState(2, comicId, true);
@@ -233,13 +231,13 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
   
   private void handleUnSubscribe(final SubscribeButton btn, final int comicId) {
     // 1为预约，2为取消预约
-    EventReporter.event("OnPageClick")
-      .param("page_id", "HomePage")
-      .param("mod_id", String.valueOf(10010015))
-      .param("mod_name", "buttontools")
-      .param("button_id", "reservation")
-      .param("ext1", String.valueOf(2))
-      .report();
+    EventBuilder.event("OnPageClick")
+      .addParam("page_id", "HomePage")
+      .addParam("mod_id", String.valueOf(10010015))
+      .addParam("mod_name", "buttontools")
+      .addParam("button_id", "reservation")
+      .addParam("ext1", String.valueOf(2))
+      .send();
     // Unlike subscribe, unsubscribe does not check login first.
     if (!NetworkUtils.isNetworkConnected(btn.getContext())) {
       ToastUtils.show(btn.getContext(), R.string.unipay_network_error_5);
@@ -257,15 +255,15 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
       @Override
       protected void onSuccess(Object data) {
         btn.setState(0);
-        EventReporter.event("OnReservation")
-        .param("page_id", "HomePage")
-        .param("mod_id", String.valueOf(10010015))
-        .param("mod_name", "buttontools")
-        .param("item_type", "comic")
-        .param("item_id", String.valueOf(comicId))
-        .param("button_id", "reservation")
-        .param("ext1", String.valueOf(2))
-        .report();
+        EventBuilder.event("OnReservation")
+        .addParam("page_id", "HomePage")
+        .addParam("mod_id", String.valueOf(10010015))
+        .addParam("mod_name", "buttontools")
+        .addParam("item_type", "comic")
+        .addParam("item_id", String.valueOf(comicId))
+        .addParam("button_id", "reservation")
+        .addParam("ext1", String.valueOf(2))
+        .send();
         WeComicsApp.getInstance().getComicSubscribeManager().updateState(2, comicId, false);
       }
 

@@ -11,7 +11,7 @@ import com.tencent.wecomic.feature.homepage.components.itemtype.BNewComicsItemTy
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
 import com.tencent.wecomic.utils.DensityUtils;
 
-import common.multitype.core.adapter.binder.TypedItemBinder;
+import com.tencent.lib.multi.adapter.SimpleItemDelegate;
 
 /**
  * Same behaviour as the A module, with a different item binder and 12dp gaps between inner items.
@@ -35,7 +35,7 @@ public class BNewComicsViewHolder extends ANewComicsViewHolder {
   }
   
   @Override
-  protected TypedItemBinder getItemType() {
+  protected SimpleItemDelegate<HomePageDataInfo> getItemType() {
     return new BNewComicsItemType();
   }
   

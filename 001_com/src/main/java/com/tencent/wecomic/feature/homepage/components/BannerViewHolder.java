@@ -5,11 +5,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.custom.banner.Banner;
-import com.tencent.wecomic.custom.banner.config.IndicatorConfig;
+import com.youth.banner.Banner;
+import com.youth.banner.config.IndicatorConfig;
 import com.tencent.wecomic.custom.banner.indicator.PrismaticIndicator;
-import com.tencent.wecomic.custom.banner.listener.OnBannerListener;
-import com.tencent.wecomic.custom.banner.listener.OnPageChangeListener;
+import com.youth.banner.listener.OnBannerListener;
+import com.youth.banner.listener.OnPageChangeListener;
 import com.tencent.wecomic.feature.homepage.adapter.HomePageBannerAdapter;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
 import com.tencent.wecomic.util2.ScreenUtils;
@@ -114,7 +114,7 @@ public class BannerViewHolder extends BaseViewHolder<List<HomePageDataInfo>> {
     @Override
     public void reportExposedData() {
         super.reportExposedData();
-        int pos = mBanner.getRealPosition(mBanner.getCurrentItem());
+        int pos = mBanner.getAdapter().getRealPosition(mBanner.getCurrentItem());
         if (isValidPosition(pos)) {
             reportHomePageDataInfo(getHomePageItemData().data.get(pos), getHomePageItemData().startIndex + pos);
         }

@@ -14,9 +14,9 @@ import com.tencent.wecomic.feature.homepage.data.bean.HeaderInfo;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
 import com.tencent.wecomic.feature.homepage.data.bean.ReportInfo;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
-import com.tencent.wecomic.router.core.Router;
-import com.tencent.wecomic.router.callback.RouteCallback;
-import com.tencent.wecomic.router.callback.RouteRequest;
+import com.tencent.wecomic.urirouter.core.Router;
+import com.tencent.wecomic.urirouter.core.RouteCallback;
+import com.tencent.wecomic.urirouter.core.RouteRequest;
 
 import java.util.HashMap;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.custom.ClickDebounceListener;
-import com.tencent.wecomic.event.HomeRetryEvent;
+import com.tencent.wecomic.event.HomePageRefreshEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -34,8 +34,8 @@ public class CommonNetErrorViewHolder extends BaseViewHolder {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // Handled by whoever is subscribed to HomeRetryEvent on the default bus.
-                        EventBus.getDefault().post(new HomeRetryEvent());
+                        // HomePageFragment reloads the home page on this event.
+                        EventBus.getDefault().post(new HomePageRefreshEvent());
                     }
                 })
         );

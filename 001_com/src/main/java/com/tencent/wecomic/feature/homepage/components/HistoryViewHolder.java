@@ -12,9 +12,11 @@ import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageModuleData;
 import com.tencent.wecomic.feature.homepage.data.bean.ReportInfo;
 import com.tencent.wecomic.feature.homepage.data.bean.ViewInfo;
-import com.tencent.wecomic.util.HistoryRefreshEvent;
+import com.tencent.wecomic.event.HistoryRefreshEvent;
 
-import g.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +58,7 @@ public class HistoryViewHolder extends BaseViewHolder<List<HomePageDataInfo>> {
         data.viewInfo.imageUrl = comicInfo.horizontalCoverUrl;
         // Subtitle is filled with the session's seqno and the comic's latedSeqno, in that order.
         data.viewInfo.subTitle = itemView.getContext().getString(
-                R.string.fmt_rd_history, userSession.userProfile.seqno, comicInfo.latedSeqno);
+                R.string.fmt_rd_history, userSession.userProfile.chapterSeqno, comicInfo.latedSeqno);
         data.linkUrl = String.format(READ_LINK, comicInfo.comicId, userSession.userProfile.chapterId);
         data.reportInfo = new ReportInfo();
         data.reportInfo.itemType = "comic";
@@ -96,7 +98,7 @@ public class HistoryViewHolder extends BaseViewHolder<List<HomePageDataInfo>> {
         sHistoryModuleId = getHomePageItemData().moduleId;
         // The check and possible server fetch run on a background scheduler; the refresh event is
         // posted from the observe-on scheduler once the emitter fires.
-        f_2.a(
+        Observable.create(
                 emitter -> {
                     boolean isGuestUser = (WeComicsApp.getInstance().getCurrentUser() == null);
                     ReadHistoryManager userSession = WeComicsApp.getInstance().getUserSession();
@@ -105,11 +107,11 @@ public class HistoryViewHolder extends BaseViewHolder<List<HomePageDataInfo>> {
                     if (!isGuestUser && !userSession.hasDataFile()) {
                         WeComicsApp.getInstance().getUserSession().fetchFromServer();
                     }
-                    emitter.b(getHomePageItemData());
+                    emitter.onNext(getHomePageItemData());
                 })
-                .b(g.a.v.a.b())
-                .a(g.a.n.b.a.a())
-                .b(homePageItemData -> EventBus.c().a(new HistoryRefreshEvent()));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(homePageItemData -> EventBus.getDefault().post(new HistoryRefreshEvent()));
     }
 
 }

@@ -41,7 +41,7 @@ public class HomeModuleRefreshEventHandler {
             int module_id = paramsJson.getInt("module_id");
             if (!TextUtils.isEmpty(link)) {
                 // Posts the url and module id as a pair for whoever refreshes that module.
-                EventBus.c().a(new KeyValuePair(url, module_id));
+                EventBus.getDefault().post(new KeyValuePair(url, module_id));
             }
         } catch (Exception e) {
             if (Logger.enabled) e.printStackTrace();

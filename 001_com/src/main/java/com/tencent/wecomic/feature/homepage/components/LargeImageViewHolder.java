@@ -1,6 +1,7 @@
 package com.tencent.wecomic.feature.homepage.components;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -39,8 +40,8 @@ public class LargeImageViewHolder extends BaseViewHolder<HomePageDataInfo> {
         if (operationInfo != null) {
             operationInfo.setUpOperationInfo(mTopTagView, mBottomInfoView, null);
         } else {
-            mTopTagView.setVisibility(GONE);
-            mBottomInfoView.setVisibility(GONE);
+            mTopTagView.setVisibility(View.GONE);
+            mBottomInfoView.setVisibility(View.GONE);
         }
     }
 

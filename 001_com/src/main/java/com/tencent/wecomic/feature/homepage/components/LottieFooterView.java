@@ -7,16 +7,17 @@ import android.widget.FrameLayout;
 
 import app.config.Logger;
 import com.airbnb.lottie.LottieAnimationView;
-import com.scwang.smart.refresh.layout.a.c_2;
-import com.scwang.smart.refresh.layout.a.e_2;
-import com.scwang.smart.refresh.layout.a.f_2;
-import com.scwang.smart.refresh.layout.b.b;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.tencent.wecomic.R;
 
 /**
  * Load-more footer that plays one Lottie animation while loading and another when loading ends.
  */
-public final class LottieFooterView extends FrameLayout implements c_2 {
+public final class LottieFooterView extends FrameLayout implements RefreshFooter {
     private final String TAG = "LottieFooterView";
 
     private boolean mNoMoreData;
@@ -51,7 +52,7 @@ public final class LottieFooterView extends FrameLayout implements c_2 {
     private final void playLoadingAnimation() {
         mLoadDoneLottieView.setVisibility(View.INVISIBLE);
         mLoadingLottieView.setVisibility(View.VISIBLE);
-        mLoadingLottieView.f();
+        mLoadingLottieView.playAnimation();
     }
 
     /**
@@ -59,16 +60,16 @@ public final class LottieFooterView extends FrameLayout implements c_2 {
      */
     private final void playDoneAnimation() {
         if (getVisibility() == View.VISIBLE) {
-            mLoadingLottieView.c();
+            mLoadingLottieView.cancelAnimation();
             mLoadingLottieView.setVisibility(View.INVISIBLE);
             mLoadDoneLottieView.setVisibility(View.VISIBLE);
-            mLoadDoneLottieView.f();
+            mLoadDoneLottieView.playAnimation();
         }
     }
 
     @Override
-    public com.scwang.smart.refresh.layout.b.c_2 getSpinnerStyle() {
-        com.scwang.smart.refresh.layout.b.c_2 spinnerStyle = com.scwang.smart.refresh.layout.b.c_2.d;
+    public SpinnerStyle getSpinnerStyle() {
+        SpinnerStyle spinnerStyle = SpinnerStyle.Translate;
         return spinnerStyle;
     }
 
@@ -87,7 +88,7 @@ public final class LottieFooterView extends FrameLayout implements c_2 {
     }
 
     @Override
-    public void onInitialized(e_2 kernel, int height, int extendHeight) {
+    public void onInitialized(RefreshKernel kernel, int height, int extendHeight) {
     }
 
     @Override
@@ -95,16 +96,16 @@ public final class LottieFooterView extends FrameLayout implements c_2 {
     }
 
     @Override
-    public void onReleased(f_2 layout, int height, int maxDragHeight) {
+    public void onReleased(RefreshLayout layout, int height, int maxDragHeight) {
         Logger.log(TAG, "onReleased");
     }
 
     @Override
-    public void onStartAnimator(f_2 layout, int height, int maxDragHeight) {
+    public void onStartAnimator(RefreshLayout layout, int height, int maxDragHeight) {
     }
 
     @Override
-    public int onFinish(f_2 layout, boolean success) {
+    public int onFinish(RefreshLayout layout, boolean success) {
         if (!mNoMoreData) {
             if (!success) {
                 Logger.log(TAG, "onFinish faid");
@@ -121,7 +122,7 @@ public final class LottieFooterView extends FrameLayout implements c_2 {
      * Only the Loading state starts an animation; other states are logged or ignored.
      */
     @Override
-    public void onStateChanged(f_2 refreshLayout, b oldState, b newState) {
+    public void onStateChanged(RefreshLayout refreshLayout, RefreshState oldState, RefreshState newState) {
         switch (newState) {
             case ReleaseToLoad:
                 Logger.log(TAG, "ReleaseToLoad==");

@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.custom.banner.Banner;
-import com.tencent.wecomic.custom.banner.listener.OnBannerListener;
-import com.tencent.wecomic.custom.banner.listener.OnPageChangeListener;
+import com.youth.banner.Banner;
+import com.youth.banner.listener.OnBannerListener;
+import com.youth.banner.listener.OnPageChangeListener;
 import com.tencent.wecomic.feature.homepage.adapter.HomePageBannerAdapter;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
 import com.tencent.wecomic.util2.ScreenUtils;
@@ -101,7 +101,7 @@ public class MiniBannerViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
     public void reportExposedData() {
         super.reportExposedData();
         // Maps the banner's looping position to the real data index before reporting.
-        int realPosition = mBanner.getRealPosition(mBanner.getCurrentItem());
+        int realPosition = mBanner.getAdapter().getRealPosition(mBanner.getCurrentItem());
         if (isValidPosition(realPosition)) {
             reportHomePageDataInfo(getHomePageItemData().data.get(realPosition),
                     getHomePageItemData().startIndex + realPosition);

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.custom.banner.Banner;
-import com.tencent.wecomic.custom.banner.listener.OnPageChangeListener;
+import com.youth.banner.Banner;
+import com.youth.banner.listener.OnPageChangeListener;
 import com.tencent.wecomic.feature.homepage.adapter.RankListAdapter;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
 import com.tencent.wecomic.util2.ScreenUtils;
@@ -98,7 +98,7 @@ public class RankListViewHolder extends BaseViewHolder<List<HomePageDataInfo>> {
         super.reportExposedData();
 
         // The banner's current item is mapped to an index into the data list before use.
-        int realPosition = mBanner.getRealPosition(mBanner.getCurrentItem());
+        int realPosition = mBanner.getAdapter().getRealPosition(mBanner.getCurrentItem());
         if (!isValidPosition(realPosition)) {
             return;
         }

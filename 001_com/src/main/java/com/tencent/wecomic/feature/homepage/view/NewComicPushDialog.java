@@ -13,24 +13,24 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.PreferenceHelper;
+import com.tencent.wecomic.SharedPrefs;
 import com.tencent.wecomic.ViewTracker;
 import com.tencent.wecomic.base.BaseActivity;
-import com.tencent.wecomic.base.BaseDialogFragment;
+import com.tencent.wecomic.base.SafeDialogFragment;
 import com.tencent.wecomic.subscription.page.SubscribedComicsFragment;
 
 /**
  * One-shot prompt leading to the subscribed comics screen; both buttons write the same preference
  * value before closing.
  */
-public final class NewComicPushDialog extends BaseDialogFragment implements View.OnClickListener {
+public final class NewComicPushDialog extends SafeDialogFragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_go: {
                 // The preference is written before the dialog is dismissed, so it is stored even
                 // if the activity is finishing.
-                PreferenceHelper.putInt("_tt_open_push_state", 2);
+                SharedPrefs.putInt2("_tt_open_push_state", 2);
                 // Allowing state loss avoids an exception when the click arrives after the host
                 // has saved its state.
                 dismissAllowingStateLoss();
@@ -44,7 +44,7 @@ public final class NewComicPushDialog extends BaseDialogFragment implements View
             }
 
             case R.id.tv_skip: {
-                PreferenceHelper.putInt("_tt_open_push_state", 2);
+                SharedPrefs.putInt2("_tt_open_push_state", 2);
                 dismissAllowingStateLoss();
                 break;
             }

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.j_2;
-import androidx.lifecycle.w;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.MutableLiveData;
 
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
@@ -19,20 +19,21 @@ import com.tencent.wecomic.net.utils.RetrofitManager;
 import com.tencent.wecomic.net.utils.SchedulerProviders;
 import com.tencent.wecomic.util2.AppUtils;
 
-import g.a.f_2;
-import g.a.q.d_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
-import m.m_2;
+import retrofit2.Response;
 
 public class HomePageViewModel extends LoadingViewModel {
 
-    public final w<HomePageResultData> mRefreshDataList = new w<>();
+    public final MutableLiveData<HomePageResultData> mRefreshDataList = new MutableLiveData<>();
 
-    public final w<HomePageResultData> mLoadMoreDataList = new w<>();
+    public final MutableLiveData<HomePageResultData> mLoadMoreDataList = new MutableLiveData<>();
 
-    public final w<String> mErrorSr = new w<>();
+    public final MutableLiveData<String> mErrorSr = new MutableLiveData<>();
 
-    public final w<HomePageModuleData> mHomePageModuleData = new w<>();
+    public final MutableLiveData<HomePageModuleData> mHomePageModuleData = new MutableLiveData<>();
 
     /**
      * Pages start at 1. loadNetData raises this before a load-more request, and setErrorResult
@@ -58,31 +59,31 @@ public class HomePageViewModel extends LoadingViewModel {
         if (!needResetPageInfo) {
             mPageNum--;
         }
-        mErrorSr.a(errMsg);
+        mErrorSr.postValue(errMsg);
     }
 
     @SuppressLint("CheckResult")
-    private void subscribeResult(f_2<m_2<BaseResult<HomePageResultData>>> observable, Fragment fragment, boolean isRefresh) {
+    private void subscribeResult(Observable<Response<BaseResult<HomePageResultData>>> observable, Fragment fragment, boolean isRefresh) {
         // The work runs on io and the result arrives on the main thread. The subscription ends at
         // the fragment's ON_DESTROY, so no result is delivered to a destroyed view.
-        observable.b(SchedulerProviders.io()).a(g.a.n.b.a.a()).a(SchedulerProviders.bindUntilEvent(fragment, j_2.b.ON_DESTROY)).a(
-                new d_2<m_2<BaseResult<HomePageResultData>>>() {
+        observable.subscribeOn(SchedulerProviders.io()).observeOn(AndroidSchedulers.mainThread()).compose(SchedulerProviders.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)).subscribe(
+                new Consumer<Response<BaseResult<HomePageResultData>>>() {
                     @Override
-                    public void accept(m_2<BaseResult<HomePageResultData>> result) {
-                        if (result.a() != null) {
-                            if (!result.a().isSuccessful() || result.a().data == null) {
+                    public void accept(Response<BaseResult<HomePageResultData>> result) {
+                        if (result.body() != null) {
+                            if (!result.body().isSuccessful() || result.body().data == null) {
                                 // A failed or empty body with error code 0 is dropped silently,
                                 // without an error message and without rolling the page number
                                 // back.
-                                if (result.a().error_code != 0) {
-                                    setErrorResult(isRefresh, WeComicsApp.v().getResources().getString(R.string.bldl_error_touch_retry));
+                                if (result.body().error_code != 0) {
+                                    setErrorResult(isRefresh, WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
                                 }
                                 return;
                             }
-                            HomePageResultData mHomePageResultData = result.a().data;
+                            HomePageResultData mHomePageResultData = result.body().data;
                             // Only a non-empty header changes isFromCache. Any value other than
                             // "true", ignoring case, gives false.
-                            String mCacheStatus = result.a().getHeader(result, "wecomics_android_from_cache");
+                            String mCacheStatus = result.body().getHeader(result, "wecomics_android_from_cache");
                             if (!TextUtils.isEmpty(mCacheStatus)) {
                                 mHomePageResultData.isFromCache = Boolean.valueOf(mCacheStatus);
                             }
@@ -90,9 +91,9 @@ public class HomePageViewModel extends LoadingViewModel {
                             // therefore see new data while mLastModuleId still holds the previous
                             // page's value.
                             if (isRefresh) {
-                                mRefreshDataList.a(mHomePageResultData);
+                                mRefreshDataList.postValue(mHomePageResultData);
                             } else {
-                                mLoadMoreDataList.a(mHomePageResultData);
+                                mLoadMoreDataList.postValue(mHomePageResultData);
                             }
                             // An empty or missing module list resets the cursor to 0. For example,
                             // if the last module has id 42 at position 7, the next page sends 42
@@ -106,14 +107,14 @@ public class HomePageViewModel extends LoadingViewModel {
                         } else {
                             // A null body, such as from a non-2xx HTTP response, is reported like
                             // a failure.
-                            setErrorResult(isRefresh, WeComicsApp.v().getResources().getString(R.string.bldl_error_touch_retry));
+                            setErrorResult(isRefresh, WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
                         }
                     }
                 }, error -> setErrorResult(isRefresh, error.getMessage()));
     }
 
-    public f_2<m_2<BaseResult<HomePageResultData>>> getDataObservable(@CachePolicy int cacheType) {
-        return RetrofitManager.getInstance().createService(HomePageService.class).getHomePageData(WeComicsApp.v().l(), mPageNum, mLastModuleId, mLastModulePos,
+    public Observable<Response<BaseResult<HomePageResultData>>> getDataObservable(@CachePolicy int cacheType) {
+        return RetrofitManager.getInstance().createService(HomePageService.class).getHomePageData(WeComicsApp.getInstance().getLocaleTag(), mPageNum, mLastModuleId, mLastModulePos,
                 cacheType);
     }
 
@@ -139,15 +140,15 @@ public class HomePageViewModel extends LoadingViewModel {
     public void requestModuleData(Fragment fragment, String linkUrl, int moduleId) {
         // Here the ON_DESTROY binding comes before the switch to the main thread, the reverse of
         // subscribeResult.
-        RetrofitManager.getInstance().createService(HomePageService.class).requestModuleData(linkUrl, moduleId).b(SchedulerProviders.io()).a(
-                SchedulerProviders.bindUntilEvent(fragment, j_2.b.ON_DESTROY)).a(g.a.n.b.a.a()).a(
-                new d_2<m_2<BaseResult<HomePageModuleData>>>() {
+        RetrofitManager.getInstance().createService(HomePageService.class).requestModuleData(linkUrl, moduleId).subscribeOn(SchedulerProviders.io()).compose(
+                SchedulerProviders.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                new Consumer<Response<BaseResult<HomePageModuleData>>>() {
             @Override
-            public void accept(m_2<BaseResult<HomePageModuleData>> result) {
+            public void accept(Response<BaseResult<HomePageModuleData>> result) {
                 // Failures and empty bodies are ignored, and errors are only printed. The value is
-                // posted with b, so it may come from any thread.
-                if (result.a() != null && result.a().isSuccessful() && result.a().data != null) {
-                    mHomePageModuleData.b(result.a().data);
+                // posted with postValue, so it may come from any thread.
+                if (result.body() != null && result.body().isSuccessful() && result.body().data != null) {
+                    mHomePageModuleData.postValue(result.body().data);
                 }
             }
         }, Throwable::printStackTrace);

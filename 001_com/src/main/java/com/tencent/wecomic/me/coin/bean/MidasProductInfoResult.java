@@ -2,7 +2,7 @@ package com.tencent.wecomic.me.coin.bean;
 
 import androidx.annotation.Keep;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 
@@ -11,11 +11,11 @@ public class MidasProductInfoResult {
     /**
      * Reads the JSON key "ret" into code.
      */
-    @b(name = "ret")
+    @JSONField(name = "ret")
     public int code;
-    @b(name = "msg")
+    @JSONField(name = "msg")
     public String message;
-    @b(name = "productInfo")
+    @JSONField(name = "productInfo")
     public List<MidasProductInfo> productInfoList;
 
     /**

@@ -53,4 +53,14 @@ public class TestActionButton extends MaterialButton {
         setTextColor(getResources().getColor(R.color.colorAccent));
     }
 
+    /** After a run with a failed check: the done label, whose tap sends the report. */
+    public void showFailed() {
+        showDone();
+    }
+
+    /** After a run where every check passed: the testing label, whose tap runs the checks again. */
+    public void showPassed() {
+        showTesting();
+    }
+
 }

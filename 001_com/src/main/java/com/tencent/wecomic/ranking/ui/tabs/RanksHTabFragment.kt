@@ -8,34 +8,41 @@ import androidx.annotation.Keep
 import androidx.lifecycle.lifecycleScope
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.RecyclerView
-import com.tencent.wecomic.ComicParcelHelper
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.tencent.lib.multi.MultiTypePagingAdapter
+import com.tencent.lib.multi.core.OnItemClick
+import com.tencent.wecomic.ComicCard
 import com.tencent.wecomic.R
-import com.tencent.wecomic.base.BaseFragment
-import com.tencent.wecomic.comic.detail.ComicDetailPage
+import com.tencent.wecomic.base.LazyVmFragment
+import com.tencent.wecomic.comicdetail.ComicDetailFragment
+import com.tencent.wecomic.comicpaging.ComicPagingViewModel
 import com.tencent.wecomic.detail.bean.Comic
-import com.tencent.wecomic.logging.util.AppLogger
-import com.tencent.wecomic.navigation.ActivityNavigator
-import com.tencent.wecomic.rank.item.ComicAdapterItemType
-import com.tencent.wecomic.rank.item.ComicItemType
-import com.tencent.wecomic.rank.item.RankComicInfoItemType
-import com.tencent.wecomic.rank.viewmodel.RanksViewModel
+import com.tencent.wecomic.log.AppLog
 import com.tencent.wecomic.ranking.bean.Rank
-import com.tencent.wecomic.thirdparty.ReportEventBuilder
-import com.tencent.wecomic.tracking.PageTracker
-import common.paging.multitype.adapter.ComicAdapter
-import kotlinx.android.synthetic.main.rank_tab_layout.*
+import com.tencent.wecomic.ranking.item.EmptyListDelegate
+import com.tencent.wecomic.ranking.item.EndItemDelegate
+import com.tencent.wecomic.ranking.item.RankComicDelegate
+import com.tencent.wecomic.ranking.tabs.ComicDiffCallback
+import com.tencent.wecomic.ranking.tabs.RanksTabFragment
+import com.tencent.wecomic.ranking.view.ExposeRecyclerView
+import com.tencent.wecomic.session.SessionMonitor
+import com.tencent.wecomic.thirdparty.EventBuilder
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 @Keep
-class RanksHTabFragment : BaseFragment<RanksViewModel>() {
+class RanksHTabFragment : LazyVmFragment<ComicPagingViewModel>() {
 
     private lateinit var mRank: Rank
-    private val mRankListAdapter = ComicAdapter(ComicDiffCallback())
-    private val mRankComicInfoItemType = RankComicInfoItemType()
+    private val mRankListAdapter = MultiTypePagingAdapter<Comic>(ComicDiffCallback())
+    private val mRankComicInfoItemType = RankComicDelegate()
     private var mIsNoMoreData = false
 
     private var mStartOnPageTime: Long = 0
+
+    private val refresh_layout get() = view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout)!!
+    private val rv_rank_list get() = view!!.findViewById<ExposeRecyclerView>(R.id.rv_rank_list)!!
+    private val loading_view get() = view!!.findViewById<View>(R.id.loading_view)!!
 
     private fun finishLoadMore() {
         refresh_layout.finishLoadMore()
@@ -62,12 +69,12 @@ class RanksHTabFragment : BaseFragment<RanksViewModel>() {
     }
 
     private fun initRv() {
-        mRankComicInfoItemType.bind(this)
+        mRankComicInfoItemType.bind(this).action(RanksTabFragment.RV).itemType("RankComicInfoItemType").enable(true).commit()
 
         // 适配器关联其他viewType
         mRankListAdapter.addItemType(mRankComicInfoItemType)
-            .addItemType(ComicAdapterItemType())
-            .addItemType(ComicItemType())
+            .addItemType(EndItemDelegate())
+            .addItemType(EmptyListDelegate())
 
         rv_rank_list.adapter = mRankListAdapter
 
@@ -80,16 +87,16 @@ class RanksHTabFragment : BaseFragment<RanksViewModel>() {
                 // cleared in onPause. Items with id 0 are never reported.
                 if (!comic.isExposed && comic.id != 0L) {
                     comic.isExposed = true
-                    ReportEventBuilder.event("OnView")
-                        .put("page_id", "RankingPage")
-                        .put("data_type", "content")
-                        .put("mod_id", mRank.modId.toString())
-                        .put("item_type", "comic")
-                        .put("item_id", comic.id.toString())
-                        .put("item_seq", (position + 1).toString())
-                        .put("session_id", mRank.modId.toString())
+                    EventBuilder.event("OnView")
+                        .addParam("page_id", "RankingPage")
+                        .addParam("data_type", "content")
+                        .addParam("mod_id", mRank.modId.toString())
+                        .addParam("item_type", "comic")
+                        .addParam("item_id", comic.id.toString())
+                        .addParam("item_seq", (position + 1).toString())
+                        .addParam("session_id", mRank.modId.toString())
                         .send()
-                    AppLogger.log("===>" + comic.title + " 曝光成功!", TAG)
+                    AppLog.loge("===>" + comic.title + " 曝光成功!", logTag)
                 }
             }
         }
@@ -117,17 +124,17 @@ class RanksHTabFragment : BaseFragment<RanksViewModel>() {
         var hasLoading = false
 
         mRankListAdapter.addLoadStateListener { combinedLoadStates ->
-            AppLogger.debug("===>addLoadStateListener 回调")
+            AppLog.logi("===>addLoadStateListener 回调", logTag)
 
             // refresh
             when (combinedLoadStates.refresh) {
                 is LoadState.Loading -> {
-                    AppLogger.debug("===>refresh loading")
+                    AppLog.logi("===>refresh loading", logTag)
                     hasRefreshLoading = true
                     hasLoading = true
                 }
                 is LoadState.NotLoading -> {
-                    AppLogger.debug("===>refresh NotLoading")
+                    AppLog.logi("===>refresh NotLoading", logTag)
                     if (hasRefreshLoading) {
                         hasRefreshLoading = false
                         loading_view.visibility = View.INVISIBLE
@@ -152,14 +159,14 @@ class RanksHTabFragment : BaseFragment<RanksViewModel>() {
             // append
             when (combinedLoadStates.append) {
                 is LoadState.Loading -> {
-                    AppLogger.debug("===>append Loading")
+                    AppLog.logi("===>append Loading", logTag)
                     hasLoading = true
                 }
                 is LoadState.NotLoading -> {
-                    AppLogger.debug("===>append NotLoading hasLoading=$hasLoading")
+                    AppLog.logi("===>append NotLoading hasLoading=$hasLoading", logTag)
                     // 无更多数据
-                    if (combinedLoadStates.source.e().endOfPaginationReached) {
-                        AppLogger.log("===>没有更多数据了···", TAG)
+                    if (combinedLoadStates.source.append.endOfPaginationReached) {
+                        AppLog.loge("===>没有更多数据了···", logTag)
                         mIsNoMoreData = true
                     }
 
@@ -181,34 +188,35 @@ class RanksHTabFragment : BaseFragment<RanksViewModel>() {
         viewLifecycleOwner.lifecycleScope.launch {
             // collectLatest stops handling an older PagingData when a newer one arrives. The view
             // lifecycle scope ends the collection together with the view.
-            mViewModel.getRankList(rankId).collectLatest {
+            mViewModel.loadComicPages(rankId).collectLatest {
                 mRankListAdapter.submitData(it)
             }
         }
     }
 
+    @OnItemClick(it = "RankComicInfoItemType", rv = RanksTabFragment.RV)
     private fun onClickRankListItem(v: View, comic: Comic, position: Int) {
-        AppLogger.debug("===>榜单条目点击:position=$position comic.title=${comic.title}")
+        AppLog.logi("===>榜单条目点击:position=$position comic.title=${comic.title}", logTag)
         val modId = mRank.modId.toString()
-        val nextPage = ComicDetailPage::class.java
-        val pageTracker = PageTracker.getInstance().rootPage(fragmentID).modId(modId)
+        val nextPage = ComicDetailFragment::class.java
+        val pageTracker = SessionMonitor.getInstance().pageEditor2(fragmentID).setModeId(modId)
         // Tracking is recorded before the click event is sent and the detail page is opened.
-        pageTracker.track(true)
+        pageTracker.setContent(true)
 
-        ReportEventBuilder.event("OnClick")
-            .put("page_id", "RankingPage")
-            .put("data_type", "content")
-            .put("mod_id", modId)
-            .put("item_type", "comic")
-            .put("item_id", comic.id.toString())
-            .put("item_seq", (position + 1).toString()).put("session_id", modId)
+        EventBuilder.event("OnClick")
+            .addParam("page_id", "RankingPage")
+            .addParam("data_type", "content")
+            .addParam("mod_id", modId)
+            .addParam("item_type", "comic")
+            .addParam("item_id", comic.id.toString())
+            .addParam("item_seq", (position + 1).toString()).addParam("session_id", modId)
             .send()
 
         val args = Bundle()
         // The detail page receives the comic under the "_item" key as a parcelable built by
         // ComicParcelHelper.
-        args.putParcelable("_item", ComicParcelHelper.toParcelable(comic))
-        ActivityNavigator.open(context, nextPage, args)
+        args.putParcelable("_item", ComicCard.fromComic(comic))
+        com.tencent.wecomic.util2.FragmentLauncher.startFragmentWithArgs(context, nextPage, args)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -218,10 +226,9 @@ class RanksHTabFragment : BaseFragment<RanksViewModel>() {
         }
     }
 
-    override val layoutResource: Int
-        get() = R.layout.rank_tab_layout
+    override fun getLayoutResource(): Int = R.layout.rank_tab_layout
 
-    override fun onFindViews(contentView: View) {
+    override fun initView(savedInstanceState: Bundle?) {
         initRv()
         initRefreshLayout()
 
@@ -235,7 +242,7 @@ class RanksHTabFragment : BaseFragment<RanksViewModel>() {
 
     override fun onPause() {
         super.onPause()
-        AppLogger.log("===>onPause ", logTag)
+        AppLog.loge("===>onPause ", logTag)
         // Clearing exposure flags here lets items be reported as exposed again on the next visit.
         // OnPage is sent with the duration of this visit.
         tryToResetComicExposeRecord()
@@ -244,7 +251,7 @@ class RanksHTabFragment : BaseFragment<RanksViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        AppLogger.log("===>onResume ", logTag)
+        AppLog.loge("===>onResume ", logTag)
         reportOnPageVisitEvent()
 
         // This is the visit start time. reportOnPageEvent sends du as elapsed milliseconds: a
@@ -256,37 +263,37 @@ class RanksHTabFragment : BaseFragment<RanksViewModel>() {
 
     private fun reportOnPageEvent() {
         val du = (System.currentTimeMillis() - mStartOnPageTime)
-        val builder = ReportEventBuilder.event("OnPage")
-            .put("du", du.toString())
-            .put("page_id", "RankingPage")
+        val builder = EventBuilder.event("OnPage")
+            .addParam("du", du.toString())
+            .addParam("page_id", "RankingPage")
 
-        builder.put("mod_id", mRank.modId.toString())
-            .put("refer", "HomePage")
+        builder.addParam("mod_id", mRank.modId.toString())
+            .addParam("refer", "HomePage")
             .send()
 
-        AppLogger.log("===>OnPage事件上报", mRank.name)
+        AppLog.loge("===>OnPage事件上报", mRank.name)
     }
 
     private fun reportOnPageVisitEvent() {
-        val builder = ReportEventBuilder.event("OnPageVisit")
-            .put("page_id", "RankingPage")
+        val builder = EventBuilder.event("OnPageVisit")
+            .addParam("page_id", "RankingPage")
 
-        builder.put("mod_id", mRank.modId.toString())
-            .put("refer", "HomePage")
+        builder.addParam("mod_id", mRank.modId.toString())
+            .addParam("refer", "HomePage")
             .send()
     }
 
     private fun tryToResetComicExposeRecord() {
         // Posting to the list runs the reset on the UI thread after pending layout. If the view is
         // already gone, rv_rank_list is null and nothing is reset.
-        rv_rank_list?.post {
+        view?.findViewById<ExposeRecyclerView>(R.id.rv_rank_list)?.post {
             try {
                 // snapshot() holds only the pages loaded so far; placeholders come back as null,
                 // hence the null-safe assignment.
                 mRankListAdapter.snapshot().forEach {
                     it?.isExposed = false
                 }
-                AppLogger.log("===>重置Comic曝光记录", TAG)
+                AppLog.loge("===>重置Comic曝光记录", logTag)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -7,7 +7,7 @@ import java.util.List;
  * The outcome of one named check; ok starts true and items holds the details of each step.
  */
 public class TestRecord {
-    public final List<CheckItem> items = new ArrayList<>(3);
+    public final List<CheckItem> checkItems = new ArrayList<>(3);
     public String name = "";
     public boolean ok = true;
 

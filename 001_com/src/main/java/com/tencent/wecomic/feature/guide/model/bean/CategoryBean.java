@@ -2,7 +2,7 @@ package com.tencent.wecomic.feature.guide.model.bean;
 
 import androidx.annotation.Keep;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * Bean kept from shrinking so the name and tag_id fields stay bound to their keys.
@@ -10,9 +10,9 @@ import e.a.a.g.b;
 @Keep
 public class CategoryBean {
 
-    @b(name = "name")
+    @JSONField(name = "name")
     public String name;
 
-    @b(name = "tag_id")
+    @JSONField(name = "tag_id")
     public int tagId;
 }

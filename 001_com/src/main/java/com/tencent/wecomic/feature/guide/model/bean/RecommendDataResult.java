@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.tencent.wecomic.detail.bean.Comic;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 
@@ -14,6 +14,6 @@ import java.util.List;
 @Keep
 public class RecommendDataResult {
 
-    @b(name = "comic_list")
+    @JSONField(name = "comic_list")
     public List<Comic> comicBeanList;
 }

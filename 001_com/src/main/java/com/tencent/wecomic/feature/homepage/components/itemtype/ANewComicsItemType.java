@@ -17,15 +17,15 @@ import com.tencent.wecomic.utils.DensityUtils;
 
 import java.util.List;
 
-import support.recycler.adapter.multitype.base.BaseItemType;
-import support.recycler.adapter.multitype.base.ItemTypeHelper;
-import support.recycler.adapter.multitype.base.ItemViewHolder;
+import com.tencent.lib.multi.adapter.AdapterHelper;
+import com.tencent.lib.multi.adapter.ItemViewHolder;
+import com.tencent.lib.multi.adapter.SimpleItemDelegate;
 
 /**
  * Home-page item for a new comic: cover, publish month and day, title, up to three tags,
  * description and a subscribe button.
  */
-public final class ANewComicsItemType extends BaseItemType<HomePageDataInfo> {
+public final class ANewComicsItemType extends SimpleItemDelegate<HomePageDataInfo> {
     public static final String TAG = "ANewComicsItemType";
 
     public static final class Companion {
@@ -36,12 +36,12 @@ public final class ANewComicsItemType extends BaseItemType<HomePageDataInfo> {
     public static final Companion Companion = new Companion();
 
     @Override
-    protected int getItemLayoutRes() {
+    public int getLayoutId() {
         return R.layout.item_home_new_comics_appointment_sub_a;
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder viewHolder, ItemTypeHelper<HomePageDataInfo, ItemViewHolder> helper, int position) {
+    public void onBindViewHolder(ItemViewHolder viewHolder, AdapterHelper<HomePageDataInfo> helper, int position) {
         HomePageDataInfo data = helper.getItem(position);
         if (data != null) {
             GlideImageView ivCover = viewHolder.getView(R.id.iv_comic_cover);
@@ -97,7 +97,7 @@ public final class ANewComicsItemType extends BaseItemType<HomePageDataInfo> {
     }
 
     @Override
-    public void onViewHolderCreated(ItemViewHolder viewHolder, ItemTypeHelper<HomePageDataInfo, ItemViewHolder> helper) {
+    public void onViewHolderCreated(ItemViewHolder viewHolder, AdapterHelper<HomePageDataInfo> helper) {
         ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
         // The card is 90% of screen width, for example 972 px on a 1080 px screen.
         layoutParams.width = (int) (((double) DensityUtils.getScreenWidth()) * 0.9d);

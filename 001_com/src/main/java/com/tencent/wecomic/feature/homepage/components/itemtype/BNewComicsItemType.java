@@ -11,15 +11,15 @@ import com.tencent.wecomic.feature.homepage.view.SubscribeButton;
 import com.tencent.wecomic.utils.DateUtils;
 import com.tencent.wecomic.utils.DensityUtils;
 
-import support.recycler.adapter.multitype.base.BaseItemType;
-import support.recycler.adapter.multitype.base.ItemTypeHelper;
-import support.recycler.adapter.multitype.base.ItemViewHolder;
+import com.tencent.lib.multi.adapter.AdapterHelper;
+import com.tencent.lib.multi.adapter.ItemViewHolder;
+import com.tencent.lib.multi.adapter.SimpleItemDelegate;
 
 /**
  * Compact new-comic card with cover, publish date, title and subscribe button; it has no tags or
  * description.
  */
-public final class BNewComicsItemType extends BaseItemType<HomePageDataInfo> {
+public final class BNewComicsItemType extends SimpleItemDelegate<HomePageDataInfo> {
     public static final String TAG = "BNewComicsAppointmentType";
 
     public static final class Companion {
@@ -30,12 +30,12 @@ public final class BNewComicsItemType extends BaseItemType<HomePageDataInfo> {
     public static final Companion Companion = new Companion();
 
     @Override
-    protected int getItemLayoutRes() {
+    public int getLayoutId() {
         return R.layout.item_home_new_comics_appointment_sub_b;
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder holder, ItemTypeHelper<HomePageDataInfo, ItemViewHolder> helper, int position) {
+    public void onBindViewHolder(ItemViewHolder holder, AdapterHelper<HomePageDataInfo> helper, int position) {
         HomePageDataInfo data = helper.getItem(position);
         if (data != null) {
             GlideImageView ivCover = holder.getView(R.id.iv_comic_cover);
@@ -67,7 +67,7 @@ public final class BNewComicsItemType extends BaseItemType<HomePageDataInfo> {
     }
 
     @Override
-    public void onViewHolderCreated(ItemViewHolder holder, ItemTypeHelper<HomePageDataInfo, ItemViewHolder> helper) {
+    public void onViewHolderCreated(ItemViewHolder holder, AdapterHelper<HomePageDataInfo> helper) {
         // Width is 34% of the screen, 367 px on a 1080 px screen, and the cover height is set to
         // the same value so the cover is square.
         int width = (int) (((double) DensityUtils.getScreenWidth()) * 0.34d);

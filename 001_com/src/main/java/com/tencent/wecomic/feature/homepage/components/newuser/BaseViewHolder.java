@@ -8,7 +8,7 @@ import androidx.annotation.LayoutRes;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.wecomic.stat.ModuleTracker;
-import com.tencent.wecomic.thirdparty.EventTracker;
+import com.tencent.wecomic.thirdparty.BeaconWrapper;
 
 import java.util.HashMap;
 
@@ -90,7 +90,7 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
         map.put("item_seq", String.valueOf(itemSeq));
         map.put("session_id", mNewUserItemData.modId);
         map.put("ext1", "comic");
-        EventTracker.report("OnClick", map);
+        BeaconWrapper.trackEventWithParams("OnClick", map);
         ModuleTracker.getInstance().fragment(mNewUserItemData.fragmentId).module(mNewUserItemData.modId).apply(true);
     }
 
@@ -107,6 +107,6 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
         map.put("item_id", itemId);
         map.put("item_seq", String.valueOf(itemSeq));
         map.put("session_id", mNewUserItemData.modId);
-        EventTracker.report("OnView", map);
+        BeaconWrapper.trackEventWithParams("OnView", map);
     }
 }

@@ -10,8 +10,8 @@ import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.ViewTracker;
 import com.tencent.wecomic.fragments.LoginFragment;
-import com.tencent.wecomic.thirdparty.ReportEventBuilder;
-import com.tencent.wecomic.utils.ActivityNavigator;
+import com.tencent.wecomic.thirdparty.EventBuilder;
+import com.tencent.wecomic.util2.FragmentLauncher;
 import com.tencent.wecomic.utils.NetworkUtils;
 
 /**
@@ -23,11 +23,11 @@ public class LoginTipsViewHolder extends BaseViewHolder<Object> {
     }
 
     private void reportLoginClicked() {
-        ReportEventBuilder.of("OnPageClick").add("page_id", getPageId())
-                .add("mod_id", "10010015")
-                .add("mod_name", "buttontools")
-                .add("button_id", "log_in")
-                .report();
+        EventBuilder.event("OnPageClick").addParam("page_id", getPageId())
+                .addParam("mod_id", "10010015")
+                .addParam("mod_name", "buttontools")
+                .addParam("button_id", "log_in")
+                .send();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class LoginTipsViewHolder extends BaseViewHolder<Object> {
         loginTipsText.setText(Html.fromHtml(itemView.getContext().getString(R.string.new_user_login_tips)));
         itemView.setOnClickListener(v -> {
             if (NetworkUtils.isNetworkAvailable(WeComicsApp.getInstance())) {
-                ActivityNavigator.start(itemView.getContext(), LoginFragment.class);
+                FragmentLauncher.startFragment(itemView.getContext(), LoginFragment.class);
                 // The click is reported only after navigation starts, never on the offline path.
                 reportLoginClicked();
             } else {

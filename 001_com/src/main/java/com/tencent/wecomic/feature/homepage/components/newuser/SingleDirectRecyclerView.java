@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.common.log.util.Logger;
+import app.config.Logger;
 
 /**
  * RecyclerView for lists nested in a scrolling parent: it keeps the touch stream unless a move

@@ -16,7 +16,7 @@ import com.tencent.wecomic.ViewTracker;
 import com.tencent.wecomic.detail.bean.Comic;
 import com.tencent.wecomic.imgloader.GlideImageLoader;
 import com.tencent.wecomic.page.detail.ComicDetailPage;
-import com.tencent.wecomic.utils.ActivityNavigator;
+import com.tencent.wecomic.util2.FragmentLauncher;
 import com.tencent.wecomic.utils.DensityUtils;
 import com.tencent.wecomic.utils.NetworkUtils;
 
@@ -83,7 +83,7 @@ public class SingleHorizontalImageViewHolder extends BaseViewHolder<Comic> {
                         mNewUserItemData.originalIndex);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("_item", ComicParcelHelper.wrap(mNewUserItemData.data));
-                ActivityNavigator.navigateTo(itemView.getContext(), ComicDetailPage.class,
+                FragmentLauncher.startFragmentWithArgs(itemView.getContext(), ComicDetailPage.class,
                         bundle);
             }
         });

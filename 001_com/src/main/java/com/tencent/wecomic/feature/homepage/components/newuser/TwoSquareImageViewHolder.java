@@ -12,7 +12,7 @@ import com.tencent.wecomic.ViewTracker;
 import com.tencent.wecomic.detail.bean.Comic;
 import com.tencent.wecomic.feature.homepage.components.HomePageComicItemLayout;
 import com.tencent.wecomic.page.detail.ComicDetailPage;
-import com.tencent.wecomic.utils.ActivityNavigator;
+import com.tencent.wecomic.util2.FragmentLauncher;
 import com.tencent.wecomic.utils.DensityUtils;
 
 import java.util.List;
@@ -53,7 +53,7 @@ public class TwoSquareImageViewHolder extends BaseViewHolder<List<Comic>> {
                 reportComicClickEvent(String.valueOf(comic.id), mNewUserItemData.originalIndex + index);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("_item", ComicParcelHelper.wrap(comic));
-                ActivityNavigator.navigateTo(comicItemLayout.getContext(), ComicDetailPage.class,
+                FragmentLauncher.startFragmentWithArgs(comicItemLayout.getContext(), ComicDetailPage.class,
                         bundle);
             }
         });

@@ -5,12 +5,12 @@ import com.tencent.wecomic.feature.homepage.data.bean.HomePageResultData;
 import com.tencent.wecomic.net.ann.CachePolicy;
 import com.tencent.wecomic.net.bean.BaseResult;
 
-import g.a.f_2;
+import io.reactivex.Observable;
 
-import m.m_2;
-import m.s.e_2;
-import m.s.q;
-import m.s.u;
+import retrofit2.Response;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 public interface HomePageService {
 
@@ -18,17 +18,17 @@ public interface HomePageService {
      * Requests one page of home modules; last_module_id and last_module_pos carry the last module
      * of the previous page, and both are zero for the first page.
      */
-    @e_2("api/v1.6.0/HomePage/getHomePageData")
-    f_2<m_2<BaseResult<HomePageResultData>>> getHomePageData(@q("lan") String appLanguageId,
-                                                             @q("page") int pageId, @q("last_module_id") int lastModuleId,
-                                                             @q("last_module_pos") int lastModulePos,
-                                                             @CachePolicy @q("cache_placeholder") int cacheType);
+    @GET("api/v1.6.0/HomePage/getHomePageData")
+    Observable<Response<BaseResult<HomePageResultData>>> getHomePageData(@Query("lan") String appLanguageId,
+                                                             @Query("page") int pageId, @Query("last_module_id") int lastModuleId,
+                                                             @Query("last_module_pos") int lastModulePos,
+                                                             @CachePolicy @Query("cache_placeholder") int cacheType);
 
     /**
      * The full request url comes from the caller, usually a module's link_url, so no fixed path is
      * declared here.
      */
-    @e_2
-    f_2<m_2<BaseResult<HomePageModuleData>>> requestModuleData(@u String url,
-                                                               @q("module_id") int moduleId);
+    @GET
+    Observable<Response<BaseResult<HomePageModuleData>>> requestModuleData(@Url String url,
+                                                               @Query("module_id") int moduleId);
 }

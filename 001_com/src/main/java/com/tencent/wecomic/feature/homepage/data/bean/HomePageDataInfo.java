@@ -2,7 +2,7 @@ package com.tencent.wecomic.feature.homepage.data.bean;
 
 import androidx.annotation.Keep;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 
@@ -12,18 +12,18 @@ public class HomePageDataInfo {
     /**
      * Each item may nest further items under children, so this type forms a tree.
      */
-    @b(name = "link_url")
+    @JSONField(name = "link_url")
     public String linkUrl;
 
-    @b(name = "view")
+    @JSONField(name = "view")
     public ViewInfo viewInfo;
 
-    @b(name = "report")
+    @JSONField(name = "report")
     public ReportInfo reportInfo;
 
     /**
      * Null when the response has no children field.
      */
-    @b(name = "children")
+    @JSONField(name = "children")
     public List<HomePageDataInfo> childrenDataInfoList;
 }

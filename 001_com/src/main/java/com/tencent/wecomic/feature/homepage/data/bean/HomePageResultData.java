@@ -2,17 +2,17 @@ package com.tencent.wecomic.feature.homepage.data.bean;
 
 import androidx.annotation.Keep;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 
 @Keep
 public class HomePageResultData {
 
-    @b(name = "module_list")
+    @JSONField(name = "module_list")
     public List<HomePageModuleData> homePageModuleDataList;
 
-    @b(name = "language_id")
+    @JSONField(name = "language_id")
     public int languageId;
 
     /**

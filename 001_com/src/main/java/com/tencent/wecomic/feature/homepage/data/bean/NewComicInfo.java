@@ -2,20 +2,20 @@ package com.tencent.wecomic.feature.homepage.data.bean;
 
 import androidx.annotation.Keep;
 
-import json.mapping.core.annotation.JsonKey;
+import com.alibaba.fastjson.annotation.JSONField;
 
 @Keep
 public class NewComicInfo {
-    @JsonKey(name = "comic_id")
+    @JSONField(name = "comic_id")
     public int comicId;
 
-    @JsonKey(name = "publish_time")
+    @JSONField(name = "publish_time")
     public long publishTime;
 
-    @JsonKey(name = "sub_state")
+    @JSONField(name = "sub_state")
     public int subState;
 
-    @JsonKey(name = "publish_state")
+    @JSONField(name = "publish_state")
     public int publishState;
 
     @Override

@@ -2,7 +2,7 @@ package com.tencent.wecomic.feature.homepage.data.bean;
 
 import com.tencent.wecomic.detail.bean.Comic;
 
-import json.mapping.core.annotation.JsonKey;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 
@@ -11,17 +11,17 @@ import java.util.List;
  * fixed here.
  */
 public class NewUserResultData {
-    @JsonKey(name = "comic_list")
+    @JSONField(name = "comic_list")
     public List<Comic> comicList;
 
-    @JsonKey(name = "show_state")
+    @JSONField(name = "show_state")
     public int showState;
-    @JsonKey(name = "remain_time")
+    @JSONField(name = "remain_time")
     public long remainTime;
-    @JsonKey(name = "now_time")
+    @JSONField(name = "now_time")
     public long nowTime;
-    @JsonKey(name = "expire_at_time")
+    @JSONField(name = "expire_at_time")
     public long expireAtTime;
-    @JsonKey(name = "language_id")
+    @JSONField(name = "language_id")
     public int languageId;
 }

@@ -8,15 +8,15 @@ import androidx.annotation.Keep;
 
 import com.tencent.wecomic.R;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 @Keep
 public class OperationInfo {
 
-    @b(name = "type")
+    @JSONField(name = "type")
     public int type;
 
-    @b(name = "des")
+    @JSONField(name = "des")
     public String desText;
 
     /**

@@ -2,15 +2,15 @@ package com.tencent.wecomic.feature.homepage.data.bean;
 
 import androidx.annotation.Keep;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 @Keep
 public class ReportInfo {
 
-    @b(name = "item_type")
+    @JSONField(name = "item_type")
     public String itemType;
 
-    @b(name = "item_id")
+    @JSONField(name = "item_id")
     public long itemId;
 
     public String ext1;

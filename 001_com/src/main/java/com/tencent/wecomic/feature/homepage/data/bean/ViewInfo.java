@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import e.a.a.g.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 
@@ -12,23 +12,23 @@ import java.util.List;
 public class ViewInfo {
 
     // 标签
-    @b(name = "tags")
+    @JSONField(name = "tags")
     public List<TagInfo> tagInfoList;
 
     // 标题
-    @b(name = "title")
+    @JSONField(name = "title")
     public String title;
 
     // 副标题
-    @b(name = "sub_title")
+    @JSONField(name = "sub_title")
     public String subTitle;
 
     // 图片
-    @b(name = "image_url")
+    @JSONField(name = "image_url")
     public String imageUrl;
 
     // 角标
-    @b(name = "operation_info")
+    @JSONField(name = "operation_info")
     public OperationInfo mOperationInfo;
 
     /**

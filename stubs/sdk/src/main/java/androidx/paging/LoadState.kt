@@ -1,0 +1,15 @@
+// Stand-in for Paging 3's load states (Paging 3 is not served).
+package androidx.paging
+
+sealed class LoadState(val endOfPaginationReached: Boolean) {
+    class NotLoading(endOfPaginationReached: Boolean) : LoadState(endOfPaginationReached)
+
+    object Loading : LoadState(false)
+
+    class Error(val error: Throwable) : LoadState(false)
+}
+
+/** The states of the first load (refresh) and of the loads of later pages (append). */
+class LoadStates(val refresh: LoadState, val append: LoadState)
+
+class CombinedLoadStates(val refresh: LoadState, val append: LoadState, val source: LoadStates)
