@@ -13,7 +13,11 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.net.Uri;
+
 import com.brabeza.library.download.DownloadService;
+import com.tencent.wecomic.MainActivity;
+import com.tencent.wecomic.R;
 import com.tencent.wecomic.base.BaseFragment;
 import com.tencent.wecomic.stubserver.StubServer;
 import com.tencent.wecomic.util2.FragmentLauncher;
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,6 +43,8 @@ import java.util.concurrent.TimeUnit;
 public abstract class AppTestBase {
 
     protected static StubServer server;
+    /** The bound DownloadService, held as the system holds a running service (its handlers keep it weakly). */
+    protected static DownloadService downloadService;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -53,9 +61,89 @@ public abstract class AppTestBase {
     @Before
     public void bindDownloadService() {
         Application app = RuntimeEnvironment.getApplication();
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        downloadService = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-                service.onBind(new Intent(app, DownloadService.class)));
+                downloadService.onBind(new Intent(app, DownloadService.class)));
+    }
+
+    /**
+     * The screen has a status bar, as a phone's has (Robolectric's default display has none):
+     * MainActivity selects its first tab only once MainLayout is told the status bar's height.
+     * Robolectric keeps this setting in its package-private SystemUi, hence the reflection.
+     */
+    @Before
+    public void showStatusBar() throws Exception {
+        Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
+        Method forDisplay = systemUi.getDeclaredMethod("systemUiForDefaultDisplay");
+        Field standard = systemUi.getDeclaredField("STANDARD_STATUS_BAR");
+        forDisplay.setAccessible(true);
+        standard.setAccessible(true);
+        for (Method m : systemUi.getDeclaredMethods()) {
+            if (m.getName().equals("setStatusBarBehavior")) {
+                m.setAccessible(true);
+                m.invoke(forDisplay.invoke(null), standard.get(null));
+            }
+        }
+    }
+
+    /**
+     * Starts the app from its launcher icon (the manifest's launcher activity) and lets its own
+     * flow run: data upgrade, splash, GDPR consent (agreed) and the new user's genre guide
+     * (skipped) when they come, as a user would tap them, up to MainActivity, which it returns.
+     */
+    protected static MainActivity startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity top = startResolved(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        long end = System.currentTimeMillis() + 60_000;
+        while (!(top instanceof MainActivity)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("MainActivity not reached; on screen: " + top + ": "
+                        + texts(top.getWindow().getDecorView()));
+            }
+            idle(300);
+            for (int id : new int[] {R.id.agree, R.id.bottom_skip}) {
+                View button = top.findViewById(id);
+                if (button != null && button.isShown()) {
+                    button.performClick();
+                    idle(300);
+                }
+            }
+            Activity next = followStartedActivity(top);
+            top = next != null ? next : top;
+        }
+        idle(2000);
+        return (MainActivity) top;
+    }
+
+    /**
+     * Opens a link the way another app does (an ACTION_VIEW Intent that the system resolves
+     * through the manifest), follows the activities it starts and returns the last one.
+     */
+    protected static Activity openLink(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Activity top = startResolved(intent);
+        for (Activity next = top; next != null; next = followStartedActivity(next)) {
+            top = next;
+            idle(1500);
+        }
+        return top;
+    }
+
+    private static Activity startResolved(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new AssertionError("No activity of the app handles " + intent);
+        }
+        intent.setClassName(app, info.activityInfo.name);
+        try {
+            Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets background work (network calls on other threads) finish and the main looper run it. */
