@@ -16,17 +16,23 @@ for d in "$libs"/*/; do
   [ -n "$p" ] && [ -d "$d/res" ] && pkgs+=("$p")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# The app's assets, plus wecomics_compat.apk, the legacy-data classes (002_wecomic) that
+# CompatBridge copies out and loads through DexClassLoader; built here as a jar of JVM classes,
+# the code format of this host (Robolectric), where a device would take a dex APK.
+mkdir -p src/main/assets
+rm -rf "$out/assets" && mkdir -p "$out/assets" && cp -r src/main/assets/. "$out/assets/"
+compat=$base/../002_wecomic/target/classes
+[ -d "$compat" ] || { echo "prepare.sh: $compat missing: build with -am (002_wecomic first)" >&2; exit 1; }
+jar cf "$out/assets/wecomics_compat.apk" -C "$compat" .
+assets=(-A "$out/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out/generated-sources/r" -F "$out/resources.ap_" \
   "${assets[@]}" --extra-packages "$extra"
 
-mkdir -p src/main/assets
 cat > "$out/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$out/assets
 PROPS
 
 # Ant patterns of <exclude> in pom.xml -> one regular expression.
