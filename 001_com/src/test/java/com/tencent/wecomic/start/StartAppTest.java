@@ -9,7 +9,10 @@ import android.view.View;
 
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.R;
+import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.testing.AppTestBase;
+
+import app.config.Prefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start, and the README's start command: the app runs from its launcher against the
+ * The app's start as a new guest, and the README's start command: the app runs from its launcher against the
  * local server to MainActivity, whose screen is printed and saved as target/start-main.png; with
  * -Dstart.link=LINK it then opens that link as another app would and prints and saves that screen
  * (target/start-link.png).
@@ -35,6 +38,10 @@ public class StartAppTest extends AppTestBase {
         }
         String home = show(main, "start-main");
         assertTrue(home, home.contains(server.store().comics.values().iterator().next().title));
+        // The device got a guest account (#1) and keeps its id.
+        String guestId = WeComicsApp.getInstance().getGuestId();
+        assertTrue(server.store().users.get(Long.parseLong(guestId)).guest);
+        assertTrue(Prefs.getString("_guest_map", "").endsWith("=" + guestId));
 
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) {

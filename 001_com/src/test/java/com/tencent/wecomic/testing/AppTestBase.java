@@ -92,19 +92,30 @@ public abstract class AppTestBase {
      * (skipped) when they come, as a user would tap them, up to MainActivity, which it returns.
      */
     protected static MainActivity startApp() {
+        return (MainActivity) runStart(launchApp(), 0);
+    }
+
+    /** Starts the app's launcher activity, as a tap on its icon does. */
+    protected static Activity launchApp() {
         Application app = RuntimeEnvironment.getApplication();
-        Activity top = startResolved(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return startResolved(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Lets the start flow run on from the given screen (following the activities it starts,
+     * agreeing to GDPR and skipping the genre guide) until a screen shows the view
+     * {@code untilViewId}, or MainActivity when it is 0; returns that screen's activity.
+     */
+    protected static Activity runStart(Activity top, int untilViewId) {
         long end = System.currentTimeMillis() + 60_000;
-        while (!(top instanceof MainActivity)) {
+        while (untilViewId == 0 ? !(top instanceof MainActivity) : !shows(top, untilViewId)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("MainActivity not reached; on screen: " + top + ": "
-                        + texts(top.getWindow().getDecorView()));
+                throw new AssertionError("Start stopped at " + top + ": " + texts(top.getWindow().getDecorView()));
             }
             idle(300);
             for (int id : new int[] {R.id.agree, R.id.bottom_skip}) {
-                View button = top.findViewById(id);
-                if (button != null && button.isShown()) {
-                    button.performClick();
+                if (id != untilViewId && shows(top, id)) {
+                    top.findViewById(id).performClick();
                     idle(300);
                 }
             }
@@ -112,7 +123,12 @@ public abstract class AppTestBase {
             top = next != null ? next : top;
         }
         idle(2000);
-        return (MainActivity) top;
+        return top;
+    }
+
+    private static boolean shows(Activity activity, int viewId) {
+        View view = activity.findViewById(viewId);
+        return view != null && view.isShown();
     }
 
     /**

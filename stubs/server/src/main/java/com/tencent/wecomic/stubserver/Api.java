@@ -525,7 +525,8 @@ final class Api {
         on("v2/Config/getList", r -> app.getJSONObject("config"));
         on("v1/EuropeanUnion/verify", r -> {
             String lang = r.h("Accept-Language") == null ? "" : r.h("Accept-Language");
-            String country = lang.contains("_") ? lang.substring(lang.indexOf('_') + 1).toUpperCase(Locale.US) : "";
+            String country = !st.clientCountry.isEmpty() ? st.clientCountry
+                    : lang.contains("_") ? lang.substring(lang.indexOf('_') + 1).toUpperCase(Locale.US) : "";
             boolean eu = country.length() == 2 && EU.contains(country);
             return o("need_verify_state", eu && !r.device().euConsent ? 2 : 1);
         });

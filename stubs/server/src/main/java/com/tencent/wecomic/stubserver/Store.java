@@ -131,6 +131,11 @@ public final class Store {
     final Map<String, Long> successCodes = new HashMap<>();
     final Map<String, Device> devices = new HashMap<>();
     final Map<Long, Integer> moduleShift = new HashMap<>();
+    /**
+     * The country of the clients, as a real server finds it from their address (a loopback client
+     * has none, so the app's language tells it): a test sets it, e.g. "DE" for a client in the EU.
+     */
+    public volatile String clientCountry = "";
     /** What the app reported (statistics, feedback, deep links, purchase records...). */
     public final List<String> log = new ArrayList<>();
     private long nextId = 100000;
@@ -633,6 +638,11 @@ public final class Store {
 
     public synchronized int pointBalance(long userId) {
         return points(users.get(userId));
+    }
+
+    /** Whether the device gave its GDPR consent (#14). */
+    public synchronized boolean euConsent(String deviceId) {
+        return devices.containsKey(deviceId) && devices.get(deviceId).euConsent;
     }
 
     public synchronized List<Long> favourites(long userId) {
