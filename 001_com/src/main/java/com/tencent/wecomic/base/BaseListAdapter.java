@@ -65,6 +65,7 @@ public abstract class BaseListAdapter<H, T, F> {
     private int state = STATE_IDLE;
     private int loadGeneration;
     private boolean loadMoreEnabled;
+    private boolean loadMoreSet;
     private boolean trackVisibleRange = true;
     private boolean loadedOnce;
     private int firstVisible = RecyclerView.NO_POSITION;
@@ -183,7 +184,10 @@ public abstract class BaseListAdapter<H, T, F> {
         return state;
     }
 
-    /** Called from loadPage: 0 when more pages follow, any other value on the last page. */
+    /**
+     * Called from loadPage: 0 when more pages follow, any other value on the last page. A list
+     * whose owner never called setLoadMoreEnabled turns load-more on when a page says more follow.
+     */
     public void setPageLimit(int limit) {
         pageLimit = limit;
     }
@@ -195,6 +199,7 @@ public abstract class BaseListAdapter<H, T, F> {
     /** Whether scrolling to the end loads the next page. */
     public void setLoadMoreEnabled(boolean enabled) {
         loadMoreEnabled = enabled;
+        loadMoreSet = true;
     }
 
     public void setVisibleRangeTracking(boolean enabled) {
@@ -247,6 +252,10 @@ public abstract class BaseListAdapter<H, T, F> {
             return;
         }
         loadedOnce = true;
+        boolean noMore = pageLimit != 0 || result.isEmpty();
+        if (!noMore && !loadMoreSet) {
+            loadMoreEnabled = true;
+        }
         if (first) {
             items.clear();
             items.addAll(result);
@@ -257,7 +266,6 @@ public abstract class BaseListAdapter<H, T, F> {
             adapter.notifyItemRangeInserted(start, result.size());
         }
         nextPage = page + 1;
-        boolean noMore = pageLimit != 0 || result.isEmpty();
         setState(noMore ? STATE_END : STATE_LOADED);
         onDataChanged(result.size(), true);
         onLoadDone(first, noMore);
