@@ -1399,7 +1399,7 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     int errorCode;
-                    ServerResponse response = ServerResponse.fromJson(respStr, ServerResponse.class);
+                    ServerResponse response = ServerResponse.fromJson2(respStr, ServerResponse.class);
                     if (response != null) {
                         errorCode = response.errorCode;
                         success = errorCode == 2;
@@ -1490,7 +1490,7 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                     String respStr = (String) result;
                     doLogsMatter();
 
-                    UserComicInfoResponse sr = ServerResponse.fromJson(respStr, UserComicInfoResponse.class);
+                    UserComicInfoResponse sr = ServerResponse.fromJson2(respStr, UserComicInfoResponse.class);
 
                     // Signed-out users keep their favourite state locally.
                     if (sr != null && WeComicsApp.getInstance().getCurrentUser() == null && sr.collectionState != 2) {
@@ -1707,7 +1707,7 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                         logI("Resp(v1/Pay/android/getChapterBuyList) = " + respStr);
                     }
 
-                    ChapterBuyStateResponse cr = ServerResponse.fromJson(respStr, ChapterBuyStateResponse.class);
+                    ChapterBuyStateResponse cr = ServerResponse.fromJson2(respStr, ChapterBuyStateResponse.class);
                     if (cr != null && cr.errorCode == 2) {
                         isAllUnlocked = cr.allUnlocked;
                         cr.boughtChapterIds.addAll(cr.tempUnlockChapterIds);

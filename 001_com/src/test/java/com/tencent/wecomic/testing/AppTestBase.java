@@ -87,9 +87,9 @@ public abstract class AppTestBase {
 
     /** Opens a page the way the app does (FragmentLauncher: the fragment inside a BaseActivity). */
     protected static Activity openPage(Class<? extends BaseFragment> page, Bundle args) {
-        Application app = RuntimeEnvironment.getApplication();
-        FragmentLauncher.startFragmentWithArgs(app, page, args);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentLauncher.startFragmentWithArgs(host, page, args);
+        Intent intent = shadowOf(host).getNextStartedActivity();
         Class<? extends Activity> cls;
         try {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -802,8 +802,8 @@ final class Api {
             }
             return ok();
         });
-        // the favourites list of the Library tab (its fragment is not in the app's files)
-        on("api/v1.6.0/Comic/collection/getComicList", r -> {
+        // the favourites list of the Library tab (FavoritesFragment: .../getList/page/{n})
+        on("v1/Comic/collection/getList", r -> {
             User u = r.me(false);
             List<Long> ids = new ArrayList<>(u.favs.keySet());
             ids.sort(Comparator.comparingLong(id -> -u.favs.get(id)));

@@ -85,7 +85,7 @@ public class StubServerTest {
         assertEquals(401, code("v1/Pay/android/getBalance", "", null));
         // a URL-encoded body is read like a plain one, and a leading slash makes "//" in the URL
         assertEquals(2, call("v1/Comic/collection/add", "tok-bob", "{\"comic_id\":2}", true, false).getInt("error_code"));
-        JSONObject favs = call("/api/v1.6.0/Comic/collection/getComicList?page=1", "tok-bob", null, false, false);
+        JSONObject favs = call("/v1/Comic/collection/getList/page/1", "tok-bob", null, false, false);
         assertEquals(2, favs.getJSONObject("data").getJSONArray("comic_list").length());
     }
 
