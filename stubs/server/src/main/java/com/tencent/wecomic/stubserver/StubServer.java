@@ -265,7 +265,7 @@ public final class StubServer {
             r.prevSeen = d.lastSeen;
             d.lastSeen = Store.now();
             try {
-                return envelope(Store.OK, "ok", handler.handle(r));
+                return envelope(Store.OK, "OK", handler.handle(r));
             } catch (Store.Fail f) {
                 return envelope(f.code, f.getMessage(), f.data);
             } catch (Exception e) {

@@ -1,0 +1,70 @@
+package com.tencent.wecomic.me;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.tencent.wecomic.MainActivity;
+import com.tencent.wecomic.R;
+import com.tencent.wecomic.base.BaseFragment;
+import com.tencent.wecomic.testing.AppTestBase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** The Me tab's tests: start the app on its Me tab, then act on the page on top as a user would. */
+public abstract class MeTestBase extends AppTestBase {
+
+    /** Starts MainActivity and opens its Me tab. */
+    protected static MainActivity startOnMeTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1500);
+        main.findViewById(R.id.btn_main_tab_me).performClick();
+        idle(1500);
+        return main;
+    }
+
+    /** The activity the given one started last, once its page has loaded. */
+    protected static Activity next(Activity from) {
+        Activity a = followStartedActivity(from);
+        idle(1500);
+        return a;
+    }
+
+    /** The page on top: the last page added to the activity that shows a view. */
+    protected static BaseFragment page(Activity a) {
+        List<Fragment> pages = ((FragmentActivity) a).getSupportFragmentManager().getFragments();
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (pages.get(i) instanceof BaseFragment && pages.get(i).getView() != null) {
+                return (BaseFragment) pages.get(i);
+            }
+        }
+        throw new AssertionError("No page in " + a);
+    }
+
+    protected static View top(Activity a) {
+        return page(a).getView();
+    }
+
+    protected static void click(Activity a, int id) {
+        top(a).findViewById(id).performClick();
+        idle(1500);
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((TextView) top(a).findViewById(id)).setText(text);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String str(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    }
+}
