@@ -60,9 +60,10 @@ public class ListPagingTest extends AppTestBase {
         synchronized (server.store()) {
             Store.User alice = server.store().userByToken("tok-alice");
             for (int i = 1; i <= 12; i++) {
-                alice.orders.add(new JSONObject().put("order_num", "O" + i).put("comic_id", 1).put("comic_title", "")
-                        .put("chapter_id", 100 + i).put("seq_no", i).put("chapter_title", "").put("create_time", 1700000000L)
-                        .put("cost_count", 30).put("chapter_count", 1).put("type", 1).put("consume_desc", "Order " + i));
+                alice.orders.add(new JSONObject().put("order_num", "O" + i).put("comic_id", 1)
+                        .put("comic_title", "").put("chapter_id", 100 + i).put("seq_no", i).put("chapter_title", "")
+                        .put("create_time", 1700000000L).put("cost_count", 30).put("chapter_count", 1).put("type", 1)
+                        .put("consume_desc", "Order " + i));
             }
         }
         // the first page fails (the session is refused): the error layout offers a retry
