@@ -42,6 +42,8 @@ public class PageSchemeHandler extends BaseSchemeHandler {
                 new ActivityRouteHandler(IALBaseActivity.class).handle(request, callback);
                 break;
             case "/comment/detail":
+                // IALBaseActivity opens the page its last path segment names: "comment"
+                request.setUri(request.getUri().buildUpon().path("/comment").build());
             case "/comic/detail":
             case "/comic/read":
                 // The comic and comment detail and reader paths get the extra
