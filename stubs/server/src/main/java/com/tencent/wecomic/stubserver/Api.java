@@ -295,8 +295,12 @@ final class Api {
     }
 
     JSONObject comicItem(Comic c, String cover) {
-        return item("toonapp://page/comic/detail?id=" + c.id, c.title, c.brief, img("c/" + c.id + "/" + cover + ".png"),
-                c.tags, c.overt, "comic", c.id);
+        JSONObject it = item("toonapp://page/comic/detail?id=" + c.id, c.title, c.brief,
+                img("c/" + c.id + "/" + cover + ".png"), c.tags, c.overt, "comic", c.id);
+        // the badge's value: the discount (type 2) or the count of chapters of a crazy update (type 4)
+        it.getJSONObject("view").getJSONObject("operation_info")
+                .put("des", c.overt == 2 ? c.discount + "%" : c.overt == 4 ? "2" : "");
+        return it;
     }
 
     List<Comic> moduleComics(JSONObject m) {
