@@ -40,6 +40,15 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // Retrofit chooses its Android platform (callbacks on the main thread) by this property,
+        // as it does on a device; the JVM's own value is restored once the choice is made.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         server = StubServer.start(0);
         System.setProperty("app.config.BaseUrl", server.baseUrl());
         System.setProperty("app.config.BaseUserUrl", server.baseUrl());

@@ -893,7 +893,7 @@ final class Api {
     void notify(User from, long to, Comic c, String content, String replyText, long rootId) {
         if (to != from.id && st.users.containsKey(to)) {
             st.message(to, 3, o("sender", from.id, "comic", c.id, "content", content, "reply_text", replyText,
-                    "reply_id", rootId, "link_uri", "toonapp://page/comment/detail?comment_id=" + rootId), Store.now());
+                    "reply_id", rootId, "link_uri", "toonapp://page/comment/detail?id=" + rootId), Store.now());
         }
     }
 
