@@ -1157,6 +1157,8 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                     // Records whether the list has more than 7 chapters, for example 8 or more, so
                     // that the adapter can offer more items.
                     hasMoreChapters = chapterItems.size() > 7;
+                    // Only a list longer than the seven folded rows is folded behind "see all".
+                    foldEnabled = hasMoreChapters;
 
                     setupStatusBadge();
                     setupComicBasicInfoViews();
