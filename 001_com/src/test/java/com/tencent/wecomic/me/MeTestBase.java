@@ -12,7 +12,10 @@ import com.tencent.wecomic.R;
 import com.tencent.wecomic.base.BaseFragment;
 import com.tencent.wecomic.testing.AppTestBase;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -58,6 +61,19 @@ public abstract class MeTestBase extends AppTestBase {
 
     protected static void type(Activity a, int id, String text) {
         ((TextView) top(a).findViewById(id)).setText(text);
+    }
+
+    /** Opens an entry of the Me tab's list (0 inbox, 1 settings, 2 feedback) in its own activity. */
+    protected static Activity openMeEntry(MainActivity main, int position) {
+        RecyclerView list = main.findViewById(R.id.rv_me_nav_list);
+        list.getChildAt(position).performClick();
+        return next(main);
+    }
+
+    /** Presses the right (confirming) button of the dialog shown last. */
+    protected static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_right_button).performClick();
+        idle(1500);
     }
 
     protected static String toast() {

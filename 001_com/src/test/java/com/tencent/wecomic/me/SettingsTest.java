@@ -1,0 +1,54 @@
+package com.tencent.wecomic.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tencent.wecomic.MainActivity;
+import com.tencent.wecomic.R;
+import com.tencent.wecomic.WeComicsApp;
+import com.tencent.wecomic.fragments.SettingsSwitch;
+import com.tencent.wecomic.stubserver.Store;
+
+import org.junit.Test;
+
+/** Settings from the Me tab: the push switch and image quality are kept by the server and the language. */
+public class SettingsTest extends MeTestBase {
+
+    @Test
+    public void settingsAreKept() {
+        WeComicsApp.getInstance().saveToken("tok-alice");
+        MainActivity main = startOnMeTab();
+        Store.User alice = server.store().userByToken("tok-alice");
+        Activity settings = openMeEntry(main, 1);
+
+        SettingsSwitch push = top(settings).findViewById(R.id.ss_push_notification);
+        assertTrue(push.isChecked());
+        click(settings, R.id.ss_push_notification);
+        assertFalse(push.isChecked());
+        assertEquals(1, alice.notification);
+
+        click(settings, R.id.tv_general);
+        click(settings, R.id.cl_img_quality_layout);
+        click(settings, R.id.radio_quality_low);
+        settings.onBackPressed();
+        idle(1000);
+        assertEquals(2, alice.imageRes);
+        assertEquals(settings.getResources().getStringArray(R.array.img_quality_list)[0], ((TextView) top(settings).findViewById(R.id.tv_img_quality)).getText().toString());
+        settings.onBackPressed();
+        idle(1000);
+
+        click(settings, R.id.tv_label_language);
+        RecyclerView languages = top(settings).findViewById(R.id.rv_languages);
+        languages.getChildAt(1).findViewById(R.id.tv_language).performClick();
+        click(settings, R.id.tv_save);
+        assertEquals("zh_TW", WeComicsApp.getInstance().getLocaleTag());
+        idle(1000);
+        assertEquals("zh_TW", alice.language);
+    }
+}
