@@ -295,8 +295,12 @@ final class Api {
     }
 
     JSONObject comicItem(Comic c, String cover) {
-        return item("toonapp://page/comic/detail?id=" + c.id, c.title, c.brief, img("c/" + c.id + "/" + cover + ".png"),
-                c.tags, c.overt, "comic", c.id);
+        JSONObject it = item("toonapp://page/comic/detail?id=" + c.id, c.title, c.brief,
+                img("c/" + c.id + "/" + cover + ".png"), c.tags, c.overt, "comic", c.id);
+        // the badge's value: the discount (type 2) or the count of chapters of a crazy update (type 4)
+        it.getJSONObject("view").getJSONObject("operation_info")
+                .put("des", c.overt == 2 ? c.discount + "%" : c.overt == 4 ? "2" : "");
+        return it;
     }
 
     List<Comic> moduleComics(JSONObject m) {
@@ -802,8 +806,8 @@ final class Api {
             }
             return ok();
         });
-        // the favourites list of the Library tab (its fragment is not in the app's files)
-        on("api/v1.6.0/Comic/collection/getComicList", r -> {
+        // the favourites list of the Library tab (FavoritesFragment: .../getList/page/{n})
+        on("v1/Comic/collection/getList", r -> {
             User u = r.me(false);
             List<Long> ids = new ArrayList<>(u.favs.keySet());
             ids.sort(Comparator.comparingLong(id -> -u.favs.get(id)));
