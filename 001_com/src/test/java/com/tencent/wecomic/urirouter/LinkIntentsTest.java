@@ -19,7 +19,8 @@ import com.tencent.wecomic.ComicCard;
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.coins.CoinsFragment;
 import com.tencent.wecomic.fragments.ActivityDetailFragment;
-import com.tencent.wecomic.fragments.CommentDetailFragment;
+import com.tencent.wecomic.comic.data.CommentListResponse;
+import com.tencent.wecomic.fragments.CommentRepliesFragment;
 import com.tencent.wecomic.fragments.InboxFragment;
 import com.tencent.wecomic.fragments.InnerH5Fragment;
 import com.tencent.wecomic.fragments.ModuleFragment;
@@ -38,14 +39,17 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class LinkIntentsTest extends AppTestBase {
 
-    static Activity last;
+    public static Activity last;
 
     /** Opens the link; returns the intent of the screen it ends on (the activity in `last`). */
-    static Intent open(String link) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+    public static Intent open(String link) {
+        return open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    public static Intent open(Intent intent) {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        assertNotNull("no activity takes " + link, info);
+        assertNotNull("no activity takes " + intent, info);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         while (intent != null && !intent.getComponent().getClassName().equals(MainActivity.class.getName())
                 && !intent.getComponent().getClassName().equals(ComicsPreviewActivity.class.getName())) {
@@ -68,6 +72,11 @@ public class LinkIntentsTest extends AppTestBase {
     /** The arguments of the page of the given class that the link opened. */
     static Bundle page(String link, Class<? extends Fragment> cls) {
         open(link);
+        return shown(cls);
+    }
+
+    /** The arguments of the page of the given class in the last opened activity. */
+    public static Bundle shown(Class<? extends Fragment> cls) {
         for (int i = 0; i < 20; i++, idle(200)) { // pages that load their data first hand over when it came
             for (Fragment f : ((FragmentActivity) last).getSupportFragmentManager().getFragments()) {
                 if (f.getClass() == cls) {
@@ -75,7 +84,7 @@ public class LinkIntentsTest extends AppTestBase {
                 }
             }
         }
-        throw new AssertionError(link + " did not open " + cls.getSimpleName() + " in " + last
+        throw new AssertionError(cls.getSimpleName() + " not shown in " + last
                 + ((FragmentActivity) last).getSupportFragmentManager().getFragments());
     }
 
@@ -87,9 +96,8 @@ public class LinkIntentsTest extends AppTestBase {
         Intent reader = open("ial://wecomics/page/reader?comicId=3&chapterId=301");
         assertEquals(ComicsPreviewActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(301, reader.getLongExtra("_chapter_id", 0));
-        args = page("https://go.readerapp.example/page/comment?id=5", CommentDetailFragment.class);
-        assertEquals("5", args.getString("id"));
-        assertEquals("firebase", args.getString("ad_tag"));
+        args = page("https://go.readerapp.example/page/comment?id=5", CommentRepliesFragment.class);
+        assertEquals(5, ((CommentListResponse.Comment) args.getSerializable("_comment_item")).commentId);
         assertEquals("wecomics://page/inbox", page("wecomics://page/inbox", InboxFragment.class).getString("url"));
         page("ial://wecomics/page/myCoins", CoinsFragment.class);
         assertEquals("1", page("wecomics://page/h5activity?id=1", ActivityDetailFragment.class).getString("id"));
@@ -104,7 +112,8 @@ public class LinkIntentsTest extends AppTestBase {
                 page("toonapp://page/notification", InboxFragment.class).getString("uri"));
         args = page("toonapp://page/comic/detail?id=4", com.tencent.wecomic.comicdetail.ComicDetailFragment.class);
         assertEquals(4, ((ComicCard) args.getParcelable("_item")).comicId);
-        assertEquals("5", page("toonapp://page/comment/detail?id=5", CommentDetailFragment.class).getString("id"));
+        args = page("toonapp://page/comment/detail?id=5", CommentRepliesFragment.class);
+        assertEquals(5, ((CommentListResponse.Comment) args.getSerializable("_comment_item")).commentId);
         assertEquals("http://h5.example/a.html", page("toonapp://page/h5activity?params="
                 + Uri.encode("{\"activity_info\":{\"activity_id\":7,\"url\":\"http://h5.example/a.html\",\"is_inner\":2}}"),
                 InnerH5Fragment.class).getString("_page_link"));
