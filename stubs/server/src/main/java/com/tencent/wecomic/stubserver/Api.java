@@ -349,12 +349,15 @@ final class Api {
             data.put(it.put("children", children));
         }
         String title = m.getString("title");
-        String button = "", buttonTitle = "", link = "";
+        String button = "", buttonTitle = "", link = "", seeAllPage = "", seeAllMod = "";
         if (m.optBoolean("see_all")) {
             button = "see_all";
             buttonTitle = "See all";
+            // the page name and mod id that the "see all" page reports under
+            seeAllPage = "ModuleComicList" + id;
+            seeAllMod = String.valueOf(30000 + id);
             link = "toonapp://page/module/comic/list?module_id=" + id + "&module_title=" + enc(title)
-                    + "&module_pos=" + position + "&see_all_page_name=&see_all_mod_id=";
+                    + "&module_pos=" + position + "&see_all_page_name=" + seeAllPage + "&see_all_mod_id=" + seeAllMod;
         } else if (m.optBoolean("refresh")) {
             button = "refresh";
             buttonTitle = "Refresh";
@@ -363,7 +366,7 @@ final class Api {
         }
         return o("module_id", id, "position", position, "mod_id", String.valueOf(10000 + id), "title", title,
                 "style_type", style, "button_id", button, "button_title", buttonTitle, "link_url", link,
-                "see_all_mod_id", "", "see_all_page_id", "", "data_list", data);
+                "see_all_mod_id", seeAllMod, "see_all_page_id", seeAllPage, "data_list", data);
     }
 
     static String enc(String s) {
@@ -725,7 +728,7 @@ final class Api {
                         "state", 1, "sort", i + 1, "type", w.getInt("type")));
             }
             return o("search_list", list, "pre_input", app.getString("pre_input"),
-                    "serach_comic", comics(sorted(BY_PGV).subList(0, 4)));
+                    "serach_comic", comics(sorted(BY_PGV).subList(0, 10)));
         });
         on("v1/Search/search", r -> {
             String word = r.s("keyword").toLowerCase(Locale.ROOT);
@@ -745,7 +748,10 @@ final class Api {
             });
             return page(list, r.i("page", 1), size(), "comic_list", this::comic);
         });
-        on("api/v1.2.8/Search/setComic", r -> log("search click " + st.comic(r.l("comic_id")).id));
+        on("api/v1.2.8/Search/setComic", r -> {
+            st.searchClicks.merge(st.comic(r.l("comic_id")).id, 1, Integer::sum);
+            return ok();
+        });
         Handler newUser = r -> {
             User u = r.me(false);
             long expires = u.created + app.getInt("new_user_days") * 86400L;

@@ -131,6 +131,8 @@ public final class Store {
     final Map<String, Long> successCodes = new HashMap<>();
     final Map<String, Device> devices = new HashMap<>();
     final Map<Long, Integer> moduleShift = new HashMap<>();
+    /** Search results the app reported opened: comic id to count. */
+    public final Map<Long, Integer> searchClicks = new HashMap<>();
     /** What the app reported (statistics, feedback, deep links, purchase records...). */
     public final List<String> log = new ArrayList<>();
     private long nextId = 100000;

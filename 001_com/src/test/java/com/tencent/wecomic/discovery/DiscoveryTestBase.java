@@ -1,0 +1,114 @@
+package com.tencent.wecomic.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.tencent.wecomic.ComicCard;
+import com.tencent.wecomic.MainActivity;
+import com.tencent.wecomic.comicdetail.ComicDetailFragment;
+import com.tencent.wecomic.router.activity.UriProxyActivity;
+import com.tencent.wecomic.testing.AppTestBase;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the discovery screens' tests do as a user: open the app or a link, find, tap, swipe. */
+abstract class DiscoveryTestBase extends AppTestBase {
+
+    static MainActivity startMain(int tabButtonId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(500);
+        main.findViewById(tabButtonId).performClick();
+        idle(1000);
+        return main;
+    }
+
+    /** Lets the app work (up to 15 s) until the condition holds. */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            idle(300);
+        }
+    }
+
+    /** Opens a link of the app's own scheme the way the system hands it to the app. */
+    static Activity openLink(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(),
+                UriProxyActivity.class);
+        Activity proxy = Robolectric.buildActivity(UriProxyActivity.class, intent).setup().get();
+        Activity page = followStartedActivity(proxy);
+        idle(3000);
+        return page;
+    }
+
+    static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text, or the nearest of its parents that takes taps. */
+    static void tap(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("no \"" + text + "\" on screen", v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle(1500);
+    }
+
+    /** A finger drags from low on the view to its top. */
+    static void swipeUp(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() * 0.9f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y * (1 - i / 10f), 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, 0, 0));
+        idle(800);
+    }
+
+    /** The page that the last tap started is the comic detail page of that comic. */
+    static void assertOpensComic(Activity from, long comicId) {
+        Activity page = followStartedActivity(from);
+        assertNotNull("nothing was opened", page);
+        idle(1500);
+        ComicDetailFragment detail = fragment(page, ComicDetailFragment.class);
+        assertNotNull("not the comic detail page", detail);
+        assertEquals(comicId, ((ComicCard) detail.getArguments().getParcelable("_item")).comicId);
+    }
+
+    static <T extends Fragment> T fragment(Activity activity, Class<T> cls) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+}
