@@ -812,8 +812,8 @@ final class Api {
             }
             return ok();
         });
-        // the favourites list of the Library tab (its fragment is not in the app's files)
-        on("api/v1.6.0/Comic/collection/getComicList", r -> {
+        // the favourites list of the Library tab (FavoritesFragment: .../getList/page/{n})
+        on("v1/Comic/collection/getList", r -> {
             User u = r.me(false);
             List<Long> ids = new ArrayList<>(u.favs.keySet());
             ids.sort(Comparator.comparingLong(id -> -u.favs.get(id)));
@@ -903,7 +903,7 @@ final class Api {
     void notify(User from, long to, Comic c, String content, String replyText, long rootId) {
         if (to != from.id && st.users.containsKey(to)) {
             st.message(to, 3, o("sender", from.id, "comic", c.id, "content", content, "reply_text", replyText,
-                    "reply_id", rootId, "link_uri", "toonapp://page/comment/detail?comment_id=" + rootId), Store.now());
+                    "reply_id", rootId, "link_uri", "toonapp://page/comment/detail?id=" + rootId), Store.now());
         }
     }
 
