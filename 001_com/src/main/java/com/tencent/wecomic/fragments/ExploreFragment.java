@@ -735,8 +735,12 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
                 View listItemLayout = itemView.findViewById(R.id.v_fg_cover);
                 listItemLayout.setTag(this);
                 listItemLayout.setOnClickListener(ExploreAdapter.this);
-                // Only the cover view gets a click listener and a cool-down here.
                 ViewClickCoolDownSet.setClickCoolDown(listItemLayout);
+                // The cover opens the chapter loader; the area over the name opens the detail page.
+                View detailArea = itemView.findViewById(R.id.v_fg_item_layout);
+                detailArea.setTag(this);
+                detailArea.setOnClickListener(ExploreAdapter.this);
+                ViewClickCoolDownSet.setClickCoolDown(detailArea);
                 chapterInfo = itemView.findViewById(R.id.tv_chapter_update_info);
                 titleText = itemView.findViewById(R.id.tv_name);
                 LinearLayout tagList = itemView.findViewById(R.id.ll_tags);

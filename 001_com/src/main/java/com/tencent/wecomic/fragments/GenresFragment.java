@@ -151,9 +151,10 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 					selectedLabelView.setSelected(false);
 				}
 				v.setSelected(true);
+				// Set before the reload: the list's background load reads the selected label.
+				selectedLabelView = v;
 				comicListController.clearData();
 				comicListController.refreshList();
-				selectedLabelView = v;
 			}
 			break;
 			case R.id.id0: {

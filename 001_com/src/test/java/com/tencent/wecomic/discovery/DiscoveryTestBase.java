@@ -2,6 +2,7 @@ package com.tencent.wecomic.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,18 +11,25 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.wecomic.ComicCard;
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.comicdetail.ComicDetailFragment;
 import com.tencent.wecomic.router.activity.UriProxyActivity;
+import com.tencent.wecomic.stubserver.Store.Comic;
 import com.tencent.wecomic.testing.AppTestBase;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,6 +109,61 @@ abstract class DiscoveryTestBase extends AppTestBase {
         ComicDetailFragment detail = fragment(page, ComicDetailFragment.class);
         assertNotNull("not the comic detail page", detail);
         assertEquals(comicId, ((ComicCard) detail.getArguments().getParcelable("_item")).comicId);
+    }
+
+    /** Picks an item of the menu that the last tap popped up. */
+    static void chooseFromMenu(String item) {
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (item.equals(menu.getAdapter().getItem(i).toString())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        idle(1500);
+    }
+
+    static <V extends View> V find(View v, Class<V> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V found = find(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view of a list's row. */
+    static void tapRow(RecyclerView list, int position, int viewId) {
+        list.scrollToPosition(position);
+        idle(300);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        idle(1000);
+    }
+
+    /** Scrolls the list to its end, a row at a time (pages load on the way), and reads each row's title. */
+    static List<String> titles(RecyclerView list, int titleId) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle(i == list.getAdapter().getItemCount() - 1 ? 1500 : 100);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            TextView title = row == null ? null : row.itemView.findViewById(titleId);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** The server's comics that pass the filter, in the given order: their titles. */
+    static List<String> serverTitles(Predicate<Comic> filter, Comparator<Comic> order) {
+        List<String> titles = new ArrayList<>();
+        server.store().comics.values().stream().filter(filter).sorted(order).forEach(c -> titles.add(c.title));
+        return titles;
     }
 
     static <T extends Fragment> T fragment(Activity activity, Class<T> cls) {
