@@ -136,6 +136,8 @@ public final class Store {
      * has none, so the app's language tells it): a test sets it, e.g. "DE" for a client in the EU.
      */
     public volatile String clientCountry = "";
+    /** Search results the app reported opened: comic id to count. */
+    public final Map<Long, Integer> searchClicks = new HashMap<>();
     /** What the app reported (statistics, feedback, deep links, purchase records...). */
     public final List<String> log = new ArrayList<>();
     private long nextId = 100000;
