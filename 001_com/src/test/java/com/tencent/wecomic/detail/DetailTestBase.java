@@ -48,15 +48,21 @@ public abstract class DetailTestBase extends AppTestBase {
 
     /** The row of a list that shows the text, scrolling the list to it as a user would; null if none. */
     protected static View row(RecyclerView list, String text) {
+        int i = position(list, text);
+        return i < 0 ? null : list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The adapter position of the first row that shows the text, scrolling to it; -1 if none. */
+    protected static int position(RecyclerView list, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             idle(0);
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             if (holder != null && texts(holder.itemView).contains(text)) {
-                return holder.itemView;
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 
     /** The first visible view under root whose text is exactly the given one. */
