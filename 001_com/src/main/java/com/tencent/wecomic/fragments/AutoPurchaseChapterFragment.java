@@ -120,7 +120,7 @@ public class AutoPurchaseChapterFragment extends BaseFragment implements View.On
         Bundle args = getArguments();
         if (args != null) {
             comicId = args.getLong("_comic_id", -1);
-            isLatestChapter = args.getBoolean("_is_latest_chapter");
+            isLatestChapter = args.getBoolean("_last_chapter");
             chapter = args.getParcelable("_chapter");
             // The price comes from the chapter's rank field. This throws if arguments are given
             // without "_chapter".

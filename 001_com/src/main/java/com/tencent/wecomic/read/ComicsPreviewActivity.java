@@ -359,6 +359,10 @@ public class ComicsPreviewActivity extends BaseActivity implements View.OnClickL
                     unlockedChapterIds.add(chapterId);
                     getChapterList().add(Long.valueOf(chapterId));
                     thumbnailAdapter.notifyItemChanged(index);
+                    // the purchase panel of the chapter just unlocked closes
+                    if (purchaseUiShown && lastPosition2 == index) {
+                        hidePurchaseUi();
+                    }
                     switchChapter(index, false);
                     if (index == currentChapterIndex) {
                         logStayDuration(index);
