@@ -384,7 +384,7 @@ public class ChapterUrlFetcher {
                             Logger.debug("ChapterImageUrlsFetcher", "Resp(v3/Chapter/pictureList/sharpp) = " + resp);
                         }
                     }
-                    ComicPictureResponse picList = ServerResponse.fromJson(resp, ComicPictureResponse.class);
+                    ComicPictureResponse picList = ServerResponse.fromJson2(resp, ComicPictureResponse.class);
                     // Only errorCode 2 is handled as success here; anything else is logged as
                     // failure.
                     if (picList != null && picList.errorCode == 2) {

@@ -671,7 +671,7 @@ public class DownloadClient {
                     if (client.connectionListener != null)
                         client.connectionListener.onServiceReady();
                     break;
-                case 5:
+                case 4:
                     if (client.itemListener != null) {
                         Bundle b = msg.getData();
                         // The class loader must be set on the bundle before the DownloadItem
@@ -681,7 +681,7 @@ public class DownloadClient {
                         client.itemListener.onItemAdded(item);
                     }
                     break;
-                case 6:
+                case 5:
                     if (client.itemListener != null) {
                         Bundle b = msg.getData();
                         b.setClassLoader(DownloadItem.class.getClassLoader());
@@ -689,7 +689,7 @@ public class DownloadClient {
                         client.itemListener.onItemRemoved(item);
                     }
                     break;
-                case 7:
+                case 6:
                     if (client.itemListener != null) {
                         Bundle b = msg.getData();
                         b.setClassLoader(DownloadItem.class.getClassLoader());

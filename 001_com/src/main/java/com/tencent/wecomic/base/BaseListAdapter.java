@@ -194,7 +194,16 @@ public abstract class BaseListAdapter<H, T, F> {
 
     /** Whether scrolling to the end loads the next page. */
     public void setLoadMoreEnabled(boolean enabled) {
+        boolean had = hasFooter();
         loadMoreEnabled = enabled;
+        footerChanged(had);
+    }
+
+    /** The load-more row comes and goes with the data: the list hears of it. */
+    private void footerChanged(boolean had) {
+        if (had != hasFooter()) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     public void setVisibleRangeTracking(boolean enabled) {
@@ -388,13 +397,17 @@ public abstract class BaseListAdapter<H, T, F> {
     }
 
     public void insertData(T item, int index) {
+        boolean had = hasFooter();
         items.add(index, item);
         adapter.notifyItemInserted(index + getHeaderCount());
+        footerChanged(had);
     }
 
     public void removeData(int index) {
+        boolean had = hasFooter();
         items.remove(index);
         adapter.notifyItemRemoved(index + getHeaderCount());
+        footerChanged(had);
     }
 
     public void clearData() {

@@ -105,7 +105,8 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
         @Override
         public void onEvent(int eventType, Object... args) {
             if (eventType == 3) {
-                adapter.notifyDataSetChanged();
+                // A comic newly added to the downloads: the list is read again from the store.
+                adapter.reload();
             } else if (eventType == 4) {
                 // Event 4 passes the comicId as args[0]. The stored download is read again and put
                 // into the row before it is rebound.
@@ -269,7 +270,8 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
 
         @Override
         protected void onLoadDone(boolean firstPage, boolean noMoreData) {
-            loadList(firstPage ? 1 : 0);
+            // Reason 1 is the first load, which connects the download client; later loads query it.
+            loadList(downloadTask == null ? 1 : 0);
         }
 
         @Override

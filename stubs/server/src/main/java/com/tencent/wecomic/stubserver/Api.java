@@ -1002,9 +1002,9 @@ final class Api {
                 long time = a != null ? a.optLong(2, Store.now()) : j.optLong("time", Store.now());
                 Comic c = st.comics.get(comicId);
                 long[] have = u.history.get(comicId);
+                long chapterId = a != null ? a.optLong(1) : j.optLong("chapter_id");
                 if (c != null && (have == null || have[2] < time)) {
-                    Chapter ch = j != null && st.chapters.containsKey(j.optLong("chapter_id"))
-                            ? st.chapters.get(j.optLong("chapter_id"))
+                    Chapter ch = st.chapters.containsKey(chapterId) ? st.chapters.get(chapterId)
                             : have != null ? st.chapters.get(have[0]) : c.chapters.get(0);
                     u.history.put(comicId, new long[]{ch.id, ch.seq, time});
                 }

@@ -40,7 +40,7 @@ public final class StubServer {
         final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         byte[] body;
         int status = 200;
-        String type = "text/plain", key;
+        String type = "text/plain", key, range;
         byte[] out = new byte[0];
     }
 
@@ -140,11 +140,15 @@ public final class StubServer {
                 }
                 ex.body = readBody(in, ex.headers);
                 handle(ex);
-                StringBuilder head = new StringBuilder("HTTP/1.1 " + ex.status + (ex.status == 200 ? " OK" : " Error"))
+                StringBuilder head = new StringBuilder("HTTP/1.1 " + ex.status
+                        + (ex.status == 200 ? " OK" : ex.status == 206 ? " Partial Content" : " Error"))
                         .append("\r\nContent-Type: ").append(ex.type).append("\r\nContent-Length: ")
                         .append(ex.out.length).append("\r\nCache-Control: no-cache\r\n");
                 if (ex.key != null) {
                     head.append("base64-key: ").append(ex.key).append("\r\n");
+                }
+                if (ex.range != null) {
+                    head.append("Content-Range: ").append(ex.range).append("\r\n");
                 }
                 out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
                 out.write(ex.out);
@@ -347,6 +351,15 @@ public final class StubServer {
         }
         final int fw = w, fh = h;
         final long fk = key;
-        send(ex, 200, "image/png", images.computeIfAbsent(path, k -> Png.solid(fw, fh, Png.colorOf(fk))));
+        byte[] png = images.computeIfAbsent(path, k -> Png.solid(fw, fh, Png.colorOf(fk)));
+        // A download resumed after a pause asks for the rest of the file ("Range: bytes=N-").
+        String range = ex.headers.get("Range");
+        int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+        if (from > 0 && from < png.length) {
+            ex.range = "bytes " + from + "-" + (png.length - 1) + "/" + png.length;
+            send(ex, 206, "image/png", Arrays.copyOfRange(png, from, png.length));
+        } else {
+            send(ex, 200, "image/png", png);
+        }
     }
 }
