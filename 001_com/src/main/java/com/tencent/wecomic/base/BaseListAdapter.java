@@ -65,6 +65,7 @@ public abstract class BaseListAdapter<H, T, F> {
     private int state = STATE_IDLE;
     private int loadGeneration;
     private boolean loadMoreEnabled;
+    private boolean loadMoreSet;
     private boolean trackVisibleRange = true;
     private boolean loadedOnce;
     private int firstVisible = RecyclerView.NO_POSITION;
@@ -183,7 +184,10 @@ public abstract class BaseListAdapter<H, T, F> {
         return state;
     }
 
-    /** Called from loadPage: 0 when more pages follow, any other value on the last page. */
+    /**
+     * Called from loadPage: 0 when more pages follow, any other value on the last page. A list
+     * whose owner never called setLoadMoreEnabled turns load-more on when a page says more follow.
+     */
     public void setPageLimit(int limit) {
         pageLimit = limit;
     }
@@ -196,6 +200,7 @@ public abstract class BaseListAdapter<H, T, F> {
     public void setLoadMoreEnabled(boolean enabled) {
         boolean had = hasFooter();
         loadMoreEnabled = enabled;
+        loadMoreSet = true;
         footerChanged(had);
     }
 
@@ -256,6 +261,10 @@ public abstract class BaseListAdapter<H, T, F> {
             return;
         }
         loadedOnce = true;
+        boolean noMore = pageLimit != 0 || result.isEmpty();
+        if (!noMore && !loadMoreSet) {
+            loadMoreEnabled = true;
+        }
         if (first) {
             items.clear();
             items.addAll(result);
@@ -266,7 +275,6 @@ public abstract class BaseListAdapter<H, T, F> {
             adapter.notifyItemRangeInserted(start, result.size());
         }
         nextPage = page + 1;
-        boolean noMore = pageLimit != 0 || result.isEmpty();
         setState(noMore ? STATE_END : STATE_LOADED);
         onDataChanged(result.size(), true);
         onLoadDone(first, noMore);
