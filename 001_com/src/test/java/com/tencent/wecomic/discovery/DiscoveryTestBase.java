@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tencent.wecomic.ComicCard;
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.comicdetail.ComicDetailFragment;
-import com.tencent.wecomic.router.activity.UriProxyActivity;
 import com.tencent.wecomic.stubserver.Store.Comic;
 import com.tencent.wecomic.testing.AppTestBase;
 
@@ -50,16 +48,6 @@ abstract class DiscoveryTestBase extends AppTestBase {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             idle(300);
         }
-    }
-
-    /** Opens a link of the app's own scheme the way the system hands it to the app. */
-    static Activity openLink(String link) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(),
-                UriProxyActivity.class);
-        Activity proxy = Robolectric.buildActivity(UriProxyActivity.class, intent).setup().get();
-        Activity page = followStartedActivity(proxy);
-        idle(3000);
-        return page;
     }
 
     static View findText(View v, String text) {
