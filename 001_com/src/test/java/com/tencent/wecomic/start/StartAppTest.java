@@ -1,5 +1,6 @@
 package com.tencent.wecomic.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,7 +41,7 @@ public class StartAppTest extends AppTestBase {
         assertTrue(home, home.contains(server.store().comics.values().iterator().next().title));
         // The device got a guest account (#1) and keeps its id.
         String guestId = WeComicsApp.getInstance().getGuestId();
-        assertTrue(server.store().users.get(Long.parseLong(guestId)).guest);
+        assertEquals(server.store().guestId(WeComicsApp.getInstance().getAppDeviceId()), Long.parseLong(guestId));
         assertTrue(Prefs.getString("_guest_map", "").endsWith("=" + guestId));
 
         String link = System.getProperty("start.link", "");

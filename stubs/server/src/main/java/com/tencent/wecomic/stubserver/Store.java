@@ -640,6 +640,12 @@ public final class Store {
         return points(users.get(userId));
     }
 
+    /** The id of the guest account the server gave the device (#1), or 0. */
+    public synchronized long guestId(String deviceId) {
+        Device d = devices.get(deviceId);
+        return d == null || d.guest == null ? 0 : d.guest.id;
+    }
+
     /** Whether the device gave its GDPR consent (#14). */
     public synchronized boolean euConsent(String deviceId) {
         return devices.containsKey(deviceId) && devices.get(deviceId).euConsent;
