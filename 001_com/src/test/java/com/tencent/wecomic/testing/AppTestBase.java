@@ -184,11 +184,14 @@ public abstract class AppTestBase {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Starts the activity that the given one asked for last, the way the system would. */
+    /** Starts the activity that the given one asked for next, the way the system would. */
     protected static Activity followStartedActivity(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
             return null;
+        }
+        if (next.getComponent() == null) {
+            return startResolved(next); // an implicit Intent (a link): the system resolves it
         }
         try {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

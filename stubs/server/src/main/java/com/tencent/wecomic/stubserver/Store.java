@@ -640,6 +640,11 @@ public final class Store {
         return points(users.get(userId));
     }
 
+    /** Publishes a new version of the app (what v1/version/checkUpdate compares with). */
+    public synchronized void releaseVersion(String version) {
+        app.put("latest_version", version);
+    }
+
     /** The id of the guest account the server gave the device (#1), or 0. */
     public synchronized long guestId(String deviceId) {
         Device d = devices.get(deviceId);
