@@ -43,6 +43,8 @@ public class StartAppTest extends AppTestBase {
         String guestId = WeComicsApp.getInstance().getGuestId();
         assertEquals(server.store().guestId(WeComicsApp.getInstance().getAppDeviceId()), Long.parseLong(guestId));
         assertTrue(Prefs.getString("_guest_map", "").endsWith("=" + guestId));
+        // Its push token reached the server (#5).
+        assertTrue(server.store().log.toString(), server.store().log.toString().contains("fcm token "));
 
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) {
