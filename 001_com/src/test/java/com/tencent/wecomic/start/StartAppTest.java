@@ -1,5 +1,6 @@
 package com.tencent.wecomic.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,8 +41,10 @@ public class StartAppTest extends AppTestBase {
         assertTrue(home, home.contains(server.store().comics.values().iterator().next().title));
         // The device got a guest account (#1) and keeps its id.
         String guestId = WeComicsApp.getInstance().getGuestId();
-        assertTrue(server.store().users.get(Long.parseLong(guestId)).guest);
+        assertEquals(server.store().guestId(WeComicsApp.getInstance().getAppDeviceId()), Long.parseLong(guestId));
         assertTrue(Prefs.getString("_guest_map", "").endsWith("=" + guestId));
+        // Its push token reached the server (#5).
+        assertTrue(server.store().log.toString(), server.store().log.toString().contains("fcm token "));
 
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) {
