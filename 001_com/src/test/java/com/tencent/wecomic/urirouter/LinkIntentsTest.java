@@ -51,8 +51,7 @@ public class LinkIntentsTest extends AppTestBase {
                 .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         assertNotNull("no activity takes " + intent, info);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        while (intent != null && !intent.getComponent().getClassName().equals(MainActivity.class.getName())
-                && !intent.getComponent().getClassName().equals(ComicsPreviewActivity.class.getName())) {
+        while (!intent.getComponent().getClassName().equals(ComicsPreviewActivity.class.getName())) {
             try {
                 last = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class), intent).setup().get();
@@ -101,9 +100,8 @@ public class LinkIntentsTest extends AppTestBase {
         assertEquals("wecomics://page/inbox", page("wecomics://page/inbox", InboxFragment.class).getString("url"));
         page("ial://wecomics/page/myCoins", CoinsFragment.class);
         assertEquals("1", page("wecomics://page/h5activity?id=1", ActivityDetailFragment.class).getString("id"));
-        Intent main = open("wecomics://page/collection");
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("collection", main.getStringExtra("_entry_page"));
+        open("wecomics://page/collection");
+        assertTrue(((MainActivity) last).getSupportFragmentManager().findFragmentByTag("main_tag_library").isVisible());
 
         // The router's schemes: UriProxyActivity, then the page its handler opens
         String module = "toonapp://page/module/comic/list?module_id=2&module_title=New&module_pos=1&see_all_page_name=&see_all_mod_id=";
@@ -117,8 +115,8 @@ public class LinkIntentsTest extends AppTestBase {
         assertEquals("http://h5.example/a.html", page("toonapp://page/h5activity?params="
                 + Uri.encode("{\"activity_info\":{\"activity_id\":7,\"url\":\"http://h5.example/a.html\",\"is_inner\":2}}"),
                 InnerH5Fragment.class).getString("_page_link"));
-        main = open("toonapp://page/home/daily");
-        assertEquals("daily", main.getStringExtra("_entry_page"));
+        open("toonapp://page/home/daily");
+        assertTrue(((MainActivity) last).getSupportFragmentManager().findFragmentByTag("main_tag_middle").isVisible());
         args = page("ial://toonapp/page/comic?id=3", com.tencent.wecomic.comicdetail.ComicDetailFragment.class);
         assertEquals(3, ((ComicCard) args.getParcelable("_item")).comicId);
         page("https://link.toonapp.example/page/inbox", InboxFragment.class);
