@@ -82,7 +82,7 @@ abstract class DiscoveryTestBase extends AppTestBase {
     static void tap(View root, String text) {
         View v = findText(root, text);
         assertNotNull("no \"" + text + "\" on screen", v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+        while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         v.performClick();
