@@ -532,7 +532,8 @@ final class Api {
         on("v2/Config/getList", r -> app.getJSONObject("config"));
         on("v1/EuropeanUnion/verify", r -> {
             String lang = r.h("Accept-Language") == null ? "" : r.h("Accept-Language");
-            String country = lang.contains("_") ? lang.substring(lang.indexOf('_') + 1).toUpperCase(Locale.US) : "";
+            String country = !st.clientCountry.isEmpty() ? st.clientCountry
+                    : lang.contains("_") ? lang.substring(lang.indexOf('_') + 1).toUpperCase(Locale.US) : "";
             boolean eu = country.length() == 2 && EU.contains(country);
             return o("need_verify_state", eu && !r.device().euConsent ? 2 : 1);
         });
@@ -1012,9 +1013,9 @@ final class Api {
                 long time = a != null ? a.optLong(2, Store.now()) : j.optLong("time", Store.now());
                 Comic c = st.comics.get(comicId);
                 long[] have = u.history.get(comicId);
+                long chapterId = a != null ? a.optLong(1) : j.optLong("chapter_id");
                 if (c != null && (have == null || have[2] < time)) {
-                    Chapter ch = j != null && st.chapters.containsKey(j.optLong("chapter_id"))
-                            ? st.chapters.get(j.optLong("chapter_id"))
+                    Chapter ch = st.chapters.containsKey(chapterId) ? st.chapters.get(chapterId)
                             : have != null ? st.chapters.get(have[0]) : c.chapters.get(0);
                     u.history.put(comicId, new long[]{ch.id, ch.seq, time});
                 }
