@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.wecomic.ComicCard;
 import com.tencent.wecomic.MainActivity;
+import com.tencent.wecomic.R;
 import com.tencent.wecomic.comicdetail.ComicDetailFragment;
-import com.tencent.wecomic.router.activity.UriProxyActivity;
 import com.tencent.wecomic.stubserver.Store.Comic;
 import com.tencent.wecomic.testing.AppTestBase;
 
@@ -31,17 +29,18 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the discovery screens' tests do as a user: open the app or a link, find, tap, swipe. */
 abstract class DiscoveryTestBase extends AppTestBase {
 
+    /** Starts the app from its launcher and opens the tab of the given button (Home is open already). */
     static MainActivity startMain(int tabButtonId) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(500);
-        main.findViewById(tabButtonId).performClick();
-        idle(1000);
+        MainActivity main = startApp();
+        if (tabButtonId != R.id.btn_main_tab_home) {
+            main.findViewById(tabButtonId).performClick();
+            idle(1000);
+        }
         return main;
     }
 
@@ -50,16 +49,6 @@ abstract class DiscoveryTestBase extends AppTestBase {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             idle(300);
         }
-    }
-
-    /** Opens a link of the app's own scheme the way the system hands it to the app. */
-    static Activity openLink(String link) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(),
-                UriProxyActivity.class);
-        Activity proxy = Robolectric.buildActivity(UriProxyActivity.class, intent).setup().get();
-        Activity page = followStartedActivity(proxy);
-        idle(3000);
-        return page;
     }
 
     static View findText(View v, String text) {
