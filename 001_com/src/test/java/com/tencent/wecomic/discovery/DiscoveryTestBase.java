@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.wecomic.ComicCard;
 import com.tencent.wecomic.MainActivity;
+import com.tencent.wecomic.R;
 import com.tencent.wecomic.comicdetail.ComicDetailFragment;
 import com.tencent.wecomic.stubserver.Store.Comic;
 import com.tencent.wecomic.testing.AppTestBase;
@@ -29,17 +29,18 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the discovery screens' tests do as a user: open the app or a link, find, tap, swipe. */
 abstract class DiscoveryTestBase extends AppTestBase {
 
+    /** Starts the app from its launcher and opens the tab of the given button (Home is open already). */
     static MainActivity startMain(int tabButtonId) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(500);
-        main.findViewById(tabButtonId).performClick();
-        idle(1000);
+        MainActivity main = startApp();
+        if (tabButtonId != R.id.btn_main_tab_home) {
+            main.findViewById(tabButtonId).performClick();
+            idle(1000);
+        }
         return main;
     }
 
@@ -70,7 +71,7 @@ abstract class DiscoveryTestBase extends AppTestBase {
     static void tap(View root, String text) {
         View v = findText(root, text);
         assertNotNull("no \"" + text + "\" on screen", v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+        while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         v.performClick();
