@@ -46,6 +46,18 @@ public abstract class DetailTestBase extends AppTestBase {
         return a;
     }
 
+    /** Lets the app run until the condition holds (at most 8 s), as a user waits for a screen. */
+    protected static boolean await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(100);
+        }
+        return true;
+    }
+
     /** The row of a list that shows the text, scrolling the list to it as a user would; null if none. */
     protected static View row(RecyclerView list, String text) {
         int i = position(list, text);

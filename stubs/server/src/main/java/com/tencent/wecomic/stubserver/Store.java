@@ -442,7 +442,7 @@ public final class Store {
     }
 
     /** A tip moves coins out of the balance to the comic's leaderboard. */
-    void tip(User u, Comic c, int coins) {
+    public void tip(User u, Comic c, int coins) {
         if (coins <= 0) {
             throw new Fail(BAD_PARAM, "Invalid amount");
         }
