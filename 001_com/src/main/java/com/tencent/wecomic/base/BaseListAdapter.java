@@ -65,6 +65,7 @@ public abstract class BaseListAdapter<H, T, F> {
     private int state = STATE_IDLE;
     private int loadGeneration;
     private boolean loadMoreEnabled;
+    private boolean loadMoreSet;
     private boolean trackVisibleRange = true;
     private boolean loadedOnce;
     private int firstVisible = RecyclerView.NO_POSITION;
@@ -183,7 +184,10 @@ public abstract class BaseListAdapter<H, T, F> {
         return state;
     }
 
-    /** Called from loadPage: 0 when more pages follow, any other value on the last page. */
+    /**
+     * Called from loadPage: 0 when more pages follow, any other value on the last page. A list
+     * whose owner never called setLoadMoreEnabled turns load-more on when a page says more follow.
+     */
     public void setPageLimit(int limit) {
         pageLimit = limit;
     }
@@ -194,7 +198,17 @@ public abstract class BaseListAdapter<H, T, F> {
 
     /** Whether scrolling to the end loads the next page. */
     public void setLoadMoreEnabled(boolean enabled) {
+        boolean had = hasFooter();
         loadMoreEnabled = enabled;
+        loadMoreSet = true;
+        footerChanged(had);
+    }
+
+    /** The load-more row comes and goes with the data: the list hears of it. */
+    private void footerChanged(boolean had) {
+        if (had != hasFooter()) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     public void setVisibleRangeTracking(boolean enabled) {
@@ -247,6 +261,10 @@ public abstract class BaseListAdapter<H, T, F> {
             return;
         }
         loadedOnce = true;
+        boolean noMore = pageLimit != 0 || result.isEmpty();
+        if (!noMore && !loadMoreSet) {
+            loadMoreEnabled = true;
+        }
         if (first) {
             items.clear();
             items.addAll(result);
@@ -257,7 +275,6 @@ public abstract class BaseListAdapter<H, T, F> {
             adapter.notifyItemRangeInserted(start, result.size());
         }
         nextPage = page + 1;
-        boolean noMore = pageLimit != 0 || result.isEmpty();
         setState(noMore ? STATE_END : STATE_LOADED);
         onDataChanged(result.size(), true);
         onLoadDone(first, noMore);
@@ -388,13 +405,17 @@ public abstract class BaseListAdapter<H, T, F> {
     }
 
     public void insertData(T item, int index) {
+        boolean had = hasFooter();
         items.add(index, item);
         adapter.notifyItemInserted(index + getHeaderCount());
+        footerChanged(had);
     }
 
     public void removeData(int index) {
+        boolean had = hasFooter();
         items.remove(index);
         adapter.notifyItemRemoved(index + getHeaderCount());
+        footerChanged(had);
     }
 
     public void clearData() {
