@@ -1003,8 +1003,9 @@ final class Api {
                 Comic c = st.comics.get(comicId);
                 long[] have = u.history.get(comicId);
                 if (c != null && (have == null || have[2] < time)) {
-                    Chapter ch = j != null && st.chapters.containsKey(j.optLong("chapter_id"))
-                            ? st.chapters.get(j.optLong("chapter_id"))
+                    long chapterId = a != null ? a.optLong(1) : j.optLong("chapter_id");
+                    Chapter ch = st.chapters.containsKey(chapterId) && st.chapters.get(chapterId).comicId == comicId
+                            ? st.chapters.get(chapterId)
                             : have != null ? st.chapters.get(have[0]) : c.chapters.get(0);
                     u.history.put(comicId, new long[]{ch.id, ch.seq, time});
                 }
