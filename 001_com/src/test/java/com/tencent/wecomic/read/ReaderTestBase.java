@@ -92,7 +92,7 @@ public abstract class ReaderTestBase extends AppTestBase {
     /** Clicks the clickable view that holds the given text, as a tap on it would. */
     protected static void clickText(View root, String text) {
         View v = find(root, text);
-        while (!v.hasOnClickListeners()) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         v.performClick();
