@@ -15,7 +15,6 @@ import com.tencent.wecomic.CommonHeaders;
 import com.tencent.wecomic.EventManager;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
-import com.tencent.wecomic.base.BackgroundTaskFragment;
 import com.tencent.wecomic.base.BaseFragment;
 import com.tencent.wecomic.base.SimpleTaskFragment;
 import com.tencent.wecomic.comic.data.ComicListResponse2;
@@ -53,6 +52,8 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
     private int nextPage = 1;
     private boolean hasMore;
     private boolean loading;
+    /** Counts reloads; a page that arrives after a newer reload began is dropped. */
+    private int generation;
 
     static class FavoriteItem {
         ComicListResponse2.ComicInfo comic;
@@ -137,6 +138,7 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
             return;
         }
         items.clear();
+        generation++;
         totalCount = 0;
         nextPage = 1;
         hasMore = false;
@@ -149,14 +151,13 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
      * Guests get the whole local list at once; a signed-in user gets the server list page by page.
      */
     private void loadPage(final int page) {
-        String tag = "BTF_Favorites#" + Integer.toHexString(hashCode());
-        if (getFragmentManager() != null && getFragmentManager().findFragmentByTag(tag) != null) {
-            return;
-        }
+        final int loadGeneration = generation;
         loading = true;
         pagingBar.setVisibility(page > 1 ? View.VISIBLE : View.GONE);
-        BackgroundTaskFragment task = new BackgroundTaskFragment();
-        task.setTask(new BackgroundTaskFragment.BackgroundTaskBody() {
+        // A page of the Library pager has no tag of its own, so the result comes back through the
+        // task's listener rather than the tag-based BackgroundTaskFragment callback.
+        SimpleTaskFragment task = new SimpleTaskFragment();
+        task.addTask(new SimpleTaskFragment.SimpleTaskBody() {
             @Override
             public Object run() {
                 FavoritesPage result = new FavoritesPage();
@@ -179,7 +180,15 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
                 return result;
             }
         });
-        task.execBackgroundTask3(this, tag, 1);
+        task.setResultListener(new SimpleTaskFragment.ResultListener() {
+            @Override
+            public void onTaskResult(String tag, int index, String bodyType, Object result) {
+                if (loadGeneration == generation) {
+                    onPostResult(1, tag, result);
+                }
+            }
+        });
+        task.execBackgroundTask4(this, null, 1);
     }
 
     @Override

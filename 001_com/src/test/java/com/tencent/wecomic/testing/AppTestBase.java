@@ -59,10 +59,13 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** The bound DownloadService, held as the system holds a running service (its handlers keep it only weakly). */
+    protected static DownloadService downloadService;
+
     @Before
     public void bindDownloadService() {
         Application app = RuntimeEnvironment.getApplication();
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        DownloadService service = downloadService = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
                 service.onBind(new Intent(app, DownloadService.class)));
     }
