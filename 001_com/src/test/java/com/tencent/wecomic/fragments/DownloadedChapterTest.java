@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,9 +20,9 @@ import com.tencent.wecomic.ChapterUrlFetcher;
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
-import com.tencent.wecomic.util2.FragmentLauncher;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,24 +35,20 @@ public class DownloadedChapterTest extends LibraryTestBase {
     public void downloadsChaptersReadsThemOfflineAndDeletes() throws IOException {
         MainActivity main = openLibrary();
         View downloads = showPage(main, 2);
-        // The detail page's download button opens the chapter grid of comic 3 (four free chapters).
-        Bundle args = new Bundle();
-        args.putInt("_mode", 1);
-        args.putInt("_from", 1);
-        args.putLong("_comic_id", 3);
-        FragmentLauncher.startFragmentWithArgs(main, SelectChaptersFragment.class, args);
-        FragmentActivity select = (FragmentActivity) followStartedActivity(main);
+        // On comic 3's page (four free chapters) the download button opens the chapter grid.
+        FragmentActivity detail = openComic(main, 3);
         // The fetcher binds the download service when first used; on a device the bind lands before
         // the first picture list comes back over the network, here the local server is quicker.
         ChapterUrlFetcher.getInstance();
+        detail.findViewById(R.id.iv_download_comic).performClick();
         idle(1500);
-        RecyclerView grid = select.findViewById(R.id.rv_episode_list);
+        RecyclerView grid = detail.findViewById(R.id.rv_episode_list);
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
-        select.findViewById(R.id.tv_do_with_selected_chapters).performClick();
+        detail.findViewById(R.id.tv_do_with_selected_chapters).performClick();
         idle(500);
-        DialogFragment dataUsage = (DialogFragment) select.getSupportFragmentManager().findFragmentByTag("TODF_DUM");
-        dataUsage.getDialog().findViewById(R.id.tv_option2).performClick();
+        // Not on Wi-Fi: the data-usage question is answered "download this time".
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_option2).performClick();
         idle(4000);
 
         // Every page of both chapters is a picture file on disk.

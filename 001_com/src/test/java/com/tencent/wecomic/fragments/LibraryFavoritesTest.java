@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
-import com.tencent.wecomic.util2.FragmentLauncher;
 
 import org.junit.Test;
 
@@ -31,12 +28,7 @@ public class LibraryFavoritesTest extends LibraryTestBase {
         assertFalse(texts(favourites).contains("Iron Garden"));
 
         // Bob opens comic 3 from a link and taps its favourite button.
-        Bundle args = new Bundle();
-        args.putString("id", "3");
-        FragmentLauncher.startFragmentWithArgs(main, ComicDetailFragment.class, args);
-        Activity detail = followStartedActivity(main);
-        idle(2500);
-        detail.findViewById(R.id.tv_favorite_state_container).performClick();
+        openComic(main, 3).findViewById(R.id.tv_favorite_state_container).performClick();
         idle(2000);
         assertTrue(texts(favourites).contains("Iron Garden"));
         assertEquals(Arrays.asList(5L, 3L), server.store().favourites(server.store().userByToken("tok-bob").id));

@@ -1,6 +1,7 @@
 package com.tencent.wecomic.fragments;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.testing.AppTestBase;
+import com.tencent.wecomic.util2.FragmentLauncher;
 
 import org.robolectric.Robolectric;
 
@@ -41,6 +43,16 @@ abstract class LibraryTestBase extends AppTestBase {
             }
         }
         throw new AssertionError("page " + index + " not shown");
+    }
+
+    /** Opens a comic's detail page from the app, the way its links do (the loader page with an id). */
+    protected static FragmentActivity openComic(Activity from, long comicId) {
+        Bundle args = new Bundle();
+        args.putString("id", String.valueOf(comicId));
+        FragmentLauncher.startFragmentWithArgs(from, ComicDetailFragment.class, args);
+        FragmentActivity detail = (FragmentActivity) followStartedActivity(from);
+        idle(2500);
+        return detail;
     }
 
     /** Taps a button of the edit bar that the Library page shows at the bottom of the screen. */
