@@ -13,14 +13,13 @@ import com.tencent.wecomic.R;
 import com.tencent.wecomic.testing.AppTestBase;
 import com.tencent.wecomic.util2.FragmentLauncher;
 
-import org.robolectric.Robolectric;
 
-/** Opens the Library tab of MainActivity, as a user would, and reaches its pages. */
+/** Opens the Library tab from the app's start, as a user would, and reaches its pages. */
 abstract class LibraryTestBase extends AppTestBase {
 
+    /** Starts the app from its launcher and taps the Library tab. */
     protected static MainActivity openLibrary() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(1500);
+        MainActivity main = startApp();
         main.findViewById(R.id.btn_main_tab_library).performClick();
         idle(1500);
         return main;
