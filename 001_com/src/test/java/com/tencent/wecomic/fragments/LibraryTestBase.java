@@ -1,6 +1,7 @@
 package com.tencent.wecomic.fragments;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,15 +11,15 @@ import androidx.fragment.app.FragmentActivity;
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.testing.AppTestBase;
+import com.tencent.wecomic.util2.FragmentLauncher;
 
-import org.robolectric.Robolectric;
 
-/** Opens the Library tab of MainActivity, as a user would, and reaches its pages. */
+/** Opens the Library tab from the app's start, as a user would, and reaches its pages. */
 abstract class LibraryTestBase extends AppTestBase {
 
+    /** Starts the app from its launcher and taps the Library tab. */
     protected static MainActivity openLibrary() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(1500);
+        MainActivity main = startApp();
         main.findViewById(R.id.btn_main_tab_library).performClick();
         idle(1500);
         return main;
@@ -41,6 +42,16 @@ abstract class LibraryTestBase extends AppTestBase {
             }
         }
         throw new AssertionError("page " + index + " not shown");
+    }
+
+    /** Opens a comic's detail page from the app, the way its links do (the loader page with an id). */
+    protected static FragmentActivity openComic(Activity from, long comicId) {
+        Bundle args = new Bundle();
+        args.putString("id", String.valueOf(comicId));
+        FragmentLauncher.startFragmentWithArgs(from, ComicDetailFragment.class, args);
+        FragmentActivity detail = (FragmentActivity) followStartedActivity(from);
+        idle(2500);
+        return detail;
     }
 
     /** Taps a button of the edit bar that the Library page shows at the bottom of the screen. */
