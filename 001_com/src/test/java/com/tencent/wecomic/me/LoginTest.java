@@ -39,6 +39,6 @@ public class LoginTest extends MeTestBase {
         assertEquals("alice@example.com", server.store().userByToken(token).email);
         assertTrue(login.isFinishing());
         idle(1500);
-        assertTrue(texts(main.findViewById(R.id.main_frame_layout)), texts(main.findViewById(R.id.main_frame_layout)).contains("Alice | 500 | Coins | 40 | Points"));
+        assertTrue(texts(main.findViewById(R.id.main_frame_layout)), texts(main.findViewById(R.id.main_frame_layout)).contains("Alice | 500 | Coins | 37 | Points"));
     }
 }

@@ -24,7 +24,7 @@ public class MePageTest extends MeTestBase {
         WeComicsApp.getInstance().saveToken("tok-alice");
         MainActivity main = startOnMeTab();
         View me = main.findViewById(R.id.main_frame_layout);
-        assertTrue(texts(me), texts(me).contains("Alice | 500 | Coins | 40 | Points | Inbox | 3 | Settings | Feedback | 1 |"));
+        assertTrue(texts(me), texts(me).contains("Alice | 500 | Coins | 37 | Points | Inbox | 4 | Settings | Feedback | 1 |"));
 
         main.findViewById(R.id.tv_check_in).performClick();
         Activity checkIn = next(main);

@@ -420,7 +420,8 @@ final class Api {
         JSONObject o = o("message_id", m.id, "from_type", 1, "title", f.getString("title"), "type", f.getInt("type"),
                 "content", f.optString("content"), "img_url", img("b/" + f.optString("img", "msg") + ".png"),
                 "content_img_url", new JSONArray(), "send_time_text", when, "link_type", f.getInt("link_type"),
-                "link_uri", f.getString("link_uri"), "read_state", read);
+                "link_uri", f.getString("link_uri").startsWith("h5/") ? base + f.getString("link_uri") : f.getString("link_uri"),
+                "read_state", read);
         if (f.getInt("link_type") == 4) {
             o.put("activity", activityById(f.getLong("activity")));
         }
@@ -1041,7 +1042,16 @@ final class Api {
                     "create_time", Store.now()));
             return log("purchase record " + r.s("buy_no") + " " + r.s("product_id") + " " + r.s("result_code"));
         });
-        on("v1/Pay/coinsbuy/getList", r -> page(r.me(true).purchases, r.i("page", 1), size(), "record_list", x -> x));
+        // the purchase history: the paid purchases among the records (result code 0)
+        on("v1/Pay/coinsbuy/getList", r -> {
+            List<JSONObject> paid = new ArrayList<>();
+            for (JSONObject p : r.me(true).purchases) {
+                if ("0".equals(p.getString("result_code"))) {
+                    paid.add(p);
+                }
+            }
+            return page(paid, r.i("page", 1), size(), "record_list", x -> x);
+        });
         on("v1/Pay/android/getOrderList", r -> page(r.me(true).orders, r.i("page", 1), size(), "order_list", x -> x));
         on("v3/Unlock/android/chapter/buy", r -> {
             User u = r.me(true);

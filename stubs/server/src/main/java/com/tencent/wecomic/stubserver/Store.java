@@ -194,6 +194,13 @@ public final class Store {
             u.birthday = j.getString("birthday");
             u.coins = j.getInt("coins");
             u.aiseeUnread = j.getInt("aisee_unread");
+            JSONArray expired = j.optJSONArray("expired_points");
+            for (int k = 0; expired != null && k < expired.length(); k++) {
+                addPoints(u, expired.getJSONArray(k).getString(0), expired.getJSONArray(k).getInt(1));
+                Gain g = u.gains.get(0);
+                g.expire = now - 86400L;
+                g.time = g.expire - app.getInt("point_days") * 86400L;
+            }
             if (j.getInt("points") > 0) {
                 addPoints(u, "Welcome points", j.getInt("points"));
             }
@@ -207,7 +214,16 @@ public final class Store {
                 int seq = h.getJSONArray(k).getInt(1);
                 u.history.put(comic, new long[]{comic * 100 + seq, seq, now - k * 3600L});
             }
-            u.bought.addAll(longs(j.getJSONArray("bought")));
+            for (long id : longs(j.getJSONArray("bought"))) {
+                Chapter ch = chapters.get(id);
+                u.bought.add(id);
+                order(u, comics.get(ch.comicId), ch, ch.price, 1, 1, "Unlock chapter");
+            }
+            JSONArray byPoints = j.optJSONArray("point_unlocked");
+            for (int k = 0; byPoints != null && k < byPoints.length(); k++) {
+                Chapter ch = chapters.get(byPoints.getLong(k));
+                unlockWithPoints(u, comics.get(ch.comicId), ch);
+            }
             users.put(u.id, u);
             tokens.put(j.getString("token"), u.id);
         }

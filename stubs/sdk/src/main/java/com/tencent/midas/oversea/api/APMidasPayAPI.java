@@ -12,8 +12,9 @@ import com.tencent.midas.oversea.business.pay.MidasResponse;
 import java.util.List;
 
 /**
- * Every purchase is refused (result code {@link #PAY_REFUSED}), product and offer queries report
- * that billing is unavailable, so no coins are ever added by this stand-in. Only a test may make
+ * Every purchase is refused (result code {@link #PAY_REFUSED}) and price queries report that
+ * billing is unavailable, so no coins are ever added by this stand-in; the marketing query ("mp")
+ * finds no first-purchase offer (one tier of 0 coins, which no product has). Only a test may make
  * the next purchases answer otherwise, through {@link #setPayResultForTest}.
  */
 public class APMidasPayAPI {
@@ -61,7 +62,12 @@ public class APMidasPayAPI {
     }
 
     public void net(final String reqType, final IAPMidasNetCallBack callback) {
-        main.post(() -> callback.MidasNetError(reqType, PAY_REFUSED, UNAVAILABLE));
+        if ("mp".equals(reqType)) {
+            main.post(() -> callback.MidasNetFinish(reqType,
+                    "{\"ret\":0,\"first_save_flag\":0,\"mp_info\":{\"utp_mpinfo\":[{\"num\":0,\"send_num\":0}]}}"));
+        } else {
+            main.post(() -> callback.MidasNetError(reqType, PAY_REFUSED, UNAVAILABLE));
+        }
     }
 
     public void getProductInfo(String channel, List<String> productIds, final IProductInfoCallback callback) {
