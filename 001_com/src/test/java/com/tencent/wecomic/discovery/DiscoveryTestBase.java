@@ -53,7 +53,7 @@ abstract class DiscoveryTestBase extends AppTestBase {
     }
 
     /** Opens a link of the app's own scheme the way the system hands it to the app. */
-    static Activity openLink(String link) {
+    protected static Activity openLink(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(),
                 UriProxyActivity.class);
         Activity proxy = Robolectric.buildActivity(UriProxyActivity.class, intent).setup().get();

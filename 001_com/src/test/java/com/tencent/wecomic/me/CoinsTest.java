@@ -26,12 +26,12 @@ public class CoinsTest extends MeTestBase {
         MainActivity main = startOnMeTab();
         main.findViewById(R.id.v_me_coins).performClick();
         Activity coins = next(main);
-        idle(1500);
+        settle();
         RecyclerView products = top(coins).findViewById(R.id.ibldl_list);
         assertTrue(texts(products), texts(products).startsWith("500 | 60 coins | 0.99 | 300 coins | 4.99 | 650 coins | 9.99 |"));
 
         products.getChildAt(1).findViewById(R.id.tv_purchase).performClick();
-        idle(1500);
+        settle();
         assertEquals(str(R.string.top_up_failed), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_msg)).getText().toString());
         Store.User alice = server.store().userByToken("tok-alice");
         assertEquals(500, alice.coins);

@@ -38,7 +38,7 @@ public class InboxTest extends MeTestBase {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) notices.getChildAt(i).findViewById(R.id.tv_msg_title)).getText().toString());
         }
-        idle(1500);
+        settle();
         assertTrue(texts(me), texts(me).contains("Inbox | Settings"));
 
         notices.getChildAt(1).performClick();

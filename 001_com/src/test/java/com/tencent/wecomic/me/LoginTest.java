@@ -38,7 +38,7 @@ public class LoginTest extends MeTestBase {
         String token = WeComicsApp.getInstance().getToken();
         assertEquals("alice@example.com", server.store().userByToken(token).email);
         assertTrue(login.isFinishing());
-        idle(1500);
+        settle();
         assertTrue(texts(main.findViewById(R.id.main_frame_layout)), texts(main.findViewById(R.id.main_frame_layout)).contains("Alice | 500 | Coins | 37 | Points"));
     }
 }

@@ -1,6 +1,7 @@
 package com.tencent.wecomic.me;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,33 +10,49 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.R;
+import com.tencent.wecomic.ThreadPools;
 import com.tencent.wecomic.base.BaseFragment;
 import com.tencent.wecomic.testing.AppTestBase;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The Me tab's tests: start the app on its Me tab, then act on the page on top as a user would. */
 public abstract class MeTestBase extends AppTestBase {
 
-    /** Starts MainActivity and opens its Me tab. */
+    /** Starts the app from its launcher and opens the Me tab of MainActivity. */
     protected static MainActivity startOnMeTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(1500);
+        MainActivity main = startApp();
         main.findViewById(R.id.btn_main_tab_me).performClick();
-        idle(1500);
+        settle();
         return main;
+    }
+
+    /**
+     * Runs the main looper until the app's background tasks (its executor and AsyncTask's) are
+     * done: at least 600 ms, at most about 20 s.
+     */
+    protected static void settle() {
+        idle(600);
+        for (int i = 0; i < 200 && (busy(ThreadPools.executor) || busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR)); i++) {
+            idle(100);
+        }
+        idle(300);
+    }
+
+    private static boolean busy(ThreadPoolExecutor pool) {
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     /** The activity the given one started last, once its page has loaded. */
     protected static Activity next(Activity from) {
         Activity a = followStartedActivity(from);
-        idle(1500);
+        settle();
         return a;
     }
 
@@ -56,7 +73,7 @@ public abstract class MeTestBase extends AppTestBase {
 
     protected static void click(Activity a, int id) {
         top(a).findViewById(id).performClick();
-        idle(1500);
+        settle();
     }
 
     protected static void type(Activity a, int id, String text) {
@@ -73,7 +90,12 @@ public abstract class MeTestBase extends AppTestBase {
     /** Presses the right (confirming) button of the dialog shown last. */
     protected static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_right_button).performClick();
-        idle(1500);
+        settle();
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_msg)).getText().toString();
     }
 
     protected static String toast() {

@@ -22,14 +22,14 @@ public class PointsTest extends MeTestBase {
         MainActivity main = startOnMeTab();
         main.findViewById(R.id.v_me_points).performClick();
         Activity points = next(main);
-        idle(1500);
+        settle();
         click(points, R.id.tv_check_in_guide_ok);
         String page = texts(top(points));
         assertTrue(page, page.contains("My points | 37 |") && page.contains("Weekend reading event | Watch a video for points | 5 of 5 left today | Watch | Daily check-in"));
 
         click(points, R.id.tv_watch);
         assertEquals(str(R.string.ad_is_loading), toast());
-        idle(1500);
+        settle();
         assertEquals(37, server.store().pointBalance(10001));
 
         click(points, R.id.tv_points_records);

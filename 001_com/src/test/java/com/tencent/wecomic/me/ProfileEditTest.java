@@ -54,7 +54,7 @@ public class ProfileEditTest extends MeTestBase {
                 new Intent().setData(Uri.fromFile(picture)));
         Intent cropping = shadowOf(edit).getNextStartedActivityForResult().intent;
         Activity crop = Robolectric.buildActivity(WeComicsCropImageActivity.class, cropping).setup().get();
-        idle(1000);
+        settle();
         crop.findViewById(R.id.tv_crop_image_done).performClick();
         shadowOf(edit).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 

@@ -34,7 +34,7 @@ public class RedeemCodeTest extends MeTestBase {
         assertEquals("100 coins were added to your balance.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_msg)).getText().toString());
         confirm();
         assertTrue(settings.isFinishing());
-        idle(1500);
+        settle();
         assertTrue(texts(main.findViewById(R.id.main_frame_layout)).contains("Bob | 110 | Coins"));
 
         settings = openMeEntry(main, 1);

@@ -17,7 +17,7 @@ import com.tencent.wecomic.stubserver.Store;
 
 import org.junit.Test;
 
-/** Settings from the Me tab: the push switch and image quality are kept by the server and the language. */
+/** Settings from the Me tab: the push switch, image quality and language are kept by the server; about us. */
 public class SettingsTest extends MeTestBase {
 
     @Test
@@ -37,18 +37,23 @@ public class SettingsTest extends MeTestBase {
         click(settings, R.id.cl_img_quality_layout);
         click(settings, R.id.radio_quality_low);
         settings.onBackPressed();
-        idle(1000);
+        settle();
         assertEquals(2, alice.imageRes);
         assertEquals(settings.getResources().getStringArray(R.array.img_quality_list)[0], ((TextView) top(settings).findViewById(R.id.tv_img_quality)).getText().toString());
         settings.onBackPressed();
-        idle(1000);
+        settle();
+
+        click(settings, R.id.tv_about_us);
+        assertTrue(texts(top(settings)), texts(top(settings)).contains("1.8.0.3"));
+        settings.onBackPressed();
+        settle();
 
         click(settings, R.id.tv_label_language);
         RecyclerView languages = top(settings).findViewById(R.id.rv_languages);
         languages.getChildAt(1).findViewById(R.id.tv_language).performClick();
         click(settings, R.id.tv_save);
         assertEquals("zh_TW", WeComicsApp.getInstance().getLocaleTag());
-        idle(1000);
+        settle();
         assertEquals("zh_TW", alice.language);
     }
 }

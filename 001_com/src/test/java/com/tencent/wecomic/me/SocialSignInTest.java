@@ -24,7 +24,7 @@ public class SocialSignInTest extends MeTestBase {
 
         click(login, R.id.tv_login_google);
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        idle(500);
+        settle();
         assertEquals(str(R.string.login_canceled), toast());
 
         ShadowToast.reset();
