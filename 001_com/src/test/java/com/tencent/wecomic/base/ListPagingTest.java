@@ -59,6 +59,7 @@ public class ListPagingTest extends AppTestBase {
                 .getUserInfo().blockingFirst().body().data);
         synchronized (server.store()) {
             Store.User alice = server.store().userByToken("tok-alice");
+            alice.orders.clear(); // only these twelve, without the seeded unlock's order
             for (int i = 1; i <= 12; i++) {
                 alice.orders.add(new JSONObject().put("order_num", "O" + i).put("comic_id", 1)
                         .put("comic_title", "").put("chapter_id", 100 + i).put("seq_no", i).put("chapter_title", "")
