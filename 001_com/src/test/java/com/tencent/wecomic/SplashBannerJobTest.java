@@ -53,8 +53,6 @@ public class SplashBannerJobTest extends AppTestBase {
                 idSet = true;
             } else if (type == boolean.class) {
                 args[i] = false;
-            } else if (type == long.class) {
-                args[i] = 0L;
             }
         }
         c.setAccessible(true);
