@@ -30,6 +30,7 @@ import com.tencent.wecomic.thirdparty.CrashHelper;
 import com.tencent.wecomic.thirdparty.FacebookAnalyticsWrapper;
 import com.tencent.wecomic.thirdparty.FirebaseAnalyticsWrapper;
 import com.tencent.wecomic.thirdparty.FirebasePushManager;
+import com.tencent.wecomic.thirdparty.MidasPayManager;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -330,6 +331,7 @@ public class WeComicsApp extends MultiDexApplication implements LifecycleObserve
         // Each new activity gets the chosen locale forced onto its resources, so the UI language
         // follows the app setting rather than the system setting.
         instance.applyLocale(activity.getResources());
+        MidasPayManager.getInstance(activity).init4(activity, false);
     }
 
     @Override

@@ -671,7 +671,7 @@ public class DownloadClient {
                     if (client.connectionListener != null)
                         client.connectionListener.onServiceReady();
                     break;
-                case 4:
+                case 7:
                     if (client.itemListener != null) {
                         Bundle b = msg.getData();
                         // The class loader must be set on the bundle before the DownloadItem

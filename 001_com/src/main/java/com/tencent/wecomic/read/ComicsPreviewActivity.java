@@ -2060,9 +2060,11 @@ public class ComicsPreviewActivity extends BaseActivity implements View.OnClickL
         exitTransition.addTarget(R.id.cl_purchase_chapter_layout);
         launcher.setExitTransition(exitTransition);
         // No back stack entry is added and the panel is added over the reader instead of replacing
-        // it, so the purchase panel overlays the reader.
+        // it, so the purchase panel overlays the reader. State loss is allowed so the panel can show
+        // after onSaveInstanceState.
         launcher.setAddToBackStack(false);
         launcher.setReplace(false);
+        launcher.setCommitNow(true);
         launcher.build();
     }
 
