@@ -6,10 +6,10 @@ sealed class LoadState(val endOfPaginationReached: Boolean) {
 
     object Loading : LoadState(false)
 
-    class Error(val error: Throwable) : LoadState(false)
+    class Error : LoadState(false)
 }
 
-/** The states of the first load (refresh) and of the loads of later pages (append). */
-class LoadStates(val refresh: LoadState, val append: LoadState)
+/** The state of the loads of later pages (append). */
+class LoadStates(val append: LoadState)
 
 class CombinedLoadStates(val refresh: LoadState, val append: LoadState, val source: LoadStates)

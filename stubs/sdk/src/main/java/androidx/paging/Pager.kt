@@ -4,13 +4,12 @@ package androidx.paging
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-class Pager<Key : Any, Value : Any> @JvmOverloads constructor(
+class Pager<Key : Any, Value : Any>(
     private val config: PagingConfig,
-    private val initialKey: Key? = null,
     private val pagingSourceFactory: () -> PagingSource<Key, Value>
 ) {
     /** Each collection starts a new paging session; the first page loads once an adapter shows it. */
     val flow: Flow<PagingData<Value>> = flow {
-        emit(PagingData(PageFetcher(config, initialKey, pagingSourceFactory)))
+        emit(PagingData(PageFetcher(config, pagingSourceFactory)))
     }
 }

@@ -4,6 +4,5 @@ package androidx.paging
 class PagingConfig @JvmOverloads constructor(
     val pageSize: Int,
     val prefetchDistance: Int = pageSize,
-    val enablePlaceholders: Boolean = true,
-    val initialLoadSize: Int = pageSize * 3
+    val enablePlaceholders: Boolean = true
 )

@@ -6,7 +6,6 @@ class PagingData<T : Any> internal constructor(internal val fetcher: PageFetcher
 /** Loads the pages of one session, in order, from a PagingSource that a refresh replaces. */
 internal class PageFetcher<Key : Any, Value : Any>(
     val config: PagingConfig,
-    private val initialKey: Key?,
     private val factory: () -> PagingSource<Key, Value>
 ) {
     interface Listener<Value> {
@@ -29,7 +28,7 @@ internal class PageFetcher<Key : Any, Value : Any>(
     private var nextKey: Key? = null
 
     val states: CombinedLoadStates
-        get() = CombinedLoadStates(refreshState, appendState, LoadStates(refreshState, appendState))
+        get() = CombinedLoadStates(refreshState, appendState, LoadStates(appendState))
 
     suspend fun refresh() {
         started = true
@@ -37,7 +36,7 @@ internal class PageFetcher<Key : Any, Value : Any>(
         listener?.onStates()
         val src = factory()
         source = src
-        when (val result = src.load(PagingSource.LoadParams(initialKey, config.initialLoadSize))) {
+        when (val result = src.load(PagingSource.LoadParams(null, config.pageSize))) {
             is PagingSource.LoadResult.Page -> {
                 val old = ArrayList(items)
                 items.clear()
@@ -47,7 +46,7 @@ internal class PageFetcher<Key : Any, Value : Any>(
                 appendState = LoadState.NotLoading(nextKey == null)
                 listener?.onRefreshed(old)
             }
-            is PagingSource.LoadResult.Error -> refreshState = LoadState.Error(result.throwable)
+            is PagingSource.LoadResult.Error -> refreshState = LoadState.Error()
         }
         listener?.onStates()
     }
@@ -65,7 +64,7 @@ internal class PageFetcher<Key : Any, Value : Any>(
                 appendState = LoadState.NotLoading(nextKey == null)
                 listener?.onAppended(start, result.data.size)
             }
-            is PagingSource.LoadResult.Error -> appendState = LoadState.Error(result.throwable)
+            is PagingSource.LoadResult.Error -> appendState = LoadState.Error()
         }
         listener?.onStates()
     }

@@ -7,7 +7,7 @@ abstract class PagingSource<Key : Any, Value : Any> {
 
     sealed class LoadResult<Key : Any, Value : Any> {
         /** A loaded page; a null nextKey means the end of the data. */
-        class Page<Key : Any, Value : Any>(val data: List<Value>, val prevKey: Key?, val nextKey: Key?) : LoadResult<Key, Value>()
+        class Page<Key : Any, Value : Any>(val data: List<Value>, prevKey: Key?, val nextKey: Key?) : LoadResult<Key, Value>()
 
         class Error<Key : Any, Value : Any>(val throwable: Throwable) : LoadResult<Key, Value>()
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.BuildersKt;
 
 import org.junit.Test;
 
-/** The ranking tabs' paging rules: page keys, each comic's rank change, the end row, a failed page. */
+/** The ranking tabs' paging rules: next-page keys, each comic's rank change, the end row, a failed page. */
 public class ComicPagingSourceTest extends AppTestBase {
 
     @Test
@@ -24,7 +24,6 @@ public class ComicPagingSourceTest extends AppTestBase {
         ComicPagingSource hottest = new ComicPagingSource(6);
         LoadResult.Page<Integer, Comic> first = (LoadResult.Page<Integer, Comic>) load(hottest, null);
         assertEquals(10, first.getData().size());
-        assertNull(first.getPrevKey());
         assertEquals(Integer.valueOf(2), first.getNextKey());
         Comic top = first.getData().get(0);
         assertEquals(server.store().comics.get(top.id).trend, top.rankChanged);
@@ -33,7 +32,6 @@ public class ComicPagingSourceTest extends AppTestBase {
         LoadResult.Page<Integer, Comic> last = (LoadResult.Page<Integer, Comic>) load(hottest, 2);
         assertEquals(3, last.getData().size());
         assertEquals(Comic.VIEW_TYPE_END, last.getData().get(2).viewType);
-        assertEquals(Integer.valueOf(1), last.getPrevKey());
         assertNull(last.getNextKey());
 
         // a ranking the server does not know: the page fails, no rows

@@ -5,11 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 public class AppLinkData {
-    private final Uri targetUri;
-
-    public AppLinkData(Uri targetUri) {
-        this.targetUri = targetUri;
-    }
+    private Uri targetUri;
 
     public interface CompletionHandler {
         void onDeferredAppLinkDataFetched(AppLinkData appLinkData);

@@ -10,10 +10,6 @@ import com.google.android.material.tabs.TabLayout;
 
 /** Material's TabLayout does the work: one tab per page title, selection follows the pager. */
 public class SlidingScaleTabLayout extends TabLayout {
-    public SlidingScaleTabLayout(Context context) {
-        super(context);
-    }
-
     public SlidingScaleTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,8 +9,8 @@ import android.graphics.Bitmap;
  */
 public class SharpPDecoder {
     /** Error code and message of every decode. */
-    public static final int ERROR_UNSUPPORTED = -1;
-    public static final String MESSAGE_UNSUPPORTED = "SharpP decoding is not available";
+    private static final int ERROR_UNSUPPORTED = -1;
+    private static final String MESSAGE_UNSUPPORTED = "SharpP decoding is not available";
 
     public int parseHeader(byte[] header) {
         return ERROR_UNSUPPORTED;

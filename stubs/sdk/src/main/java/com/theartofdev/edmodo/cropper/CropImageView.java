@@ -22,10 +22,6 @@ public class CropImageView extends ImageView {
         void onSetImageUriComplete(CropImageView view, Uri uri, Exception error);
     }
 
-    public CropImageView(Context context) {
-        super(context);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

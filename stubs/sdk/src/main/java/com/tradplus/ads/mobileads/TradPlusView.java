@@ -1,15 +1,8 @@
-// Stand-in for the TradPlus SDK's native ad view.
+// Stand-in for the TradPlus SDK's native ad view: no ad ever loads here, so none is ever made and
+// there is nothing for destroy() to release.
 package com.tradplus.ads.mobileads;
 
-import android.content.Context;
-import android.widget.FrameLayout;
-
-public class TradPlusView extends FrameLayout {
-    public TradPlusView(Context context) {
-        super(context);
-    }
-
+public class TradPlusView {
     public void destroy() {
-        removeAllViews();
     }
 }

@@ -88,12 +88,6 @@ final class Wire {
         return new JSONObject(text);
     }
 
-    /** The body the app would send for params: Base64 (with line breaks) of the encrypted JSON. */
-    static String encryptBody(String json, String key) throws GeneralSecurityException {
-        byte[] enc = cipher(Cipher.ENCRYPT_MODE, key).doFinal(json.getBytes(StandardCharsets.UTF_8));
-        return Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(enc) + "\n";
-    }
-
     static String random(int n) {
         StringBuilder sb = new StringBuilder(n);
         for (int i = 0; i < n; i++) {
@@ -105,12 +99,6 @@ final class Wire {
     /** The reply body for the value of the base64-key header. */
     static String encodeReply(String json, String base64Key) {
         return random(6) + base64Key + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Reverses encodeReply, as the app's client does. */
-    static String decodeReply(String body, String base64Key) {
-        String b64 = body.substring(6 + (base64Key == null ? 0 : base64Key.length()));
-        return new String(Base64.getMimeDecoder().decode(b64), StandardCharsets.UTF_8);
     }
 
     static Map<String, String> query(String q) {

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class APMidasPayAPI {
     /** Result code of a refused purchase: no billing service on this device. */
-    public static final int PAY_REFUSED = -1;
+    private static final int PAY_REFUSED = -1;
     static final String UNAVAILABLE = "billing service unavailable";
 
     private static final APMidasPayAPI INSTANCE = new APMidasPayAPI();

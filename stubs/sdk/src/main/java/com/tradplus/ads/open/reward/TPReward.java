@@ -14,7 +14,7 @@ import com.tradplus.ads.open.LoadAdEveryLayerListener;
  */
 public class TPReward {
     /** Error code of a load that found no ad to show. */
-    public static final int NO_FILL = 3;
+    private static final int NO_FILL = 3;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private RewardAdListener adListener;

@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Task;
 
 public class GoogleSignIn {
     /** Status code every sign-in result carries: the sign-in was cancelled. */
-    public static final int SIGN_IN_CANCELLED = 12501;
+    private static final int SIGN_IN_CANCELLED = 12501;
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
         return new GoogleSignInClient(context);

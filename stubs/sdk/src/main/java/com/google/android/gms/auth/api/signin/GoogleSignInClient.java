@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInClient {
     /** Action of the sign-in screen's intent; no activity of this device answers it. */
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     private final Context context;
 
     GoogleSignInClient(Context context) {
