@@ -464,6 +464,14 @@ public class MainActivity extends BaseActivity {
         updateHomeIcon(newY, dy, false);
     }
 
+    /**
+     * Puts back the status bar set at start (dark icons on the light bar) when a page with a light
+     * title bar shows.
+     */
+    public void refreshTitleStyle() {
+        hideNetworkToast();
+    }
+
     public void onEnterBackground(long duration) {
         // Only the Home fragment is told how long the app was in the background, and only when
         // Home is the current tab.

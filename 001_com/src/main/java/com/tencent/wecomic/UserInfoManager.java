@@ -307,4 +307,11 @@ public class UserInfoManager {
     public UserProfile getUserInfo() {
         return userInfo;
     }
+
+    /**
+     * The signed-in user's id, or 0 for a guest.
+     */
+    public long getUserId() {
+        return userInfo != null ? userInfo.userId : 0L;
+    }
 }

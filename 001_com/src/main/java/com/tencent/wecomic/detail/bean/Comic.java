@@ -281,6 +281,15 @@ public class Comic {
     }
 
     /**
+     * The tag line of getDescription() above the short description; only the short description
+     * when the comic has no tags.
+     */
+    public String getTwoLinesDescription() {
+        String tagLine = getDescription();
+        return tagLine.isEmpty() ? shortDesc : tagLine + "\n" + shortDesc;
+    }
+
+    /**
      * A user's state for one comic: collection state and last-read chapter, where -1 means none.
      */
     public static class ComicUserState {

@@ -37,11 +37,13 @@ import com.tencent.wecomic.custom.ClickDebounceListener;
 import com.tencent.wecomic.comic.data.PopupListConfig;
 import com.tencent.wecomic.event.HistoryRefreshEvent;
 import com.tencent.wecomic.event.HomePageRefreshEvent;
+import com.tencent.wecomic.event.RefreshLayoutStyleEvent;
 import com.tencent.wecomic.util.KeyValuePair;
 import com.tencent.wecomic.feature.homepage.adapter.HomePageAdapter;
 import com.tencent.wecomic.feature.homepage.components.BaseViewHolder;
 import com.tencent.wecomic.feature.homepage.components.CountdownClockViewHolder;
 import com.tencent.wecomic.feature.homepage.components.HistoryViewHolder;
+import com.tencent.wecomic.feature.homepage.components.newuser.PageVisibleChecker;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageResultData;
 import com.tencent.wecomic.feature.homepage.viewmodel.HomePageViewModel;
 import com.tencent.wecomic.fragments.InterceptPopupFragment;
@@ -54,12 +56,13 @@ import com.tencent.wecomic.util2.AppUtils;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.config.Logger;
 
-public class HomePageFragment extends BaseFragment implements TimeCounter.TimerListener {
+public class HomePageFragment extends BaseFragment implements TimeCounter.TimerListener, PageVisibleChecker {
     private static final String TAG = "HomePageFragment";
     private static final String POPUP_TIMES_PRIORITY_1 = "popup_times_priority_1";
     private static final String POPUP_TIMES_PRIORITY_2 = "popup_times_priority_2";
@@ -151,9 +154,34 @@ public class HomePageFragment extends BaseFragment implements TimeCounter.TimerL
         return mMainHandler;
     }
 
+    /**
+     * A home page for a pager of pages (HomeSelectStateAdapter), which reports its visibility.
+     */
+    public static HomePageFragment getInstance(boolean pageOfViewPager) {
+        HomePageFragment fragment = new HomePageFragment();
+        fragment.setIsPageOfViewPager(pageOfViewPager);
+        return fragment;
+    }
+
     @Override
     public boolean isRootPage() {
         return true;
+    }
+
+    @Override
+    public void onPageVisibleChanged(boolean visible) {
+        onVisibleChanged(visible);
+    }
+
+    /**
+     * Shown under HomeSelectFragment's title bar, this page starts with its banner: the bar takes
+     * light text over it.
+     */
+    @Override
+    public void onChangeTitleStyleIfNeed(boolean isShow) {
+        if (isShow) {
+            EventBus.getDefault().post(new RefreshLayoutStyleEvent(false));
+        }
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.tencent.wecomic.event.RefreshLayoutStyleEvent;
 import com.tencent.wecomic.feature.homepage.adapter.newuser.HomeSelectStateAdapter;
 import com.tencent.wecomic.fragments.SearchFragment;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
-import com.tencent.wecomic.util.DensityUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
 import com.tencent.wecomic.util.FontUtils;
 
 import java.util.HashMap;
@@ -71,12 +71,12 @@ public class HomeSelectFragment extends BaseFragment {
             @Override
             public void run() {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mTitleLayout.getLayoutParams();
-                params.height = DensityUtils.getStatusBarHeight() + DensityUtils.dpToPx(48.0F);
+                params.height = ScreenUtils.getStatusBarHeight() + ScreenUtils.dpToPx(48.0F);
                 mTitleLayout.setLayoutParams(params);
             }
         });
 
-        mTabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 setUpTabTextStyle(tab, true);

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.tencent.wecomic.MainActivity;
 import com.tencent.wecomic.SharedPrefs;
@@ -23,7 +24,7 @@ import com.tencent.wecomic.feature.homepage.components.newuser.PageVisibleChecke
 import com.tencent.wecomic.feature.homepage.data.bean.NewUserResultData;
 import com.tencent.wecomic.feature.homepage.viewmodel.NewUserWelfareViewModel;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
-import com.tencent.wecomic.util.DensityUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -133,8 +134,8 @@ public class NewUserWelfareFragment extends BaseFragment implements PageVisibleC
                         }
                         // Both keys carry the user id, so each account keeps its own new-user
                         // state and expiry.
-                        SharedPrefs.putBoolean2("new_user_state" + WeComicsApp.getInstance().getUserManager().getUserId(), true);
-                        SharedPrefs.putLong2("new_user_time" + WeComicsApp.getInstance().getUserManager().getUserId(), newUserResultData.expireAtTime);
+                        SharedPrefs.putBoolean2("new_user_state" + WeComicsApp.getInstance().getAccountManager().getUserId(), true);
+                        SharedPrefs.putLong2("new_user_time" + WeComicsApp.getInstance().getAccountManager().getUserId(), newUserResultData.expireAtTime);
                         mAdapter.addRecommendReadData(newUserResultData.comicList, getFragmentID());
                         mAdapter.notifyDataSetChanged();
                         reportExposedModuleData("10010020", 2);
@@ -142,8 +143,8 @@ public class NewUserWelfareFragment extends BaseFragment implements PageVisibleC
                         // their holders can be found.
                         mRecyclerView.postDelayed(() -> reportExposedData(), 500);
                     } else {
-                        SharedPrefs.putBoolean2("new_user_state" + WeComicsApp.getInstance().getUserManager().getUserId(), false);
-                        WeComicsApp.getInstance().getAppMessenger().send(106);
+                        SharedPrefs.putBoolean2("new_user_state" + WeComicsApp.getInstance().getAccountManager().getUserId(), false);
+                        WeComicsApp.getInstance().getNetClient().send(106);
                     }
                 }
             }
@@ -212,7 +213,7 @@ public class NewUserWelfareFragment extends BaseFragment implements PageVisibleC
             @Override
             public void run() {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mSpaceView.getLayoutParams();
-                params.height = DensityUtils.getStatusBarHeight() + DensityUtils.dpToPx(48.0F);
+                params.height = ScreenUtils.getStatusBarHeight() + ScreenUtils.dpToPx(48.0F);
                 mSpaceView.setLayoutParams(params);
             }
         });
@@ -256,11 +257,11 @@ public class NewUserWelfareFragment extends BaseFragment implements PageVisibleC
     }
 
     private void removeItemAnimator() {
-        mRecyclerView.getItemAnimator().v(0L);
-        mRecyclerView.getItemAnimator().w(0L);
-        mRecyclerView.getItemAnimator().z(0L);
-        mRecyclerView.getItemAnimator().y(0L);
-        ((androidx.recyclerview.widget.e_2)mRecyclerView.getItemAnimator()).U(false);
+        mRecyclerView.getItemAnimator().setAddDuration(0L);
+        mRecyclerView.getItemAnimator().setChangeDuration(0L);
+        mRecyclerView.getItemAnimator().setMoveDuration(0L);
+        mRecyclerView.getItemAnimator().setRemoveDuration(0L);
+        ((SimpleItemAnimator)mRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     }
 
     private boolean isValidNewUser(NewUserResultData data) {
@@ -327,7 +328,7 @@ public class NewUserWelfareFragment extends BaseFragment implements PageVisibleC
     public void onChangeTitleStyleIfNeed(boolean isShow) {
         if (mBaseActivity == null || mBaseActivity.isFinishing()) return;
         if (isShow) {
-            EventBus.getDefault().k(new RefreshLayoutStyleEvent(true));
+            EventBus.getDefault().post(new RefreshLayoutStyleEvent(true));
             ((MainActivity)mBaseActivity).refreshTitleStyle();
         }
     }

@@ -754,17 +754,6 @@ final class Api {
             st.searchClicks.merge(st.comic(r.l("comic_id")).id, 1, Integer::sum);
             return ok();
         });
-        Handler newUser = r -> {
-            User u = r.me(false);
-            long expires = u.created + app.getInt("new_user_days") * 86400L;
-            List<Comic> list = sorted(Comparator.comparingLong(c -> -c.created));
-            list.removeIf(c -> c.chapters.get(c.latest() - 1).price == 0);
-            return o("comic_list", comics(list.subList(0, Math.min(6, list.size()))),
-                    "show_state", expires > Store.now() ? 2 : 1, "remain_time", Math.max(0, expires - Store.now()),
-                    "now_time", Store.now(), "expire_at_time", expires, "language_id", 1);
-        };
-        on("api/Get/v1.9.0/newUserReadPrivilege/getNewUserTopic", newUser);
-        on("api/Set/v1.9.0/newUserReadPrivilege/getPrivilegeInfo", newUser);
     }
 
     // ---- comic detail and reading ------------------------------------------------------------

@@ -24,8 +24,8 @@ import com.tencent.wecomic.push.bean.PushState;
 import com.tencent.wecomic.setting.api.PushStateService;
 import com.tencent.wecomic.thirdparty.EventBuilder;
 import com.tencent.wecomic.thirdparty.FirebasePushManager;
-import com.tencent.wecomic.utils.DensityUtils;
-import com.tencent.wecomic.utils.NetworkUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
+import com.tencent.wecomic.util2.AppUtils;
 import com.tencent.wecomic.utils.ToastUtils;
 
 import app.config.Logger;
@@ -85,8 +85,8 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
       public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Outer items get 18dp at the edges. Inner gaps are 9dp, applied on the left side only.
         final int position = parent.getLayoutManager() != null ? parent.getLayoutManager().getPosition(view) : 0;
-        outRect.left = (position == 0) ? DensityUtils.dp2px(18.0F) : DensityUtils.dp2px(9.0F);
-        outRect.right = (mAdapter.getItemCount() - 1 == position) ? DensityUtils.dp2px(18.0F) : 0;
+        outRect.left = (position == 0) ? ScreenUtils.dpToPx(18.0F) : ScreenUtils.dpToPx(9.0F);
+        outRect.right = (mAdapter.getItemCount() - 1 == position) ? ScreenUtils.dpToPx(18.0F) : 0;
       }
     };
   }
@@ -145,11 +145,11 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
       .send();
       
     // Not logged in: asks for login through the event bus and stops before any request.
-    if (!WeComicsApp.getInstance().isLogin()) {
+    if (!WeComicsApp.getInstance().isLoggedIn()) {
       EventBus.getDefault().post("tologin");
       return;
     }
-    if (!NetworkUtils.isNetworkConnected(btn.getContext())) {
+    if (!AppUtils.isNetworkAvailable(btn.getContext())) {
       ToastUtils.show(btn.getContext(), R.string.network_down);
       return;
     }
@@ -199,9 +199,9 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
                                     .addParam("button_id", "reservation")
                                     .addParam("ext1", String.valueOf(1))
                                     .send();
-                // The shared subscribe manager is told about the change; the 2 argument is passed
-                // as given.
-                WeComicsApp.getInstance().getComicSubscribeManager().updateState(2, comicId, true);
+                // A subscribed comic is a favourite: event 2 tells the app's favourite watchers
+                // (detail page, reader, library) the comic's new state.
+                WeComicsApp.getInstance().getNetClient().sendEvent(2, (long) comicId, true);
               }
               
               @Override
@@ -239,7 +239,7 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
       .addParam("ext1", String.valueOf(2))
       .send();
     // Unlike subscribe, unsubscribe does not check login first.
-    if (!NetworkUtils.isNetworkConnected(btn.getContext())) {
+    if (!AppUtils.isNetworkAvailable(btn.getContext())) {
       ToastUtils.show(btn.getContext(), R.string.unipay_network_error_5);
       return;
     }
@@ -264,7 +264,7 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
         .addParam("button_id", "reservation")
         .addParam("ext1", String.valueOf(2))
         .send();
-        WeComicsApp.getInstance().getComicSubscribeManager().updateState(2, comicId, false);
+        WeComicsApp.getInstance().getNetClient().sendEvent(2, (long) comicId, false);
       }
 
       @Override

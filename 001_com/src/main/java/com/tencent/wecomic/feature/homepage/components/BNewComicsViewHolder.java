@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.wecomic.feature.homepage.components.itemtype.BNewComicsItemType;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
-import com.tencent.wecomic.utils.DensityUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
 
 import com.tencent.lib.multi.adapter.SimpleItemDelegate;
 
@@ -28,8 +28,8 @@ public class BNewComicsViewHolder extends ANewComicsViewHolder {
       @Override
       public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         final int position = parent.getLayoutManager() != null ? parent.getLayoutManager().getPosition(view) : 0;
-        outRect.left = (position == 0) ? DensityUtils.dp2px(18.0F) : DensityUtils.dp2px(12.0F);
-        outRect.right = (mAdapter.getItemCount() - 1 == position) ? DensityUtils.dp2px(18.0F) : 0;
+        outRect.left = (position == 0) ? ScreenUtils.dpToPx(18.0F) : ScreenUtils.dpToPx(12.0F);
+        outRect.right = (mAdapter.getItemCount() - 1 == position) ? ScreenUtils.dpToPx(18.0F) : 0;
       }
     };
   }

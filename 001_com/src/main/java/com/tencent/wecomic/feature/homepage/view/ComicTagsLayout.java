@@ -6,14 +6,13 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.SparseArray;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.utils.DensityUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
 
 /**
  * Horizontal row of "#tag" chips; each position's TextView is created once and reused.
@@ -54,19 +53,19 @@ public final class ComicTagsLayout extends LinearLayoutCompat {
         TextView textView = textViews.get(mTagIndex);
         if (textView == null) {
             textView = new AppCompatTextView(getContext());
-            LinearLayout.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(-2,
+            LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(-2,
                     -2);
             // Only chips after the first get a start margin, so the row starts flush; the margin
             // is fixed when the view is first created.
             if (mTagIndex > 0) {
-                layoutParams.setMarginStart(DensityUtils.dp2px(8.0F));
+                layoutParams.setMarginStart(ScreenUtils.dpToPx(8.0F));
             }
             textView.setBackground(getResources().getDrawable(R.drawable.shape_home_new_comics_appointment_tags_bg));
             textView.setTextSize(13);
             textView.setMaxLines(1);
             textView.setEllipsize(TextUtils.TruncateAt.END);
-            textView.setPadding(DensityUtils.dp2px(5.0F), DensityUtils.dp2px(1.0F), DensityUtils.dp2px(5.0F),
-                    DensityUtils.dp2px(1.0F));
+            textView.setPadding(ScreenUtils.dpToPx(5.0F), ScreenUtils.dpToPx(1.0F), ScreenUtils.dpToPx(5.0F),
+                    ScreenUtils.dpToPx(1.0F));
             textView.setTextColor(Color.WHITE);
             textView.setLayoutParams(layoutParams);
             SparseArray<TextView> textViews2 = mCacheView;

@@ -14,10 +14,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.SharedPrefs;
-import com.tencent.wecomic.ViewTracker;
+import com.tencent.wecomic.ViewClickCoolDownSet;
 import com.tencent.wecomic.base.BaseActivity;
 import com.tencent.wecomic.base.SafeDialogFragment;
-import com.tencent.wecomic.subscription.page.SubscribedComicsFragment;
+import com.tencent.wecomic.fragments.FavoritesFragment;
 
 /**
  * One-shot prompt leading to the subscribed comics screen; both buttons write the same preference
@@ -35,10 +35,10 @@ public final class NewComicPushDialog extends SafeDialogFragment implements View
                 // has saved its state.
                 dismissAllowingStateLoss();
                 Intent intent = new Intent(requireActivity(), BaseActivity.class);
-                // These extras make BaseActivity host SubscribedComicsFragment, looked up by class
+                // These extras make BaseActivity host FavoritesFragment, looked up by class
                 // name.
                 intent.putExtra("_single_fragment", true);
-                intent.putExtra("_fragment_name", SubscribedComicsFragment.class.getName());
+                intent.putExtra("_fragment_name", FavoritesFragment.class.getName());
                 startActivity(intent);
                 break;
             }
@@ -62,10 +62,10 @@ public final class NewComicPushDialog extends SafeDialogFragment implements View
         View rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_new_comic_push_layout, null);
         TextView tvGo = rootView.findViewById(R.id.tv_go);
         tvGo.setOnClickListener(this);
-        ViewTracker.track(tvGo);
+        ViewClickCoolDownSet.setClickCoolDown(tvGo);
         TextView tvSkip = rootView.findViewById(R.id.tv_skip);
         tvSkip.setOnClickListener(this);
-        ViewTracker.track(tvSkip);
+        ViewClickCoolDownSet.setClickCoolDown(tvSkip);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(rootView);
         Dialog dialog = builder.create();

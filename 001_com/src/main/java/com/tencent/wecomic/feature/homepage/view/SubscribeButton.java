@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.utils.PixelUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
 
 /**
  * Text button that swaps to a Lottie loading animation; the look is chosen by setState.
@@ -55,7 +55,7 @@ public final class SubscribeButton extends FrameLayout {
         // in the centre.
         mLottieView = new LottieAnimationView(context, attributeSet);
         mLottieView.setVisibility(View.INVISIBLE);
-        LayoutParams layoutParams2 = new LayoutParams(PixelUtils.dp2px(20.0F), PixelUtils.dp2px(4.0F));
+        LayoutParams layoutParams2 = new LayoutParams(ScreenUtils.dpToPx(20.0F), ScreenUtils.dpToPx(4.0F));
         layoutParams2.gravity = Gravity.CENTER;
         mLottieView.setAnimation(R.raw.subscribe_lottie_animation);
         mLottieView.setBackground(null);
@@ -74,7 +74,7 @@ public final class SubscribeButton extends FrameLayout {
                 case STATE_LOADING:
                     mLottieView.setVisibility(View.VISIBLE);
                     mTextView.setVisibility(View.INVISIBLE);
-                    mLottieView.o();
+                    mLottieView.playAnimation();
                     setBackground(getResources().getDrawable(R.color.color_ff8c75));
                     break;
                 case STATE_READ_NOW:

@@ -2,19 +2,21 @@ package com.tencent.wecomic.feature.homepage.viewmodel;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.feature.homepage.data.api.NewUserWelfareService;
 import com.tencent.wecomic.feature.homepage.data.bean.NewUserResultData;
 import com.tencent.wecomic.net.utils.RetrofitManager;
 import com.tencent.wecomic.net.utils.SchedulerProviders;
-import com.tencent.wecomic.base.viewmodel.BaseViewModel;
+import com.tencent.wecomic.base2.LoadingViewModel;
 
-public class NewUserWelfareViewModel extends BaseViewModel {
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-    public final v<NewUserResultData> mRecommendReadData = new v<>();
-    public final v<NewUserResultData> mLimitFreeData = new v<>();
+public class NewUserWelfareViewModel extends LoadingViewModel {
+
+    public final MutableLiveData<NewUserResultData> mRecommendReadData = new MutableLiveData<>();
+    public final MutableLiveData<NewUserResultData> mLimitFreeData = new MutableLiveData<>();
     boolean mIsRecommendLoading;
     boolean mIsLimitFreeLoading;
 
@@ -30,19 +32,19 @@ public class NewUserWelfareViewModel extends BaseViewModel {
 
         RetrofitManager.getInstance()
                 .createService(NewUserWelfareService.class)
-                .loadRecommendReadData(WeComicsApp.getInstance().getUid(), WeComicsApp.getInstance().getAccountManager().getToken(), isLogin ? 0 : 1)
-                .P(f.a.v.a.b())
-                .D(f.a.n.b.a.a())
-                .l(SchedulerProviders.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY))
-                .M(
+                .loadRecommendReadData(WeComicsApp.getInstance().getLocaleTag(), WeComicsApp.getInstance().getAccountManager().getUserId(), isLogin ? 0 : 1)
+                .subscribeOn(SchedulerProviders.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(SchedulerProviders.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY))
+                .subscribe(
                         maDataResponse -> {
                             // A missing body or an unsuccessful result posts null, so observers
                             // must treat null as "no data" whether the request failed or not.
-                            mRecommendReadData.n((maDataResponse.a() != null && maDataResponse.a().isSuccessful()) ?
-                                    maDataResponse.a().data : null);
+                            mRecommendReadData.setValue((maDataResponse.body() != null && maDataResponse.body().isSuccessful()) ?
+                                    maDataResponse.body().data : null);
                             mIsRecommendLoading = false;
                         }, throwable -> {
-                            mRecommendReadData.l(null);
+                            mRecommendReadData.postValue(null);
                             mIsRecommendLoading = false;
                         });
     }
@@ -59,19 +61,19 @@ public class NewUserWelfareViewModel extends BaseViewModel {
 
         RetrofitManager.getInstance()
                 .createService(NewUserWelfareService.class)
-                .loadLimitFreeData(WeComicsApp.getInstance().getUid(), WeComicsApp.getInstance().getAccountManager().getToken(), isLogin ? 0 : 1)
-                .P(f.a.v.a.b())
-                .D(f.a.n.b.a.a())
-                .l(SchedulerProviders.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY))
-                .M(
+                .loadLimitFreeData(WeComicsApp.getInstance().getLocaleTag(), WeComicsApp.getInstance().getAccountManager().getUserId(), isLogin ? 0 : 1)
+                .subscribeOn(SchedulerProviders.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(SchedulerProviders.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY))
+                .subscribe(
                         maDataResponse -> {
                             // Null is posted when the body is missing or the result is
                             // unsuccessful.
-                            mLimitFreeData.n((maDataResponse.a() != null && maDataResponse.a().isSuccessful()) ?
-                                    maDataResponse.a().data : null);
+                            mLimitFreeData.setValue((maDataResponse.body() != null && maDataResponse.body().isSuccessful()) ?
+                                    maDataResponse.body().data : null);
                             mIsLimitFreeLoading = false;
                         }, throwable -> {
-                            mLimitFreeData.l(null);
+                            mLimitFreeData.postValue(null);
                             mIsLimitFreeLoading = false;
                         });
     }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.tencent.glideimageview.GlideImageView;
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.ViewTracker;
+import com.tencent.wecomic.ViewClickCoolDownSet;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
 import com.tencent.wecomic.feature.homepage.data.bean.NewComicInfo;
 import com.tencent.wecomic.feature.homepage.data.bean.TagInfo;
@@ -13,7 +13,7 @@ import com.tencent.wecomic.feature.homepage.data.bean.ViewInfo;
 import com.tencent.wecomic.feature.homepage.view.ComicTagsLayout;
 import com.tencent.wecomic.feature.homepage.view.SubscribeButton;
 import com.tencent.wecomic.utils.DateUtils;
-import com.tencent.wecomic.utils.DensityUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
 
 import java.util.List;
 
@@ -100,11 +100,11 @@ public final class ANewComicsItemType extends SimpleItemDelegate<HomePageDataInf
     public void onViewHolderCreated(ItemViewHolder viewHolder, AdapterHelper<HomePageDataInfo> helper) {
         ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
         // The card is 90% of screen width, for example 972 px on a 1080 px screen.
-        layoutParams.width = (int) (((double) DensityUtils.getScreenWidth()) * 0.9d);
+        layoutParams.width = (int) (((double) ScreenUtils.getScreenWidth()) * 0.9d);
         // An empty id array registers the click on the whole item view; the subscribe button gets
         // its own handler.
         registerItemViewClickListener(viewHolder, helper, "onClickChildItem", new int[0]);
         registerItemViewClickListener(viewHolder, helper, "onClickSubscribe", new int[]{R.id.btn_subscribe});
-        ViewTracker.trackView(viewHolder.getView(R.id.btn_subscribe));
+        ViewClickCoolDownSet.setClickCoolDown(viewHolder.getView(R.id.btn_subscribe));
     }
 }

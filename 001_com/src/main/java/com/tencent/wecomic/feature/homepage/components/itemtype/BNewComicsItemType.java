@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 import com.tencent.glideimageview.GlideImageView;
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.ViewTracker;
+import com.tencent.wecomic.ViewClickCoolDownSet;
 import com.tencent.wecomic.feature.homepage.data.bean.HomePageDataInfo;
 import com.tencent.wecomic.feature.homepage.view.SubscribeButton;
 import com.tencent.wecomic.utils.DateUtils;
-import com.tencent.wecomic.utils.DensityUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
 
 import com.tencent.lib.multi.adapter.AdapterHelper;
 import com.tencent.lib.multi.adapter.ItemViewHolder;
@@ -70,12 +70,12 @@ public final class BNewComicsItemType extends SimpleItemDelegate<HomePageDataInf
     public void onViewHolderCreated(ItemViewHolder holder, AdapterHelper<HomePageDataInfo> helper) {
         // Width is 34% of the screen, 367 px on a 1080 px screen, and the cover height is set to
         // the same value so the cover is square.
-        int width = (int) (((double) DensityUtils.getScreenWidth()) * 0.34d);
+        int width = (int) (((double) ScreenUtils.getScreenWidth()) * 0.34d);
         holder.itemView.getLayoutParams().width = width;
         ImageView coverView = holder.getView(R.id.iv_comic_cover);
         coverView.getLayoutParams().height = width;
         registerItemViewClickListener(holder, helper, "onClickChildItem", new int[0]);
         registerItemViewClickListener(holder, helper, "onClickSubscribe", new int[]{R.id.btn_subscribe});
-        ViewTracker.trackView(holder.getView(R.id.btn_subscribe));
+        ViewClickCoolDownSet.setClickCoolDown(holder.getView(R.id.btn_subscribe));
     }
 }

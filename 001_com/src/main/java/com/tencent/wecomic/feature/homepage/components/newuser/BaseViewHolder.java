@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.LayoutRes;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tencent.wecomic.stat.ModuleTracker;
+import com.tencent.wecomic.session.SessionMonitor;
 import com.tencent.wecomic.thirdparty.BeaconWrapper;
 
 import java.util.HashMap;
@@ -78,7 +78,8 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Reports a comic click and marks the module in ModuleTracker. session_id reuses modId.
+     * Reports a comic click and marks the module on the page's session record. session_id reuses
+     * modId.
      */
     protected void reportComicClickEvent(String itemId, int itemSeq) {
         HashMap<String, String> map = new HashMap<>();
@@ -91,12 +92,12 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
         map.put("session_id", mNewUserItemData.modId);
         map.put("ext1", "comic");
         BeaconWrapper.trackEventWithParams("OnClick", map);
-        ModuleTracker.getInstance().fragment(mNewUserItemData.fragmentId).module(mNewUserItemData.modId).apply(true);
+        SessionMonitor.getInstance().pageEditor2(mNewUserItemData.fragmentId).setModeId(mNewUserItemData.modId).setContent(true);
     }
 
     /**
      * Exposure event with the same keys as the click event but without ext1 and without a
-     * ModuleTracker update.
+     * session record update.
      */
     protected void reportExposedItem(String itemId, int itemSeq) {
         HashMap<String, String> map = new HashMap<>();

@@ -5,10 +5,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.utils.NetworkUtils;
+import com.tencent.wecomic.util2.AppUtils;
 
 /**
- * Shows a countdown; data holds the remaining time passed to NetworkUtils.splitCountDown.
+ * Shows a countdown; data holds the remaining time passed to AppUtils.splitDuration.
  */
 public class DownTimeViewHolder extends BaseViewHolder<Long> {
     public DownTimeViewHolder(Context context, ViewGroup container) {
@@ -18,7 +18,7 @@ public class DownTimeViewHolder extends BaseViewHolder<Long> {
     private String getCountDownTimeStr(long downTime) {
         // Indexes 0 to 3 hold days, hours, minutes and seconds; the days are dropped from the text
         // when they are zero.
-        int[] countDownTimes = NetworkUtils.splitCountDown(downTime);
+        int[] countDownTimes = AppUtils.splitDuration(downTime);
         if (countDownTimes[0] == 0) {
             return itemView.getContext().getResources().getString(R.string.fmt_time_count_down,
                     countDownTimes[1], countDownTimes[2], countDownTimes[3]);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.utils.DensityUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
 
 /**
  * Section header showing the fixed new-user title with the action view hidden.
@@ -25,7 +25,7 @@ public class HeaderViewHolder extends BaseViewHolder<Object> {
         View headerLayout = itemView.findViewById(R.id.common_header_layout);
         // Only the top padding is replaced, set to 10 dp; the other sides keep the layout's
         // values.
-        headerLayout.setPadding(headerLayout.getPaddingLeft(), DensityUtils.dpToPx(10.0F),
+        headerLayout.setPadding(headerLayout.getPaddingLeft(), ScreenUtils.dpToPx(10.0F),
                 headerLayout.getPaddingRight(), headerLayout.getPaddingBottom());
     }
 }

@@ -23,7 +23,7 @@ public class LoadRetryViewHolder extends BaseViewHolder<Object> {
         retryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.c().k(new RetryEvent(false));
+                EventBus.getDefault().post(new RetryEvent(false));
             }
         });
     }

@@ -8,11 +8,11 @@ import android.widget.Toast;
 
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
-import com.tencent.wecomic.ViewTracker;
+import com.tencent.wecomic.ViewClickCoolDownSet;
 import com.tencent.wecomic.fragments.LoginFragment;
 import com.tencent.wecomic.thirdparty.EventBuilder;
 import com.tencent.wecomic.util2.FragmentLauncher;
-import com.tencent.wecomic.utils.NetworkUtils;
+import com.tencent.wecomic.util2.AppUtils;
 
 /**
  * Login prompt row; a tap opens login when a network is available and shows a toast when none is.
@@ -36,7 +36,7 @@ public class LoginTipsViewHolder extends BaseViewHolder<Object> {
         // The tip string holds HTML markup, so it is parsed before being shown.
         loginTipsText.setText(Html.fromHtml(itemView.getContext().getString(R.string.new_user_login_tips)));
         itemView.setOnClickListener(v -> {
-            if (NetworkUtils.isNetworkAvailable(WeComicsApp.getInstance())) {
+            if (AppUtils.isNetworkAvailable(WeComicsApp.getInstance())) {
                 FragmentLauncher.startFragment(itemView.getContext(), LoginFragment.class);
                 // The click is reported only after navigation starts, never on the offline path.
                 reportLoginClicked();
@@ -45,6 +45,6 @@ public class LoginTipsViewHolder extends BaseViewHolder<Object> {
                         Toast.LENGTH_SHORT).show();
             }
         });
-        ViewTracker.trackView(itemView);
+        ViewClickCoolDownSet.setClickCoolDown(itemView);
     }
 }

@@ -23,7 +23,7 @@ public class SectionLoadRetryViewHolder extends BaseViewHolder<Object> {
         retryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.c().k(new RetryEvent(true));
+                EventBus.getDefault().post(new RetryEvent(true));
             }
         });
     }

@@ -11,14 +11,14 @@ import android.widget.Toast;
 
 import com.tencent.wecomic.R;
 import com.tencent.wecomic.WeComicsApp;
-import com.tencent.wecomic.ComicParcelHelper;
-import com.tencent.wecomic.ViewTracker;
+import com.tencent.wecomic.ComicCard;
+import com.tencent.wecomic.ViewClickCoolDownSet;
 import com.tencent.wecomic.detail.bean.Comic;
 import com.tencent.wecomic.imgloader.GlideImageLoader;
-import com.tencent.wecomic.page.detail.ComicDetailPage;
+import com.tencent.wecomic.comicdetail.ComicDetailFragment;
 import com.tencent.wecomic.util2.FragmentLauncher;
-import com.tencent.wecomic.utils.DensityUtils;
-import com.tencent.wecomic.utils.NetworkUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
+import com.tencent.wecomic.util2.AppUtils;
 
 /**
  * Binds one Comic as a full-width horizontal cover with its title and a two-line description.
@@ -60,20 +60,20 @@ public class SingleHorizontalImageViewHolder extends BaseViewHolder<Comic> {
 
         TextView textView = itemView.findViewById(R.id.name);
         textView.setText(mNewUserItemData.data.title);
-        textView.setLineSpacing(DensityUtils.dp2px(itemView.getContext(), 4.0F), 1);
+        textView.setLineSpacing(ScreenUtils.dpToPx(4.0F), 1);
 
         TextView description = itemView.findViewById(R.id.description);
         description.setText(mNewUserItemData.data.getTwoLinesDescription());
-        description.setLineSpacing(DensityUtils.dp2px(itemView.getContext(), 4.0F), 1);
+        description.setLineSpacing(ScreenUtils.dpToPx(4.0F), 1);
 
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // With no network, a toast is shown and the click ends here, so no click event is
                 // reported and no navigation happens.
-                if (!NetworkUtils.isNetworkAvailable(WeComicsApp.getAppContext())) {
-                    Toast.makeText(WeComicsApp.getAppContext(),
-                            WeComicsApp.getAppContext().getResources().getString(R.string.network_down),
+                if (!AppUtils.isNetworkAvailable(WeComicsApp.getInstance())) {
+                    Toast.makeText(WeComicsApp.getInstance(),
+                            WeComicsApp.getInstance().getResources().getString(R.string.network_down),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -82,12 +82,12 @@ public class SingleHorizontalImageViewHolder extends BaseViewHolder<Comic> {
                 reportComicClickEvent(String.valueOf(mNewUserItemData.data.id),
                         mNewUserItemData.originalIndex);
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("_item", ComicParcelHelper.wrap(mNewUserItemData.data));
-                FragmentLauncher.startFragmentWithArgs(itemView.getContext(), ComicDetailPage.class,
+                bundle.putParcelable("_item", ComicCard.fromComic(mNewUserItemData.data));
+                FragmentLauncher.startFragmentWithArgs(itemView.getContext(), ComicDetailFragment.class,
                         bundle);
             }
         });
-        ViewTracker.track(itemView);
+        ViewClickCoolDownSet.setClickCoolDown(itemView);
     }
 
     @Override

@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.ComicParcelHelper;
-import com.tencent.wecomic.ViewTracker;
+import com.tencent.wecomic.ComicCard;
+import com.tencent.wecomic.ViewClickCoolDownSet;
 import com.tencent.wecomic.detail.bean.Comic;
 import com.tencent.wecomic.feature.homepage.components.HomePageComicItemLayout;
-import com.tencent.wecomic.page.detail.ComicDetailPage;
+import com.tencent.wecomic.comicdetail.ComicDetailFragment;
 import com.tencent.wecomic.util2.FragmentLauncher;
-import com.tencent.wecomic.utils.DensityUtils;
+import com.tencent.wecomic.util2.ScreenUtils;
 
 import java.util.List;
 
@@ -52,12 +52,12 @@ public class TwoSquareImageViewHolder extends BaseViewHolder<List<Comic>> {
                 // second comic reports originalIndex + 1.
                 reportComicClickEvent(String.valueOf(comic.id), mNewUserItemData.originalIndex + index);
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("_item", ComicParcelHelper.wrap(comic));
-                FragmentLauncher.startFragmentWithArgs(comicItemLayout.getContext(), ComicDetailPage.class,
+                bundle.putParcelable("_item", ComicCard.fromComic(comic));
+                FragmentLauncher.startFragmentWithArgs(comicItemLayout.getContext(), ComicDetailFragment.class,
                         bundle);
             }
         });
-        ViewTracker.track(comicItemLayout);
+        ViewClickCoolDownSet.setClickCoolDown(comicItemLayout);
         setUpMarginStart(comicItemLayout, startMargin);
         comicItemLayout.refreshImageViewSize(mComicItemLayoutSize, mComicItemLayoutSize);
         comicItemLayout.setTitle(comic.title);
@@ -80,19 +80,19 @@ public class TwoSquareImageViewHolder extends BaseViewHolder<List<Comic>> {
         super(context, parent, R.layout.item_two_square_image);
         // Each square is half of what is left after 50dp of margins, e.g. (1080 - 150) / 2 = 465
         // px at density 3.
-        mComicItemLayoutSize = (DensityUtils.getScreenWidth() - DensityUtils.dp2px(50.0F)) / 2;
+        mComicItemLayoutSize = (ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(50.0F)) / 2;
     }
 
     @Override
     public void onBindView() {
         mRootLayout = itemView.findViewById(R.id.root_layout);
-        addComicItemLayout(0, DensityUtils.dp2px(18.0F), DensityUtils.dp2px(12.0F),
+        addComicItemLayout(0, ScreenUtils.dpToPx(18.0F), ScreenUtils.dpToPx(12.0F),
                 true, false);
         // A second slot is filled only when a second comic exists; with one comic, an earlier
         // child view at index 1 is left as it was.
         if (mNewUserItemData.data.size() > 1) {
-            addComicItemLayout(1, DensityUtils.dp2px(14.0F),
-                    DensityUtils.dp2px(12.0F), true, false);
+            addComicItemLayout(1, ScreenUtils.dpToPx(14.0F),
+                    ScreenUtils.dpToPx(12.0F), true, false);
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tencent.wecomic.R;
-import com.tencent.wecomic.ViewTracker;
+import com.tencent.wecomic.ViewClickCoolDownSet;
 import com.tencent.wecomic.event.ExpandStateChangedEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,6 +33,6 @@ public class UpAndDownViewHolder extends BaseViewHolder<Boolean> {
             }
         });
 
-        ViewTracker.track(itemView);
+        ViewClickCoolDownSet.setClickCoolDown(itemView);
     }
 }

@@ -8,7 +8,10 @@ import com.tencent.wecomic.net.bean.BaseResult;
 import io.reactivex.Observable;
 
 import retrofit2.Response;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
@@ -31,4 +34,16 @@ public interface HomePageService {
     @GET
     Observable<Response<BaseResult<HomePageModuleData>>> requestModuleData(@Url String url,
                                                                @Query("module_id") int moduleId);
+
+    /**
+     * Subscribing to a new comic adds it to the user's favourites, and cancelling removes it: the
+     * rows then report the change as favourite event 2 (ANewComicsViewHolder).
+     */
+    @FormUrlEncoded
+    @POST("v1/Comic/collection/add")
+    Observable<BaseResult<Object>> subscribeNewComic(@Field("comic_id") int comicId);
+
+    @FormUrlEncoded
+    @POST("v1/Comic/collection/del")
+    Observable<BaseResult<Object>> cancelSubscribeNewComic(@Field("comic_id_list") int comicId);
 }

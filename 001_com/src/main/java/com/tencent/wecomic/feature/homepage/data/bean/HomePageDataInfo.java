@@ -21,6 +21,10 @@ public class HomePageDataInfo {
     @JSONField(name = "report")
     public ReportInfo reportInfo;
 
+    // The reservation state of a new comic, on the new-comic rows only.
+    @JSONField(name = "new_comic")
+    public NewComicInfo newComicInfo;
+
     /**
      * Null when the response has no children field.
      */

@@ -23,6 +23,10 @@ public class ViewInfo {
     @JSONField(name = "sub_title")
     public String subTitle;
 
+    // 简介
+    @JSONField(name = "des")
+    public String des;
+
     // 图片
     @JSONField(name = "image_url")
     public String imageUrl;
