@@ -29,6 +29,7 @@ public class ComicDetailTest extends DetailTestBase {
 
         // details and chapters: free chapter 1 open, bought chapter 4 unlocked, chapter 5 locked
         assertTrue(texts(root).contains(store.comics.get(1L).title));
+        assertBelowStatusBar(root.findViewById(R.id.app_back));
         RecyclerView chapters = root.findViewById(R.id.rv_chapter_list);
         View free = row(chapters, "Chapter 1");
         assertEquals(View.INVISIBLE, free.findViewById(R.id.iv_chapter_locked).getVisibility());

@@ -42,6 +42,7 @@ public class RewardTest extends DetailTestBase {
         Activity ranking = followStartedActivity(page);
         idle(1500);
         View board = ranking.getWindow().getDecorView();
+        assertBelowStatusBar(viewWithText(board, ranking.getString(R.string.reward_ranking)));
         assertEquals("Alice", ((TextView) board.findViewById(R.id.name)).getText().toString());
         assertTrue(((TextView) board.findViewById(R.id.coin_info)).getText().toString().contains("50"));
         RecyclerView list = board.findViewById(R.id.reward_ranking_list);

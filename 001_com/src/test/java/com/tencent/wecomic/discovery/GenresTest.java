@@ -29,6 +29,7 @@ public class GenresTest extends DiscoveryTestBase {
         RecyclerView list = page.findViewById(R.id.comics_list).findViewById(R.id.ibldl_list);
         until(() -> list.getAdapter().getItemCount() > 0);
         assertTrue(texts(page), texts(page.findViewById(R.id.rv_genre_list)).contains("Action | Romance | Mystery"));
+        assertBelowStatusBar(page.findViewById(R.id.tv_sort));
 
         // "All", the most read first: both pages of the server's twelve comics
         assertEquals(serverTitles(c -> true, HOT), titles(list, R.id.tv_name));
@@ -41,6 +42,10 @@ public class GenresTest extends DiscoveryTestBase {
         // a genre, then one of its labels
         tap(page.findViewById(R.id.rv_genre_list), "Romance");
         assertEquals(serverTitles(c -> c.tags.contains(2L), NEW), titles(list, R.id.tv_name));
+        // the grid and the labels lie beside the genre list, not over it
+        for (int id : new int[] {R.id.comics_list, R.id.hsv_label}) {
+            assertTrue(page.findViewById(id).getLeft() >= page.findViewById(R.id.rv_genre_list).getRight());
+        }
         tap(page.findViewById(R.id.hsv_label), "Sweet");
         assertEquals(serverTitles(c -> c.labels.contains(21L), NEW), titles(list, R.id.tv_name));
 

@@ -39,6 +39,7 @@ public class SearchTest extends DiscoveryTestBase {
 
         // the search key on an empty box searches the server's suggestion, shown as the hint
         EditText input = page.findViewById(R.id.et_search_keyword);
+        assertBelowStatusBar(input);
         assertEquals("Moonlit", input.getHint().toString());
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView results = page.findViewById(R.id.search_result_list).findViewById(R.id.ibldl_list);

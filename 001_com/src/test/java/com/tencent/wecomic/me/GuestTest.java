@@ -16,7 +16,7 @@ import com.tencent.wecomic.fragments.LoginFragment;
 
 import org.junit.Test;
 
-/** A guest on the Me tab: no balances; what needs an account (check-in, buying, videos, redeeming) asks to log in. */
+/** A guest on the Me tab: no balances, an empty inbox; what needs an account (check-in, buying, videos, redeeming) asks to log in. */
 public class GuestTest extends MeTestBase {
 
     @Test
@@ -48,6 +48,11 @@ public class GuestTest extends MeTestBase {
         type(settings, R.id.et_redeem_code, "WELCOME100");
         click(settings, R.id.tv_redeem_submit);
         assertLoginAsked(settings);
+
+        // the inbox holds nothing for a guest
+        Activity inbox = openMeEntry(main, 0);
+        String none = str(R.string.core_list_no_data);
+        assertTrue(texts(top(inbox)), texts(top(inbox)).contains(none + " | " + none));
     }
 
     private static void assertLoginAsked(Activity from) {

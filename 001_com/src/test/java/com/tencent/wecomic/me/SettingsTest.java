@@ -15,9 +15,11 @@ import com.tencent.wecomic.WeComicsApp;
 import com.tencent.wecomic.fragments.SettingsSwitch;
 import com.tencent.wecomic.stubserver.Store;
 
+import app.config.Prefs;
+
 import org.junit.Test;
 
-/** Settings from the Me tab: the push switch, image quality and language are kept by the server; about us. */
+/** Settings from the Me tab: the push switch, image quality and language are kept by the server; the resolution on the device; about us. */
 public class SettingsTest extends MeTestBase {
 
     @Test
@@ -40,6 +42,12 @@ public class SettingsTest extends MeTestBase {
         settle();
         assertEquals(2, alice.imageRes);
         assertEquals(settings.getResources().getStringArray(R.array.img_quality_list)[0], ((TextView) top(settings).findViewById(R.id.tv_img_quality)).getText().toString());
+        click(settings, R.id.cl_resolution_level_layout);
+        assertBelowStatusBar(top(settings).findViewById(R.id.radio_res_low));
+        click(settings, R.id.radio_res_high);
+        assertEquals(1, Prefs.getInt("_res_level", 0));
+        settings.onBackPressed();
+        settle();
         settings.onBackPressed();
         settle();
 

@@ -1,5 +1,6 @@
 package com.tencent.wecomic.testing;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -215,6 +216,14 @@ public abstract class AppTestBase {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle(1500);
         return activity;
+    }
+
+    /** The view lies below the status bar, where a tap reaches the app and not the system. */
+    protected static void assertBelowStatusBar(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        int bar = v.getRootWindowInsets().getSystemWindowInsetTop();
+        assertTrue(v + " at y " + at[1] + ", status bar " + bar, bar > 0 && at[1] >= bar);
     }
 
     /** The visible texts of a view tree, joined with " | ". */

@@ -399,7 +399,7 @@ final class Api {
     List<Message> inbox(User u, int fromType) {
         List<Message> list = new ArrayList<>();
         for (Message m : st.messages) {
-            if (m.fromType == fromType && (m.userId == 0 || m.userId == u.id)) {
+            if (!u.guest && m.fromType == fromType && (m.userId == 0 || m.userId == u.id)) {
                 list.add(m);
             }
         }
@@ -478,7 +478,7 @@ final class Api {
             User u = r.me(false);
             int unread = 0;
             for (int type : new int[]{1, 3}) {
-                for (Message m : u.guest ? new ArrayList<Message>() : inbox(u, type)) {
+                for (Message m : inbox(u, type)) {
                     unread += m.readBy.contains(u.id) ? 0 : 1;
                 }
             }
@@ -1197,7 +1197,7 @@ final class Api {
         });
         // inbox
         on("api/v1.2.8/Message/getList", r -> {
-            User u = r.me(true);
+            User u = r.me(false);
             List<Message> list = inbox(u, r.i("from_type", 1));
             int unread = 0;
             for (Message m : list) {
@@ -1206,7 +1206,7 @@ final class Api {
             return page(list, r.i("page", 1), size(), "message_list", m -> message(m, u)).put("unread_count", unread);
         });
         on("api/v1.2.8/Message/unread/clean", r -> {
-            User u = r.me(true);
+            User u = r.me(false);
             for (Message m : inbox(u, r.i("from_type", 1))) {
                 m.readBy.add(u.id);
             }
