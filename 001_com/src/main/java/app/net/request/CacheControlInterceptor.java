@@ -61,9 +61,9 @@ public class CacheControlInterceptor implements Interceptor {
 
                 newRequest.cacheControl(CacheControl.FORCE_NETWORK);
                 response = chain.proceed(newRequest.build());
-            } else {
-                // Any response other than 504 is marked as coming from the cache, which
-                // OkHttpPostRequest reads.
+            } else if (response.networkResponse() == null) {
+                // Any other response served without the network is marked as coming from the
+                // cache, which OkHttpPostRequest reads.
                 Response.Builder b = response.newBuilder();
                 b.header("wecomics_android_from_cache", "true");
                 response = b.build();
