@@ -78,7 +78,10 @@ abstract class ConnectionRequest extends BaseRequest {
         do {
             // Per-attempt state is reset here, but statusCode, responseStream and the headers keep
             // the previous attempt's values if this attempt fails before readResponse.
-            cancelled = false;
+            synchronized (this) {
+                handler.removeCallbacks(timeoutTask);
+                cancelled = false;
+            }
             isNetworkErr = isCertErr = false;
             exception = null;
 
