@@ -103,6 +103,7 @@ class GetRequest2 extends ApiRequest {
             if (!response.isSuccessful()) {
                 // A non-success status is turned into an exception so that it reaches the failure
                 // result below with the status already set.
+                response.close();
                 throw new IOException("Unexpected code " + status);
             }
             String fromCacheHeader = response.header("wecomics_android_from_cache");
