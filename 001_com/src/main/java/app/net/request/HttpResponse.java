@@ -96,9 +96,9 @@ class HttpResponse implements Response2 {
 
                     if (bufStack >= bufferUnit) {
                         // The percentage can go past 100 if the body is longer than
-                        // Content-Length. Integer math can overflow for bodies near 21 MB and
-                        // above.
-                        int percent = totalBytesRead * 100 / len;
+                        // Content-Length. The product is computed as a long so large bodies stay
+                        // in range.
+                        int percent = (int) (totalBytesRead * 100L / len);
                         bufStack = 0;
                         if (percent != lastPercent) {
                             callback.onProgress(percent);
