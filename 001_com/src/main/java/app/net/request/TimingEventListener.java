@@ -234,8 +234,8 @@ public final class TimingEventListener extends EventListener {
     public void callEnd(Call call) {
         super.callEnd(call);
 
-        // Metrics are only flushed when the call finishes successfully here; the failure callback
-        // only records the error entries.
+        // Metrics are flushed here when the call finishes successfully; the failure callback
+        // records the error entries and then flushes them as well.
         logMetrics(call.request().url().toString());
 
     }
@@ -256,6 +256,7 @@ public final class TimingEventListener extends EventListener {
         }
         timings.put(errCodeKey, String.valueOf(errCode));
         timings.put(errMsgKey, errMsg);
+        logMetrics(call.request().url().toString());
     }
 
     /**
