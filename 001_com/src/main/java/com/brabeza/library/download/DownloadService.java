@@ -879,7 +879,7 @@ public class DownloadService extends Service implements DownloadTaskListener {
     }
 
     private void pauseAllTasks() {
-        Iterator<Long> iterator = runningTasks.keySet().iterator();
+        Iterator<Long> iterator = new ArrayList<>(runningTasks.keySet()).iterator();
         while (iterator.hasNext()) {
             long id = iterator.next();
             pauseTask2(id);
@@ -971,10 +971,12 @@ public class DownloadService extends Service implements DownloadTaskListener {
     }
 
     private void startAllTasks() {
-        Iterator<Long> iterator = runningTasks.keySet().iterator();
+        Iterator<DownloadItem> iterator = recordsList.iterator();
         while (iterator.hasNext()) {
-            long id = iterator.next();
-            startTask2(id);
+            DownloadItem r = iterator.next();
+            if (r.status == 2 || runningTasks.containsKey(r.downloadId)) {
+                startTask2(r.downloadId);
+            }
         }
     }
 
