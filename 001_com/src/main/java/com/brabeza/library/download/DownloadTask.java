@@ -138,6 +138,10 @@ class DownloadTask implements Runnable
                 }
 
                 final int responseCode = connection.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    // The server sent the whole file instead of the requested range, so start over.
+                    isPartialIncompleteFile = false;
+                }
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                     state = "IS_1";
                     inputStream = connection.getInputStream();
@@ -282,7 +286,19 @@ class DownloadTask implements Runnable
                     Logger.warn(TAG, "Task " + taskId + " exception message: " + e.getMessage());
                 }
 
-                notifyError(index, numFiles);
+                if (stopRequested) {
+                    if (cancelRequested) {
+                        cancelDownload(index, numFiles);
+                        state = "CANCELED";
+                    }
+                    else {
+                        notifyPaused(index, numFiles);
+                        state = "PAUSED";
+                    }
+                }
+                else {
+                    notifyError(index, numFiles);
+                }
                 break;
             } finally {
                 if (outputStream != null) {
@@ -437,7 +453,10 @@ class DownloadTask implements Runnable
         if (fileIndex == fileCount - 1) {
             values.put("_download_status", 4);
         }
-        values.put("_length_array", DownloadUtils.toJsonLongArray(info.downloadedLengths));
+        if (info.lengths[fileIndex] <= 0) {
+            info.lengths[fileIndex] = info.downloadedLengths[fileIndex];
+        }
+        values.put("_length_array", DownloadUtils.toJsonLongArray(info.lengths));
         database.updateItem(taskId, values);
 
         if (fileIndex == fileCount - 1) {
