@@ -56,8 +56,8 @@ class DownloadUtils
     }
 
     /**
-     * Returns null when the input is null or is not valid JSON. Elements are cast without
-     * checking, so a mismatch with clazz fails only when an element is used.
+     * Returns null when the input is null or is not valid JSON, or when an element, a JSON null
+     * included, does not match clazz.
      */
     static <T> T[] jsonToArray(Class<T> clazz, String jsonArrayString)
     {
@@ -70,7 +70,7 @@ class DownloadUtils
                     array[i] = (T) jsonArray.get(i);
                 }
                 return array;
-            } catch (JSONException ignored) {}
+            } catch (JSONException | ArrayStoreException ignored) {}
         }
         return null;
     }
