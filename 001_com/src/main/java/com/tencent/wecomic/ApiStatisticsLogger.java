@@ -268,6 +268,11 @@ public class ApiStatisticsLogger {
         record.timestamp = timestamp;
         record.detail = detail;
 
+        if (this.uploadHandler == null) {
+            Log.w("ApiStatistics", "logApiEvent(), startUploadLoop() not called yet");
+            return;
+        }
+
         Message.obtain(this.uploadHandler, 1, record).sendToTarget();
     }
 
