@@ -458,7 +458,7 @@ public class DownloadHistoryManager {
             
             // If no v2 file exists, the old file is read through the compat helper, rewritten in
             // v2 form, then deleted, so later queries read the v2 file. The old file is deleted
-            // even when the v2 write fails.
+            // only when the v2 file exists.
             String dataPathOld = comicId + "/" + chapterId + "/_chapter_images.dat";
             File chapterInfoFileOld = new File(chaptersDir, dataPathOld);
             if (chapterInfoFileOld.exists()) {
@@ -473,7 +473,7 @@ public class DownloadHistoryManager {
                     }
                     // Re-entering the lock is allowed because Java monitors are reentrant.
                     saveChapterItem(item);
-                    if (!chapterInfoFileOld.delete()) {
+                    if (chapterInfoFile.exists() && !chapterInfoFileOld.delete()) {
                         Logger.error("DownloadHistoryManager", "queryChapterItem(), delete old chapter images info file failed");
                     }
                 }
