@@ -73,12 +73,12 @@ public class EventManager {
                 + ", event code = " + event + " thread:" + Thread.currentThread());
         ArrayList<WeakReference<EventManager.Watcher>> observerList = observers.get(event);
         if (observerList != null) {
-            // The size is read once, so a watcher that registers for the same event during
-            // dispatch is not called in this pass; one that unregisters during dispatch can shift
-            // indexes.
-            final int count = observerList.size();
+            // A copy of the list is walked, so a watcher that registers or unregisters for the
+            // same event during dispatch does not change which watchers this pass visits.
+            final ArrayList<WeakReference<EventManager.Watcher>> snapshot = new ArrayList<>(observerList);
+            final int count = snapshot.size();
             for (int i = 0; i < count; i++) {
-                final EventManager.Watcher watcher = observerList.get(i).get();
+                final EventManager.Watcher watcher = snapshot.get(i).get();
                 if (watcher != null) {
                     if (watcher.mEnabled) {
                         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
