@@ -93,6 +93,7 @@ public class TimeCounter {
                 final long elapsed = SystemClock.elapsedRealtime() - startTime;
                 int timeSecond = (int) (elapsed / 1000L);
                 timeSecond += fromValue + 1;
+                handler.removeMessages(0);
                 Message msg = Message.obtain();
                 msg.arg1 = timeSecond;
                 handler.sendMessageDelayed(msg, (timeSecond - fromValue) * 1000L - elapsed);
@@ -112,9 +113,8 @@ public class TimeCounter {
 
                 final Message msg = Message.obtain();
                 msg.arg1 = fromValue;
-                // Sends an empty message, so the first tick has target 0, not fromValue; msg is
-                // unused.
-                handler.sendEmptyMessage(0);
+                // Sends msg, so the first tick has target fromValue.
+                handler.sendMessage(msg);
             } else {
                 throw new IllegalStateException("start() must only be called once.");
             }
@@ -246,7 +246,7 @@ public class TimeCounter {
                     msg.arg1 = this.nowValue + 1;
                     // Next tick is aimed at the absolute second mark, so handler delays do not add
                     // up. Example: nowValue 3, elapsed 3120 ms gives delay 4000-3120 = 880 ms.
-                    handler.sendMessageDelayed(msg, (this.nowValue + 1) * 1000L - elapsed);
+                    handler.sendMessageDelayed(msg, (this.nowValue + 1 - fromValue) * 1000L - elapsed);
                 }
             }
         }
