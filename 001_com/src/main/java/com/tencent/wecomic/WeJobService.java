@@ -133,14 +133,14 @@ public class WeJobService extends JobService {
                         // also written to the cache.
                         IoUtils.writeStringToFile(getFileStreamPath(fileName), AppUtils.toJson(result.data));
                         if (result.data == null || AppUtils.isListEmpty(result.data.startup_list)) {
-                            // Only an empty result ends the job and queues the next one; after a
-                            // non-empty list the job is never finished here and nothing is
-                            // rescheduled.
+                            // An empty result ends the job and queues the next one; a non-empty
+                            // list does the same after its covers are preloaded.
                             scheduleNextSplashBanner(params);
                         } else {
                             for (StartUpItemBean adv : result.data.startup_list) {
                                 GlideImageLoader.preload(WeComicsApp.getInstance(), adv.cover);
                             }
+                            scheduleNextSplashBanner(params);
                         }
                     }
 
