@@ -220,14 +220,13 @@ object RewardAdManager {
                 // to decide whether to notify the caller.
                 shown = true
                 AppLog.logInfo("showRewardedAd onInterstitialShown  ${tpAdInfo.adSourceName} ${tpAdInfo.adSourceName}","TradPlus")
-                listener?.onRewardGranted()
                 sendReport("OnTpAdShowed",getNetworkName(tpAdInfo), "", "", "","")
                 EventBus.getDefault().post(AdItem( pageId, modId, 1,getNetworkName(tpAdInfo), "", ""))
             }
 
             override fun onAdReward(tpAdInfo: TPAdInfo) {
                 AppLog.logInfo("showRewardedAd onInterstitialRewarded ${tpAdInfo.adSourceName}","TradPlus")
-                listener?.onRewardFailed(getNetworkName(tpAdInfo))
+                listener?.onRewardGranted()
                 EventBus.getDefault().post(AdItem( pageId, modId, 3,getNetworkName(tpAdInfo), "", ""))
             }
 
@@ -244,7 +243,6 @@ object RewardAdManager {
             override fun oneLayerLoaded(tpAdInfo: TPAdInfo) {
                 AppLog.logInfo("showRewardedAd onInterstitialLoaded  ${tpAdInfo.adSourceName} ${tpAdInfo.adSourceName}","TradPlus")
                 sendReport("OnTpAdLoaded",getNetworkName(tpAdInfo), "", "", "","")
-                listener?.onRewardFailed(null)
                 EventBus.getDefault().post(AdItem( pageId, modId, 0,getNetworkName(tpAdInfo), "", ""))
             }
 
