@@ -148,7 +148,7 @@ public class IALBaseActivity extends BaseActivity {
     }
 
     private boolean isSupportedFragment(Class<? extends RouterArgsFragment> fragmentClz) {
-        return fragmentClz == ComicDetailFragment.class || fragmentClz != ActivityDetailFragment.class || fragmentClz != ComicReadFragment.class;
+        return fragmentClz == ComicDetailFragment.class || fragmentClz == ActivityDetailFragment.class || fragmentClz == ComicReadFragment.class;
     }
 
     private String resolveSource(Uri uri, Bundle extras) {
