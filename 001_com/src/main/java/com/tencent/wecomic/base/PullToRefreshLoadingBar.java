@@ -56,6 +56,9 @@ public class PullToRefreshLoadingBar extends ConstraintLayout implements View.On
     }
 
     public void showLoading() {
+        if (this.goneWhenNoMoreData) {
+            setVisibility(0);
+        }
         this.progressBar.setVisibility(0);
         this.textView.setVisibility(0);
         this.textView.setText(this.loadingText);
@@ -74,6 +77,9 @@ public class PullToRefreshLoadingBar extends ConstraintLayout implements View.On
     }
 
     public void showRetry() {
+        if (this.goneWhenNoMoreData) {
+            setVisibility(0);
+        }
         this.progressBar.setVisibility(8);
         this.textView.setVisibility(0);
         this.textView.setText(this.retryText);
