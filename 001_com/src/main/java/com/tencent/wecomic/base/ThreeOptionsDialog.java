@@ -111,8 +111,24 @@ public class ThreeOptionsDialog extends SafeDialogFragment implements View.OnCli
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("three_options_res",
+                new int[]{titleRes, messageRes, option1Res, option2Res, option3Res});
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity activity = requireActivity();
+        int[] savedRes = savedInstanceState != null
+                ? savedInstanceState.getIntArray("three_options_res") : null;
+        if (savedRes != null && savedRes.length == 5) {
+            titleRes = savedRes[0];
+            messageRes = savedRes[1];
+            option1Res = savedRes[2];
+            option2Res = savedRes[3];
+            option3Res = savedRes[4];
+        }
         View v = LayoutInflater.from(activity).inflate(R.layout.dlg_three_options, null);
         TextView tvTitle = (TextView) v.findViewById(R.id.dlg_title);
         // Resource id 0 means no title was set, so a default title is shown. The message and the
