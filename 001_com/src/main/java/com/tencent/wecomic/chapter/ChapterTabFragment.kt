@@ -62,15 +62,15 @@ class ChapterTabFragment : BaseFragment() {
     override val layoutResource: Int
         get() = R.layout.detail_charpter_page_layout
 
-    // The collections are emptied when the fragment is destroyed, not just its view. This also
-    // clears the list that was received through chaptersData.
+    // The collections are emptied when the fragment is destroyed, not just its view. The list that
+    // was received through chaptersData is only dropped, since it is shared.
     override fun onDestroy() {
         super.onDestroy()
         Logger.d(TAG_DETAIL_CHAPTER, "===>onDestroy")
         chapterBySeqNo?.clear()
         chaptersById?.clear()
         purchasedChapterIds?.clear()
-        chapterList?.clear()
+        chapterList = null
         recommendedComics?.clear()
     }
 
@@ -244,7 +244,7 @@ class ChapterTabFragment : BaseFragment() {
         })
         // The payload is read by position: index 1 must be the chapter id as a Long, and index 2
         // must be the like or unlike flag.
-        mParentVM.likeChangeData().observe(this, object : Observer<Array<Any?>?> {
+        mParentVM.likeChangeData().observe(viewLifecycleOwner, object : Observer<Array<Any?>?> {
             override fun onChanged(it: Array<Any?>?) {
                 Logger.d(TAG_DETAIL_CHAPTER, "点赞数改变")
                 var chapter: Chapter? = null
