@@ -85,8 +85,11 @@ public final class CommentTabFragment extends LazyFragment {
                 BeaconWrapper.trackEventWithParams("OnPageClick", map);
                 Bundle bundle = new Bundle();
                 // comic is only set by the parent ViewModel observer; a click before it arrives
-                // throws NullPointerException.
+                // does not open the comment list.
                 Comic comic = CommentTabFragment.this.comic;
+                if (comic == null) {
+                    return;
+                }
                 bundle.putLong("_comics_id", comic.id);
                 FragmentLauncher.startFragmentWithArgs(CommentTabFragment.this.getHostActivity(), CommentsFragment.class, bundle);
             }
@@ -313,6 +316,9 @@ public final class CommentTabFragment extends LazyFragment {
                         // after handing off to the main thread.
                         ArchTaskExecutor.getMainThreadExecutor().execute(new Runnable() {
                             public final void run() {
+                                if (getView() == null) {
+                                    return;
+                                }
                                 // Reads the field rather than the local list, so an empty or null
                                 // parse result falls through to the loading state with "see all"
                                 // hidden.
@@ -344,6 +350,9 @@ public final class CommentTabFragment extends LazyFragment {
                         // can be released.
                         ArchTaskExecutor.getMainThreadExecutor().execute(new Runnable() {
                             public final void run() {
+                                if (getView() == null) {
+                                    return;
+                                }
                                 CommentListView commentListView = (CommentListView)_$_findCachedViewById(ViewIds.rv_detail_comment_list);
                                 if (commentListView != null) {
                                     commentListView.showLoadFailed();
