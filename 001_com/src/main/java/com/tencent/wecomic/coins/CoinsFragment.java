@@ -104,6 +104,10 @@ public class CoinsFragment extends RouterArgsFragment implements View.OnClickLis
         public void onEvent(int type, Object... args) {
             // Runs without force, so if a balance already loaded (state 2) no new query is made.
             loadCoins(false);
+            // 清除上一个用户的余额并重新显示登录提示
+            coinsLoadState = 0;
+            coinsBalance = 0;
+            adapter.notifyPayload(0, 3);
 
             // The gift state is reset and reloaded only when the product list is empty. A page
             // that already shows products keeps its data.
