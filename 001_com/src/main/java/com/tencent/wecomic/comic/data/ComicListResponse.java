@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.tencent.wecomic.BaseJsonModel;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,18 +95,18 @@ public class ComicListResponse extends ServerResponse {
         public void readFieldsVersioned(JSONObject json, int reflectedVersion) throws JSONException {
 
             // Keys 1 and 4 to 6 are required, while a missing title becomes "". Keys 3 and 7 are
-            // cast from JSON objects to lists.
+            // read back as the lists that writeFields stored.
             comicId = json.getInt("1");
             title = json.optString("2");
-            tags = (List<String>)json.optJSONObject("3");
+            tags = (List<String>)json.opt("3");
             coverHUrl = json.getString("4");
             coverVUrl = json.getString("5");
             coverSUrl = json.getString("6");
-            tagList = (List<ComicTag>)json.getJSONObject("7");
+            tagList = (List<ComicTag>)json.get("7");
         }
     }
 
-    public static class ComicTag {
+    public static class ComicTag implements Serializable {
 
         public String name;
     }
