@@ -1062,9 +1062,9 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (isDescExpanded) {
-            descBehavior.markCollapsed(tabLayout, true);
-        } else {
             descBehavior.markExpanded(tabLayout, true);
+        } else {
+            descBehavior.markCollapsed(tabLayout, true);
         }
 
         // Keeps the tabs aligned on every draw pass
@@ -2368,13 +2368,11 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                 builder.setUrl("v2/Comic/getDetail/comic_id/" + comicInfo.comicId);
                 builder.setHeaders(CommonHeaders.getInstance());
                 builder.putAttribute("_id", Integer.valueOf(6));
-                // forceReload selects cacheFirst and a normal load selects networkOnly. That is
-                // the reverse of what the parameter name suggests, so check the callers before
-                // changing it.
+                // forceReload selects networkOnly and a normal load selects cacheFirst.
                 if (forceReload) {
-                    builder.setCachePolicy(RequestTag.cacheFirst);
-                } else {
                     builder.setCachePolicy(RequestTag.networkOnly);
+                } else {
+                    builder.setCachePolicy(RequestTag.cacheFirst);
                 }
 
                 HttpCall call = builder.build();
@@ -3820,6 +3818,7 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                             View view = ((ViewStub) repliesStub).inflate();
                             repliesStub = view;
                         }
+                        repliesStub.setVisibility(View.VISIBLE);
 
                         TextView firstReply = repliesStub.findViewById(R.id.tv_first_reply);
                         TextView secondReply = repliesStub.findViewById(R.id.tv_second_reply);
@@ -3874,8 +3873,8 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                             moreReplies.setText(R.string.one_reply);
                         }
                     } else {
-                        // The stub or view is hidden when replies are empty. Nothing sets it back
-                        // to visible when a recycled holder later binds a comment with replies.
+                        // The stub or view is hidden when replies are empty. It is made visible
+                        // again when a recycled holder later binds a comment with replies.
                         repliesStub.setVisibility(View.GONE);
                     }
                 } else {
