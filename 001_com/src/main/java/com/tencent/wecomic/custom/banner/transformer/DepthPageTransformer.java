@@ -35,6 +35,7 @@ public class DepthPageTransformer extends BasePageTransformer {
             page.setAlpha(0F);
         } else if (position <= 0) { // [-1,0]
             // Use the default slide transition when moving to the left page
+            page.setVisibility(View.VISIBLE);
             page.setAlpha(1F);
             // Reset here because a recycled page may still carry the translation and scale set in
             // the (0,1] branch.
