@@ -77,7 +77,7 @@ public final class ChapterListAdapter extends MultiTypeAdapter<Object> {
         // clamped to 0.
         int position = selectedChapter != null && chapters != null ? chapters.indexOf(selectedChapter) : 0;
         endPos = position + CONTEXT_SIZE;
-        if (endPos < PAGE_SIZE) endPos = PAGE_SIZE;
+        if (endPos < PAGE_SIZE - 1) endPos = PAGE_SIZE - 1;
         if (endPos >= (chapters != null ? chapters.size() : 0)) {
             endPos = (chapters != null ? chapters.size() : 0) - 1;
         }
