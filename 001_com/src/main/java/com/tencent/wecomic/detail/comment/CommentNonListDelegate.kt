@@ -115,15 +115,18 @@ class CommentNonListDelegate : ItemDelegate<Comment>() {
         comment.towReplies?.let {
             if (it.isNotEmpty()) {
                 // A ViewStub with no parent has already been inflated and replaced; in that case
-                // binding stops here, so chapter, reply and like counts below are not refreshed.
+                // the inflated layout kept in the stub's tag is used.
                 if (vsRepliesLayout.parent == null) {
-                    return
+                    vsRepliesLayout = (vsRepliesLayout.tag as? View) ?: return
                 }
                 // The first bind swaps the stub for the inflated layout; later binds get the
                 // inflated view straight from the holder.
                 if (vsRepliesLayout is ViewStub) {
-                    vsRepliesLayout = (vsRepliesLayout as ViewStub).inflate()
+                    val stub = vsRepliesLayout as ViewStub
+                    vsRepliesLayout = stub.inflate()
+                    stub.tag = vsRepliesLayout
                 }
+                vsRepliesLayout.visibility = View.VISIBLE
                 val tvFirstReply: TextView = vsRepliesLayout.findViewById(R.id.tv_first_reply)
                 val tvSecondReply: TextView = vsRepliesLayout.findViewById(R.id.tv_second_reply)
                 val tvMoreReplies: TextView = vsRepliesLayout.findViewById(R.id.tv_more_replies)
