@@ -82,7 +82,7 @@ public class ChapterListView extends MultiRecyclerView {
     }
 
     public void clearChapters() {
-        chapterAdapter.toggleOrder();
+        chapterAdapter.setChapters(new ArrayList<Chapter>());
     }
 
     /**
