@@ -123,8 +123,8 @@ public class RecommendedLayout extends LinearLayoutCompat {
         }
 
         /**
-         * Null items are skipped. Types 3 and 6 show only the new/update badge and leave
-         * extraOther as a recycled holder left it; other types hide newUp. Unknown types change
+         * Null items are skipped. Types 3 and 6 show only the new/update badge and hide
+         * extraOther; other types hide newUp. Unknown types change
          * nothing.
          */
         @Override
@@ -167,6 +167,7 @@ public class RecommendedLayout extends LinearLayoutCompat {
                     newUp.setVisibility(View.INVISIBLE);
                     break;
                 case 3:
+                    extraOther.setVisibility(View.INVISIBLE);
                     newUp.setVisibility(View.VISIBLE);
                     newUp.setText(R.string.comic_extra_new);
                     break;
@@ -184,6 +185,7 @@ public class RecommendedLayout extends LinearLayoutCompat {
                     newUp.setVisibility(View.INVISIBLE);
                     break;
                 case 6:
+                    extraOther.setVisibility(View.INVISIBLE);
                     newUp.setVisibility(View.VISIBLE);
                     newUp.setText(R.string.comic_extra_update);
                     break;
