@@ -65,12 +65,12 @@ public class HomePageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     /**
      * The header goes in at position and the content at position + 1. With an empty title there is
-     * no header, so the content lands one row after position. The list is capped at 14 items,
+     * no header, so the content goes in at position. The list is capped at 14 items,
      * sharing the backing list through subList.
      */
     private void addHistoryData(HomePageModuleData moduleData, int index, int position) {
         addCommonHeader(mDataList, moduleData, 14f, position);
-        mDataList.add(position + 1, getHomePageItemData(HomePageItemViewType.horizontalImageRecyclerView,
+        mDataList.add(TextUtils.isEmpty(moduleData.title) ? position : position + 1, getHomePageItemData(HomePageItemViewType.horizontalImageRecyclerView,
                 moduleData, index, moduleData.dataList.size() <= 14 ? moduleData.dataList : moduleData.dataList.subList(0, 14)));
     }
 
@@ -334,7 +334,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             if (count > 0) {
                 notifyItemRangeChanged(startIndex, count);
             } else {
-                notifyItemRangeInserted(startIndex, 2);
+                notifyItemRangeInserted(startIndex, TextUtils.isEmpty(moduleData.title) ? 1 : 2);
             }
         } else if (count > 0) {
             notifyItemRangeRemoved(startIndex, count);
