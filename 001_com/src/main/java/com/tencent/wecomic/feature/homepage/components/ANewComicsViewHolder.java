@@ -71,7 +71,7 @@ public class ANewComicsViewHolder extends BaseViewHolder<List<HomePageDataInfo>>
       if (homePageItemData == null) {
         return;
       }
-      reportExposedData();
+      super.reportExposedData();
       for (int i = start; i <= end; i++) {
         reportHomePageDataInfo(homePageItemData.data.get(i), i + 1);
       }
