@@ -105,8 +105,8 @@ public abstract class CommonMultiImageHolder extends BaseViewHolder<List<HomePag
     @Override
     public void reportExposedData() {
         super.reportExposedData();
-        // Unlike isPositionValid, this loop assumes data is not null.
-        for (int i = 0; i < getHomePageItemData().data.size(); i++) {
+        // The loop stops at the first invalid position, so null data reports nothing.
+        for (int i = 0; isPositionValid(i); i++) {
             HomePageDataInfo homePageDataInfo = getHomePageItemData().data.get(i);
             reportHomePageDataInfo(homePageDataInfo, getHomePageItemData().startIndex + i);
         }
