@@ -63,9 +63,9 @@ public final class ANewComicsItemType extends SimpleItemDelegate<HomePageDataInf
             // Views are recycled, so tags from an earlier binding are removed before new ones are
             // added.
             llTags.removeAllTags();
-            int tagNum = viewInfo.tagInfoList.size();
+            int tagNum = viewInfo.tagInfoList == null ? 0 : viewInfo.tagInfoList.size();
             // Only the first three tags are added; a list of five shows tags 0 to 2. A null
-            // tagInfoList throws at size() above, before the null check below.
+            // tagInfoList adds no tags.
             for (int i = 0; i < tagNum; i++) {
                 if (i < 3) {
                     llTags.addTag(viewInfo.tagInfoList.get(i).name);
