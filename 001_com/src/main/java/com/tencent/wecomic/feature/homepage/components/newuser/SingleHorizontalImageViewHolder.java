@@ -40,7 +40,7 @@ public class SingleHorizontalImageViewHolder extends BaseViewHolder<Comic> {
         // layout on every bind.
         if (imageView.getWidth() != measuredWidth) {
             LinearLayout.LayoutParams originLp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-            originLp.height = measuredHeight;
+            originLp.width = measuredWidth;
             imageView.setLayoutParams(originLp);
         }
     }
