@@ -34,6 +34,7 @@ public class TwoSquareImageViewHolder extends BaseViewHolder<List<Comic>> {
             comicItemLayout = new HomePageComicItemLayout(itemView.getContext());
             mRootLayout.addView(comicItemLayout);
         }
+        comicItemLayout.setVisibility(View.VISIBLE);
         setUpComicItemLayout(comicItemLayout, mNewUserItemData.data.get(index), index, startMargin, textPadding, upBgVisible, hasDescription);
     }
 
@@ -89,10 +90,12 @@ public class TwoSquareImageViewHolder extends BaseViewHolder<List<Comic>> {
         addComicItemLayout(0, ScreenUtils.dpToPx(18.0F), ScreenUtils.dpToPx(12.0F),
                 true, false);
         // A second slot is filled only when a second comic exists; with one comic, an earlier
-        // child view at index 1 is left as it was.
+        // child view at index 1 is hidden.
         if (mNewUserItemData.data.size() > 1) {
             addComicItemLayout(1, ScreenUtils.dpToPx(14.0F),
                     ScreenUtils.dpToPx(12.0F), true, false);
+        } else if (mRootLayout.getChildAt(1) != null) {
+            mRootLayout.getChildAt(1).setVisibility(View.GONE);
         }
     }
 
