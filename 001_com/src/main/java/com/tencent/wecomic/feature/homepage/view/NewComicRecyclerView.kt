@@ -70,9 +70,22 @@ class NewComicRecyclerView @JvmOverloads constructor(
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(e: MotionEvent?): Boolean {
-        super.onTouchEvent(e)
-        // The consumed flag follows the drag classification rather than super's result, so
+        val handled = super.onTouchEvent(e)
+        // DOWN reports super's result so the rest of the gesture keeps arriving here. After that
+        // the consumed flag follows the drag classification rather than super's result, so
         // vertical gestures are not claimed by this view.
+        when (e?.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                mIsHorizontalDraging = false
+                return handled
+            }
+            MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
+                val wasDragging = mIsHorizontalDraging
+                mIsHorizontalDraging = false
+                parent.requestDisallowInterceptTouchEvent(false)
+                return wasDragging
+            }
+        }
         return mIsHorizontalDraging
     }
 }
