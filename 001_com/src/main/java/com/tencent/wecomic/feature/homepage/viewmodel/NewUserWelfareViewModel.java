@@ -21,8 +21,8 @@ public class NewUserWelfareViewModel extends LoadingViewModel {
     boolean mIsLimitFreeLoading;
 
     /**
-     * Skips the request while one is in flight. The flag is cleared only in the success or error
-     * callback, so a request that never ends keeps later calls blocked.
+     * Skips the request while one is in flight. The flag is cleared when the request succeeds,
+     * fails or is disposed, so a request that never ends keeps later calls blocked.
      */
     public void loadRecommendReadData(Fragment fragment, boolean isLogin) {
         if (mIsRecommendLoading) {
@@ -36,6 +36,7 @@ public class NewUserWelfareViewModel extends LoadingViewModel {
                 .subscribeOn(SchedulerProviders.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(SchedulerProviders.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY))
+                .doFinally(() -> mIsRecommendLoading = false)
                 .subscribe(
                         maDataResponse -> {
                             // A missing body or an unsuccessful result posts null, so observers
@@ -65,6 +66,7 @@ public class NewUserWelfareViewModel extends LoadingViewModel {
                 .subscribeOn(SchedulerProviders.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(SchedulerProviders.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY))
+                .doFinally(() -> mIsLimitFreeLoading = false)
                 .subscribe(
                         maDataResponse -> {
                             // Null is posted when the body is missing or the result is
