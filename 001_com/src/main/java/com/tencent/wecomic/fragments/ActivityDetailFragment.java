@@ -118,7 +118,7 @@ public class ActivityDetailFragment extends RouterArgsFragment {
 				ActivityParser.Activity2 action = adr.activity;
 				InnerH5Fragment.InnerH5Args args = new InnerH5Fragment.InnerH5Args();
 				args.requiredLogin = action.preLoginRequired;
-				args.url = action.supportedAppVersion;
+				args.url = action.url;
 				args.eventId = action.activityId;
 
 				Bundle bundle = new Bundle();
@@ -141,9 +141,9 @@ public class ActivityDetailFragment extends RouterArgsFragment {
 				AdTracker.trackAdEvent(from, adTag, "webview", activityId, url,
 						"event_" + activityId, pushId);
 			} else if (adr.code == 2) {
-				// The dialog is shown only when isStateSaved() passes; otherwise a toast is shown and the
+				// The dialog is shown only while the state is not yet saved; otherwise a toast is shown and the
 				// page navigates back at once.
-				if (getFragmentManager().isStateSaved()) {
+				if (!getFragmentManager().isStateSaved()) {
 					ConfirmDialogFragment dlg = new ConfirmDialogFragment();
 					dlg.setTitleResId(R.string.dlg_title_default);
 					dlg.setRightButtonText(R.string.ok);
@@ -161,7 +161,7 @@ public class ActivityDetailFragment extends RouterArgsFragment {
 					performNavBack();
 				}
 			} else {
-				if (getFragmentManager().isStateSaved()) {
+				if (!getFragmentManager().isStateSaved()) {
 					ConfirmDialogFragment dlg = new ConfirmDialogFragment();
 					dlg.setTitleResId(R.string.dlg_title_default);
 					dlg.setRightButtonText(R.string.ok);
