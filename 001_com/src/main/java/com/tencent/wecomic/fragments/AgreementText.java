@@ -108,13 +108,14 @@ public class AgreementText extends AppCompatTextView {
     }
 
     /**
-     * Click span that holds its runnable only weakly; onClick does nothing once the runnable is
-     * gone.
+     * Click span that holds its runnable for as long as the span itself is held; onClick runs it.
      */
     private static class WeakRunnableSpan extends ClickableSpan {
         private WeakReference<Runnable> runnableRef;
+        private final Runnable runnable;
 
         public WeakRunnableSpan(Runnable runnable) {
+            this.runnable = runnable;
             runnableRef = new WeakReference<>(runnable);
         }
 
