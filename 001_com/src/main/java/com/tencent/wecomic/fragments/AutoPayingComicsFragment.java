@@ -307,6 +307,7 @@ public class AutoPayingComicsFragment extends BaseFragment implements View.OnCli
 
                 // Show title
                 nameView.setText(item.comicInfo.title);
+                checkerView.setSelected(item.selected);
             }
 
         }
