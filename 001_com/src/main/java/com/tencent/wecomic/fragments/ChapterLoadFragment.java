@@ -389,7 +389,7 @@ public class ChapterLoadFragment extends BaseFragment {
                             if (launchFromCd) {
                                 b.putInt("_launch_from", 1);
                             }
-                            if (chapterId != -1) {
+                            if (chapterId != -1 && chapterId != 0) {
                                 b.putLong("_chapter_id", chapterId);
                                 b.putInt("_chapter_number", chapterNumber);
 
