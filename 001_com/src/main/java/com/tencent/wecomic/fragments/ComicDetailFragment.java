@@ -194,18 +194,23 @@ public class ComicDetailFragment extends RouterArgsFragment {
 				fl.build();
 				finishSelfAllowingStateLoss();
 			} else if (cdr.code == 4) {
-				ConfirmDialogFragment dlg = new ConfirmDialogFragment();
-				dlg.setTitleResId(R.string.dlg_title_default);
-				dlg.setRightButtonText(R.string.ok);
-				dlg.setMessage(getStringSafe(R.string.dlg_content_comic_locale_not_match));
-				dlg.setCallback(new ConfirmDialogFragment.DialogCallback() {
-					@Override
-					public void onRightButtonClick() {
-						performNavBack();
-					}
-				});
-				dlg.setCancelable(false);
-				dlg.show(getFragmentManager(), "WDF_Locale_not_match");
+				if (!getFragmentManager().isStateSaved()) {
+					ConfirmDialogFragment dlg = new ConfirmDialogFragment();
+					dlg.setTitleResId(R.string.dlg_title_default);
+					dlg.setRightButtonText(R.string.ok);
+					dlg.setMessage(getStringSafe(R.string.dlg_content_comic_locale_not_match));
+					dlg.setCallback(new ConfirmDialogFragment.DialogCallback() {
+						@Override
+						public void onRightButtonClick() {
+							performNavBack();
+						}
+					});
+					dlg.setCancelable(false);
+					dlg.show(getFragmentManager(), "WDF_Locale_not_match");
+				} else {
+					showToast(R.string.dlg_content_comic_locale_not_match);
+					performNavBack();
+				}
 			} else if (cdr.code == 2) {
 				// The dialog is used only while the fragment manager's state is not saved; otherwise
 				// a toast is shown and the page backs out at once.
