@@ -539,6 +539,9 @@ public class DailyFragment extends RouterArgsFragment implements
             if (id == R.id.v_fg_item_layout || id == R.id.v_fg_cover) {
                 ComicViewHolder cvh = (DailyComicsAdapter.ComicViewHolder) v.getTag();
                 int pos = cvh.getItemPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 ComicListResponse2.ComicInfo ci = getItem(pos);
                 HashMap<String, String> dimen = new HashMap<>();
                 dimen.put("page_id", getPageName());
