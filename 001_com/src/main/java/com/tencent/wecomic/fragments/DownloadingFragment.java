@@ -1318,8 +1318,8 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The argument is the load-end reason. Reason 1 is treated as the first load and binds the
-     * service; any other reason re-requests items only once the service has reported ready.
+     * The argument is the load-end reason. Reason 1 binds the service unless it is already bound;
+     * otherwise items are re-requested only once the service has reported ready.
      */
     private void onLoadEnded2(int effectCount) {
         logI("onLoadEnded(), reason = " + effectCount);
@@ -1329,7 +1329,7 @@ public class DownloadingFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         updateTitleText();
-        if (effectCount == 1) {
+        if (effectCount == 1 && serviceConnection == null) {
             bindDownloadService();
         } else {
             if (serviceReady) {
