@@ -409,9 +409,9 @@ public class GenresFragment extends BaseFragment implements View.OnClickListener
 			return;
 		}
 		autoPagingProgress.setVisibility(View.GONE);
-		// Overscroll is turned on only when more pages exist. refreshList turns it off for every
+		// Overscroll is turned on only when no more pages exist. refreshList turns it off for every
 		// new load.
-		if (nextPageExist) {
+		if (!nextPageExist) {
 			overScrollBehaviour.setOverScrollEnabled(true);
 		}
 	}
