@@ -131,13 +131,12 @@ public class ImageQualityFragment extends BaseFragment implements View.OnClickLi
     @Override
     protected void onPostResult(int code, @Nullable String tag, @Nullable Object data) {
         if (code == 1) {
-            // Any value other than 0 counts as high, including -1 for a failed fetch, so a failed
-            // fetch overwrites the saved choice with high.
+            // A failed fetch (-1) leaves the saved choice and the radio state as they are.
             int qLevel = (qualityLevel = (int) data);
             if (qLevel == 0) {
                 SharedPrefs.putInt2("_quality_level", 0);
                 lowQualityButton.setChecked(true);
-            } else {
+            } else if (qLevel > 0) {
                 SharedPrefs.putInt2("_quality_level", 1);
                 highQualityButton.setChecked(true);
             }
