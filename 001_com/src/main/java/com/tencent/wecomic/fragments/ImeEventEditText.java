@@ -19,14 +19,14 @@ public class ImeEventEditText extends AppCompatEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Only ACTION_UP is offered. A listener returning true consumes the key; anything else
-        // goes on to dispatchKeyEvent.
+        // goes on to the default pre-IME handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (backListener != null && backListener.onImeBack(this)) {
                 return true;
             }
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnEditTextImeBackListener(OnImeBackListener imeBackListener) {
