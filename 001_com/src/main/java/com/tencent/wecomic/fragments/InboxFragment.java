@@ -84,9 +84,15 @@ public class InboxFragment extends RouterArgsFragment implements View.OnClickLis
         if (arguments != null && arguments.containsKey("uri")) {
             Uri uri = Uri.parse(arguments.getString("uri"));
             if (uri != null && uri.getQueryParameter("_tab_index") != null) {
-                // A non-numeric query value throws NumberFormatException here, and a value outside
-                // 0..1 later breaks the array indexing in onFindViews.
-                currentTab = Integer.parseInt(uri.getQueryParameter("_tab_index"));
+                // A non-numeric query value, or a value outside 0..1, is ignored and the default
+                // tab is kept.
+                try {
+                    int tab = Integer.parseInt(uri.getQueryParameter("_tab_index"));
+                    if (tab >= 0 && tab <= 1) {
+                        currentTab = tab;
+                    }
+                } catch (NumberFormatException ignored) {
+                }
             }
         }
         // Saved state wins over the launch URI, so a recreated page returns to the tab last shown
