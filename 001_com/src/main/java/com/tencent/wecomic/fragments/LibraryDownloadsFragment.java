@@ -907,7 +907,7 @@ public class LibraryDownloadsFragment extends BaseFragment implements View.OnCli
             int pos = adapter.findPosition(comicId);
             if (pos != -1) {
                 ItemState state = adapter.getItem(pos);
-                state.doneChapters++;
+                state.doneChapters = Math.max(state.doneChapters, 0) + 1;
 
                 adapter.notifyPayload(pos, FLAG_DL_PROGRESS);
 
