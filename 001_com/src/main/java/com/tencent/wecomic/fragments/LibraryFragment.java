@@ -411,8 +411,9 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void onPageSelected(int position) {
-            // currentIndex is updated before the reset below, so the reset and the highlight both
-            // apply to the new tab.
+            // The previous index is kept so the reset below applies to the old tab and the
+            // highlight to the new one.
+            int oldIndex = currentIndex;
             currentIndex = position;
             if (currentIndex==0){
                 BeaconWrapper.trackEventNoParams("10024");
@@ -427,7 +428,7 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
             updateBottomVisibility();
             float translationX = (-position + 1) * titleLayout.getWidth() * 1.0f / 3;
             titleLayout.setTranslationX(translationX);
-            View child = titleLayout.getChildAt(currentIndex);
+            View child = titleLayout.getChildAt(oldIndex);
             TextView textView = child.findViewById(R.id.tv_library_tab_title);
             View alpha = child.findViewById(R.id.iv_library_tab_icon);
             alpha.setAlpha(0.0f);
@@ -443,6 +444,9 @@ public class LibraryFragment extends BaseFragment implements View.OnClickListene
             // While the pager is still moving, onPageScrolled owns the text sizes; the final size
             // is applied on idle using pendingTabs.
             if (scrollState != ViewPager.SCROLL_STATE_IDLE) {
+                if (!pendingTabs.contains(oldIndex)) {
+                    pendingTabs.add(oldIndex);
+                }
                 if (!pendingTabs.contains(position)) {
                     pendingTabs.add(position);
                 }
