@@ -293,7 +293,7 @@ public class LibraryHistoryFragment extends BaseFragment implements View.OnClick
             }
             // When the list empties in edit mode, for example after deleting every row, edit mode
             // is left even though the list is empty.
-            if (total == 0) {
+            if (total == 0 && editMode) {
                 toggleEditMode(true);
             }
             notifySelectedCount(cnt, total);
