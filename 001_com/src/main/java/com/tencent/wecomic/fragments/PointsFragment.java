@@ -692,7 +692,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
                         ActivityList.ActivityItem actItem = activityItems.get(pos);
                         InnerH5Fragment.InnerH5Args h5Args = new InnerH5Fragment.InnerH5Args();
                         h5Args.requiredLogin = actItem.preLoginRequired;
-                        h5Args.url = actItem.supportedAppVersion;
+                        h5Args.url = actItem.url;
                         h5Args.eventId = actItem.activityId;
                         Bundle args = new Bundle();
                         args.putParcelable("_inner_h5_obj", h5Args);
