@@ -351,12 +351,15 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Uses the same change rules as saveProfile, so leaving with no edits skips the confirm
-     * dialog. Assumes a current user exists.
+     * dialog. With no current user it reports no changes.
      */
     private boolean hasChanges() {
         String newNickname = nicknameEdit.getText().toString().trim();
         String newBirth = birthdayView.getText().toString().trim();
         UserProfile profile = WeComicsApp.getInstance().getCurrentUser();
+        if (profile == null) {
+            return false;
+        }
         boolean nicknameChanged = !newNickname.equals(profile.nickname);
         boolean genderChanged = gender != profile.gender;
         boolean birthdayChanged = newBirth.length() > 0 && !newBirth.equals(profile.birthday);
