@@ -438,9 +438,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         }
         for (int i = firstVisiblePos; i <= lastVisiblePos; i ++) {
             ComicListResponse2.ComicInfo ci = searchData.comics.get(i);
-            // The flag is read here but only cleared elsewhere, so each call reports every visible
-            // comic whose flag is false.
+            // The flag is set here once reported and cleared elsewhere, so each visible comic is
+            // reported once until the flags are reset.
             if (!ci.extraFlag) {
+                ci.extraFlag = true;
                 HashMap<String, String> params = new HashMap<>();
                 params.put("page_id", getPageName());
                 params.put("mod_id", "10050004");
