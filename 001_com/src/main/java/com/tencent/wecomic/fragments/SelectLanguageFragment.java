@@ -110,10 +110,10 @@ public class SelectLanguageFragment extends BaseFragment implements View.OnClick
          */
         private ArrayList<String> languages = WeComicsApp.getInstance().getSupportedLocales();
         /**
-         * Starts at 0 and is set by bind() to the row matching the current locale; rows bound
-         * later overwrite it only when they match.
+         * Starts at the row matching the current locale (or 0 if none matches) and changes only
+         * when the user taps another row.
          */
-        private int selectedPosition;
+        private int selectedPosition = Math.max(0, languages.indexOf(WeComicsApp.getInstance().getLocaleTag()));
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -184,9 +184,8 @@ public class SelectLanguageFragment extends BaseFragment implements View.OnClick
                 titleView.setTag(this);
                 String languageTag = languages.get(position);
                 titleView.setText(LocaleUtil.getLanguageName(languageTag));
-                if (languageTag.equals(WeComicsApp.getInstance().getLocaleTag())) {
+                if (position == selectedPosition) {
                     checkerView.setSelected(true);
-                    selectedPosition = position;
                 } else {
                     checkerView.setSelected(false);
                 }
