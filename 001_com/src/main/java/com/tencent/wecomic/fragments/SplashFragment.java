@@ -552,7 +552,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                         InnerH5Fragment.InnerH5Args innerH5Args = new InnerH5Fragment.InnerH5Args();
                         // Login is required only when pre_login_required equals "2".
                         innerH5Args.requiredLogin = TextUtils.equals(startUpItem.pre_login_required, String.valueOf(2));
-                        innerH5Args.url = startUpItem.supported_app_version;
+                        innerH5Args.url = startUpItem.link_uri;
                         innerH5Args.eventId = startUpItem.target_id;
 
                         Bundle args = new Bundle();
