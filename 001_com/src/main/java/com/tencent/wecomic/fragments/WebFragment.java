@@ -66,6 +66,17 @@ public class WebFragment extends RouterArgsFragment {
     }
 
     /**
+     * Whether the given page url belongs to the same host as the page link.
+     */
+    private boolean isTrustedOrigin(String url) {
+        if (url == null || pageLink == null) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(pageLink).getHost());
+    }
+
+    /**
      * notify js on webview back when page back is triggered
      */
     private void syncBackConfig() {
@@ -188,6 +199,11 @@ public class WebFragment extends RouterArgsFragment {
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                 if (message == null || message.length() == 0) { // ignore
                     result.confirm();
+                    return true;
+                }
+
+                if (!isTrustedOrigin(url)) {
+                    result.cancel();
                     return true;
                 }
 

@@ -34,9 +34,10 @@ public class WebBridgeTest extends AppTestBase {
 
     static WebView web;
 
-    /** Sends the prompt as the page's script would; returns the last script the app loaded back. */
+    /** Sends the prompt as the page's script would, from the page's address; returns the last script the app loaded back. */
     static String call(String message) {
-        shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), message, "", new JsPromptResult(r -> { }));
+        String page = server.baseUrl() + "h5/activity/1.html";
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, page, message, "", new JsPromptResult(r -> { }));
         idle(1500);
         return shadowOf(web).getLastLoadedUrl();
     }
