@@ -95,8 +95,7 @@ public class GenresSelectViewModel extends LoadingViewModel {
                         new Consumer<Response<BaseResult<RecommendDataResult>>>() {
                             @Override
                             public void accept(Response<BaseResult<RecommendDataResult>> result) {
-                                // A null body changes nothing: neither comics nor errorMessage is
-                                // set.
+                                // A null body (non-success HTTP status) sets errorMessage.
                                 if (result.body() != null) {
                                     // Success needs all three: a successful result, non-null data,
                                     // and a non-empty comic list. Anything else sets errorMessage.
@@ -107,6 +106,8 @@ public class GenresSelectViewModel extends LoadingViewModel {
                                     } else {
                                         errorMessage.postValue(WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
                                     }
+                                } else {
+                                    errorMessage.postValue(WeComicsApp.getInstance().getResources().getString(R.string.bldl_error_touch_retry));
                                 }
                             }
                         },
