@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public final class ProgressManager {
@@ -40,7 +40,7 @@ public final class ProgressManager {
      * Keys are "key_" plus the URL. Reads in the interceptor and removals in callbacks happen
      * outside the class lock, so only the get-or-create step is guarded.
      */
-    private final Map<String, List<ProgressListener>> mResponseListeners = new WeakHashMap<>();
+    private final Map<String, List<ProgressListener>> mResponseListeners = new ConcurrentHashMap<>();
     private final SimplePool mPool;
     private final Handler mHandler ;
     private static final String KEY_PRE = "key_";
