@@ -80,8 +80,11 @@ public final class ComicGlideException {
     }
 
     public String getMessage(){
-        // This throws if it was built with the url-only constructor and setGlideException was
-        // never called.
+        // Only the error code is returned if it was built with the url-only constructor and
+        // setGlideException was never called.
+        if (glideException == null) {
+            return toString();
+        }
         return toString() + glideException.getMessage();
     }
 }
