@@ -132,15 +132,24 @@ public class CacheUtils {
         DataCacheKey originalKey = new DataCacheKey(new GlideUrl(key), EmptySignature.obtain());
         SafeKeyGenerator generator = new SafeKeyGenerator();
         String safeKey = generator.getSafeKey(originalKey);
+        DiskLruCache diskLruCache = null;
         try {
             // App version 1 and one value per entry; index 0 below is that single value.
-            DiskLruCache diskLruCache = DiskLruCache.open(CacheUtils.getImageCacheDir(context), 1, 1, CacheUtils.getSizeInBytes(context));
+            diskLruCache = DiskLruCache.open(CacheUtils.getImageCacheDir(context), 1, 1, CacheUtils.getSizeInBytes(context));
             DiskLruCache.Value value = diskLruCache.get(safeKey);
             if (value != null) {
                 downloadFile = value.getFile(0);
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (diskLruCache != null) {
+                try {
+                    diskLruCache.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return downloadFile;
     }
