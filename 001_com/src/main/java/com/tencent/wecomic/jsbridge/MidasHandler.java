@@ -42,7 +42,8 @@ public final class MidasHandler extends WebAction {
         name.element = "";
         String params;
         try {
-            params = URLDecoder.decode(uri != null ? uri.getQueryParameter("params") : null, "utf-8");
+            String rawParams = uri != null ? uri.getQueryParameter("params") : null;
+            params = rawParams != null ? URLDecoder.decode(rawParams, "utf-8") : null;
         } catch (UnsupportedEncodingException e) {
             throw rethrow(e);
         }
