@@ -91,14 +91,17 @@ public abstract class WebAction {
     }
 
     /**
-     * Only a plain prefix match on these two https origins is checked. Null or empty input is
-     * rejected.
+     * Only an exact https scheme and host match on these two origins is checked. Null or empty
+     * input is rejected.
      */
     public boolean isTrustedUrl(String url) {
-        return !TextUtils.isEmpty(url) && (
+        if (TextUtils.isEmpty(url)) return false;
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        return "https".equals(uri.getScheme()) && (
                 // imgcdn 和 staticcdn 下的 url 都属于可信任的 url,可以进行图片的下载和保存
-                url.startsWith("https://imgcdn.app.example") ||
-                        url.startsWith("https://staticcdn.app.example")
+                "imgcdn.app.example".equals(host) ||
+                        "staticcdn.app.example".equals(host)
         );
     }
 
