@@ -87,7 +87,7 @@ public class MePageFragment extends BaseFragment implements View.OnClickListener
                             ActivityParser.Activity2 info = activityInfo.activity;
                             InnerH5Fragment.InnerH5Args innerH5Args = new InnerH5Fragment.InnerH5Args();
                             innerH5Args.requiredLogin = info.preLoginRequired;
-                            innerH5Args.url = info.supportedAppVersion;
+                            innerH5Args.url = info.url;
                             innerH5Args.eventId = info.activityId;
 
                             Bundle args = new Bundle();
