@@ -136,7 +136,7 @@ public abstract class BaseRetrofit {
         return builder.build();
     }
     protected CallAdapter.Factory createSchedulerFactory() {
-        return RxJava2CallAdapterFactory.createWithScheduler(Schedulers.computation());
+        return RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io());
     }
 
     protected abstract void provideInterceptors(OkHttpClient.Builder builder);
