@@ -21,6 +21,7 @@ import java.lang.reflect.Type;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.cert.CertPathValidatorException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -248,7 +249,7 @@ public class PlaceHolderConverterFactory extends Converter.Factory {
                     request = builder.build();
                     if (array != null) {
                         for (String val : array) {
-                            String[] value = val.split("=");
+                            String[] value = val.split("=", -1);
                             extraParams.put(decode(value[0]), decode(value[1]));
                         }
                     }
@@ -281,7 +282,7 @@ public class PlaceHolderConverterFactory extends Converter.Factory {
                         HttpUrl.Builder realParamsUrlBuilder = request.url().newBuilder();
                         String[] oriParamArr;
                         for (String val : array) {
-                            oriParamArr = val.split("=");
+                            oriParamArr = val.split("=", -1);
                             realParamsUrlBuilder.addQueryParameter(decode(oriParamArr[0]), decode(oriParamArr[1]));
                         }
                         Request.Builder realParamsBuilder = request.newBuilder();
@@ -297,11 +298,11 @@ public class PlaceHolderConverterFactory extends Converter.Factory {
                     // An empty form body is sent as it is.
                     if (body.size() > 0) {
                         FormBody.Builder patchBodyBuilder = new FormBody.Builder();
-                        Map<String, String> oldParams = new HashMap<>();
+                        List<Map.Entry<String, String>> oldParams = new ArrayList<>();
                         for (int i = 0; i < body.size(); i++) {
                             if ((!TextUtils.equals(body.name(i), EXTRA_PLACE_HOLDER)) &&
                                     (!TextUtils.equals(body.name(i), CACHE_POLICY_PLACE_HOLDER))) {
-                                oldParams.put(body.name(i), body.value(i));
+                                oldParams.add(new AbstractMap.SimpleEntry<>(body.name(i), body.value(i)));
                             } else if (TextUtils.equals(body.name(i), EXTRA_PLACE_HOLDER)) {
                                 String params = body.value(i);
                                 if (!TextUtils.isEmpty(params)) {
@@ -310,7 +311,7 @@ public class PlaceHolderConverterFactory extends Converter.Factory {
                                     if (array != null) {
                                         for (String val : array) {
                                             if (val != null) {
-                                                String[] value = val.split("=");
+                                                String[] value = val.split("=", -1);
                                                 if (value != null) {
                                                     // Unlike GET, POST extra values are stored without
                                                     // URL-decoding.
@@ -328,7 +329,7 @@ public class PlaceHolderConverterFactory extends Converter.Factory {
                             }
                         }
 
-                        for (Map.Entry<String, String> keyVal : oldParams.entrySet()) {
+                        for (Map.Entry<String, String> keyVal : oldParams) {
                             patchBodyBuilder.add(keyVal.getKey(), keyVal.getValue());
                         }
                         builder.post(patchBodyBuilder.build());
