@@ -83,7 +83,7 @@ if (arguments != null && arguments.containsKey("uri")) {
 Uri uri = Uri.parse(arguments.getString("uri"));
 if (uri != null) {
 JSONObject params = JSON.parseObject(uri.getQueryParameter("params"));
-if (params.containsKey("tab_key")) {
+if (params != null && params.containsKey("tab_key")) {
 // tab_key counts from 1, the pager from 0
 Integer tabKey = params.getInteger("tab_key");
 // Zero or negative keys are ignored; a key of 3 selects pager index 2. Keys past the tab count are
