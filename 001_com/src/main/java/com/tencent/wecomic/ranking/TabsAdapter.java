@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps one fragment per tab title and hands back the same instance on repeat requests.
+ * Keeps one fragment per tab and hands back the same instance on repeat requests.
  */
 public class TabsAdapter extends FragmentStatePagerAdapter {
 private Map<String, Fragment> fragments;
@@ -47,13 +47,14 @@ Rank rank = this.tabs.get(position);
 if (rank == null || TextUtils.isEmpty(rank.name)) {
 return new Fragment();
 }
-// Two tabs with the same title share one fragment.
-Fragment fragment = this.fragments.get(rank.name);
+// Each tab keeps its own fragment, keyed by position and title.
+String key = position + ":" + rank.name;
+Fragment fragment = this.fragments.get(key);
 if (fragment != null) {
 return fragment;
 }
 Fragment newInstance = RanksTabFragment.newInstance(this.tabs.get(position));
-this.fragments.put(rank.name, newInstance);
+this.fragments.put(key, newInstance);
 return newInstance;
 }
 
