@@ -1070,14 +1070,22 @@ public class ChapterUnlockFragment extends BaseFragment implements View.OnClickL
                                 BeaconWrapper.trackEventWithParams("OnConsume", params);
                             }
                         }
-                        // Only paying is cleared here. The tabs and the pay button stay disabled,
-                        // and its "paying" label stays until something else resets them.
+                        // The tabs and the pay button are enabled again and the label goes back
+                        // to "pay now", whatever the result.
+                        coinTab.setEnabled(true);
+                        shellTab.setEnabled(true);
+                        setPayButtonState(PAY_TYPE_PAY_NOW);
+                        payButton.setEnabled(true);
                         paying = false;
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         logI("unlockChapterByWatchingAd error:" + e.getMessage());
+                        coinTab.setEnabled(true);
+                        shellTab.setEnabled(true);
+                        setPayButtonState(PAY_TYPE_PAY_NOW);
+                        payButton.setEnabled(true);
                         paying = false;
                     }
                 });
