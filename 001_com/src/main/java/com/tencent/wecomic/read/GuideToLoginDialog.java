@@ -34,8 +34,8 @@ public class GuideToLoginDialog extends SafeDialogFragment implements DialogInte
     private String chapterCoverUrl = "";
     private static GuideToLoginDialog instance;
 
-    private GuideToLoginDialog() {
-        //only allow instantiate this class by self
+    public GuideToLoginDialog() {
+        //public no-argument constructor required by the framework to restore the fragment
     }
 
     public static void show(FragmentManager fragmentManager, String chapterTitle, String chapterCoverUrl) {
