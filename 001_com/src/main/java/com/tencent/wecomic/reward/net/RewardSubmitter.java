@@ -48,7 +48,7 @@ public final class RewardSubmitter {
                         }
                     }
 
-                    // An empty or missing body dispatches no event at all.
+                    // An empty or missing body reports event 1655 with error code 0.
                     if (!(data == null || data.length() == 0)) {
                         try {
                             JSONObject json = new JSONObject(data);
@@ -67,10 +67,12 @@ public final class RewardSubmitter {
                                 AppLog.logi$default(String.valueOf(msg), null, 1, null);
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON escapes from the callback as the original
-                            // JSONException, without a wrapper.
-                            throw rethrowUnchecked(e);
+                            // Malformed JSON reports event 1655 with error code 0.
+                            this.notifyResult(1655, 0);
+                            AppLog.logi$default(String.valueOf(e.getMessage()), null, 1, null);
                         }
+                    } else {
+                        this.notifyResult(1655, 0);
                     }
                 }
             }
@@ -92,12 +94,6 @@ public final class RewardSubmitter {
                 app = WeComicsApp.getInstance();
                 Intrinsics.checkNotNullExpressionValue(app, "WeComicsApp.get()");
                 app.getNetClient().sendEvent(rewardEvent, tag, errorCode);
-            }
-
-            // 不包装地重新抛出受检异常
-            @SuppressWarnings("unchecked")
-            private <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
-                throw (T) thrown;
             }
         });
     }
