@@ -197,9 +197,9 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
 
     // Scales the activity so that the screen width spans 360 density units
     private void applyDensity(final Activity activity, final Application application) {
-        // This is integer division before the float conversion, so the density is truncated. For
-        // example, 1080 px gives 3 and 1000 px gives 2, not 2.78.
-        final float targetDensity = application.getResources().getDisplayMetrics().widthPixels / 360;
+        // This is float division, so the density keeps its fraction. For example, 1080 px gives 3
+        // and 1000 px gives 2.78.
+        final float targetDensity = application.getResources().getDisplayMetrics().widthPixels / 360f;
         final DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         dm.density = targetDensity;
         // 160 dpi corresponds to density 1, so density 3 becomes 480 dpi.
@@ -372,7 +372,7 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
                     updateHeader(combinedData.getBaseInfo());
                 }
 
-                if (combinedData.getRankingInfo() != null) {
+                if (combinedData.getRankingInfo() != null && combinedData.getRankingInfo().data != null) {
                     // An empty or missing list shows the no-data layout and leaves the previous
                     // list and header untouched.
                     if (!AppUtils.isListEmpty(combinedData.getRankingInfo().data.rank_list)) {
@@ -452,6 +452,10 @@ public final class RewardRankingFragment extends com.tencent.wecomic.base.BaseFr
                 .subscribe(new Observer<BaseResult<RewardRankingInfo>>() {
                     @Override
                     public void onNext(BaseResult<RewardRankingInfo> t) {
+                        if (t.data == null) {
+                            getAdapter().getLoadMoreModule().loadMoreFail();
+                            return;
+                        }
                         getAdapter().addData(t.data.rank_list);
                         if(t.data.has_next_page == 1) {
                             page++;
