@@ -37,7 +37,7 @@ public class H5RouteHandler extends ActivityHandler {
     protected H5ActivityInfo parseActivityInfo(Uri uri) {
         String params = uri.getQueryParameter("params");
         JSONObject json = JSON.parseObject(params);
-        if (json.containsKey("activity_info")) {
+        if (json != null && json.containsKey("activity_info")) {
             String activityInfo = json.getString("activity_info");
             return JSON.parseObject(activityInfo, H5ActivityInfo.class);
         }
