@@ -20,8 +20,6 @@ public class BeaconWrapper {
 	private static boolean initialized;
 	private static String qimei;
 	private static String asyncQimei;
-	private static volatile boolean asyncDone;
-	private static volatile boolean asyncTimedOut;
 
 	public static void trackEvent(String eventName) {
 		markWeGroup(eventName, null);
@@ -158,12 +156,14 @@ public class BeaconWrapper {
 			callback.onQimeiResult(null);
 			return;
 		}
+		final boolean[] done = new boolean[1];
+		final boolean[] timedOut = new boolean[1];
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (BeaconWrapper.class) {
-					asyncTimedOut = true;
-					if (asyncDone) {
+					timedOut[0] = true;
+					if (done[0]) {
 						if (Logger.LOGGABLE) {
 							Logger.debug("TXBeaconWrapper", "getQimeiAsync(), async query has already finished.");
 						}
@@ -178,11 +178,11 @@ public class BeaconWrapper {
 			@Override
 			public void onQimeiDispatch(Qimei q) {
 				synchronized (BeaconWrapper.class) {
-					if (asyncDone) {
+					if (done[0]) {
 						return;
 					}
-					asyncDone = true;
-					if (asyncTimedOut) {
+					done[0] = true;
+					if (timedOut[0]) {
 						if (Logger.LOGGABLE) {
 							Logger.debug("TXBeaconWrapper", "getQimeiAsync(), timeout.");
 						}
