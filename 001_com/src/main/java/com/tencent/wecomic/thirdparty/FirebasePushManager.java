@@ -47,7 +47,7 @@ public class FirebasePushManager implements UserInfoManager.UserInfoListener {
 		}
 		final String channelName = context.getString(R.string.firebase_notification_channel_name);
 		NotificationChannel channel = new NotificationChannel("FCMPush", channelName, NotificationManager.IMPORTANCE_DEFAULT);
-		notificationManager.createNotificationChannel(channel);
+		getNotificationManager().createNotificationChannel(channel);
 	}
 
 	public void unbindAccount(String id) {
