@@ -234,14 +234,16 @@ public class MediaUtils {
                 }
             }
 
-            try {
-                MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
-            } catch (Exception e) {
-                Logger.error(MediaUtils.class.getName(), e.getMessage());
+            if (!isExistCache && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                try {
+                    MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
+                } catch (Exception e) {
+                    Logger.error(MediaUtils.class.getName(), e.getMessage());
+                }
             }
 
-            // When the scan finishes, a toast is shown and, for a first save only, the file is
-            // copied into the gallery.
+            // When the scan finishes, a toast is shown and, for a first save on Android 10 and
+            // later only, the file is copied into the gallery.
             MediaScannerConnection.scanFile(context,
                     new String[]{file.getAbsolutePath()}, new String[]{"image/png"},
                     new GalleryScanListener(this, fileName, context, isExistCache, file));
@@ -322,7 +324,7 @@ public class MediaUtils {
                     Toast.makeText(listener.context, context.getResources().getString(R.string.save_img_to_gallery), Toast.LENGTH_SHORT).show();
                     // A repeat save of a url already in the cache only shows the toast, which
                     // stops the gallery gaining a second copy.
-                    if (!listener.isExistCache) {
+                    if (!listener.isExistCache && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             Bitmap bitmap = BitmapFactory.decodeFile(listener.file.getAbsolutePath());
                             listener.saveToGallery(listener.context, bitmap);
