@@ -30,8 +30,8 @@ public final class DataReportHandler extends WebAction {
                 }
             }
 
-            String params = URLDecoder.decode(uri != null ?
-                    uri.getQueryParameter("params") : null, "utf-8");
+            String rawParams = uri != null ? uri.getQueryParameter("params") : null;
+            String params = rawParams != null ? URLDecoder.decode(rawParams, "utf-8") : null;
             if (params != null && params.length() > 0) {
                 try {
                     JSONObject paramsJO = new JSONObject(params);
