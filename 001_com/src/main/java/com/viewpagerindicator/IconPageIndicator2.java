@@ -19,6 +19,7 @@ public class IconPageIndicator2 extends HorizontalScrollView {
     private int tabIndex;
 
     private Runnable pendingScroll;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
 
     public IconPageIndicator2(Context context) {
         this(context, null);
@@ -161,13 +162,17 @@ public class IconPageIndicator2 extends HorizontalScrollView {
                     "adapter does not implement IconPagerAdapter2.");
         }
         adapter = (IconPagerAdapter2) pa;
-        view.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (pager != null && pageChangeCallback != null) {
+            pager.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 // The pager already shows this page, so the pager is not told to move again.
                 selectItem(position, false, false);
             }
-        });
+        };
+        view.registerOnPageChangeCallback(pageChangeCallback);
 
         // The pager must be set before populateTabs, because checkAttached throws while it is
         // null.
