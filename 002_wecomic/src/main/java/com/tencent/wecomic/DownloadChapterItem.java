@@ -26,12 +26,19 @@ public final class DownloadChapterItem implements JsonConvertible, Serializable,
 
     @Override
     public final boolean equals(Object obj) {
-        // This is true only when the argument is a ChapterRef whose timestamp equals this comicId.
-        // Another DownloadChapterItem never compares equal.
-        if (obj instanceof ChapterRef) {
-            return comicId == ((ChapterRef) obj).timestamp;
+        // Two DownloadChapterItems are equal when they have the same chapter id.
+        if (this == obj) {
+            return true;
+        }
+        if (obj instanceof DownloadChapterItem) {
+            return id == ((DownloadChapterItem) obj).id;
         }
         return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     // helper
