@@ -391,7 +391,7 @@ public class InboxFragment3 extends BaseFragment {
                         if (app.getAppConfig() != null) {
                             InnerH5Fragment.InnerH5Args params = new InnerH5Fragment.InnerH5Args();
                             params.requiredLogin = item.preLoginRequired;
-                            params.url = item.supportedAppVersion;
+                            params.url = item.linkUri;
                             params.eventId = item.activityId;
                             // Launch Fragment
                             Bundle args = new Bundle();
