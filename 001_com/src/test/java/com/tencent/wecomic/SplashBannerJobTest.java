@@ -1,5 +1,6 @@
 package com.tencent.wecomic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,8 @@ public class SplashBannerJobTest extends AppTestBase {
         idle(1500);
         String stored = new String(Files.readAllBytes(banners.toPath()), StandardCharsets.UTF_8);
         assertTrue(stored, stored.contains("Fox Bride season two") && stored.contains("Weekend event"));
+        // with banners stored the job ends and the next refresh is an hour away
+        assertEquals(3600000L, shadowOf(scheduler).getPendingJob(1227).getMinLatencyMillis());
     }
 
     /** The system's JobParameters for a job id (its widest constructor is hidden: the first int is the id). */

@@ -41,6 +41,11 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(server.baseUrl() + "h5/activity/2.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getUserAgentString().contains("WECOMICS_uid/10001 Event_id/2"));
 
+        // an activity the server does not know is reported in a dialog
+        LinkIntentsTest.open("wecomics://page/h5activity?id=99");
+        idle(1500);
+        assertNotNull(((FragmentActivity) LinkIntentsTest.last).getSupportFragmentManager().findFragmentByTag("WDF_server_err"));
+
         // the feedback page loads its link; its close button ends the whole activity
         Bundle args = new Bundle();
         args.putString("_page_link", server.baseUrl() + "h5/feedback.html");
