@@ -20,7 +20,7 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** MainActivity schedules WeJobService's splash-banner job (#8); the job stores the server's banners for the next splash. */
+/** MainActivity schedules WeJobService's splash-banner job; the job stores the server's banners for the next splash. */
 public class SplashBannerJobTest extends AppTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Daily (#30): the middle tab for the Indonesian locale lists the server's updating comics, paged. */
+/** Daily: the middle tab for the Indonesian locale lists the server's updating comics, paged. */
 public class DailyTest extends DiscoveryTestBase {
 
     @Test

@@ -11,7 +11,7 @@ import com.tencent.wecomic.fragments.ExploreFragment;
 
 import org.junit.Test;
 
-/** Explore (#27): the server's recommendations, six a page, to the end; a comic opened. */
+/** Explore: the server's recommendations, six a page, to the end; a comic opened. */
 public class ExploreTest extends DiscoveryTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.Comparator;
 
 import org.junit.Test;
 
-/** Genres (#28, #29): the server's genres and labels; comics by genre and label, sorted, paged. */
+/** Genres: the server's genres and labels; comics by genre and label, sorted, paged. */
 public class GenresTest extends DiscoveryTestBase {
 
     private static final Comparator<Comic> HOT = Comparator.comparingInt(c -> -c.pgv);

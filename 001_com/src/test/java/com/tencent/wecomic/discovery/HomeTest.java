@@ -20,7 +20,7 @@ import com.youth.banner.Banner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home (#24, #25): the server's popup and modules, page by page as the user scrolls, a module refresh, comics opened. */
+/** Home: the server's popup and modules, page by page as the user scrolls, a module refresh, comics opened. */
 public class HomeTest extends DiscoveryTestBase {
 
     @Test

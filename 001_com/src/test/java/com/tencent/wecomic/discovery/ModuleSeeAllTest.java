@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** A home module's "See all" (#26): the module's comics first, then the rest, paged; a comic opened. */
+/** A home module's "See all": the module's comics first, then the rest, paged; a comic opened. */
 public class ModuleSeeAllTest extends DiscoveryTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.Comparator;
 
 import org.junit.Test;
 
-/** Ranking (#31, rank items): the server's tabs; a tab's comics in its order, paged to the end row; a comic opened. */
+/** Ranking (rank items): the server's tabs; a tab's comics in its order, paged to the end row; a comic opened. */
 public class RanksTest extends DiscoveryTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Search (#32, #33, #34): hot keywords, the empty-keyword rule, paged results, history on the device, the click report. */
+/** Search: hot keywords, the empty-keyword rule, paged results, history on the device, the click report. */
 public class SearchTest extends DiscoveryTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import com.tencent.wecomic.comic.data.ReadHistoryResponse;
 
 import org.junit.Test;
 
-/** The History page: a guest's local reads, the server's history after login (#64, #65), delete (#66). */
+/** The History page: a guest's local reads, the server's history after login, delete. */
 public class LibraryHistoryTest extends LibraryTestBase {
 
     @Test

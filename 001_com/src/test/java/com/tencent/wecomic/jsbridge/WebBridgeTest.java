@@ -52,11 +52,11 @@ public class WebBridgeTest extends AppTestBase {
 
     @Test
     public void pageCallsReachTheirHandlers() {
-        // the app fetches its remote config (#12) at start: it holds the API proxy's whitelist
+        // the app fetches its remote config at start: it holds the API proxy's whitelist
         startApp();
         assertNotNull(WeComicsApp.getInstance().getAppConfig().tags);
 
-        // an H5 activity page opened from its link (#88): the inner web page loads the activity's url
+        // an H5 activity page opened from its link: the inner web page loads the activity's url
         LinkIntentsTest.open("wecomics://page/h5activity?id=1");
         idle(1500);
         Fragment page = ((FragmentActivity) LinkIntentsTest.last).getSupportFragmentManager()

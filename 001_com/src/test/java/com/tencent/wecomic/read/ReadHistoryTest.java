@@ -28,7 +28,7 @@ public class ReadHistoryTest extends ReaderTestBase {
         UserSession local = WeComicsApp.getInstance().getUserSession().findHistory(3);
         assertEquals(304, local.userProfile.chapterId);
         assertTrue(local.collectedIds.contains(303L) && local.collectedIds.contains(304L));
-        // server history (#58), reading time of the chapter left (#63), page views (#59)
+        // server history, reading time of the chapter left, page views
         assertEquals(304, store.userByToken("tok-alice").history.get(3L)[0]);
         assertTrue(String.valueOf(store.log), store.log.stream().anyMatch(l -> l.startsWith("reading 3/303 ")));
         assertTrue(store.comics.get(3L).pgv > pageViews);

@@ -15,7 +15,7 @@ import com.tencent.wecomic.testing.AppTestBase;
 import org.junit.Test;
 
 /**
- * The server's floating icon (#6) shows over the Home and Explore tabs only; a tap opens its link
+ * The server's floating icon shows over the Home and Explore tabs only; a tap opens its link
  * (toonapp://page/shells, the points page).
  */
 public class FloatingIconTest extends AppTestBase {

@@ -11,7 +11,7 @@ import com.tencent.wecomic.testing.AppTestBase;
 
 import org.junit.Test;
 
-/** A client in the EU is asked for consent before the app opens; its agreement reaches the server (#13, #14). */
+/** A client in the EU is asked for consent before the app opens; its agreement reaches the server. */
 public class GdprConsentTest extends AppTestBase {
 
     @Test

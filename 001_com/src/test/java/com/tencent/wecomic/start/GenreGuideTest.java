@@ -13,7 +13,7 @@ import com.tencent.wecomic.testing.AppTestBase;
 
 import org.junit.Test;
 
-/** A new user picks genres in the guide; the server (#20) recommends comics of those genres first. */
+/** A new user picks genres in the guide; the server recommends comics of those genres first. */
 public class GenreGuideTest extends AppTestBase {
 
     @Test

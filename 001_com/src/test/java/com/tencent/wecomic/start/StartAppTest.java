@@ -39,11 +39,11 @@ public class StartAppTest extends AppTestBase {
         }
         String home = show(main, "start-main");
         assertTrue(home, home.contains(server.store().comics.values().iterator().next().title));
-        // The device got a guest account (#1) and keeps its id.
+        // The device got a guest account and keeps its id.
         String guestId = WeComicsApp.getInstance().getGuestId();
         assertEquals(server.store().guestId(WeComicsApp.getInstance().getAppDeviceId()), Long.parseLong(guestId));
         assertTrue(Prefs.getString("_guest_map", "").endsWith("=" + guestId));
-        // Its push token reached the server (#5).
+        // Its push token reached the server.
         assertTrue(server.store().log.toString(), server.store().log.toString().contains("fcm token "));
 
         String link = System.getProperty("start.link", "");

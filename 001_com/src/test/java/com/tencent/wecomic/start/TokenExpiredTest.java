@@ -13,7 +13,7 @@ import com.tencent.wecomic.testing.AppTestBase;
 import org.junit.Test;
 
 /**
- * A user whose token the server no longer knows: MainActivity's token check (#2) gets 401, logs the
+ * A user whose token the server no longer knows: MainActivity's token check gets 401, logs the
  * user out and asks to log in again.
  */
 public class TokenExpiredTest extends AppTestBase {

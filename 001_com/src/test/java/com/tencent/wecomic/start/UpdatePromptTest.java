@@ -14,7 +14,7 @@ import com.tencent.wecomic.testing.AppTestBase;
 
 import org.junit.Test;
 
-/** When the server has a newer version (#3), MainActivity offers it; Update opens the store page. */
+/** When the server has a newer version, MainActivity offers it; Update opens the store page. */
 public class UpdatePromptTest extends AppTestBase {
 
     @Test

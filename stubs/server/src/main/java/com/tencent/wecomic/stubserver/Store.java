@@ -663,13 +663,13 @@ public final class Store {
         app.put("latest_version", version);
     }
 
-    /** The id of the guest account the server gave the device (#1), or 0. */
+    /** The id of the guest account the server gave the device, or 0. */
     public synchronized long guestId(String deviceId) {
         Device d = devices.get(deviceId);
         return d == null || d.guest == null ? 0 : d.guest.id;
     }
 
-    /** Whether the device gave its GDPR consent (#14). */
+    /** Whether the device gave its GDPR consent. */
     public synchronized boolean euConsent(String deviceId) {
         return devices.containsKey(deviceId) && devices.get(deviceId).euConsent;
     }
