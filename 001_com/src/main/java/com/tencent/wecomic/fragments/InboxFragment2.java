@@ -355,9 +355,9 @@ public class InboxFragment2 extends BaseFragment {
         }
 
         @Override
-        protected void onDataChanged(int addedCount, boolean isPagingFallback) {
+        protected void onDataChanged(int addedCount, boolean success) {
             // The second argument is passed to onListLoaded as its success flag.
-            onListLoaded(this, isPagingFallback);
+            onListLoaded(this, success);
         }
 
         /// ///////////////////////////////////////////////////////////////////////////////
