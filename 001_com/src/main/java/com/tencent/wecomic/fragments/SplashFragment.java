@@ -737,8 +737,8 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
             // With no qimei, no A/B request was made, so a new user goes straight to genre
             // selection after 1 s and is tagged "new-201".
             if (!qimeiAvailable && isNewUser()) {
-                BeaconWrapper.trackEvent("qimei-null");
-                BeaconWrapper.trackEvent("new-201");
+                BeaconWrapper.markWeGroup("qimei-null");
+                BeaconWrapper.markWeGroup("new-201");
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -838,7 +838,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
     private void saveAbTest(Object response) {
         if (response instanceof WeGroupConfig) {
             WeGroupConfig abTest = (WeGroupConfig) response;
-            BeaconWrapper.trackEvent(abTest.groupId);
+            BeaconWrapper.markWeGroup(abTest.groupId);
 
             // The same fallback applies here, so reads and writes hit one file.
             File pgConfig = ((mBaseActivity == null || mBaseActivity.isFinishing()) ?
@@ -877,7 +877,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
             if (abTest != null) {
                 WeGroupConfig.SceneItem sceneItem = abTest.findScene("new_user_guide");
                 if (sceneItem != null) {
-                    BeaconWrapper.trackEvent(sceneItem.testMark);
+                    BeaconWrapper.markWeGroup(sceneItem.testMark);
                     // Any scene mark other than "new-201" skips the tutorial and marks the user as
                     // finished, so later launches treat them as an old user.
                     if (!sceneItem.testMark.equals("new-201")) {
@@ -885,14 +885,14 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                         Prefs.putBoolean2("_tt_new_user_finished", true);
                     }
                 } else {
-                    BeaconWrapper.trackEvent("qimei-false");
+                    BeaconWrapper.markWeGroup("qimei-false");
                     //异常情况，没有抽到ab
-                    BeaconWrapper.trackEvent("new-201");
+                    BeaconWrapper.markWeGroup("new-201");
                 }
             } else {
                 //异常
-                BeaconWrapper.trackEvent("qimei-false");
-                BeaconWrapper.trackEvent("new-201");
+                BeaconWrapper.markWeGroup("qimei-false");
+                BeaconWrapper.markWeGroup("new-201");
             }
         } else if (!isNewUser()) {
             logW("New user tutorial has already finished.");

@@ -21,8 +21,8 @@ public class BeaconWrapper {
 	private static String qimei;
 	private static String asyncQimei;
 
-	public static void trackEvent(String eventName) {
-		markWeGroup(eventName, null);
+	public static void markWeGroup(String param) {
+		markWeGroup(param, null);
 	}
 
 	public static void setUserId(String userId) {
