@@ -6,7 +6,8 @@ import org.json.JSONObject;
 public class ImageResolutionConfig extends ServerResponse {
 
     /**
-     * Stays 1 unless the server reports exactly 2; any other value, including 1, leaves it at 1.
+     * The app's level: 0 (low) when the server reports 2, its code for low; any other value
+     * leaves 1 (high).
      */
     public int resolution = 1;
 
