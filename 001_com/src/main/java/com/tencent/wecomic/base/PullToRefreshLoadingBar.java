@@ -57,10 +57,10 @@ public class PullToRefreshLoadingBar extends ConstraintLayout implements View.On
 
     public void showLoading() {
         if (this.goneWhenNoMoreData) {
-            setVisibility(0);
+            setVisibility(View.VISIBLE);
         }
-        this.progressBar.setVisibility(0);
-        this.textView.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.textView.setVisibility(View.VISIBLE);
         this.textView.setText(this.loadingText);
         setOnClickListener(null);
     }
@@ -68,20 +68,20 @@ public class PullToRefreshLoadingBar extends ConstraintLayout implements View.On
     public void showNoMoreData() {
         setOnClickListener(null);
         if (this.goneWhenNoMoreData) {
-            setVisibility(8);
+            setVisibility(View.GONE);
             return;
         }
-        this.progressBar.setVisibility(8);
-        this.textView.setVisibility(0);
+        this.progressBar.setVisibility(View.GONE);
+        this.textView.setVisibility(View.VISIBLE);
         this.textView.setText(this.noMoreText);
     }
 
     public void showRetry() {
         if (this.goneWhenNoMoreData) {
-            setVisibility(0);
+            setVisibility(View.VISIBLE);
         }
-        this.progressBar.setVisibility(8);
-        this.textView.setVisibility(0);
+        this.progressBar.setVisibility(View.GONE);
+        this.textView.setVisibility(View.VISIBLE);
         this.textView.setText(this.retryText);
         setOnClickListener(this);
     }

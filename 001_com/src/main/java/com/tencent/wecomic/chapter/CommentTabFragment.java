@@ -338,7 +338,7 @@ public final class CommentTabFragment extends LazyFragment {
                                 }
                                 AppCompatTextView seeAll = (AppCompatTextView)_$_findCachedViewById(ViewIds.tv_detail_comment_see_all);
                                 if (seeAll != null) {
-                                    seeAll.setVisibility(4);
+                                    seeAll.setVisibility(View.INVISIBLE);
                                 }
                                 setCommentsLoaded(CommentTabFragment.this, true);
                                 refreshScrollLock(CommentTabFragment.this);
@@ -372,10 +372,10 @@ public final class CommentTabFragment extends LazyFragment {
         // View.INVISIBLE, which keeps its layout space.
         if (comments.size() > 2) {
             AppCompatTextView seeAll = (AppCompatTextView)_$_findCachedViewById(ViewIds.tv_detail_comment_see_all);
-            seeAll.setVisibility(0);
+            seeAll.setVisibility(View.VISIBLE);
         } else {
             AppCompatTextView seeAll = (AppCompatTextView)_$_findCachedViewById(ViewIds.tv_detail_comment_see_all);
-            seeAll.setVisibility(4);
+            seeAll.setVisibility(View.INVISIBLE);
         }
 
         ((CommentListView)_$_findCachedViewById(ViewIds.rv_detail_comment_list)).setComments(comments);

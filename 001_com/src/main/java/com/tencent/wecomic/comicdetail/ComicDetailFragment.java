@@ -3598,7 +3598,7 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                         this.newOrUpdateView.setVisibility(View.VISIBLE);
                         this.newOrUpdateView.setText(R.string.comic_extra_update);
                     } else {
-                        this.newOrUpdateView.setVisibility(4);
+                        this.newOrUpdateView.setVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -3623,11 +3623,11 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                             this.extraView.setCompoundDrawables(null, null, null, null);
                             this.extraView.setText(ComicDetailFragment.this.getStringSafe(R.string.fmt_comic_extra_crazy_update, new Object[]{comic.overtInfo.crazyUpdateChpCount}));
                         } else if (comic.overtInfo.overtType == 5) {
-                            this.extraView.setVisibility(0);
+                            this.extraView.setVisibility(View.VISIBLE);
                             this.extraView.setCompoundDrawables(null, null, null, null);
                             this.extraView.setText(R.string.comic_extra_more_update_to_come);
                         } else {
-                            this.extraView.setVisibility(8);
+                            this.extraView.setVisibility(View.GONE);
                         }
                     }
                 }

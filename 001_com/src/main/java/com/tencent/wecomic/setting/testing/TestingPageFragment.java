@@ -92,7 +92,7 @@ public final class TestingPageFragment extends BaseFragment {
         MaterialButton btn_to_feedback = (MaterialButton) _$_findCachedViewById(ViewIds.btn_to_feedback);
         Intrinsics.checkExpressionValueIsNotNull(btn_to_feedback, "btn_to_feedback");
         // 4 is INVISIBLE: the button keeps its space but shows only after a passing run.
-        btn_to_feedback.setVisibility(4);
+        btn_to_feedback.setVisibility(View.INVISIBLE);
         // Built straight from the factory, not through a provider bound to this fragment, so each
         // onFindViews makes a new view model and the fragment must clear it itself.
         ViewModel current = new ViewModelProvider.AndroidViewModelFactory(WeComicsApp.getInstance()).create(NetworkCheckViewModel.class);
@@ -193,7 +193,7 @@ public final class TestingPageFragment extends BaseFragment {
                     if (!iterator.next().ok) {
                         Button button = (MaterialButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_to_feedback);
                         Intrinsics.checkExpressionValueIsNotNull(button, "btn_to_feedback");
-                        button.setVisibility(4);
+                        button.setVisibility(View.INVISIBLE);
                         ((TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action)).showFailed();
                         return;
                     }
@@ -202,7 +202,7 @@ public final class TestingPageFragment extends BaseFragment {
                 // tip.
                 Button button = (MaterialButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_to_feedback);
                 Intrinsics.checkExpressionValueIsNotNull(button, "btn_to_feedback");
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
                 ((AppCompatTextView) TestingPageFragment.this._$_findCachedViewById(ViewIds.tv_tip)).setText(R.string.setting_test_tip);
                 ((TestActionButton) TestingPageFragment.this._$_findCachedViewById(ViewIds.btn_test_action)).showPassed();
             }
