@@ -56,8 +56,11 @@ public class PullToRefreshLoadingBar extends ConstraintLayout implements View.On
     }
 
     public void showLoading() {
-        this.progressBar.setVisibility(0);
-        this.textView.setVisibility(0);
+        if (this.goneWhenNoMoreData) {
+            setVisibility(View.VISIBLE);
+        }
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.textView.setVisibility(View.VISIBLE);
         this.textView.setText(this.loadingText);
         setOnClickListener(null);
     }
@@ -65,17 +68,20 @@ public class PullToRefreshLoadingBar extends ConstraintLayout implements View.On
     public void showNoMoreData() {
         setOnClickListener(null);
         if (this.goneWhenNoMoreData) {
-            setVisibility(8);
+            setVisibility(View.GONE);
             return;
         }
-        this.progressBar.setVisibility(8);
-        this.textView.setVisibility(0);
+        this.progressBar.setVisibility(View.GONE);
+        this.textView.setVisibility(View.VISIBLE);
         this.textView.setText(this.noMoreText);
     }
 
     public void showRetry() {
-        this.progressBar.setVisibility(8);
-        this.textView.setVisibility(0);
+        if (this.goneWhenNoMoreData) {
+            setVisibility(View.VISIBLE);
+        }
+        this.progressBar.setVisibility(View.GONE);
+        this.textView.setVisibility(View.VISIBLE);
         this.textView.setText(this.retryText);
         setOnClickListener(this);
     }

@@ -1062,9 +1062,9 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (isDescExpanded) {
-            descBehavior.markCollapsed(tabLayout, true);
-        } else {
             descBehavior.markExpanded(tabLayout, true);
+        } else {
+            descBehavior.markCollapsed(tabLayout, true);
         }
 
         // Keeps the tabs aligned on every draw pass
@@ -2368,13 +2368,11 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                 builder.setUrl("v2/Comic/getDetail/comic_id/" + comicInfo.comicId);
                 builder.setHeaders(CommonHeaders.getInstance());
                 builder.putAttribute("_id", Integer.valueOf(6));
-                // forceReload selects cacheFirst and a normal load selects networkOnly. That is
-                // the reverse of what the parameter name suggests, so check the callers before
-                // changing it.
+                // forceReload selects networkOnly and a normal load selects cacheFirst.
                 if (forceReload) {
-                    builder.setCachePolicy(RequestTag.cacheFirst);
-                } else {
                     builder.setCachePolicy(RequestTag.networkOnly);
+                } else {
+                    builder.setCachePolicy(RequestTag.cacheFirst);
                 }
 
                 HttpCall call = builder.build();
@@ -3600,7 +3598,7 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                         this.newOrUpdateView.setVisibility(View.VISIBLE);
                         this.newOrUpdateView.setText(R.string.comic_extra_update);
                     } else {
-                        this.newOrUpdateView.setVisibility(4);
+                        this.newOrUpdateView.setVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -3625,11 +3623,11 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                             this.extraView.setCompoundDrawables(null, null, null, null);
                             this.extraView.setText(ComicDetailFragment.this.getStringSafe(R.string.fmt_comic_extra_crazy_update, new Object[]{comic.overtInfo.crazyUpdateChpCount}));
                         } else if (comic.overtInfo.overtType == 5) {
-                            this.extraView.setVisibility(0);
+                            this.extraView.setVisibility(View.VISIBLE);
                             this.extraView.setCompoundDrawables(null, null, null, null);
                             this.extraView.setText(R.string.comic_extra_more_update_to_come);
                         } else {
-                            this.extraView.setVisibility(8);
+                            this.extraView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -3820,6 +3818,7 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                             View view = ((ViewStub) repliesStub).inflate();
                             repliesStub = view;
                         }
+                        repliesStub.setVisibility(View.VISIBLE);
 
                         TextView firstReply = repliesStub.findViewById(R.id.tv_first_reply);
                         TextView secondReply = repliesStub.findViewById(R.id.tv_second_reply);
@@ -3874,8 +3873,8 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
                             moreReplies.setText(R.string.one_reply);
                         }
                     } else {
-                        // The stub or view is hidden when replies are empty. Nothing sets it back
-                        // to visible when a recycled holder later binds a comment with replies.
+                        // The stub or view is hidden when replies are empty. It is made visible
+                        // again when a recycled holder later binds a comment with replies.
                         repliesStub.setVisibility(View.GONE);
                     }
                 } else {

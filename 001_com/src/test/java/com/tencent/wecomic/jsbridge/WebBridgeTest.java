@@ -34,9 +34,10 @@ public class WebBridgeTest extends AppTestBase {
 
     static WebView web;
 
-    /** Sends the prompt as the page's script would; returns the last script the app loaded back. */
+    /** Sends the prompt as the page's script would, from the page's address; returns the last script the app loaded back. */
     static String call(String message) {
-        shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), message, "", new JsPromptResult(r -> { }));
+        String page = server.baseUrl() + "h5/activity/1.html";
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, page, message, "", new JsPromptResult(r -> { }));
         idle(1500);
         return shadowOf(web).getLastLoadedUrl();
     }
@@ -51,11 +52,11 @@ public class WebBridgeTest extends AppTestBase {
 
     @Test
     public void pageCallsReachTheirHandlers() {
-        // the app fetches its remote config (#12) at start: it holds the API proxy's whitelist
+        // the app fetches its remote config at start: it holds the API proxy's whitelist
         startApp();
         assertNotNull(WeComicsApp.getInstance().getAppConfig().tags);
 
-        // an H5 activity page opened from its link (#88): the inner web page loads the activity's url
+        // an H5 activity page opened from its link: the inner web page loads the activity's url
         LinkIntentsTest.open("wecomics://page/h5activity?id=1");
         idle(1500);
         Fragment page = ((FragmentActivity) LinkIntentsTest.last).getSupportFragmentManager()
