@@ -13,8 +13,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.tencent.wecomic.R;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Text view showing the login agreement notice with two tappable, underlined, colored links. Taps
  * are forwarded to the listener set through setPartClickListener.
@@ -64,7 +62,7 @@ public class AgreementText extends AppCompatTextView {
         int start = builder.length();
         builder.append(res.getString(R.string.login_agreement_tips3), new ForegroundColorSpan(agreementColor), 0);
         builder.setSpan(new UnderlineSpan(), start, builder.length(), 0);
-        builder.setSpan(new WeakRunnableSpan(new Runnable() {
+        builder.setSpan(new RunnableSpan(new Runnable() {
             @Override
             public void run() {
                 // The listener may be unset, or cleared on detach; a tap then does nothing.
@@ -82,7 +80,7 @@ public class AgreementText extends AppCompatTextView {
         start = builder.length();
         builder.append(res.getString(R.string.login_agreement_tips5), new ForegroundColorSpan(agreementColor), 0);
         builder.setSpan(new UnderlineSpan(), start, builder.length(), 0);
-        builder.setSpan(new WeakRunnableSpan(new Runnable() {
+        builder.setSpan(new RunnableSpan(new Runnable() {
             @Override
             public void run() {
                 if (clickListener != null) {
@@ -110,20 +108,16 @@ public class AgreementText extends AppCompatTextView {
     /**
      * Click span that holds its runnable for as long as the span itself is held; onClick runs it.
      */
-    private static class WeakRunnableSpan extends ClickableSpan {
-        private WeakReference<Runnable> runnableRef;
+    private static class RunnableSpan extends ClickableSpan {
         private final Runnable runnable;
 
-        public WeakRunnableSpan(Runnable runnable) {
+        public RunnableSpan(Runnable runnable) {
             this.runnable = runnable;
-            runnableRef = new WeakReference<>(runnable);
         }
 
         @Override
         public void onClick(View widget) {
-            if (runnableRef.get() != null) {
-                runnableRef.get().run();
-            }
+            runnable.run();
         }
     }
 }
