@@ -154,9 +154,9 @@ class OkHttpPostRequest extends ApiRequest {
     }
 
     /**
-     * The body is the JSON after l.b.a.a with the "TKey" config value, then Base64. The "SC"
-     * header is the md5 of buildSignedParams over the request headers plus "body" and "key". Empty
-     * params still produce a transformed body from "".
+     * The body is the JSON after l.b.RequestCipher.encrypt with the "TKey" config value, then
+     * Base64. The "SC" header is the md5 of buildSignedParams over the request headers plus "body"
+     * and "key". Empty params still produce a transformed body from "".
      */
     private void writePostJson(Request.Builder builder, HashMap<String, ?> params, Map<String, String> headers, boolean encoding) throws UnsupportedEncodingException {
         builder.header("Content-Type", "application/json");
@@ -169,7 +169,7 @@ class OkHttpPostRequest extends ApiRequest {
             }
         }
         String key = AppConfigs.getString("TKey");
-        byte[] gptData = Base64.encode(l.b.a.a(json, key), Base64.DEFAULT);
+        byte[] gptData = Base64.encode(l.b.RequestCipher.encrypt(json, key), Base64.DEFAULT);
 
         // new HashMap<>(null) throws, so this needs a HeaderProvider that returns a non-null map.
         // The exception ends up as a failed RequestResult.

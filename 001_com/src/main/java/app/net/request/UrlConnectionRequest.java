@@ -113,7 +113,7 @@ abstract class UrlConnectionRequest extends ConnectionRequest {
             }
         }
         String key = AppConfigs.getString("TKey");
-        byte[] gptData = Base64.encode(l.b.a.a(json, key), Base64.DEFAULT);
+        byte[] gptData = Base64.encode(l.b.RequestCipher.encrypt(json, key), Base64.DEFAULT);
 
         Map<String, String> commonParams = getHeaderProvider().getHeaders();
         HashMap<String, Object> signDataMap = new HashMap<>(commonParams);

@@ -112,7 +112,7 @@ public class RequestResponseInterceptor implements Interceptor {
                 Logger.i(TAG, "entity:" + entity + "  params:" + params);
                 String key = AppConfigs.getString("TKey");
 
-                byte[] encrypted = Base64.encode(l.b.a.a(entity, key), Base64.DEFAULT);
+                byte[] encrypted = Base64.encode(l.b.RequestCipher.encrypt(entity, key), Base64.DEFAULT);
 
                 // The signed body value is the exact Base64 text that is sent, so signing and
                 // sending must use the same bytes.

@@ -13,13 +13,13 @@ import javax.crypto.spec.SecretKeySpec;
  * text gives the AES key (its first 16 bytes) and the IV (its last 16 bytes), so the server that
  * shares the "TKey" setting can reverse it.
  */
-public final class a {
+public final class RequestCipher {
 
-    private a() {
+    private RequestCipher() {
     }
 
     /** Encrypts the UTF-8 bytes of plain with key; the caller Base64-encodes the result. */
-    public static byte[] a(String plain, String key) {
+    public static byte[] encrypt(String plain, String key) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
