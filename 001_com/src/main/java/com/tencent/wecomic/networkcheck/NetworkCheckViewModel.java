@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -59,7 +60,7 @@ public final class NetworkCheckViewModel extends AndroidViewModel {
      * Set to 3 in setupTestItems, one for each check.
      */
     private int mTestingItemCount;
-    private ArrayList<TestRecord> mRecords;
+    private List<TestRecord> mRecords;
     private List<String> domainList;
     private List<String> imageUrlList;
 
@@ -80,11 +81,9 @@ public final class NetworkCheckViewModel extends AndroidViewModel {
                         mRecords.add(testRecord);
                         mDomainTestItem.notifyStatusChanged(3);
                         mImageTestItem.notifyStatusChanged(3);
-                        // On failure both network checks are marked failed, so the count jumps to
-                        // the full total. If the SD card check has already finished, this
-                        // publishes at once. If it has not, its later increment moves the count
-                        // past the total, and nothing is published for this run.
-                        finishedCount.set(mTestingItemCount);
+                        // On failure both network checks are marked failed and count as finished;
+                        // the run is published once the SD card check has finished too.
+                        finishedCount.addAndGet(2);
                         notifyIfFinished(finishedCount);
                     }
 
@@ -134,9 +133,8 @@ public final class NetworkCheckViewModel extends AndroidViewModel {
                                 Logger.log("===>", "獲取本地默認imageUrl：" + imageUrlList.size());
                             }
                         }
-                        // If either list is still missing, neither network check starts. The
-                        // finish count then never reaches the total, so no result is published for
-                        // this run.
+                        // If either list is still missing, neither network check starts: a failed
+                        // record is added and both are marked failed, as when the request fails.
                         if (domainList != null && imageUrlList != null) {
                             if (domainList != null) {
                                 startDomainTests(domainList);
@@ -147,6 +145,13 @@ public final class NetworkCheckViewModel extends AndroidViewModel {
                             return;
                         }
                         Toast.makeText(WeComicsApp.getInstance(), R.string.load_check_item_list_err, Toast.LENGTH_SHORT).show();
+                        TestRecord testRecord = new TestRecord(WeComicsApp.getInstance().getString(R.string.load_check_item_list_err));
+                        testRecord.ok = false;
+                        mRecords.add(testRecord);
+                        mDomainTestItem.notifyStatusChanged(3);
+                        mImageTestItem.notifyStatusChanged(3);
+                        finishedCount.addAndGet(2);
+                        notifyIfFinished(finishedCount);
                     }
                 });
     }
@@ -253,7 +258,8 @@ public final class NetworkCheckViewModel extends AndroidViewModel {
         items.add(mDomainTestItem.position, mDomainTestItem);
         items.add(mImageTestItem.position, mImageTestItem);
         mTestingItemCount = items.size();
-        mRecords = new ArrayList<>(items.size());
+        // The checks add their records from different threads.
+        mRecords = Collections.synchronizedList(new ArrayList<>(items.size()));
         getTestItemList().setDatas(items);
     }
 
@@ -281,10 +287,9 @@ public final class NetworkCheckViewModel extends AndroidViewModel {
                     TestRecord.CheckItem pingResult = new TestRecord.DomainItem(url);
                     String pingR = Companion.pingHost(url);
                     pingResult.msg = pingR;
-                    // A host passes unless ping reports total loss. When the command fails, its
-                    // error message is kept as the output, which normally has no "100% packet
-                    // loss", so that host counts as passed.
-                    if (!pingR.contains("100% packet loss")) {
+                    // A host passes only when ping reports no loss. A host that cannot be
+                    // resolved, or a command that fails, gives no such line and counts as failed.
+                    if (pingR.contains(" 0% packet loss")) {
                         pingResult.success = true;
                     }
                     Logger.log("===>", String.valueOf(pingResult));

@@ -1384,7 +1384,7 @@ final class Api {
             r.me(false).aiseeUnread = 0;
             return ok();
         });
-        on("api/v1.7.0/check/getCheckItemList", r -> o("domain_list", new JSONArray().put("127.0.0.1"),
+        on("api/v1.7.0/check/getCheckItemList", r -> o("domain_list", st.checkDomains,
                 "image_list", new JSONArray().put(img("b/check.png"))));
         on("v1/Feedback/add", r -> log("feedback " + r.s("content")));
     }

@@ -136,6 +136,8 @@ public final class Store {
      * has none, so the app's language tells it): a test sets it, e.g. "DE" for a client in the EU.
      */
     public volatile String clientCountry = "";
+    /** The hosts the app's network self-test pings; with null the list is left out. A test sets it. */
+    public volatile List<String> checkDomains = List.of("127.0.0.1");
     /** Search results the app reported opened: comic id to count. */
     public final Map<Long, Integer> searchClicks = new HashMap<>();
     /** What the app reported (statistics, feedback, deep links, purchase records...). */
