@@ -1,5 +1,7 @@
 package com.tencent.wecomic.net.interceptor;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.tencent.wecomic.R;
@@ -20,11 +22,12 @@ public class NoNetworkInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        // When offline, a short toast is shown and null is returned instead of a response, so the
-        // request is never sent.
+        // When offline, a short toast is shown on the main thread and the call fails with an
+        // IOException, so the request is never sent.
         if (AppUtils.isNetworkUnavailable(WeComicsApp.getInstance())) {
-            Toast.makeText(WeComicsApp.getInstance(), R.string.unipay_network_error_5, Toast.LENGTH_SHORT).show();
-            return null;
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(WeComicsApp.getInstance(), R.string.unipay_network_error_5, Toast.LENGTH_SHORT).show());
+            throw new IOException("No network");
         }
 
         // Otherwise the request passes through unchanged.
