@@ -5009,10 +5009,12 @@ public class ComicsPreviewActivity extends BaseActivity implements View.OnClickL
                     if (numReplies > 0) {
                         // The replies area starts as a ViewStub and replaces itself with the real
                         // layout on its first inflate. Later binds of a recycled row find the
-                        // inflated view under the same id, so the inflate only happens once.
+                        // inflated view under the same id, so the inflate only happens once; an
+                        // earlier bind without replies may have hidden it.
                         if (repliesLayout instanceof ViewStub) {
                             repliesLayout = ((ViewStub) repliesLayout).inflate();
                         }
+                        repliesLayout.setVisibility(View.VISIBLE);
                         repliesLayout.setTag(R.id.index, index);
                         repliesLayout.setTag(this);
                         repliesLayout.setOnClickListener(ChapterAdapter.this);
