@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Process-wide singleton that samples API and picture request results and uploads them
  * periodically from its own handler thread. Call order is init(), then startUploadLoop(); events
- * logged in between are dropped by a null handler target.
+ * logged in between are dropped, and a config set in between is saved at once.
  */
 public class ApiStatisticsLogger {
 
@@ -372,6 +372,12 @@ public class ApiStatisticsLogger {
 
         if (config == null) {
             throw new NullPointerException("Config is null");
+        }
+
+        // Before startUploadLoop() there is no handler thread yet, so the config is saved at once.
+        if (this.uploadHandler == null) {
+            saveConfig(config);
+            return;
         }
 
         Message.obtain(this.uploadHandler, 0, config).sendToTarget();
