@@ -202,7 +202,8 @@ public class ComicsOfflinePreviewActivity extends BaseActivity
                 if (imagesList.getWidth() > 0) {
                     contentWidth = imagesList.getWidth();
                     imagesList.setAdapter(pageAdapter);
-                    layoutManager.e(currentIndex);
+                    // The list holds the current chapter's pages only, so it starts at its first.
+                    layoutManager.e(0);
                 } else {
                     imagesList.post(this);
                 }
@@ -273,11 +274,11 @@ public class ComicsOfflinePreviewActivity extends BaseActivity
 
         // For the first time show the chapter, flash an "Read to this chapter " message
         if (firstShow) {
-            firstShow = false;
             showReadTo();
         }
 
         updateTitle(index);
+        firstShow = false;
 
         // This must come after updateTitle. highlight reads currentIndex as the chapter to
         // de-highlight, and the page adapter's item count follows this value.
@@ -285,7 +286,8 @@ public class ComicsOfflinePreviewActivity extends BaseActivity
     }
 
     private void updateTitle(int index) {
-        if (index != currentIndex) {
+        // On the first show currentIndex already holds the opened chapter, whose title is set too.
+        if (firstShow || index != currentIndex) {
             ChapterInfo chapter = pageAdapter.pages[index].chapter;
             String title = getString(R.string.fmt_episode, chapter.number);
             titleText.setText(title);
