@@ -491,11 +491,11 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
             readButton.setEnabled(false);
             // Initialize with mode unknown
             readButton.setTag(1);
-            readButton.setOnClickListener(this);
-            ViewClickCoolDownSet.setClickCoolDown(readButton);
         } else {
             bindReadButton(comicDetail);
         }
+        readButton.setOnClickListener(this);
+        ViewClickCoolDownSet.setClickCoolDown(readButton);
 
         if (coverCollapsed) {
             coverBehavior.applyCollapsedTitleBar(true);
@@ -1285,9 +1285,9 @@ public class ComicDetailFragment extends BaseFragment implements View.OnClickLis
             if (session == null) {
                 return;
             }
-            setReadChapter(session.userProfile.chapterId, session.userProfile.chapterSeqNo);
             long id = session.userAccount.comicId;
             if (id == item.comicId) {
+                setReadChapter(session.userProfile.chapterId, session.userProfile.chapterSeqNo);
                 int chapterSeqNo = session.userProfile.chapterSeqNo;
                 if (chapterSeqNo != -1){
                     readButton.setTag(3);
