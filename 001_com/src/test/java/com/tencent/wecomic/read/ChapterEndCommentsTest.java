@@ -18,7 +18,7 @@ public class ChapterEndCommentsTest extends ReaderTestBase {
 
     @Test
     public void aRowShowsItsRepliesAfterBindingACommentWithout() {
-        // chapters 1 and 2 end with a commented comment, chapters 3 and 4 with one without replies
+        // chapters 1 and 2 end with a comment that has a reply, chapters 3 and 4 with one that has none
         comment(9001, 301, 0);
         comment(9002, 301, 9001);
         comment(9003, 302, 0);
